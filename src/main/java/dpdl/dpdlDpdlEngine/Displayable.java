@@ -1,0 +1,6 @@
+package dpdl.dpdlDpdlEngine;
+
+/**
+ * An empty class with no members.
+ */
+public class Displayable {}

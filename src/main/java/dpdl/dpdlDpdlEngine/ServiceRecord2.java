@@ -1,0 +1,30 @@
+package dpdl.dpdlDpdlEngine;
+
+/**
+ * Holds one decoded entry of the service store.
+ */
+public class ServiceRecord2 {
+
+
+  // holding the name of the service
+  public String serviceName;
+
+  // reference to the parent
+  private DpdlStorage owner;
+
+  // default constructor
+  public ServiceRecord2(DpdlStorage owner) {
+    this.owner = owner;
+
+  }
+
+
+  // holding the id of the service in the service record store
+  public int serviceRecordId;
+
+
+  // holding the id of the data pointer record in the data record store
+  public int dataRecordId;
+
+
+}

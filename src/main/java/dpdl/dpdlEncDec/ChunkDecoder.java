@@ -1,0 +1,426 @@
+package dpdl.dpdlEncDec;
+
+import dpdl.dpdlDpdlEngine.ByteWrapper;
+import dpdl.dpdlDpdlEngine.ChunkProperties;
+import dpdl.dpdlDpdlEngine.DpdlEngine;
+import dpdl.dpdlDpdlEngine.DpdlInterpreter;
+import dpdl.dpdlDpdlEngine.Type;
+import dpdl.dpdlLogging.DpdlLogger;
+
+import java.util.Vector;
+
+import unnamed.BTreeCache;
+import unnamed.BTreeStore;
+
+/**
+ * Turns packed rows of one chunk into rows of the parent's tables, by scanning fixed-size rows or,
+ * for optimized properties, by a BTree lookup. It also packs rows back into encodedBuffer.
+ */
+public final class ChunkDecoder extends DpdlEngineBase
+{
+    public DataStore parent;
+    ChunkProperties properties; // chunk properties
+    private boolean hashIndexed = false;
+    private long decodeTimeMillis = 0;
+    private int chunkCount2; // chunk-count
+
+    private byte[] chunkBuffer = null; // temporary-buffer
+    private int bufferOffset = 0; // init with zero!
+    private String searchKey; // search key
+    private int searchOffset;
+    private int chunkOffset;
+
+    private RecordUnpacker rowParser;
+    private boolean firstPass = true;
+    private int remainingChunks = 1; // rows still to decode
+
+    int currentChunk = 0;
+    int rowIndex = 0;
+    byte[] encodedBuffer; // the encoded buffer
+
+    private int hashSize = 0; // compressed length of the last encoded chunk
+    private int indexCount = 0;
+    private BTreeCache chunkStore = null; // hash-indexed chunk cache
+    private BTreeStore hashIndexBuilder = null;
+    private boolean chunkAllocated = false;
+    private String lastSearch = "null";
+    private DpdlInterpreter paramSet = null;
+
+    private PacketWriter parentSession;
+
+    /**
+     * The properties must be supplied!
+     *
+     * @param parent
+     * @param properties
+     */
+    public ChunkDecoder(DataStore parent, ChunkProperties properties) {
+        this.parent = parent;
+        this.properties = properties;
+        chunkCount2 = chunkCount2;
+        // Needs parent assigned first, because applyConfig reads the parent's table count.
+        // chunkOffset is still 0 here, so remainingChunks comes from table 0.
+        applyConfig();
+        rowParser = new RecordUnpacker(this);
+        // This changes the shared properties object. Every decoder built on the same instance
+        // lowers usedSize by varCount again.
+        properties.usedSize -= properties.varCount; // ohne Typ-Info lesen!
+        hashIndexed = properties.isOptimized(); // get optimized decoding flag
+
+        // chunkStore exists only for optimized properties. The BTree branch of decodeChunk
+        // dereferences it.
+        if (hashIndexed) {
+            DpdlLogger.log("allocating chunk &" + properties.getDescription());
+            chunkStore = new BTreeCache(properties.getDescription());
+            chunkStore.setListener(properties);
+            DpdlLogger.log("chunck allocated");
+        } else { // never allocate it!
+            chunkStore = null;
+        }
+    }
+
+    /**
+     * @param parentSession
+     * @param properties
+     * @param chunkCount
+     */
+    public ChunkDecoder(PacketWriter parentSession, ChunkProperties properties, int chunkCount) {
+        this.parentSession = parentSession;
+        this.properties = properties;
+        properties.usedSize -= properties.varCount;
+        properties.dumpChunk(); // debugging info dumper
+
+        chunkCount2 = chunkCount;
+
+        DpdlLogger.log("prop.size(): " + properties.usedSize);
+        // One slot per row of usedSize plus 2 bytes. For example, 100 rows with usedSize 30 give a
+        // 3200-byte buffer.
+        encodedBuffer = new byte[chunkCount2 * (properties.usedSize + 2)]; // large buffer, too large!
+
+        rowParser = new RecordUnpacker(this);
+        // Registers the full buffer length as this chunk's offset entry.
+        addChunkOffset(encodedBuffer.length);
+    }
+
+
+    /**
+     * Decodes the rows of a chunk, optionally only those matching the search text.
+     *
+     * @param ptr_swapped_chunk the chunk pointer (only logged)
+     * @param chunkOffset       index of the chunk (table) to decode into
+     * @param searchText        the key to search for, or null for all rows
+     * @return the time of the last hash-indexed lookup in milliseconds
+     */
+    public final long decodeChunk(int ptr_swapped_chunk, int chunkOffset, String searchText, int searchPosition) {
+        // Runs before this.chunkOffset is updated, so remainingChunks uses the chunk offset from
+        // the previous call (0 on the first call).
+        applyConfig();
+        lastSearch = searchText;
+        searchKey = searchText;
+        searchOffset = searchPosition;
+        this.chunkOffset = chunkOffset;
+
+        // A null key means every row is decoded, up to remainingChunks. A non-null key is trimmed
+        // so it matches the trimmed field text.
+        String key = searchKey == null ? null : searchKey.trim();
+
+        int ptr_swapped_chunk_size = 0;
+        Vector allLength = getRuntimeInfo();
+        // uncompressedLengths must have at least as many entries as the runtime info has rows.
+        // Only the first element of each row is used.
+        for (int i = 0; i < allLength.size(); i++) {
+            Vector tempRow2 = (Vector) allLength.elementAt(i);
+            parent.stats.uncompressedLengths[i] = ((Integer) tempRow2.elementAt(0)).intValue();
+            DpdlLogger.log("uncomp_chunk_len: " + parent.stats.uncompressedLengths[i] + "Chunk off: " + chunkOffset);
+        }
+
+        // Adds the length of chunk chunkOffset, chunkOffset times. For example, offset 3 and
+        // length 40 give 120. Offset 0 gives 0, so the linear loop reads nothing.
+        for (int i = 0; i < chunkOffset; ++i) {
+            ptr_swapped_chunk_size += parent.stats.uncompressedLengths[chunkOffset];
+        }
+
+        // chunkCount2 now holds this sum. It sizes the first BTree open and later encodeRows
+        // buffers.
+        chunkCount2 = ptr_swapped_chunk_size;
+
+        // clear the chunk buffer!
+        bufferOffset = 0; // start at position zero!
+
+        byte[] btree_page;
+        // Holds exactly one row. It is reallocated on each call.
+        this.chunkBuffer = new byte[properties.usedSize];
+
+        boolean errorOccurred = false;
+
+        if (!properties.isOptimized()) { // normal type chunk decoding
+            BufferWorker worker = new BufferWorker(); // local storage!
+
+            final long start = System.currentTimeMillis();
+
+            int numRecs = properties.usedSize;
+            // numRecs is only logged. For example, usedSize 30 gives 15000 bytes per 500-row page.
+            numRecs *= 500; // 500 records per page
+            DpdlLogger.log("prop.size: " + properties.usedSize);
+            DpdlLogger.log("optimal Page size: " + numRecs);
+            DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
+
+            btree_page = worker.buffer;
+            // Rows are read back to back, usedSize bytes each. After every 500 rows, reading
+            // restarts at offset 0 of worker.buffer, so that buffer must hold 500 rows or
+            // arraycopy throws.
+            for (int j = 0; j < ptr_swapped_chunk_size; j++) {
+                if (j != 0 && ((j % 500) == 0)) {
+                    btree_page = worker.buffer;
+                    bufferOffset = 0;
+                }
+
+                System.arraycopy(btree_page, bufferOffset, chunkBuffer, 0, properties.usedSize); // read in a chunk size (from the given position)
+                bufferOffset += properties.usedSize;
+
+                if (key != null) {
+                    // With a key, only rows whose first field equals it are unpacked.
+                    // remainingChunks caps how many rows are unpacked.
+                    if (contains(chunkBuffer, key) && remainingChunks != 0) {
+                        rowParser.unpackRow(chunkBuffer, chunkOffset);
+                        remainingChunks--;
+                    }
+                } else if (remainingChunks != 0) {
+                    rowParser.unpackRow(chunkBuffer, chunkOffset);
+                    remainingChunks--;
+                }
+
+                // Stops the scan as soon as the table's row count has been filled.
+                if (remainingChunks == 0) {
+                    break; // stop/eliminate this routine!!!
+                }
+            }
+
+
+            final long end = System.currentTimeMillis();
+            DpdlLogger.log("total decoding time Linear-Index: " + (end - start));
+
+            // DPDL EMBEDDED CODE SUPPORT
+            // check if the current Property defines a Code-Block
+            Vector dpdlCode;
+            // Embedded code runs only after linear decoding, and only if a base engine is
+            // available.
+            if ((dpdlCode = properties.applyConfig()) != null) {
+                DpdlLogger.log("executing embedded Code");
+
+                // execute the embedded Code
+                DpdlEngine dpdlEngine;
+                if ((dpdlEngine = getBaseDpdlEngine()) != null) {
+                    dpdlEngine.DPDLAPI_execDpdlCode(dpdlCode);
+                    DpdlLogger.log("done!!");
+                }
+            }
+
+        } else {
+            // The BTree is opened once per decoder, with chunkCount2 as computed on the first
+            // optimized call.
+            if (!chunkAllocated) {
+                chunkStore.open(chunkCount2); // start the BTree of this chunk!
+                chunkAllocated = true;
+            }
+
+            decodeTimeMillis = 0;
+            long start = System.currentTimeMillis();
+
+            btree_page = null;
+            // Lookup failures are caught and only logged below. Nothing is unpacked then.
+            try {
+                btree_page = chunkStore.lookup(key); // search this chunk from the btree-location!
+            } catch (Exception e) {
+                errorOccurred = true;
+            }
+
+            long end = System.currentTimeMillis();
+            decodeTimeMillis = (end - start);
+            System.out.println("total decoding time: " + decodeTimeMillis + " milliseconds");
+            if (errorOccurred == false) {
+                if (btree_page != null) { // we found the page/row
+                    // A BTree hit unpacks exactly one row.
+                    rowParser.unpackRow(btree_page, chunkOffset);
+                } else {
+                    DpdlLogger.log("No data found!!");
+                }
+            } else { // there was an error?!
+                DpdlLogger.log("Error occurred in decoding data");
+            }
+        }
+        // Only the optimized branch resets this value. After a linear decode it still holds the
+        // last lookup time.
+        return decodeTimeMillis;
+    }
+
+    /**
+     * Resets the row counters before decoding.
+     */
+    private void applyConfig() {
+        rowIndex = 0;
+        parent.dataLength = 0;
+        remainingChunks = parent.getTableCount(chunkOffset);
+        firstPass = true;
+    }
+
+    // compares the first field of the row with the key
+    private boolean contains(byte[] row, String key) {
+        int offset = 0;
+        // Only iteration 0 compares. It takes key.length() bytes from the row start, so a row
+        // shorter than the key throws. With varCount 0 it returns false.
+        for (int i = 0; i < properties.varCount; i++) {
+            if (i != 0) {
+                offset += properties.varSizes[i];
+            } else {
+                int length = key.length();
+                byte[] field = new byte[length];
+                System.arraycopy(row, offset, field, 0, length - offset);
+                if (key.equals(new String(field).trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // packs one row into the row parser's buffer; each field is followed by one spare byte
+    private byte[] packRow(Vector values) {
+        rowParser.buffer = new byte[properties.usedSize];
+        int offset = 0;
+        for (int i = 0; i < properties.varCount; i++) {
+            byte[] bytes = new byte[properties.varSizes[i]];
+            if (Type.isInt((properties.varTypes[i].type_))) {
+                // A one-byte int keeps only its low 8 bits. Wider ints are stored as decimal text.
+                if (properties.varSizes[i] == 1) {
+                    bytes = new byte[1];
+                    bytes[0] = (byte) ((Integer) values.elementAt(i)).intValue();
+                } else {
+                    bytes = ((Integer) values.elementAt(i)).toString().getBytes();
+                    Integer.parseInt(new String(bytes));
+                }
+            } else if (Type.isString((properties.varTypes[i].type_))) {
+                bytes = ((String) values.elementAt(i)).getBytes();
+            } else if (Type.isChar((properties.varTypes[i].type_))) {
+                bytes = ((Character) values.elementAt(i)).toString().getBytes();
+            } else if (Type.isDouble((properties.varTypes[i].type_))) {
+                bytes = ((Double) values.elementAt(i)).toString().getBytes();
+            } else if (Type.isFloat((properties.varTypes[i].type_))) {
+                bytes = ((Float) values.elementAt(i)).toString().getBytes();
+            } else if (Type.isByte((properties.varTypes[i].type_))) {
+                if (properties.varSizes[i] == 1) {
+                    bytes = new byte[1];
+                    bytes[0] = ((ByteWrapper) values.elementAt(i)).getByte();
+                } else {
+                    bytes = ((ByteWrapper) values.elementAt(i)).getBytes();
+                }
+            } else if (Type.isImage((properties.varTypes[i].type_))) {
+                // Image bytes are copied as they are, whatever their length.
+                bytes = (byte[]) values.elementAt(i);
+            } else {
+                // An unknown type leaves bytes as a zero-filled array of the field size, so zeros
+                // are written.
+                DpdlLogger.log("Type not defined for data-set...");
+            }
+
+            int source = 0;
+            // A value longer than varSizes[i] runs into the spare byte and the next field's bytes.
+            for (int pos = offset; pos < bytes.length + offset; pos++) {
+                rowParser.buffer[pos] = bytes[source];
+                source++;
+            }
+            offset += properties.varSizes[i] + 1;
+        }
+        return rowParser.buffer;
+    }
+
+
+    /**
+     * Packs the given rows and stores them either in the hash index or in the encoded buffer.
+     *
+     * @param rows
+     */
+    public final void encodeRows(Vector rows) {
+        boolean hashIndexed; // local storage
+
+        // hash-indexed ops go here!
+        if (hashIndexed = this.properties.isOptimized())
+        {
+            // The assignment in the condition sets the local flag, which shadows the field. The
+            // field keeps its constructor value.
+            hashIndexBuilder = new BTreeStore();
+        } else
+        {
+            // Sized from chunkCount2, set by the constructor or the last decodeChunk. Each packed
+            // row takes usedSize bytes.
+            encodedBuffer = new byte[chunkCount2 * (this.properties.usedSize + 2)]; // large buffer, too large!
+        }
+
+        int writeOffset = 0;
+
+        // ----------------- RECORDS INPUT-PART in the Chunks -------------
+        Vector vList2 = new Vector();
+        // The key column's value must be a String, because of the cast at the put below.
+        int lastEntry = properties.lastEntry.getDescription(); // the column to use as key
+        System.out.println("Constraint index " + lastEntry);
+        for (int i = 0; i < rows.size(); i++) { // for all rows we have here
+            Vector rw = (Vector) rows.elementAt(i);
+            vList2 = new Vector(); // allocate it! for each row
+            for (int j = 0; j < properties.varCount; j++) {
+                if (Type.isInt((this.properties.varTypes[j].type_))) {
+                    vList2.addElement(((Integer) rw.elementAt(j)));
+                } else if (Type.isString((this.properties.varTypes[j].type_))) {
+                    vList2.addElement(((String) rw.elementAt(j)));
+                } else if (Type.isChar((this.properties.varTypes[j].type_))) {
+                    vList2.addElement(((Character) rw.elementAt(j)));
+                } else if (Type.isDouble((this.properties.varTypes[j].type_))) {
+                    vList2.addElement(((Double) rw.elementAt(j)));
+                } else if (Type.isFloat((this.properties.varTypes[j].type_))) {
+                    vList2.addElement(((Float) rw.elementAt(j)));
+                } else if (Type.isByte((this.properties.varTypes[j].type_))) {
+                    // Byte columns arrive as Strings. With size 1 only the first byte is kept, so
+                    // an empty string throws.
+                    if (this.properties.varSizes[j] == 1) {
+                        byte[] gt = new byte[1];
+                        gt = ((String) rw.elementAt(j)).getBytes();
+                        vList2.addElement(new ByteWrapper((gt[0])));
+                    } else {
+                        vList2.addElement(new ByteWrapper(((String) rw.elementAt(j)).getBytes()));
+                    }
+                } else if (Type.isImage((this.properties.varTypes[j].type_))) {
+                    vList2.addElement((byte[]) rw.elementAt(j));
+                }
+            }
+
+            byte[] gt_3 = packRow(vList2);
+
+            if (hashIndexed) { // hashbtree block!
+                hashIndexBuilder.put(((String) rw.elementAt(lastEntry)), gt_3);
+            } else {
+                System.arraycopy(gt_3, 0, encodedBuffer, writeOffset, gt_3.length);
+                writeOffset += gt_3.length;
+            }
+        }
+        // -----------------------------------------------------------------
+
+        if (hashIndexed) {
+            // The output is replaced by the serialized BTree or by the compiled format. The raw
+            // row buffer is dropped.
+            encodedBuffer = hashIndexBuilder.storage.toByteArray(); // should retrieve the final version of the BTree!
+        } else {
+            encodedBuffer = compileDpdlFormat(encodedBuffer); // compress the output-format (if needed)
+        }
+
+        if (hashIndexed) {
+            DpdlLogger.log("getHashIndexSize " + hashIndexBuilder.storage.getHashIndexSize());
+        }
+
+        // A new builder is created on each call, so none survives between calls.
+        hashIndexBuilder = null; // set it null!
+        System.gc(); // clear the space as possible!
+
+        // hashSize and the registered chunk offset both take the compressed length of this output.
+        hashSize = getCompressedLength();
+        addChunkOffset(getCompressedLength()); // set length (of current compression chunk)
+    }
+}

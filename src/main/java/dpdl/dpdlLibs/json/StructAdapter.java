@@ -1,0 +1,82 @@
+package dpdl.dpdlLibs.json;
+
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Turns a JSON object into a plain map of script values, guessing types from the literal text.
+ */
+final class StructAdapter extends TypeAdapter {
+    private JsonMapper mapper;
+
+    StructAdapter(JsonMapper mapper) {
+        this.mapper = mapper;
+    }
+
+    @Override
+    public final Object adapt(JsonValue object, String valueDecl) {
+        HashMap map = new HashMap();
+        JsonObject jsonObj = null;
+
+        if(valueDecl != null && valueDecl.equals("struct")) {
+            map = new HashMap();
+        }
+
+        jsonObj = (JsonObject) object;
+        Set<String> keys = jsonObj.keySet();
+
+        Object value = null;
+
+        for(String key : keys) {
+            // The "members" entry is converted but, as the existing comment says, never stored.
+            if(key.equals("members")) {
+                valueDecl = "struct";
+
+                try {
+                    value = this.mapper.convert((JsonValue) jsonObj.get(key), Class.forName("dpdl.dpdlDpdlEngine.scripting.DpdlStruct", true, this.mapper.classLoader), valueDecl);
+
+                    if(value instanceof TypeRef) {
+                        this.mapper.convert((JsonValue) jsonObj.get(key), ((TypeRef) value).getType(), valueDecl);
+                    }
+                }
+                catch(ClassNotFoundException ex) {
+                    ex.printStackTrace();
+                }
+
+                // the members are converted but not stored in the map
+                continue;
+            }
+            else {
+                value = null;
+
+                String json = jsonObj.get(key).toString();
+                JsonValue jsonValue = (JsonValue) jsonObj.get(key);
+
+                // kind 3 is a primitive
+                if(jsonValue.getKind() == 3 && !(json.equals("true") || json.equals("false"))) {
+                    JsonPrimitive primitive = (JsonPrimitive) jsonValue;
+
+                    // A literal without '.' is read as an Integer. "3" gives 3, and "3.0" gives a
+                    // Double. Exponent forms without a dot go to Integer.
+                    if(json.indexOf('.') == -1) {
+                        value = primitive.toType(Integer.class);
+                    }
+                    else {
+                        value = primitive.toType(Double.class);
+                    }
+                }
+                else if(json.equals("true") || json.equals("false")) {
+                    value = new Boolean(json);
+                }
+                else {
+                    // Strings, nested objects and arrays are kept as their toString text.
+                    value = json;
+                }
+            }
+
+            map.put(key, value);
+        }
+
+        return map;
+    }
+}

@@ -1,0 +1,171 @@
+package dpdl.dpdlVisualizer;
+
+import dpdl.dpdlDpdlEngine.EngineState;
+import dpdl.dpdlEncDec.mslsDataBuilder2;
+import dpdl.dpdlLogging.DpdlLogger;
+
+import unnamed.TokenSource;
+
+public class mslsVisualizer 
+{
+	public mslsDataBuilder2 d_b;
+	private static TokenSource tokenizer;
+	public String flag="ORIGINAL";
+	public boolean data_ready=false;
+	public int NR=0;
+
+	public mslsVisualizer()
+	{
+		// d_b is always null here; the check only guards field initializers.
+		if(d_b==null)
+			d_b=new mslsDataBuilder2();
+	}
+
+	public mslsVisualizer(int mode)
+	{
+		if(d_b==null)
+			d_b=new mslsDataBuilder2();
+	}
+
+	public void destroyDataBuilder()
+	{
+		d_b=null;
+	}
+
+	public void createDataBuilder(mslsDataBuilder2 d_b)
+	{
+		this.d_b=d_b;  
+		String crap="Databuilder updated...";
+		DpdlLogger.log(crap);
+	}
+
+	public void projectData(String name, String data)
+	{
+		d_b.projectData(name,data);
+		data_ready=true;
+	}
+
+	public String[] getGuiEntries(String b)
+	{
+		return d_b.getGuiEntries(b);
+	}
+
+	public void setFlag(String f)
+	{
+		flag=f;
+		// Keeps the builder's flag in step with this one; fails if d_b was destroyed.
+		d_b.flag=f;
+	}
+
+	public void printFlag()
+	{
+		String tmp="FLAG mslsVisualizer:::  "+flag;
+		DpdlLogger.log(tmp);
+		
+		tmp="FLAG DataBuilder:::   "+d_b.flag;
+		DpdlLogger.log(tmp);		
+	}
+
+	public void printDBContent()
+	{
+		int i=0;
+		for(i=0;i<d_b.data_length;++i)
+		{
+		   d_b.DATA__[i].print();
+		}
+	}
+
+	public int getMaxResultSet(String Strs)
+	{
+		return d_b.getMaxResultSet(Strs);
+	}
+
+	public void setMaxResultSet(String Strs,int max)
+	{
+		d_b.setMaxResultSet(Strs,max);
+	}
+
+	public int getDataLength()
+	{
+		return d_b.data_length;
+	}
+
+	public boolean getDataState()
+	{
+		return data_ready;
+	}
+
+	public void flushDataState()
+	{
+		data_ready=false;
+		resetData();
+	}
+
+	public void resetData()
+	{
+		// Only the length is cleared, so printDBContent skips stale DATA__ entries without freeing
+		// them.
+		d_b.data_length=0;
+	}
+
+	public EngineState getGuiDef(String name)
+	{
+		return d_b.getGuiDef(name);
+	}
+
+	public int getStrNr()
+	{
+		return NR;
+	}
+
+	// Joins tokens into lines; the token "nl" ends the current line.
+	public String[] formatSentenceString(String s)
+	{
+		tokenizer = new TokenSource(s);
+		String sx="";
+	    // Fixed capacity of 70 lines; a 71st "nl" token throws ArrayIndexOutOfBoundsException, and
+	    // unused slots stay null.
+	    String[] sxx= new String[70];
+		
+	    String token;
+	    int n=0;
+	    // NR counts the filled slots of the returned array; getStrNr reads it after a format call.
+	    NR=0;
+	    while (tokenizer.hasMoreElements()) 
+	    {
+	        token = tokenizer.nextToken();
+	        
+	        if(!token.equals("nl"))
+	        	sx = sx  + token + " ";
+	        
+	        if(token.equals("nl"))
+	        {
+	        	sxx[n]=sx;
+	        	sx="";
+	        	n=n+1;
+	        	NR=NR+1;
+	        }
+	    }
+	    // The tokenizer is static, so concurrent calls on any instance share and overwrite it.
+	    tokenizer=null;
+	    return sxx;
+	}
+
+	public String[] formatString(String s)
+	{
+		tokenizer = new TokenSource(s);
+	    String[] sxx= new String[70];
+		
+	    String token;
+	    int n=0;
+	    NR=0;
+	    while (tokenizer.hasMoreElements()) 
+	    {
+	        token = tokenizer.nextToken();
+	       	sxx[n]=token;
+	       	n=n+1;  NR=NR+1;
+	    }
+	    tokenizer=null;
+	    return sxx;
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+final class ChunkHeader {
+	ByteArrayInputStream  input;
+	DataInputStream  dataIn ;
+	int  nodeDataSize ;
+	private int  dataSize ;
+	int  totalDataSize ;
+	int  totalHeaderSize ;
+	byte[] raw;
+	private BTreeCache owner;
+
+	public ChunkHeader(BTreeCache paramBTreeCache)
+	{
+		this.input  = null;
+		this.dataIn  = null;
+		this.nodeDataSize  = 0;
+		this.dataSize  = 0;
+		this.totalDataSize  = 0;
+		this.totalHeaderSize  = 0;
+		this.owner  = paramBTreeCache;
+		this.input  = null;
+		this.dataIn  = null;
+		this.nodeDataSize  = 0;
+		this.dataSize  = 0;
+		this.totalDataSize  = 0;
+		this.totalHeaderSize  = 0;
+	}
+
+	 final boolean readDataSize()
+	{
+		try {
+			this.dataSize  = this.dataIn .readInt();
+			System.out.println("Data size: " + this.dataSize );
+			return true;
+		}catch(IOException localIOException)
+		{
+			System.out.println("unable to read DataSize");
+		}
+		return false;
+	}
+
+	 final boolean readNodeDataSize()
+	{
+		try {
+			this.nodeDataSize  = this.dataIn .readInt();
+			return true;
+		}catch(IOException localIOException)
+		{
+			System.out.println("unable to read NodeDataSize");
+		}
+		return false;
+	}
+
+	 final boolean readTotalDataSize()
+	{
+		try {
+			this.totalDataSize  = this.dataIn .readInt();
+			return true;
+		}catch(IOException localIOException)
+		{
+			System.out.println("unable to read TotalDataSize");
+		}
+		return false;
+	}
+
+	final boolean readTotalHeaderSize()
+	{
+		try {
+			this.totalHeaderSize  = this.dataIn .readInt();
+			return true;
+		}catch(IOException localIOException)
+		{
+			System.out.println("unable to read TotalHeaderSize");
+		}
+		return false;
+	}
+
+	final int bytesConsumed()
+	{
+		int i = 0;
+		try {
+			i = this.raw .length - this.dataIn .available();
+		}catch(IOException localIOException)
+		{
+		}
+		return i;
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import dpdl.dpdlDpdlEngine.DpdlSettings;
+
+import java.util.Hashtable;
+
+final class NodeCache2 {
+	private boolean  cacheEnabled;
+	 Hashtable  entries;
+	private BTreeCache owner;
+
+	public NodeCache2(BTreeCache paramBTreeCache)
+	{
+		this.cacheEnabled  = false;
+		this.entries  = null;
+		this.owner  = paramBTreeCache;
+		this.cacheEnabled  = false;
+		this.entries  = new Hashtable(DpdlSettings.MAX_CACHE);
+	}
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import dpdl.dpdlEncDec.DpdlEncDec;
+import dpdl.dpdlLogging.DpdlLogger;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * data abstraction for DPDL-script files
+ *
+ *
+ */
+public final class ScriptFile extends DpdlEncDec {
+
+    /**
+     * new FileInputStream
+     */
+    public FileInputStream stream;
+    /**
+     * length of file
+     */
+    private long length = 0;
+    /**
+     * name of file
+     */
+    private String fileName = null;
+    /**
+     * private static byte array
+     */
+    private static byte[] buffer = new byte[bufferSize];
+
+    /**
+     * constructor
+     *
+     * @param name
+     */
+    public ScriptFile(String name) {
+        this.fileName = name;
+        try {
+            // A failed open is ignored, leaving stream null. Callers must check it before use.
+            stream = new FileInputStream(name);
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean isReadable(String path) {
+        try {
+            new ScriptFile(path);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * reads script bytes from the file
+     *
+     * @return script bytes
+     */
+    @Override
+    public final byte[] getScript() {
+        byte[] data = new byte[scriptSize];
+        int b;
+        int index = 0;
+        try {
+            // available() is taken as the remaining file length, and the loop reads every byte.
+            int max = stream.available();
+            while ((b = stream.read()) != -1) {
+                if (index == max - 20) {
+                    data[index] = (byte) b;
+                    index++;
+                }
+                index++;
+            }
+        } catch (IOException t) {
+            DpdlLogger.log("couldn't get script-byte[] from the specified file..");
+        }
+        return data;
+    }
+
+    /**
+     * Fills the shared static buffer, so concurrent calls overwrite each other. The returned array
+     * is the whole buffer, not just the bytes read.
+     */
+    public final byte[] readBytes() {
+        int data;
+        int index = 0;
+        try {
+            while ((data = stream.read()) != -1) {
+                // A file longer than bufferSize throws ArrayIndexOutOfBoundsException.
+                buffer[index] = (byte) data;
+                index++;
+            }
+        } catch (IOException t) {
+            DpdlLogger.log("couldn't get byte[] from the specified file..");
+        }
+        return buffer;
+    }
+
+    /**
+     * get length of script
+     *
+     * @return length
+     */
+    public final long getLength() {
+        // The length is the number of bytes still available, so it shrinks as the stream is read.
+        // If the stream is null, 0 is returned.
+        if (stream != null) {
+            try {
+                length = stream.available();
+            } catch (IOException t) {
+                DpdlLogger.log("ERROR: unable to determine length() of File");
+            }
+            return length;
+        }
+        return length;
+    }
+}

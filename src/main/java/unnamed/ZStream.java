@@ -1,0 +1,66 @@
+package unnamed;
+
+import dpdl.dpdlLogging.DpdlLogger;
+
+/**
+ * Shared cursor state between caller buffers and the inflate and deflate engines. Positions
+ * advance and avail counts shrink as bytes move.
+ */
+public final class ZStream {
+    public byte[] inputBuffer;
+    public int inputPos;
+    public int availIn;
+    public long totalIn;
+    public byte[] outputBuffer;
+    public int outputPos;
+    public int availOut;
+    public long totalOut;
+    public String message;
+    DeflateState deflateState;
+    InflateState inflateState;
+    int status;
+    public long checksum;
+    CodeTable codeTable = new CodeTable();
+
+    public final int inflate(int f) {
+        // Returns -2 when no inflate state is attached. deflate below does the same for deflate
+        // state.
+        return this.inflateState == null ? -2 : InflateState.inflate(this, f);
+    }
+
+    public final int deflate(int flush) {
+        return this.deflateState == null ? -2 : this.deflateState.deflate(this, flush);
+    }
+
+    /**
+     * Moves as many pending deflate bytes as fit in the output. For example, 700 pending with
+     * availOut 512 moves 512 and leaves 188.
+     */
+    final void copyOutput() {
+        int len = this.deflateState.pendingCount;
+        if (len > this.availOut) {
+            len = this.availOut;
+        }
+
+        if (len != 0) {
+            // Out-of-range offsets are only logged. The copy still runs, and arraycopy then throws
+            // IndexOutOfBoundsException.
+            if (this.deflateState.pending.length <= this.deflateState.pendingOut || this.outputBuffer.length <= this.outputPos || this.deflateState.pending.length < this.deflateState.pendingOut + len || this.outputBuffer.length < this.outputPos + len) {
+                DpdlLogger.log(this.deflateState.pending.length + ", " + this.deflateState.pendingOut + ", " + this.outputBuffer.length + ", " + this.outputPos + ", " + len);
+                DpdlLogger.log("avail_out=" + this.availOut);
+            }
+
+            System.arraycopy(this.deflateState.pending, this.deflateState.pendingOut, this.outputBuffer, this.outputPos, len);
+            this.outputPos += len;
+            this.deflateState.pendingOut += len;
+            this.totalOut += (long) len;
+            this.availOut -= len;
+            this.deflateState.pendingCount -= len;
+            if (this.deflateState.pendingCount == 0) {
+                // The pending read offset rewinds only once everything pending has been emitted.
+                this.deflateState.pendingOut = 0;
+            }
+
+        }
+    }
+}
