@@ -16,11 +16,11 @@ public final class DataCompressor extends BlockCodec {
 	private byte[] buffer = null;
 
 	private ByteArrayOutputStream baos_comp = null;
-	private PackingOutputStream outstream_comp = null;
+	private DeflaterOutput outstream_comp = null;
 	private DataOutputStream dos_comp = null;
 
 	private ByteArrayInputStream bais_decomp = null;
-	private UnpackingInputStream instream_decomp = null;
+	private InflaterInput instream_decomp = null;
 	private DataInputStream dis_decomp = null;
 
 	private DecompressionListener listener = null;
@@ -39,8 +39,8 @@ public final class DataCompressor extends BlockCodec {
 	public final void beginDecompression(byte[] compressed_data) {
 
 		bais_decomp = new ByteArrayInputStream(compressed_data);
-		instream_decomp = new UnpackingInputStream(bais_decomp);
-		instream_decomp.initialize();
+		instream_decomp = new InflaterInput(bais_decomp);
+		instream_decomp.setMode();
 		dis_decomp = new DataInputStream(instream_decomp);
 	}
 
@@ -55,8 +55,8 @@ public final class DataCompressor extends BlockCodec {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos_comp = new ByteArrayOutputStream();
-			outstream_comp = new PackingOutputStream(baos_comp);
-			outstream_comp.initialize();
+			outstream_comp = new DeflaterOutput(baos_comp);
+			outstream_comp.setMode();
 			dos_comp = new DataOutputStream(outstream_comp);
 			while (len < original_data.length) {
 				if (i < loops) {

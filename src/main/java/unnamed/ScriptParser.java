@@ -8,7 +8,7 @@ import dpdl.dpdlDpdlEngine.DpdlRuntime;
 import dpdl.dpdlDpdlEngine.DpdlRuntimeSettings;
 import dpdl.dpdlDpdlEngine.DpdlSelection;
 import dpdl.dpdlDpdlEngine.Type;
-import dpdl.dpdlDpdlEngine.dpdlDataStore;
+import dpdl.dpdlDpdlEngine.DpdlDataStore;
 import dpdl.dpdlLogging.DpdlLogger;
 
 import java.io.ByteArrayInputStream;
@@ -19,7 +19,7 @@ import java.util.Vector;
  * metadata, interfaces and embedded code, filling model and handler.
  */
 public final class ScriptParser extends DpdlRuntimeSettings {
-    public dpdlDataStore model;
+    public DpdlDataStore model;
     public DpdlInterface handler;
     /**
      * settings and tokens are static, so constructing or parsing with one instance replaces them
@@ -37,7 +37,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
         this.strict = strict;
         this.engine = context;
         ScriptParser.settings = settings;
-        this.model = new dpdlDataStore();
+        this.model = new DpdlDataStore();
         new DpdlRuntimeSettings();
         new DpdlErrorReporter();
         DpdlRuntime runtime = new DpdlRuntime();
@@ -259,37 +259,37 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                 case 0:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 case 1:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 case 2:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 case 3:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 case 4:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 case 5:
                                     tokens.nextToken();
                                     if (tokens.nextToken().equals(enableKeyword)) {
-                                        dpdlDataStore.logMetadata(op);
+                                        DpdlDataStore.logMetadata(op);
                                     }
                                     break;
                                 default:

@@ -5,7 +5,7 @@ import dpdl.dpdlLogging.DpdlLogger;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.ScriptSource;
+import unnamed.ScriptParser;
 import unnamed.TokenSource;
 
 /***************************************************************************
@@ -14,7 +14,7 @@ import unnamed.TokenSource;
 public final class DpdlInterface extends DpdlKeywords
 {
 	private DpdlRuntime runtime;
-	private ScriptSource source;
+	private ScriptParser source;
 	/**
 	 * Static, so the scope is shared by all instances, although applyConfig() resets it through
 	 * this.
@@ -32,7 +32,7 @@ public final class DpdlInterface extends DpdlKeywords
 	private String[][] chunkNames;
 	private int declaredCount=0;
 	
-	public DpdlInterface(ScriptSource source, DpdlRuntime runtime)
+	public DpdlInterface(ScriptParser source, DpdlRuntime runtime)
 	{
 		this.source=source;
 		this.runtime=runtime;

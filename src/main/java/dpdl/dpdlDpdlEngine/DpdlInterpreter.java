@@ -199,7 +199,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     private DpdlEmbeddedInterface embeddedInterface = null;
 
-    private int maxThreads = DpdlConfig.MAX_THREADS;
+    private int maxThreads = DpdlSettings.MAX_THREADS;
     private ScriptThread[] threads = null;
     private int threadCursor = 0;
     private static Vector threadList = new Vector();
@@ -507,7 +507,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	    // If the file cannot be opened, lr stays null. The first readLine then throws, the catch
 	    // below handles it, and the method returns 0.
 	    LineReader lr = null;
-	    String myfile = DpdlConfig.DPDL_LIBRARY_PATH + new String(this.libraryDirBytes) + fileName;
+	    String myfile = DpdlSettings.DPDL_LIBRARY_PATH + new String(this.libraryDirBytes) + fileName;
 
 	    try {
             FileSource fi = new FileSource(myfile);
@@ -598,7 +598,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		this.runPendingLibraries();
 
 	    LineReader lr = null;
-	    String myfile = DpdlConfig.DPDL_LIBRARY_PATH + fileName;
+	    String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 
 	    try {
             FileSource fi = new FileSource(myfile);
@@ -691,7 +691,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 // text. Identical blocks get the same name and share one stored code entry.
                 result = result.replaceAll("\"", "\\\"");
 
-                if (DpdlConfig.DPDL_OPTIMIZE_CODE_SIZE)
+                if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
                     result = CodeCompressor.compress(result);
 
                 // Math.abs(Integer.MIN_VALUE) stays negative, so in that one case the name becomes
@@ -790,7 +790,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
     private int collectStatic(String fileName) {
 
         LineReader lr = null;
-        String myfile = DpdlConfig.DPDL_LIBRARY_PATH + new String(this.libraryDirBytes) + fileName;
+        String myfile = DpdlSettings.DPDL_LIBRARY_PATH + new String(this.libraryDirBytes) + fileName;
 
         try {
             FileSource fi = new FileSource(myfile);
@@ -852,7 +852,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
 		if ((entry = this.findCached(fileName)) == null) // if file not yet accessed
 		{
-	    String myfile = DpdlConfig.DPDL_LIBRARY_PATH + fileName + "_static";
+	    String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName + "_static";
 	    LineReader lr = null;
 
 	    try {
@@ -981,7 +981,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		this.runPendingLibraries();
 
 	    LineReader lr = null;
-	    String myfile = DpdlConfig.DPDL_LIBRARY_PATH + fileName;
+	    String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 
 	    try {
             FileSource fi = new FileSource(myfile);
@@ -1089,7 +1089,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             {
                 result = result.replaceAll("\"", "\\\"");
 
-                if (DpdlConfig.DPDL_OPTIMIZE_CODE_SIZE)
+                if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
                 	result = CodeCompressor.compress(result);
 
                 int hashCode = Math.abs(result.hashCode());
@@ -3011,7 +3011,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
 		fileName = callerDir + fileName;
 		String toWriteFileName = "@gen";
-		String myfile = DpdlConfig.DPDL_LIBRARY_PATH + fileName;
+		String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 		LineReader lr = null;
 
 		try {
@@ -3137,7 +3137,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 if (aicode && !protectLimit)
                 {
                     // Any configured value other than "null" stops generation here with 0.
-                    if (!DpdlConfig.DAN_ENGINE.equals("null"))
+                    if (!DpdlSettings.DAN_ENGINE.equals("null"))
                     {
                         System.out.println("Warning: DpdlAINerd engine not defined, please configure it accordingly");
                         return 0;
@@ -3252,7 +3252,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // limit.
         this.generatedLineCount = 0; // lines counted against the line limit
 
-        Hashtable hp = DpdlConfig.getCustomExtensions();
+        Hashtable hp = DpdlSettings.getCustomExtensions();
 
         // An ai extension configured as "null" disables generation.
         if (hp.containsKey(languageKey10))
@@ -3273,7 +3273,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 			this.currentDir = this.currentDir + "/";
 		}
 
-		String myfile = DpdlConfig.DPDL_LIBRARY_PATH + fileName;
+		String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 		LineReader lr = null;
 
 		try {
@@ -3404,7 +3404,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 {
                     // This has the same engine check as generateFile: any value other than "null"
                     // returns 0.
-                    if (!DpdlConfig.DAN_ENGINE.equals("null"))
+                    if (!DpdlSettings.DAN_ENGINE.equals("null"))
                     {
                         System.out.println("Warning: DpdlAINerd engine not defined, please configure it accordingly");
                         return 0;

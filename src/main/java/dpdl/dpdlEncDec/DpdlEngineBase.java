@@ -17,7 +17,7 @@ import java.util.Vector;
 import unnamed.DataCompressor;
 import unnamed.FrameHandler;
 import unnamed.RecordStore;
-import unnamed.StreamCodec;
+import unnamed.StreamCompressor;
 
 /**
  * The chunk offsets, codec streams, frameDecoder, header length and boot flag are static. Every
@@ -66,7 +66,7 @@ public static byte flagSet = (byte)1;// marker for editable bits
 	private FrameHandler frameHandler =null;
 	private static ByteArrayInputStream inputStream =null;
 	private static ByteArrayOutputStream outputStream =null;
-	private static StreamCodec codec =null;
+	private static StreamCompressor codec =null;
 
 	private static DataCompressor frameDecoder =null;
 	
@@ -145,7 +145,7 @@ public static byte flagSet = (byte)1;// marker for editable bits
 		inputStream = new ByteArrayInputStream(input);
 		outputStream = new ByteArrayOutputStream();
 
-		StreamCodec codec = new StreamCodec();
+		StreamCompressor codec = new StreamCompressor();
 		codec.setStreams(inputStream, outputStream);
 		codec.decompress();
 		
@@ -164,7 +164,7 @@ public static byte flagSet = (byte)1;// marker for editable bits
 		outputStream = new ByteArrayOutputStream();
 		DpdlLogger.log("#########################################");
 		DpdlLogger.log("encoding to Dpdl-Format...");
-		codec = new StreamCodec();
+		codec = new StreamCompressor();
 		codec.setStreams(inputStream, outputStream);
 		
 		codec.applyConfig();
@@ -187,7 +187,7 @@ static int getCompressedLength(){
 		outputStream = new ByteArrayOutputStream();
 		DpdlLogger.log("#########################################");
 		DpdlLogger.log("decoding Dpdl-Packet...");
-		codec = new StreamCodec();
+		codec = new StreamCompressor();
 		codec.setStreams(inputStream, outputStream);
 		codec.decompress();
 		byte[] data = outputStream.toByteArray();

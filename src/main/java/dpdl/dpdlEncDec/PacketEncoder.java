@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.DataLoader;
-import unnamed.DpdlScriptParser;
+import unnamed.ScriptParser;
 import unnamed.ScriptParser;
 
 /**
@@ -26,7 +26,7 @@ import unnamed.ScriptParser;
 public final class PacketEncoder extends DpdlEngineBase {
 
     private DpdlRuntime runtime = null; public EncoderSetup runner = null; public ScriptParser decoder = null;
-    private DpdlScriptParser source = null; mslsDataProperties properties; private NameList[] columns;
+    private ScriptParser source = null; mslsDataProperties properties; private NameList[] columns;
     private EngineState[] types = null; byte[] compiled = null;
     private ChunkTable sink = new ChunkTable();
     private DataLoader csvReader = null; public EncoderHolder packetBuilder;
@@ -39,7 +39,7 @@ public final class PacketEncoder extends DpdlEngineBase {
         decoder = new ScriptParser(isServer, engine, runtime);
     }
 
-    public PacketEncoder(mslsDataProperties dataProperties, DpdlScriptParser script){
+    public PacketEncoder(mslsDataProperties dataProperties, ScriptParser script){
         properties = dataProperties; source = script;
         packetBuilder = new EncoderHolder(this, dataProperties);
     }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Consumer;
 
-import unnamed.TextJoiner;
+import java.util.StringJoiner;
 
 /**
  * Read-only view over parsed items; the getters cast and throw ClassCastException on a type
@@ -62,7 +62,7 @@ public final class JsonArray implements Iterable<Object> {
 			return "[]";
 		}
 
-		TextJoiner joiner = new TextJoiner(", ", "[", "]");
+		StringJoiner joiner = new StringJoiner(", ", "[", "]");
 
 		for (Object item : this.items) {
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.TextJoiner;
+import java.util.StringJoiner;
 
 /**
  * Read-only view over parsed entries; a missing key and a JSON null both read as null.
@@ -51,7 +51,7 @@ public final class JsonObject {
 			return "{}";
 		}
 
-		TextJoiner joiner = new TextJoiner(", ", "{", "}");
+		StringJoiner joiner = new StringJoiner(", ", "{", "}");
 		@SuppressWarnings("unchecked")
 		Set<String> keySet = this.entries.keySet();
 
