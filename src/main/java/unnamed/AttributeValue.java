@@ -3,7 +3,7 @@ package unnamed;
 final class AttributeValue {
     private String text;
     private String attributeName;
-    private NodeSet context;
+    private VectorFilter context;
 
     /*
      * This structure is used to either pick up a constant value
@@ -11,7 +11,7 @@ final class AttributeValue {
      * correct context
      */
 
-    AttributeValue (NodeSet context, String text) {
+    AttributeValue (VectorFilter context, String text) {
         this.context = context;
         this.text = null;
         this.attributeName = null;

@@ -35,12 +35,12 @@ final class BTreeNode {
     /**
      * Reference to current Tree
      */
-    private Tree tree;
+    private BTreeStore tree;
 
     /**
      * creates a new BTree-Node hosted by <i>owner</i>
      */
-    BTreeNode(Tree owner) {
+    BTreeNode(BTreeStore owner) {
         this.tree = owner;
         // There is room for 2*order+1 keys, one more than a node keeps. put() inserts first and
         // splits afterwards, so a node briefly holds the overflow key.
@@ -50,39 +50,39 @@ final class BTreeNode {
         this.children = new int[(2 * tree.order) + 2];
 
         /* Store new Node in the specified Domain */
-        byte[] empty = Tree.emptyNodeBytes;
+        byte[] empty = BTreeStore.privateKey;
         // This reserves the slot at nodeCount before the address is registered, so registerAddress
         // pairs the address with this same index.
-        this.tree.nodeStore.nodes[this.tree.nodeStore.nodeCount] = empty;
+        this.tree.storage.nodes[this.tree.storage.nodeCount] = empty;
         /* create random address */
         int address;
         // The first node created in a store always gets address 1. Every later node draws a random
         // address.
-        if (!this.tree.nodeStore.initialized) {
+        if (!this.tree.storage.initialized) {
             address = 1;
-            this.tree.nodeStore.registerAddress(address);
-            this.tree.nodeStore.initialized = true;
+            this.tree.storage.registerAddress(address);
+            this.tree.storage.initialized = true;
         } else {
             address = Math.abs(tree.random.nextInt());
             // Draw again until the address is unused, since the address index must map each
             // address to exactly one slot.
-            while (this.tree.nodeStore.addressIndex.containsKey(new Integer(address)))
+            while (this.tree.storage.addressIndex.containsKey(new Integer(address)))
             {
                 address = Math.abs(tree.random.nextInt());
                 System.out.println("missed hashing..");
             }
-            this.tree.nodeStore.registerAddress(address);
+            this.tree.storage.registerAddress(address);
         }
         // Incremented only after registerAddress, which records the index from the old nodeCount.
-        this.tree.nodeStore.nodeCount++;
-        this.tree.nodeStore.dataOffset = this.tree.nodeStore.dataOffset;
+        this.tree.storage.nodeCount++;
+        this.tree.storage.dataOffset = this.tree.storage.dataOffset;
         this.nodeAddress = address;
     }
 
     /**
      * creates a Node from the upper half of another BTree-Node
      */
-    BTreeNode(Tree owner, BTreeNode originalNode) {
+    BTreeNode(BTreeStore owner, BTreeNode originalNode) {
         // The this(owner) call allocates and registers a fresh empty node before the upper half is
         // moved into it.
         this(owner);
@@ -104,7 +104,7 @@ final class BTreeNode {
     /**
      * loads Node with <i>address</i> from the node store
      */
-    BTreeNode(Tree owner, int address) {
+    BTreeNode(BTreeStore owner, int address) {
         this.tree = owner;
         this.keys = new String[(2 * tree.order) + 1];
         this.values = new int[(2 * tree.order) + 1];
@@ -114,10 +114,10 @@ final class BTreeNode {
         /* Load Node with specified address */
         byte[] node;
         // The address index maps an address to its slot number, held as a String.
-        if (this.tree.nodeStore.addressIndex.containsKey(new Integer(this.nodeAddress))) {
-            String strIndex = this.tree.nodeStore.lookupIndex(this.nodeAddress);
+        if (this.tree.storage.addressIndex.containsKey(new Integer(this.nodeAddress))) {
+            String strIndex = this.tree.storage.lookupIndex(this.nodeAddress);
             int index = new Integer(strIndex).intValue();
-            node = this.tree.nodeStore.nodes[index];
+            node = this.tree.storage.nodes[index];
         } else {
             node = new byte[3];
         }
@@ -153,7 +153,7 @@ final class BTreeNode {
         int i, comp;
         // Keys stay in ascending compareTo order. This scan leaves i at the first key greater than
         // the new key, or at keyCount.
-        tree.currentKey = key;
+        tree.lastKey = key;
 
         for (i = 0; i < keyCount; i++) {
             comp = key.compareTo(this.keys[i]);
@@ -231,7 +231,7 @@ final class BTreeNode {
             /*
              * create Node-Store-Image
              */
-            this.tree.nodeStore.storeNode(nodeAddress, bytes);
+            this.tree.storage.storeNode(nodeAddress, bytes);
 
         } catch (IOException e) {
             System.out.println("unable to Store Node()//IO error..");

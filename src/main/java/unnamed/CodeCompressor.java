@@ -343,7 +343,8 @@ public final class CodeCompressor
           {
                return null;
           }
-          if (data.length() == 0)
+          // encodeLzw("") gives a lone space; no shorter data than two chars holds a code.
+          if (data.length() <= 1)
           {
                return "";
           }

@@ -104,8 +104,7 @@ public final class DataCompressor extends BlockCodec {
 
 			while (numRead != -1) {
 
-				// Each read gets a new 517-byte buffer, and the whole buffer is written even when
-				// fewer bytes were read.
+				// Each read gets a new 517-byte buffer; only the bytes actually read are kept.
 				byte[] buffer = new byte[517];
 
 				numRead = dis_decomp.read(buffer, 0, buffer.length);
@@ -114,14 +113,15 @@ public final class DataCompressor extends BlockCodec {
 				// The count adds 517 per read, not numRead; 1551000 is 3000 times 517, so a chunk
 				// goes out every 3000 reads.
 				total_size += 517;
-				baos.write(buffer);
+				if (numRead > 0)
+					baos.write(buffer, 0, numRead);
 				if ((i % 120) == 0)
 					System.out.print(".");
 
 				if ((total_size % chunkSize) == 0) {
 
 					// j is the offset of this chunk within the decompressed stream, for example 0
-					// and then 1551000.
+					// and then 1551000 when every read was full.
 					listener.dataDecompressed(1, baos.toByteArray(), j, baos.size());
 					j = j + baos.size();
 					baos.reset();

@@ -142,7 +142,8 @@ public final class FileSystem
         String[] parts = PathSplitter.split(path);
         int length = parts.length;
         result = this.root;
-        if (length == 1) //root
+        // "/" splits into two empty parts
+        if (length == 1 || (length == 2 && parts[1].length() == 0)) //root
             if (isDirectory)
                 result = this.root; //edge case
             else throw new FileSystemException(10); //file not found

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.StreamConnection;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
@@ -122,8 +121,8 @@ public final class ImageUploader implements Runnable {
 			hs.setHeader(HeaderSet.LENGTH, new Long(data.length));
 
 			putOperation = clientSession.put(hs);
-			// This stream comes from the session cast to StreamConnection, not from putOperation.
-			OutputStream = ((StreamConnection) clientSession).openOutputStream();
+			// The body goes out through the PUT operation's stream.
+			OutputStream = putOperation.openOutputStream();
 
 			// Send the image data
 			while (left != data.length) {

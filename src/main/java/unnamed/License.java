@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import javax0.license3j.Feature;
+
 import javax.crypto.Cipher;
 
 /**
@@ -18,10 +20,10 @@ import javax.crypto.Cipher;
  * This is used to check the validity of a signature to validate the license, and to generate the human readable representation of a license from the entries.
  */
 public final class License {
-    private final HashMap<String, LicenseEntry> entries = new HashMap<String, LicenseEntry>();
+    private final HashMap<String, Feature> entries = new HashMap<String, Feature>();
 
-    public final LicenseEntry findEntry(String name) {
-        return (LicenseEntry) entries.get(name);
+    public final Feature findEntry(String name) {
+        return (Feature) entries.get(name);
     }
 
     /**
@@ -32,7 +34,7 @@ public final class License {
         //Verify the signature with the public key read from the given bytes.
 
         try {
-            return verifySignature(LicenseKey.fromBytes(licenseAsBinary).getKeyPair().getPublic());
+            return verifySignature(javax0.license3j.crypto.LicenseKeyPair.Create.from(licenseAsBinary, java.lang.reflect.Modifier.PUBLIC).getPair().getPublic());
 
         } catch (final Exception e) {
             return false;
@@ -41,7 +43,7 @@ public final class License {
 
     private boolean verifySignature(PublicKey publicKey) {
         try {
-            final String digestName = findEntry("signatureDigest").getStringValue();
+            final String digestName = findEntry("signatureDigest").getString();
             final MessageDigest digest = MessageDigest.getInstance(digestName);
 
             final byte[][] signedBytesAsArrays;
@@ -49,8 +51,8 @@ public final class License {
             {
                 final ArrayList<byte[]> signedBytesAsList = new ArrayList<byte[]>();
                 int numberOfSignedBytes = 0;
-                for (LicenseEntry signedEntry : entriesExcluding(Collections.singleton("licenseSignature"))) {
-                    final byte[] bytesAsArray = signedEntry.toSignedBytes();
+                for (Feature signedEntry : entriesExcluding(Collections.singleton("licenseSignature"))) {
+                    final byte[] bytesAsArray = signedEntry.serialized();
                     signedBytesAsList.add(bytesAsArray);
                     numberOfSignedBytes += bytesAsArray.length;
                 }
@@ -72,7 +74,7 @@ public final class License {
 
                 final Cipher cipher = Cipher.getInstance(publicKey.getAlgorithm());
                 cipher.init(Cipher.DECRYPT_MODE, publicKey);
-                final byte[] decryptedSignature = cipher.doFinal(findEntry("licenseSignature").getBinaryValue());
+                final byte[] decryptedSignature = cipher.doFinal(findEntry("licenseSignature").getBinary());
 
                 return Arrays.equals(digestValue, decryptedSignature);
             }
@@ -88,10 +90,10 @@ public final class License {
      * @return any entry that has been previously been bound to the same name, or {@code null}, if the name was not already present.
      * @throws IllegalArgumentException if the signature entry is not binary.
      */
-    public final LicenseEntry addEntry(LicenseEntry entry) {
-        if (entry.getName().equals("licenseSignature") ? !entry.isBinary() : false)
+    public final Feature addEntry(Feature entry) {
+        if (entry.name().equals("licenseSignature") ? !entry.isBinary() : false)
             throw new IllegalArgumentException("Signature of a license has to be binary.");
-        return (LicenseEntry) entries.put(entry.getName(), entry);
+        return (Feature) entries.put(entry.name(), entry);
     }
 
     /**
@@ -103,10 +105,10 @@ public final class License {
     public final String toString() {
         final StringBuilder builder = new StringBuilder();
 
-        for (LicenseEntry currentEntry : entriesExcluding(Collections.<String>emptySet())) {
+        for (Feature currentEntry : entriesExcluding(Collections.<String>emptySet())) {
             // use pretty-printed & wrapped value if value does contain newline
             // or starts with "<<"
-            String value = currentEntry.getValue();
+            String value = currentEntry.valueString();
             if (value.contains("\n") || value.startsWith("<<")) {
                 final List<String> lines = new ArrayList<String>(Arrays.asList(value.split("\n")));
                 final StringBuilder unused = new StringBuilder();
@@ -129,17 +131,17 @@ public final class License {
                 value = String.join("\n", lines);
             }
 
-            builder.append(currentEntry.formatLine(value)).append("\n");
+            builder.append(currentEntry.toString()).append("\n");
         }
 
         return builder.toString();
     }
 
-    private LicenseEntry[] entriesExcluding(Set<String> excludes) {
+    private Feature[] entriesExcluding(Set<String> excludes) {
         return entries.values().stream()
-                .filter(entry -> !excludes.contains(entry.getName()))
-                .sorted(Comparator.comparing(LicenseEntry::getName))
-                .toArray(LicenseEntry[]::new);
+                .filter(entry -> !excludes.contains(entry.name()))
+                .sorted(Comparator.comparing(Feature::name))
+                .toArray(Feature[]::new);
     }
 
 }

@@ -47,13 +47,13 @@ public final class LocationPath {
         int slashPos = 0;
         // Splits on "/". A trailing slash ends the loop without adding an empty step. An empty
         // path still yields one empty step.
-        while (slashPos < path.length() - 1 &&
-                slashPos != -1) {
+        do {
             slashPos = path.indexOf ("/",start);
             v.addElement (new String (path.toCharArray(), start,
             ((slashPos != -1) ? slashPos : path.length())-start));
             start = slashPos + 1;
-        }
+        } while (slashPos < path.length() - 1 &&
+                slashPos != -1);
 
         //Convert vector into String array for processing in a simple loop
         this.steps = new String [v.size()];

@@ -81,6 +81,14 @@ public final class MessageConnection implements Runnable {
 	}
 
 	/**
+	 * A connection a peer has opened to this device (see BluetoothConnector); it has no record.
+	 */
+	public MessageConnection(ConnectionListener listener, StreamConnection connection) {
+		this(listener, null, 0);
+		this.connection = connection;
+	}
+
+	/**
 	 * Gets the record of the device of this connection.
 	 */
 	public ServiceRecord getRecord() {
@@ -191,6 +199,8 @@ public final class MessageConnection implements Runnable {
 				// need to be master.
 				url = record.getConnectionURL(channel, false);
 				connection = (StreamConnection) Connector.open(url);
+			}
+			if (connection != null) {
 
 				input = connection.openInputStream();
 				output = connection.openOutputStream();

@@ -41,9 +41,9 @@ final class MessageWriter implements Runnable {
 					try {
 
 						if (message.length > 0) {
-							// Messages starting with '@' are not written
+							// Messages starting with '@' are not written, only dropped from the queue
 							if (message[0] == '@') {
-								byte[] header = new byte[12];
+								handler.pendingMessages.remove(key);
 							} else {
 								OutputStream out = handler.output;
 								if (message.length > 65531) {
@@ -68,6 +68,9 @@ final class MessageWriter implements Runnable {
 								handler.listener.onSent();
 							}
 
+						} else {
+							// An empty message is not written either: a length of 00000 reads as closed
+							handler.pendingMessages.remove(key);
 						}
 					} catch (IOException e) {
 						handler.close();

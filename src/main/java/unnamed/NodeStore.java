@@ -20,7 +20,7 @@ public final class NodeStore {
     /**
      * Domain owning this Storage
      */
-    final Tree owner;
+    final BTreeStore owner;
     /**
      * Cache for Node/Addresslookups
      */
@@ -61,7 +61,7 @@ public final class NodeStore {
      *
      * @param owner
      */
-    public NodeStore(Tree owner) {
+    public NodeStore(BTreeStore owner) {
         this.owner = owner;
         this.header = null;
         this.nodeCount = 0;

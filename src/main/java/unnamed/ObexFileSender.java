@@ -192,7 +192,7 @@ public final class ObexFileSender {
 				int available = inStream.available();
 				DpdlLogger.log("File size: " + available);
 				// available() is taken as the file size, and a single read() call fills data.
-				data = new byte[available + 1];
+				data = new byte[available];
 				inStream.read(data);
 				inStream.close();
 			} catch (Exception e) {

@@ -37,8 +37,16 @@ final class RecordReader {
 		{
 			System.out.println("unable to open Dpdl-Packet RS");
 		}
-		if (DpdlSettings.IS_PAGER_CACHE_ACTIVE)
+		if (DpdlSettings.IS_PAGER_CACHE_ACTIVE) {
 			this.pagerCache  = new byte[DpdlSettings.PRELOAD_CACHE_PAGER];
+			// the pager cache holds the first PRELOAD_CACHE_PAGER bytes of record 1
+			try {
+				this.dataStore .readRecord(1, this.pagerCache , 0, DpdlSettings.PRELOAD_CACHE_PAGER);
+			}catch(Exception localException)
+			{
+				System.out.println("unable to preload the pager cache");
+			}
+		}
 	}
 
 	final byte[] readBytes(int paramInt1, int paramInt2)

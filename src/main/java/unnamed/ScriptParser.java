@@ -99,7 +99,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
         boolean parsed;
         // The script body is parsed only when the runtime asks for a reload. Otherwise the runtime
         // is flushed and false is returned.
-        if (DpdlRuntime.reloadRequired) {
+        if (DpdlRuntime.needsParsing) {
             DpdlRuntime.flushRuntime();
             DpdlLogger.log("dpdl-script need to be parsed && the Dpdl-Engine rebooted...");
             DpdlLogger.log("please wait...");

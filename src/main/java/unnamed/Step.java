@@ -126,8 +126,8 @@ public final class Step {
             }
         }
         // The predicate may be null when the step has no brackets.
-        NodeSet nodeSet = new NodeSet(selected, this.predicate);
-        return nodeSet.nodes;
+        VectorFilter nodeSet = new VectorFilter(selected, this.predicate);
+        return nodeSet.items;
     }
 
     /**

@@ -463,7 +463,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	                                
 	                                case 1:
 	                                {
-	                                    int len = (char)(C2 + (inBuffer[st++] << 4));
+	                                    int len = (char)(C2 + ((inBuffer[st++] & 0xff) << 4));
 	                                    len += 19;
 	                                    int q = i, e = len;
 	                                    byte fill = inBuffer[st++];

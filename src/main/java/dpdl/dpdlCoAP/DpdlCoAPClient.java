@@ -64,7 +64,9 @@ public class DpdlCoAPClient
 	/** Gets the CoapClient */
 	public synchronized DpdlObject getClient()
 	{
-		return  new DpdlObject(client);
+		// Wrapped twice, so that a DpdlObject still reaches DpdlCoAPResponseHandler(DpdlObject)
+		// after the script call unwraps its arguments once.
+		return  new DpdlObject(new DpdlObject(client));
 	}
 	
 	public synchronized String request(String target, String method, String format, String body, DpdlObject observer){

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import unnamed.CalendarReader;
-import unnamed.KeyFileFormat;
-import unnamed.KeyFileReader;
-import unnamed.SignedKeyData;
+import javax0.license3j.io.IOFormat;
+import javax0.license3j.io.LicenseReader;
+import javax0.license3j.License;
 
 /**
  * Static store of the values read from the signed activation key file.
@@ -29,11 +29,11 @@ public final class ActivationStore {
    }
    
    public static synchronized boolean loadActivationData() {
-      KeyFileReader activationKey ;
-      SignedKeyData activationTree;
+      LicenseReader activationKey ;
+      License activationTree;
       try{
          // If the activation file cannot be read, the method returns false and stores nothing.
-         activationTree = (activationKey = new KeyFileReader(activationKeyPath)).read( KeyFileFormat.BINARY );
+         activationTree = (activationKey = new LicenseReader(activationKeyPath)).read( IOFormat.BINARY );
       } catch (IOException e){
          return false;
       }
@@ -46,68 +46,68 @@ public final class ActivationStore {
       System.arraycopy(KeyHolder.getEmbeddedKeyData(), 0, keydata, publicKeyBytes.length, KeyHolder.getEmbeddedKeyData().length);
                 
       // Nothing is stored unless the signature is valid.
-      if( !activationTree.isSignatureValid( keydata ) )
+      if( !activationTree.isOK( keydata ) )
          return false;
          
       try {
          String value ;
          // If a required feature throws, the method returns false, but values stored before it
          // stay in the map and the file is not closed.
-         if( (value = activationTree.getFeature(new String(new byte[]{ 97, 112, 112 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 97, 112, 112 })).getString()) != null)
             putActivationValue(new String(new byte[]{ 97, 112, 112 }), value);
 
-         if( (value = activationTree.getFeature(new String(new byte[]{ 116, 121, 112, 101 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 116, 121, 112, 101 })).getString()) != null)
              putActivationValue(new String(new byte[]{ 116, 121, 112, 101 }), value);
          
-         if( (value = activationTree.getFeature(new String(new byte[]{ 115,112,101, 99 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 115,112,101, 99 })).getString()) != null)
              putActivationValue(new String(new byte[]{ 115,112,101, 99 }), value);
 
-         if( (value = activationTree.getFeature(new String(new byte[]{ 108, 111, 99, 100 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 108, 111, 99, 100 })).getString()) != null)
              putActivationValue(new String(new byte[]{ 108, 111, 99, 100 }), value);
 
-         if( (value = activationTree.getFeature(new String(new byte[]{ 108, 111, 99, 110 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 108, 111, 99, 110 })).getString()) != null)
              putActivationValue(new String(new byte[]{ 108, 111, 99, 110 }), value);
 
-         if( (value = activationTree.getFeature(new String(new byte[]{ 110, 105, 100 })).asString()) != null)
+         if( (value = activationTree.get(new String(new byte[]{ 110, 105, 100 })).getString()) != null)
              putActivationValue(new String(new byte[]{ 110, 105, 100 }), value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.cKey).asString()) != null)
-            putActivationValue(DpdlInterpreter.cKey, value);
+         if( (value = activationTree.get(DpdlInterpreter.trimmedLanguageKey).getString()) != null)
+            putActivationValue(DpdlInterpreter.trimmedLanguageKey, value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey2).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey2).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey2, value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey6).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey6).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey6, value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey4).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey4).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey4, value);
 
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey5).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey5).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey5, value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey7).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey7).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey7, value);
           
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey1).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey1).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey1, value);
          
-         if( (value = activationTree.getFeature(DpdlInterpreter.languageKey3).asString()) != null)
+         if( (value = activationTree.get(DpdlInterpreter.languageKey3).getString()) != null)
             putActivationValue(DpdlInterpreter.languageKey3, value);
          
 
          // optional entries, failures are ignored
          try{
-            if( (value = activationTree.getFeature(DpdlInterpreter.languageKey8).asString()) != null)
+            if( (value = activationTree.get(DpdlInterpreter.languageKey8).getString()) != null)
                putActivationValue(DpdlInterpreter.languageKey8, value);
 
-            if( (value = activationTree.getFeature(DpdlInterpreter.languageKey9).asString()) != null)
+            if( (value = activationTree.get(DpdlInterpreter.languageKey9).getString()) != null)
                putActivationValue(DpdlInterpreter.languageKey9, value);
             
-            if( (value = activationTree.getFeature(DpdlInterpreter.languageKey11).asString()) != null)
+            if( (value = activationTree.get(DpdlInterpreter.languageKey11).getString()) != null)
                putActivationValue(DpdlInterpreter.languageKey11, value);
 
-            if( (value = activationTree.getFeature(DpdlInterpreter.languageKey10).asString()) != null)
+            if( (value = activationTree.get(DpdlInterpreter.languageKey10).getString()) != null)
                putActivationValue(DpdlInterpreter.languageKey10, value);
 
          } catch(Exception e){}

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /**
- * Rebuilds one chunk's bytes from the fragments in [startOffset, endOffset] and decodes them on
+ * Rebuilds one chunk's bytes [startOffset, endOffset) from the stored fragments and decodes them on
  * its own thread.
  */
 final class ChunkLoader implements Runnable {
@@ -27,7 +27,7 @@ final class ChunkLoader implements Runnable {
   // end offset of the chunk
   int endOffset;
 
-  // enter position in page for the chunk
+  // start offset of the fragment being read, counted from chunk 0
   private int position;
 
 
@@ -87,65 +87,15 @@ final class ChunkLoader implements Runnable {
     ByteArrayOutputStream dataStorage = new ByteArrayOutputStream();
     this.position = 0;
 
-    // get the internal addresses of the fragments
-    int count = 0, e = 2, s = session.fragmentData.size() - 2;
-    int iter = session.fragmentData.size() - 1;
+    // The fragment list is newest first and its last entry is the header index, so the data
+    // fragments run from size - 2 (the first one) down to 0. Each entry holds the fragment's end
+    // offset counted from chunk 0; a fragment starts where the previous one ends.
+    int count = 0, s = session.fragmentData.size() - 2;
 
-    // find the correct fragment addresses to get the data
     DpdlLogger.log("fragment_data size: " + session.fragmentData.size());
 
     DpdlLogger.log("start_off: " + this.startOffset);
     DpdlLogger.log("end_off: " + this.endOffset);
-
-    for (int a = 0; a < session.fragmentData.size(); a++) {
-      int d = (Integer) ((Vector) session.fragmentData.elementAt(a)).elementAt(0);
-    }
-
-
-    // make out which fragments to load
-    for (; iter >= 0; iter--) {
-      int d = (Integer) ((Vector) session.fragmentData.elementAt(iter)).elementAt(0);
-      if (this.endOffset >= d) {
-        e = iter;
-      }
-      if (this.startOffset >= d) {
-        s = iter;
-      }
-    }
-
-
-    // fix the last calculated fragment interval if its not ending exactly at fragment boundary
-    int endoff = (Integer) ((Vector) session.fragmentData.elementAt(e)).elementAt(0);
-
-    // fix the offset number
-    int offset_e = 0;
-    if (this.endOffset > endoff && e > 0) {
-      // Residual is the offset of the previous entry minus the end offset; it is used as a byte
-      // count for the last fragment.
-      int residual = (Integer) ((Vector) session.fragmentData.elementAt(e - 1)).elementAt(0) - this.endOffset;
-      System.out.println("residual end: " + residual);
-      offset_e = residual;
-      e--;
-    }
-
-    // calc the start offset
-    int offset_s = 0;
-    int startoff = (Integer) ((Vector) session.fragmentData.elementAt(s)).elementAt(0);
-    if (this.startOffset > startoff) {
-      // Steps to the preceding entry when the start falls inside a fragment; fails at index 0 when
-      // s is already 0.
-      s--;
-      int residual = (Integer) ((Vector) session.fragmentData.elementAt(s)).elementAt(0) - this.startOffset;
-      System.out.println("residual start: " + residual);
-      offset_s = residual;
-    }
-
-    DpdlLogger.log("fra_off_interval   e:" + e + "  s:" + s);
-
-    // grab the fragment data from the defined frag_offs
-    int i = s;
-    int e_s = e;
-
 
     session.allocateFrameDecoder(session.packetStore);
 
@@ -154,101 +104,33 @@ final class ChunkLoader implements Runnable {
     this.buffer = new byte[DpdlCodec.frameBufferSize];
     DpdlLogger.log("please wait while allocating data: " + sum);
 
-    count = 0;
     session.currentFragmentId = 0;
 
-    // get the fragments and write to stream
+    // concatenate the fragments in offset order, keeping the bytes [startOffset, endOffset)
     DpdlLogger.log("-- loading");
 
-    int first_loop = 1;
-    // Walks from s down to e, so fragments are appended in descending table index.
-    for (; i >= e_s; i--) {
+    for (int i = s; i >= 0; i--) {
 
       try {
 
         Vector v = (Vector) session.fragmentData.elementAt(i);
 
-
-        // the frag_id in the vector where positioned
         int offset = (Integer) v.elementAt(0);
         int f_id = (Integer) v.elementAt(1);
-        session.currentFragmentId = f_id;
 
+        // only fragments that overlap the chunk are read
+        if (offset > this.startOffset && this.position < this.endOffset) {
+          session.currentFragmentId = f_id;
+          this.buffer = session.fragmentStore.getRecord(session.currentFragmentId);
 
-        this.buffer = session.fragmentStore.getRecord(session.currentFragmentId);
-
-        // if we are at first position issue residual
-        if (first_loop == 1) {
-
-          int freespace = this.buffer.length;
-
-          // use the start residual if there is one
-          if (offset_s != 0) {
-            // A non-zero start residual caps how many trailing bytes of the first fragment are
-            // taken.
-            freespace = offset_s;
-          }
-
-          // copy over the rest to contruct dpdl format
-          byte[] data = new byte[freespace];
-
-          int offset_start = this.buffer.length - data.length;
-          // Takes the tail of the first fragment shifted back one byte. Example: length 100, 30
-          // wanted gives a start at 69.
-          if (offset_start > 0) offset_start--;
-
-          DpdlLogger.log("frag_size: " + i);
-          DpdlLogger.log("frag_offset: " + offset);
-          System.out.println("offset_start: " + offset_start);
-          System.arraycopy(this.buffer, offset_start, data, 0, data.length);
-          // write as data of the packet
-          int t = data.length;
-
-          dataStorage.write(data);
-
-
-          System.out.print(".");
-
-          first_loop = 0;
-        }
-        // at end issue last content with residual
-        else if (i == e_s) {
-          int freespace = this.buffer.length;
-          // use the end residual if there is one
-          if (offset_e != 0) {
-            // Only the first freespace bytes of the last fragment are taken; a negative residual
-            // throws and skips the fragment.
-            freespace = offset_e;
-          }
-
-          // copy over the rest to contruct dpdl format
-          byte[] data = new byte[freespace];
-
-
-          DpdlLogger.log("frag_size: " + i);
-          DpdlLogger.log("frag_offset: " + offset);
-          System.out.println("offset_end: " + 0);
-          System.out.println("residual: " + freespace);
-
-          System.arraycopy(this.buffer, 0, data, 0, data.length);
-
-          // write as data of the packet
-          int t = data.length;
-
-          dataStorage.write(data);
-
+          int from = Math.max(this.startOffset - this.position, 0);
+          int to = Math.min(this.endOffset, offset) - this.position;
+          dataStorage.write(this.buffer, from, to - from);
+          count++;
 
           System.out.print(".");
         }
-        // normal data is simply copied over
-
-        else {
-          int freespace = this.buffer.length;
-
-          dataStorage.write(this.buffer);
-
-          System.out.print(".");
-        }
+        this.position = offset;
       } catch (Exception e1) {
         DpdlLogger.log("ERROR..");
         DpdlLogger.log("start_off" + this.startOffset + "  end_off: " + this.endOffset);

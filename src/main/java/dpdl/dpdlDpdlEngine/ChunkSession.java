@@ -29,7 +29,8 @@ final class ChunkSession extends DpdlCodec {
   private Vector fragmentTable = null;
 
   /**
-   * Entries from getFragmentData: [start offset, data record id] pairs.
+   * Entries from getFragmentData: [end offset, data record id] pairs, newest first; the last one
+   * is the header index.
    */
   Vector fragmentData = null;
 
@@ -107,9 +108,9 @@ final class ChunkSession extends DpdlCodec {
     // iterate over and sum all offsets
     int addr = 0;
     for (int i = 0; i < section; i++) {
-      // Each preceding section adds its length plus one. Example: lengths 10 and 20 give a third
-      // section address of 11 + 21 = 32.
-      addr += ((Integer) ((Vector) this.fragmentTable.elementAt(i)).elementAt(1)).intValue() + 1;
+      // Each preceding section adds its compressed length. Example: lengths 10 and 20 give a third
+      // section address of 10 + 20 = 30.
+      addr += ((Integer) ((Vector) this.fragmentTable.elementAt(i)).elementAt(1)).intValue();
     }
 
     // the section address of the chunk

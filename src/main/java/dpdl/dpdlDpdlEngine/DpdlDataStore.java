@@ -176,10 +176,10 @@ public final class DpdlDataStore extends DpdlKeywords
 		DpdlLogger.log("Data Chunks available: \n");
 		for (i=0; i<this.chunkCount; i++)
 		{
-			DpdlLogger.log("[] name: "+this.chunks[i].name+"  []  size: "+this.chunks[i].size);
-			for (int j=0; j<this.chunks[i].contentCount; j++)
+			DpdlLogger.log("[] name: "+this.chunks[i].chunkName+"  []  size: "+this.chunks[i].usedSize);
+			for (int j=0; j<this.chunks[i].varCount; j++)
 			{
-				DpdlLogger.log("----> content nr. "+j+"--"+this.chunks[i].contents[j]+" //Type:% "+this.chunks[i].contentTypes[j].type_+"  %% size: "+this.chunks[i].contentSizes[j]);
+				DpdlLogger.log("----> content nr. "+j+"--"+this.chunks[i].varNames[j]+" //Type:% "+this.chunks[i].varTypes[j].type_+"  %% size: "+this.chunks[i].varSizes[j]);
 			}
 		}
 	}

@@ -105,6 +105,8 @@ public final class DpdlInterface extends DpdlKeywords
 				this.entries[i].varNames[j]=this.chunkNames[i][j];
 			}
 			this.entries[i].varCount=this.chunkSpecs[i].declared;
+			// the entry's decode-time code runs when its chunk is decoded
+			this.chunkSpecs[i].code=this.entries[i].getOptions();
 		}
 	}
 	

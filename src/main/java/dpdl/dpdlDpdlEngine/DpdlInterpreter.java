@@ -472,11 +472,12 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
     private Vector findCached(String file) {
 
         for (int i = 0; i < this.cachedFiles.size(); i++) {
-            if (file.equals((String)this.cachedFiles.elementAt(i))) {
+            Vector cached = (Vector)this.cachedFiles.elementAt(i);
+            if (file.equals((String)cached.elementAt(0))) {
 
                 Vector entry = new Vector();
-                entry.addElement((Vector)this.cachedFiles.elementAt(1));
-                entry.addElement((Vector)this.cachedFiles.elementAt(2));
+                entry.addElement((Vector)cached.elementAt(1));
+                entry.addElement((Vector)cached.elementAt(2));
 
                 return entry;
             }
@@ -627,7 +628,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	    try {
         while (line != null && this.libraryLines != null) {
 
-            line = lr.readLine();
+            if ((line = lr.readLine()) == null)
+                break;
             String inc_line = line.trim();
             String inc_line_orig = line;
 
@@ -692,7 +694,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 result = result.replaceAll("\"", "\\\"");
 
                 if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
-                    result = CodeCompressor.compress(result);
+                    result = CodeCompressor.encodeLzw(result);
 
                 // Math.abs(Integer.MIN_VALUE) stays negative, so in that one case the name becomes
                 // "@-2147483648".
@@ -806,9 +808,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         try {
         while (line != null && this.includeLines != null)
         {
-            // readLine returns null at end of file, so trim() throws there. The catch then returns
-            // 0 before cacheFile runs.
-            line = lr.readLine().trim();
+            if ((line = lr.readLine()) == null)
+                break;
+            line = line.trim();
             String origline = line;
 
             if (line != null)
@@ -869,9 +871,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	    try {
     	while (line != null && this.staticLines != null)
     	{
-         // As in collectStatic, end of file surfaces as an exception from trim(). The method
-         // therefore returns 0 before caching whenever the loop runs to the end of the file.
-         line = lr.readLine().trim();
+         if ((line = lr.readLine()) == null)
+             break;
+         line = line.trim();
          String origline = line;
 
          if (line != null)
@@ -972,6 +974,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 			this.currentDir = this.currentDir.substring(0, idx);
 			this.currentDir = this.currentDir + "/";
 		}
+		else this.currentDir = ""; // a script without a directory part includes from the working directory
 
 		Vector entry = null;
 
@@ -1023,7 +1026,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         while (line != null && this.codeLines != null) {
 
-			line = lr.readLine();
+			if ((line = lr.readLine()) == null)
+				break;
             String dpdl_line = line.trim();
             String dpdl_line_orig = line;
 
@@ -1090,7 +1094,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 result = result.replaceAll("\"", "\\\"");
 
                 if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
-                	result = CodeCompressor.compress(result);
+                	result = CodeCompressor.encodeLzw(result);
 
                 int hashCode = Math.abs(result.hashCode());
 
@@ -1963,7 +1967,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
              int res = 0;
 
              if (this.engineHost != null)
-                 return new Integer(this.engineHost.processXPathVar());
+                 return new Integer(this.engineHost.processXPathVar(dtd, xpath, dpdlVar, sqlF));
             else return new Integer(res);
         }
 
@@ -1985,14 +1989,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
     else if (c.equals("MIDPLIB")) {
 
         if (this.midpLibrary != null)
-            return this.midpLibrary.dispatch(fname, params);
+            return this.midpLibrary.dispatchCall(fname, params);
         else return new Integer(-1);
 
     }
     // DPDLLIB calls go to the DpdlLibBridge
     else if (c.equals("DPDLLIB")) {
         if (this.dpdlLibrary != null)
-            return this.dpdlLibrary.call(fname, params);
+            return this.dpdlLibrary.invoke(fname, params);
         else return new Integer(-1);
     }
     // DPDLEXT calls run embedded code or go to the superclass
@@ -3052,6 +3056,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		boolean ccode_tag = false;
 		int tabcnt = 0;
 		String block_name = "null";
+		String opener = "null";
 		String nextLine;
 
         while (line != null &&
@@ -3092,6 +3097,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 if (dpdl_line.endsWith(this.languageKey2))
                     ccode_tag = true;
                 block_name = dpdl_line;
+                opener = dpdl_line;
             }
 
             if (line != "" && coreCode && !dpdl_line.equals(this.startTag))
@@ -3129,6 +3135,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             // end of an embedded code block
             if (line != null && dpdl_line.equals(this.startTag))
             {
+                String blockText = result;
                 result = result.replaceAll("\"", "\\\"");
 
                 String resName = "@" + Math.abs(result.hashCode());
@@ -3162,6 +3169,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     // with the opener's tabs.
                     genLines = appendAiCode(oName, result, tabcnt, genLines);
                 }
+                // any other block is written back as it was read
+                else if (!aicode)
+                    genLines = appendAiCode(opener.substring(this.codeMarker.length()), blockText, tabcnt, genLines);
 
                  this.putCode(resName, result);
 
@@ -3202,7 +3212,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     // The include line is rewritten to the generated file name. For example, x.h
                     // becomes x_gen.h.
                     String subFile = toInclude.replace(this.sourceSuffix, this.generatedSuffix);
-                    line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")";
+                    line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")\n";
 
                     if (toWriteFileName == null || toWriteFileName.equals(this.genKey))
                     flag = true;
@@ -3272,6 +3282,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 			this.currentDir = this.currentDir.substring(0, idx);
 			this.currentDir = this.currentDir + "/";
 		}
+		else this.currentDir = ""; // a script without a directory part includes from the working directory
 
 		String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 		LineReader lr = null;
@@ -3314,6 +3325,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		boolean ccode_tag = false;
 		int tabcnt = 0;
 		String block_name = "null";
+		String opener = "null";
 
         System.out.println("reading file....");
         String nextLine;
@@ -3354,6 +3366,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 if (dpdl_line.endsWith(this.languageKey2))
                     ccode_tag = true;
                 block_name = dpdl_line;
+                opener = dpdl_line;
             }
 
             if (line != "" && coreCode && !dpdl_line.equals(this.startTag))
@@ -3395,6 +3408,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             // end of an embedded code block
             if (line != null && dpdl_line.equals(this.startTag))
             {
+                String blockText = result;
                 result = result.replaceAll("\"", "\\\"");
 
                 String resName = "@" + Math.abs(result.hashCode());
@@ -3428,6 +3442,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     genLines = appendAiCode(oName, result, tabcnt, genLines);
                 }
+                // any other block is written back as it was read
+                else if (!aicode)
+                    genLines = appendAiCode(opener.substring(this.codeMarker.length()), blockText, tabcnt, genLines);
 
                  this.putCode(resName, result);
 
@@ -3467,7 +3484,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     this.generateFile(toInclude, this.currentDir);
 
                     String subFile = toInclude.replace(this.sourceSuffix, this.generatedSuffix);
-                    line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")";
+                    line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")\n";
 
                     if (instanceId == null || instanceId.equals(this.genKey))
                     flag = true;

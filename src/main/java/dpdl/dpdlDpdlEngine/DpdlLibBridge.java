@@ -630,7 +630,7 @@ public final class DpdlLibBridge extends DpdlSettings
             // stays in the slot even when listen fails.
             this.servers[id] = new NetEndpoint();
 
-            if(this.servers[id].listen(port))
+            if(this.servers[id].startServer(port))
             {
                return 1;
             }
@@ -672,7 +672,7 @@ public final class DpdlLibBridge extends DpdlSettings
             // send on it.
             this.clients[id] = new NetEndpoint();
 
-            if(this.clients[id].connect(address, port))
+            if(this.clients[id].connectClient(address, port))
             {
                return 1;
             }
@@ -710,7 +710,7 @@ public final class DpdlLibBridge extends DpdlSettings
          {
             if(this.clients[id] != null)
             {
-               if(this.clients[id].send(data))
+               if(this.clients[id].sendMessage(data))
                {
                   return 1;
                }
@@ -750,7 +750,7 @@ public final class DpdlLibBridge extends DpdlSettings
          {
             if(this.clients[id] != null)
             {
-               return this.clients[id].read();
+               return this.clients[id].receiveMessage();
             }
             else
             {
@@ -844,7 +844,7 @@ public final class DpdlLibBridge extends DpdlSettings
       {
          try
          {
-            return this.fileSystems[id].mkdir(dirPath);
+            return this.fileSystems[id].makeDirectory(dirPath);
          }
          catch(Exception e)
          {
@@ -878,7 +878,7 @@ public final class DpdlLibBridge extends DpdlSettings
       {
          try
          {
-            return this.fileSystems[id].mkfile(dirPath, filePath);
+            return this.fileSystems[id].openFile(dirPath, filePath);
          }
          catch(Exception e)
          {
@@ -912,7 +912,7 @@ public final class DpdlLibBridge extends DpdlSettings
       {
          try
          {
-            return this.fileSystems[id].write(fileHandle, data);
+            return this.fileSystems[id].writeFile(fileHandle, data);
          }
          catch(Exception e)
          {
@@ -943,7 +943,7 @@ public final class DpdlLibBridge extends DpdlSettings
       {
          try
          {
-            return this.fileSystems[id].read(fileHandle);
+            return this.fileSystems[id].readFile(fileHandle);
          }
          catch(Exception e)
          {
@@ -973,7 +973,7 @@ public final class DpdlLibBridge extends DpdlSettings
       {
          try
          {
-            this.fileSystems[id].printDir();
+            this.fileSystems[id].listTree();
 
             return 1;
          }

@@ -2,6 +2,7 @@ package dpdl.dpdlDpdlEngine;
 
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -219,21 +220,13 @@ public class DpdlRuntime extends RamStorage
      * loads the complete script into byte[]
      * */
     public byte[] readDpdlScript(String path){
-    	   int rd;
     	   File fd;
     	   FileInputStream in;
     	   byte[] cache;
     	   fd=new File(path);
-    	   // Two bytes beyond the file length are reserved, so the returned array is always longer
-    	   // than the file.
-    	   cache=new byte[(int)(fd.length()+2)];
+    	   cache=new byte[(int)fd.length()];
     	   try{in=new FileInputStream(fd);
-               // Each pass consumes one byte in the condition and then reads into the cache from
-               // index 0 again, so the array holds the last bulk read, not the file in order.
-               while((rd=in.read())!=-1){
-
-               in.read(cache);
-    	   }
+               new DataInputStream(in).readFully(cache);
               in.close();
     	   }catch(IOException io){
     		   DpdlLogger.log("unable to byte[]-load Dpdl -script..");

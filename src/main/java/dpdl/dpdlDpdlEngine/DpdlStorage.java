@@ -210,7 +210,7 @@ public class DpdlStorage extends DpdlCodec {
 
       ByteArrayOutputStream o = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(o);
-      // Same 8-byte (start offset, record id) layout as the header records, stored in the current
+      // Same 8-byte (end offset, record id) layout as the header records, stored in the current
       // fragment store.
       d.writeInt(f_start);
       d.writeInt(pointer);
@@ -414,7 +414,7 @@ public class DpdlStorage extends DpdlCodec {
         int nextID = records.nextRecordId();
         ByteArrayInputStream i = new ByteArrayInputStream(this.fragmentStore.getRecord(nextID));
         in = new DataInputStream(i);
-        // The first int (start offset) is read only to skip it; the second, the data record id, is
+        // The first int (end offset) is read only to skip it; the second, the data record id, is
         // what is kept.
         fragmentIDs[cnt] = in.readInt();
         fragmentIDs[cnt] = in.readInt();
@@ -446,7 +446,7 @@ public class DpdlStorage extends DpdlCodec {
 
       int num = this.fragmentStore.getNumRecords();
 
-      // Each element is a two-element Vector of Integers: [start offset, data record id], in
+      // Each element is a two-element Vector of Integers: [end offset, data record id], in
       // enumeration order.
       v = new Vector();
       while (records.hasNextElement()) {

@@ -75,29 +75,29 @@ final class LicenseVerifier {
    }
    
    /**
-    * Produces the hex digest of the cipher's seed bytes. If any transform or digest throws, the
+    * Produces the hex digest of the jar fingerprint. If any class lookup or digest throws, the
     * result is the empty string, which then changes the final checksum.
     */
    private  String computeFingerprint(){
        String fp = "";
       try{
-         String decodedA = new String(scriptCipher.transform(encodedValueA));
-         String decodedB = new String(scriptCipher.transform(encodedValueB));
-         String decodedC = new String(scriptCipher.transform(encodedValueC));
-         String decodedD = new String(scriptCipher.transform(encodedValueD));
-         String decodedE = new String(scriptCipher.transform(encodedValueE));
-         String decodedF = new String(scriptCipher.transform(encodedValueF));
-         String decodedG = new String(scriptCipher.transform(encodedValueG));
-         String decodedH = new String(scriptCipher.transform(encodedValueH));
-         String decodedI = new String(scriptCipher.transform(encodedValueI));
-         String decodedJ = new String(scriptCipher.transform(encodedValueJ));
-         String decodedK = new String(scriptCipher.transform(encodedValueK));
-         String decodedL = new String(scriptCipher.transform(encodedValueL));
-         String decodedM = new String(scriptCipher.transform(encodedValueM));
-         String decodedN = new String(scriptCipher.transform(encodedValueN));
-         String decodedO = new String(scriptCipher.transform(encodedValueO));
-         String decodedP = new String(scriptCipher.transform(encodedValueP));
-         String kA = new String(scriptCipher.seedBytes());
+         String decodedA = new String(ScriptCipher.loadClassBytes(encodedValueA));
+         String decodedB = new String(ScriptCipher.loadClassBytes(encodedValueB));
+         String decodedC = new String(ScriptCipher.loadClassBytes(encodedValueC));
+         String decodedD = new String(ScriptCipher.loadClassBytes(encodedValueD));
+         String decodedE = new String(ScriptCipher.loadClassBytes(encodedValueE));
+         String decodedF = new String(ScriptCipher.loadClassBytes(encodedValueF));
+         String decodedG = new String(ScriptCipher.loadClassBytes(encodedValueG));
+         String decodedH = new String(ScriptCipher.loadClassBytes(encodedValueH));
+         String decodedI = new String(ScriptCipher.loadClassBytes(encodedValueI));
+         String decodedJ = new String(ScriptCipher.loadClassBytes(encodedValueJ));
+         String decodedK = new String(ScriptCipher.loadClassBytes(encodedValueK));
+         String decodedL = new String(ScriptCipher.loadClassBytes(encodedValueL));
+         String decodedM = new String(ScriptCipher.loadClassBytes(encodedValueM));
+         String decodedN = new String(ScriptCipher.loadClassBytes(encodedValueN));
+         String decodedO = new String(ScriptCipher.loadClassBytes(encodedValueO));
+         String decodedP = new String(ScriptCipher.loadClassBytes(encodedValueP));
+         String kA = new String(ScriptCipher.getJarFingerprint());
          fp = Checksum.toHex(Checksum.digest(kA));
       }catch(Exception e){}
      return fp;
@@ -115,7 +115,7 @@ final class LicenseVerifier {
       int year = dateSource.getCalendarField(1);
       int month = dateSource.getCalendarField(2);
       // Past expiry, the second prefix becomes active and the expiry marker is written. Before
-      // expiry, a missing marker fails the check.
+      // expiry, an existing marker (the clock was turned back) fails the check.
       if( year >= expiryYear && month > expiryMonth ){
          activePrefix = expectedPrefixB;
          ExpiryMarker.write();

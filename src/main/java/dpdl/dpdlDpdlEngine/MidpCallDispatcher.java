@@ -134,18 +134,16 @@ public final class MidpCallDispatcher
             return new Integer( 0 );
         }
     	aif = apib;
-        // This branch and the five graphics branches after it build an Integer and drop it, so
-        // control falls through to the later checks and the call ends with the final -1.
         if (mName.equals ("MIDPLIB_graphicsRepaint")) {
         	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsRepaint(..)");
-            new Integer( 0 );
+            return new Integer( 0 );
         }
     	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsClear")) {
         	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsClear(..)");
-        	new Integer( 0 );
+        	return new Integer( 0 );
         }
     	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsDrawString")) {
@@ -155,7 +153,7 @@ public final class MidpCallDispatcher
         	int    posY    = ((Integer)mArgs.elementAt( 3 )).intValue();
         	int    aAnchor = ((Integer)mArgs.elementAt( 4 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsDrawString(..)");
-            new Integer( 0 );
+            return new Integer( 0 );
         }
     	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsDrawLine")) {
@@ -165,7 +163,7 @@ public final class MidpCallDispatcher
         	int ePosX = ((Integer)mArgs.elementAt( 3 )).intValue();
         	int ePosY = ((Integer)mArgs.elementAt( 4 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsDrawLine(..)");
-            new Integer( 0 );
+            return new Integer( 0 );
         }
     	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsFillRect")) {
@@ -175,11 +173,9 @@ public final class MidpCallDispatcher
         	int width   = ((Integer)mArgs.elementAt( 3 )).intValue();
         	int height  = ((Integer)mArgs.elementAt( 4 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsFillRect(..)");
-            new Integer( 0 );
+            return new Integer( 0 );
         }
     	aif = apib;
-        // The else below pairs only with this DrawRect test, so a DrawRect call skips every
-        // record-store and calendar check and falls to the final -1.
         if (mName.equals ("MIDPLIB_graphicsDrawRect")) {
         	int idx   = ((Integer)mArgs.elementAt( 0 )).intValue();
         	int upLeftX = ((Integer)mArgs.elementAt( 1 )).intValue();
@@ -187,7 +183,7 @@ public final class MidpCallDispatcher
         	int width   = ((Integer)mArgs.elementAt( 3 )).intValue();
         	int height  = ((Integer)mArgs.elementAt( 4 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsDrawRect(..)");
-            new Integer( 0 );
+            return new Integer( 0 );
         }
         else {
         	aif = apib;

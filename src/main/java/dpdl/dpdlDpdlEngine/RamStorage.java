@@ -85,7 +85,7 @@ class RamStorage extends DpdlStorage
      * Returns the DPDL script
      * @return byte[] Script's ScriptData
      */
-    final byte[] getScript() {
+    public final byte[] getScript() {
     	return scriptBytes;
     }
 

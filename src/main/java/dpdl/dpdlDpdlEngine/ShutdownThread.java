@@ -22,7 +22,7 @@ public final class ShutdownThread extends Thread {
          System.out.println("stopping DpdlEngine...");
          scriptingInstances = DpdlInterpreter.getThreads();
          for(int i = 0; i < scriptingInstances.size(); i++){
-            ((ScriptThread)scriptingInstances.elementAt(i)).stopScript();
+            ((ScriptThread)scriptingInstances.elementAt(i)).stop();
          }
          engine.stopAllInstances();
          engine.shutdown();

@@ -1,7 +1,7 @@
 package dpdl.dpdlEncDec;
 
 import dpdl.dpdlDpdlEngine.ByteWrapper;
-import dpdl.dpdlDpdlEngine.ChunkProperties;
+import dpdl.dpdlDpdlEngine.DataChunk;
 import dpdl.dpdlDpdlEngine.DpdlEngine;
 import dpdl.dpdlDpdlEngine.DpdlInterpreter;
 import dpdl.dpdlDpdlEngine.Type;
@@ -19,7 +19,7 @@ import unnamed.BTreeStore;
 public final class ChunkDecoder extends DpdlEngineBase
 {
     public DataStore parent;
-    ChunkProperties properties; // chunk properties
+    DataChunk properties; // chunk properties
     private boolean hashIndexed = false;
     private long decodeTimeMillis = 0;
     private int chunkCount2; // chunk-count
@@ -54,7 +54,7 @@ public final class ChunkDecoder extends DpdlEngineBase
      * @param parent
      * @param properties
      */
-    public ChunkDecoder(DataStore parent, ChunkProperties properties) {
+    public ChunkDecoder(DataStore parent, DataChunk properties) {
         this.parent = parent;
         this.properties = properties;
         chunkCount2 = chunkCount2;
@@ -62,9 +62,8 @@ public final class ChunkDecoder extends DpdlEngineBase
         // chunkOffset is still 0 here, so remainingChunks comes from table 0.
         applyConfig();
         rowParser = new RecordUnpacker(this);
-        // This changes the shared properties object. Every decoder built on the same instance
-        // lowers usedSize by varCount again.
-        properties.usedSize -= properties.varCount; // ohne Typ-Info lesen!
+        // This changes the shared properties object: usedSize becomes the packed row size.
+        properties.usedSize = properties.dataSize = properties.getRowSize();
         hashIndexed = properties.isOptimized(); // get optimized decoding flag
 
         // chunkStore exists only for optimized properties. The BTree branch of decodeChunk
@@ -84,10 +83,10 @@ public final class ChunkDecoder extends DpdlEngineBase
      * @param properties
      * @param chunkCount
      */
-    public ChunkDecoder(PacketWriter parentSession, ChunkProperties properties, int chunkCount) {
+    public ChunkDecoder(PacketWriter parentSession, DataChunk properties, int chunkCount) {
         this.parentSession = parentSession;
         this.properties = properties;
-        properties.usedSize -= properties.varCount;
+        properties.usedSize = properties.dataSize = properties.getRowSize();
         properties.dumpChunk(); // debugging info dumper
 
         chunkCount2 = chunkCount;
@@ -112,13 +111,12 @@ public final class ChunkDecoder extends DpdlEngineBase
      * @return the time of the last hash-indexed lookup in milliseconds
      */
     public final long decodeChunk(int ptr_swapped_chunk, int chunkOffset, String searchText, int searchPosition) {
-        // Runs before this.chunkOffset is updated, so remainingChunks uses the chunk offset from
-        // the previous call (0 on the first call).
+        // this.chunkOffset is set first, so remainingChunks is the row count of this chunk's table.
+        this.chunkOffset = chunkOffset;
         applyConfig();
         lastSearch = searchText;
         searchKey = searchText;
         searchOffset = searchPosition;
-        this.chunkOffset = chunkOffset;
 
         // A null key means every row is decoded, up to remainingChunks. A non-null key is trimmed
         // so it matches the trimmed field text.
@@ -126,22 +124,18 @@ public final class ChunkDecoder extends DpdlEngineBase
 
         int ptr_swapped_chunk_size = 0;
         Vector allLength = getRuntimeInfo();
-        // uncompressedLengths must have at least as many entries as the runtime info has rows.
-        // Only the first element of each row is used.
+        // The runtime info is the chunk list of the last packet header decoded. slots must have at
+        // least as many entries as it has rows. Only the first element of each row is used.
         for (int i = 0; i < allLength.size(); i++) {
             Vector tempRow2 = (Vector) allLength.elementAt(i);
-            parent.stats.uncompressedLengths[i] = ((Integer) tempRow2.elementAt(0)).intValue();
-            DpdlLogger.log("uncomp_chunk_len: " + parent.stats.uncompressedLengths[i] + "Chunk off: " + chunkOffset);
+            parent.stats.slots[i] = ((Integer) tempRow2.elementAt(0)).intValue();
+            DpdlLogger.log("uncomp_chunk_len: " + parent.stats.slots[i] + "Chunk off: " + chunkOffset);
         }
 
-        // Adds the length of chunk chunkOffset, chunkOffset times. For example, offset 3 and
-        // length 40 give 120. Offset 0 gives 0, so the linear loop reads nothing.
-        for (int i = 0; i < chunkOffset; ++i) {
-            ptr_swapped_chunk_size += parent.stats.uncompressedLengths[chunkOffset];
-        }
+        // The row count of the chunk: it was encoded as rows of usedSize + 2 bytes.
+        ptr_swapped_chunk_size = parent.stats.slots[chunkOffset] / (properties.usedSize + 2);
 
-        // chunkCount2 now holds this sum. It sizes the first BTree open and later encodeRows
-        // buffers.
+        // chunkCount2 now holds the row count. It sizes later encodeRows buffers.
         chunkCount2 = ptr_swapped_chunk_size;
 
         // clear the chunk buffer!
@@ -154,7 +148,8 @@ public final class ChunkDecoder extends DpdlEngineBase
         boolean errorOccurred = false;
 
         if (!properties.isOptimized()) { // normal type chunk decoding
-            BufferWorker worker = new BufferWorker(); // local storage!
+            // the decompressed chunk is record 1 of the chunk's cache store
+            BufferWorker worker = new BufferWorker(DpdlCodec.cacheStorePrefix + properties.getDescription().hashCode());
 
             final long start = System.currentTimeMillis();
 
@@ -165,13 +160,12 @@ public final class ChunkDecoder extends DpdlEngineBase
             DpdlLogger.log("optimal Page size: " + numRecs);
             DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
 
-            btree_page = worker.buffer;
-            // Rows are read back to back, usedSize bytes each. After every 500 rows, reading
-            // restarts at offset 0 of worker.buffer, so that buffer must hold 500 rows or
-            // arraycopy throws.
+            btree_page = worker.loadPage(0, ptr_swapped_chunk_size, properties.usedSize);
+            // Rows are read back to back, usedSize bytes each. After every 500 rows, the worker
+            // loads the next page and reading restarts at its offset 0.
             for (int j = 0; j < ptr_swapped_chunk_size; j++) {
                 if (j != 0 && ((j % 500) == 0)) {
-                    btree_page = worker.buffer;
+                    btree_page = worker.loadPage(j, ptr_swapped_chunk_size, properties.usedSize);
                     bufferOffset = 0;
                 }
 
@@ -217,12 +211,10 @@ public final class ChunkDecoder extends DpdlEngineBase
             }
 
         } else {
-            // The BTree is opened once per decoder, with chunkCount2 as computed on the first
-            // optimized call.
-            if (!chunkAllocated) {
-                chunkStore.open(chunkCount2); // start the BTree of this chunk!
-                chunkAllocated = true;
-            }
+            // The BTree is opened on every decode, as a swap may have rebuilt the chunk's cache
+            // store; its image starts at offset 0 of that store.
+            chunkStore.open(0); // start the BTree of this chunk!
+            chunkAllocated = true;
 
             decodeTimeMillis = 0;
             long start = System.currentTimeMillis();
@@ -361,7 +353,7 @@ public final class ChunkDecoder extends DpdlEngineBase
         // ----------------- RECORDS INPUT-PART in the Chunks -------------
         Vector vList2 = new Vector();
         // The key column's value must be a String, because of the cast at the put below.
-        int lastEntry = properties.lastEntry.getDescription(); // the column to use as key
+        int lastEntry = properties.lastEntry.getIndex(); // the column to use as key
         System.out.println("Constraint index " + lastEntry);
         for (int i = 0; i < rows.size(); i++) { // for all rows we have here
             Vector rw = (Vector) rows.elementAt(i);
@@ -406,13 +398,13 @@ public final class ChunkDecoder extends DpdlEngineBase
         if (hashIndexed) {
             // The output is replaced by the serialized BTree or by the compiled format. The raw
             // row buffer is dropped.
-            encodedBuffer = hashIndexBuilder.storage.toByteArray(); // should retrieve the final version of the BTree!
+            encodedBuffer = hashIndexBuilder.storage.buildImage(); // should retrieve the final version of the BTree!
         } else {
             encodedBuffer = compileDpdlFormat(encodedBuffer); // compress the output-format (if needed)
         }
 
         if (hashIndexed) {
-            DpdlLogger.log("getHashIndexSize " + hashIndexBuilder.storage.getHashIndexSize());
+            DpdlLogger.log("getHashIndexSize " + hashIndexBuilder.storage.getEntryCount());
         }
 
         // A new builder is created on each call, so none survives between calls.

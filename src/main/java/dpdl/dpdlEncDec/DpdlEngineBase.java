@@ -15,19 +15,19 @@ import java.util.Date;
 import java.util.Vector;
 
 import unnamed.DataCompressor;
-import unnamed.FrameHandler;
 import unnamed.RecordStore;
 import unnamed.StreamCompressor;
 
 /**
- * The chunk offsets, codec streams, frameDecoder, header length and boot flag are static. Every
+ * The chunk offsets, chunk lengths of the last decoded header, base engine, codec streams,
+ * frameDecoder, header length and boot flag are static. Every
  * instance and every thread shares them.
  */
 public class DpdlEngineBase extends DpdlSettings {
     
     private static String version = "1.0";
     
-    private DpdlEngine baseDpdlEngine = null;
+    private static DpdlEngine baseDpdlEngine = null;
     private static int bootState = 0;
     public static int formatRevision = 1;
 
@@ -37,7 +37,7 @@ public static int mediumLimit =3338136;
 public static int padLength =18;// pad length for Header
 public static int maxOutputSize =32000000;
 public static int chunkLimit=20000;// up to 20000
-private static int bufferSize =500; // size of the scratch buffer
+public static int bufferSize =500; // size of the scratch buffer
 public static int headerBufferSize =100; // needed for init of the Header
 /**
  * Sets the flag block size, which leaves room for keyBufferSize - 2 indices.
@@ -63,14 +63,13 @@ public static byte flagSet = (byte)1;// marker for editable bits
 	private static Date startTime = new Date();
 	
 	public static final int blockSize = DpdlSettings.RS_BLOCK_SIZE;
-	private FrameHandler frameHandler =null;
 	private static ByteArrayInputStream inputStream =null;
 	private static ByteArrayOutputStream outputStream =null;
 	private static StreamCompressor codec =null;
 
 	private static DataCompressor frameDecoder =null;
 	
-	private Vector runtimeInfo = new Vector();
+	private static Vector runtimeInfo = new Vector(); // chunk lengths of the last header decoded
 
 	static byte[] scratchBuffer =null;
 

@@ -9,6 +9,7 @@ import dpdl.dpdlDpdlEngine.ScriptEntry;
 import dpdl.dpdlDpdlEngine.mslsDataProperties;
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,9 +67,9 @@ public final class PacketEncoder extends DpdlEngineBase {
             } if(placers != null){
                 // The writer is chosen by the data index of the name, and the constraint by the
                 // position i.
-                timer[i] = runner.encoder.writers[index].computeChunk(ticks[i], index, placers[i], runner.constraintSizes[i]);
+                timer[i] = runner.encoder.chunks[index].decodeChunk(ticks[i], index, placers[i], runner.constraintSizes[i]);
             } else {
-                timer[i] = runner.encoder.writers[index].computeChunk(ticks[i], index, "null", 0);
+                timer[i] = runner.encoder.chunks[index].decodeChunk(ticks[i], index, "null", 0);
             }
         }  runtime.setExecutionTimes(timer); return true;
     }
@@ -110,7 +111,7 @@ public final class PacketEncoder extends DpdlEngineBase {
      */
     public final boolean writePacket(String schemaSrc, String _chunkVal){
 
-        csvReader = new DataLoader(source.model.getNames());
+        csvReader = new DataLoader(source.model.getChunks());
         String _StoragePath = DpdlSettings.DPDL_STORAGE_PATH;
         String filename = _chunkVal + ".dpdl";
 
@@ -173,14 +174,12 @@ public final class PacketEncoder extends DpdlEngineBase {
 
     private byte[] readScript(String file){
         File filePath = new File(file);
-        // The buffer is two bytes longer than the file. If reading fails, the buffer is still
-        // compiled and stored in compiled.
-        byte[] bytes = new byte[(int)(filePath.length()+2L)];
+        // The buffer holds the whole file. If reading fails, the buffer is still compiled and
+        // stored in compiled.
+        byte[] bytes = new byte[(int)filePath.length()];
         try{
             FileInputStream inStream = new FileInputStream(filePath);
-            while( ((inStream.read())) != -1 ){
-                inStream.read(bytes);
-            }
+            new DataInputStream(inStream).readFully(bytes);
             inStream.close();
         } catch (IOException e) { DpdlLogger.log( "unable to byte[] load Dpdl-script.."); }
         compiled = compileMSLSFormat(bytes);  return compiled;

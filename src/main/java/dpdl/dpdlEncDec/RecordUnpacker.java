@@ -5,8 +5,9 @@ import dpdl.dpdlDpdlEngine.ByteWrapper;
 import dpdl.dpdlDpdlEngine.Type;
 
 /**
- * Writes one packed row into owner.parent.tables[chunk].data[owner.rowIndex], changing the owner's
- * currentChunk, rowIndex and dataLength.
+ * Writes one packed row into owner.parent.tables[chunk].rows[owner.rowIndex], changing the owner's
+ * currentChunk, rowIndex and dataLength. Each field is followed by one spare byte, as packRow
+ * writes it.
  */
 public final class RecordUnpacker
 {
@@ -37,21 +38,21 @@ public final class RecordUnpacker
             if (owner.properties.varSizes[i] == 1) {
                 if (Type.isInt((owner.properties.varTypes[i].type_))) {
                     // The byte is sign-extended. For example, 0xFF becomes -1.
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new Integer(packedData[offset]);
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new Integer(packedData[offset]);
                     offset += 2;
                 } else if (Type.isString((owner.properties.varTypes[i].type_))) {
                     char h[] = new char[1];
                     h[0] = (char) (packedData[offset]);
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new String(h);
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new String(h);
                     offset += 2;
                 } else if (Type.isChar((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new Character((char) (packedData[offset]));
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new Character((char) (packedData[offset]));
                     offset += 2;
                 } else if (Type.isLong((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new Long(packedData[offset]);
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new Long(packedData[offset]);
                     offset += 2;
                 } else if (Type.isByte((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new ByteWrapper((packedData[offset]));
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new ByteWrapper((packedData[offset]));
                     offset += 2;
                 } else if (Type.isImage((owner.properties.varTypes[i].type_))) {
                 }
@@ -59,25 +60,25 @@ public final class RecordUnpacker
                 if (Type.isInt((owner.properties.varTypes[i].type_))) {
                     // Padding is trimmed before parsing. Empty or non-numeric text throws
                     // NumberFormatException.
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new Integer(Integer.parseInt(readTrimmedString(packedData, offset, owner.properties.varSizes[i])));
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new Integer(Integer.parseInt(readTrimmedString(packedData, offset, owner.properties.varSizes[i])));
+                    offset += owner.properties.varSizes[i] + 1;
                 } else if (Type.isString((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new String(readTrimmedString(packedData, offset, owner.properties.varSizes[i]));
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new String(readTrimmedString(packedData, offset, owner.properties.varSizes[i]));
+                    offset += owner.properties.varSizes[i] + 1;
                 } else if (Type.isLong((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new Long(Long.parseLong(readTrimmedString(packedData, offset, owner.properties.varSizes[i])));
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new Long(Long.parseLong(readTrimmedString(packedData, offset, owner.properties.varSizes[i])));
+                    offset += owner.properties.varSizes[i] + 1;
                 } else if (Type.isByte((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new ByteWrapper(readBytes(packedData, offset, owner.properties.varSizes[i]));
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new ByteWrapper(readBytes(packedData, offset, owner.properties.varSizes[i]));
+                    offset += owner.properties.varSizes[i] + 1;
                 } else if (Type.isImage((owner.properties.varTypes[i].type_))) {
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = new ByteSequence(readBytes(packedData, offset, owner.properties.varSizes[i]));
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = new ByteSequence(readBytes(packedData, offset, owner.properties.varSizes[i]));
+                    offset += owner.properties.varSizes[i] + 1;
                 } else if (Type.isXml((owner.properties.varTypes[i].type_))) {
                     // XML fields are stored as a raw byte array copy. Unmatched types leave the
                     // field unchanged and the offset unmoved.
-                    owner.parent.tables[owner.currentChunk].data[owner.rowIndex].fields[i] = readBytes(packedData, offset, owner.properties.varSizes[i]);
-                    offset += owner.properties.varSizes[i];
+                    owner.parent.tables[owner.currentChunk].rows[owner.rowIndex].values[i] = readBytes(packedData, offset, owner.properties.varSizes[i]);
+                    offset += owner.properties.varSizes[i] + 1;
                 }
             }
         }

@@ -13,6 +13,7 @@ public final class Table {
     public Table(DataStore db, DataChunk table){
         // The final row count is table.maxStorage. Every row is allocated and pre-filled up front.
         store = db;   rowCount = DpdlSettings.MAX_RESULT_SET;  rowCount = table.maxStorage;
+        columnNames = table.varNames;
         rows = new Row[rowCount];
 
         for(int n=0; n<rowCount; n++){

@@ -17,7 +17,7 @@ public class VarTable  {
 	int ends[];
 	private int offset;
 	public Object values[];
-	int refTemp[];
+	int flags[];
 	int mode;
 	
 	private Hashtable cache;

@@ -207,7 +207,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
             if( entries[i].getClassName().equals(key) ){
                 ei = i; break;
             }
-        return entries[ei].parent;
+        return entries[ei].state;
     }
 
 

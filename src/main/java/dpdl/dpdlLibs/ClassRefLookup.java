@@ -24,12 +24,12 @@ public final class ClassRefLookup {
 					new FileReader(
 							DpdlSettings.DPDL_LIBRARY_PATH + pathPrefix + DpdlSettings.dpdl_class_ref));
 
-			// Each line holds two space-separated columns; a line with fewer throws
-			// ArrayIndexOutOfBoundsException, which the IOException catch does not handle.
+			// Each line holds two space-separated columns; a line with fewer, such as a blank
+			// line, is skipped.
 			for (line = reader.readLine(); line != null; line = reader.readLine()) {
 
 				String[] terms = line.split(" ");
-				classRefs.put(terms[1], terms[0]); // second column is the key, first column the reference
+				if (terms.length > 1) classRefs.put(terms[1], terms[0]); // second column is the key, first column the reference
 			}
 
 			reader.close();

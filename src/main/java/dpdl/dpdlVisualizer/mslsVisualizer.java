@@ -41,13 +41,13 @@ public class mslsVisualizer
 
 	public void projectData(String name, String data)
 	{
-		d_b.projectData(name,data);
+		d_b.loadRows(name,data);
 		data_ready=true;
 	}
 
 	public String[] getGuiEntries(String b)
 	{
-		return d_b.getGuiEntries(b);
+		return d_b.getColumnNames(b);
 	}
 
 	public void setFlag(String f)
@@ -77,12 +77,12 @@ public class mslsVisualizer
 
 	public int getMaxResultSet(String Strs)
 	{
-		return d_b.getMaxResultSet(Strs);
+		return d_b.getRowCount(Strs);
 	}
 
 	public void setMaxResultSet(String Strs,int max)
 	{
-		d_b.setMaxResultSet(Strs,max);
+		d_b.setRowCount(Strs,max);
 	}
 
 	public int getDataLength()
@@ -110,7 +110,7 @@ public class mslsVisualizer
 
 	public EngineState getGuiDef(String name)
 	{
-		return d_b.getGuiDef(name);
+		return d_b.getEngineState(name);
 	}
 
 	public int getStrNr()

@@ -63,7 +63,7 @@ public class DpdlCoAPResponseHandler extends DpdlObject implements CoapResponseH
             {
                 // Errors raised by the script function are swallowed so they never reach the CoAP
                 // client thread.
-                try { scripting.callFunction("onResponse", args); }
+                try { scripting.callMember("onResponse", args); }
                 catch (Exception e) { }
             }
             else
@@ -94,7 +94,7 @@ public class DpdlCoAPResponseHandler extends DpdlObject implements CoapResponseH
 
         if (scripting != null)
         {
-            try { scripting.callFunction("onRequestFailure", args); }
+            try { scripting.callMember("onRequestFailure", args); }
             catch (Exception e) { }
         }
         else DpdlLogger.log("Error: Dpdl Scripting Engine instance is not initialized");

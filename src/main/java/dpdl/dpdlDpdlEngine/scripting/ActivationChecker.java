@@ -8,8 +8,8 @@ import dpdl.dpdlDpdlEngine.ActivationValidator;
 import dpdl.dpdlDpdlEngine.DpdlEngine;
 import dpdl.dpdlDpdlEngine.DpdlSettings;
 import unnamed.CalendarReader;
-import unnamed.DpdlHash;
-import unnamed.LicenseState;
+import unnamed.Checksum;
+import unnamed.ExpiryMarker;
 import unnamed.NetworkInfo;
 
 /**
@@ -105,32 +105,32 @@ final class ActivationChecker {
     }
 
     /**
-     * Digests only the cipher key bytes. The encode calls on the package names run first, so any
+     * Digests only the jar fingerprint. The class lookups on the package names run first, so any
      * exception they throw leaves the result empty.
      */
     private String buildFingerprint() {
         String result = "";
         try {
-            String pkg1 = new String(this.stringDecoder.encode(this.enginePackage));
-            String pkg2 = new String(this.stringDecoder.encode(this.scriptingPackage));
-            String pkg3 = new String(this.stringDecoder.encode(this.engineRootPackage));
-            String pkg4 = new String(this.stringDecoder.encode(this.engineClassE));
-            String pkg5 = new String(this.stringDecoder.encode(this.keyAa));
-            String pkg6 = new String(this.stringDecoder.encode(this.runClientClass));
-            String pkg7 = new String(this.stringDecoder.encode(this.scriptingPackage2));
-            String pkg8 = new String(this.stringDecoder.encode(this.utilPackage));
-            String pkg9 = new String(this.stringDecoder.encode(this.enginePackage2));
-            String pkg10 = new String(this.stringDecoder.encode(this.scriptingPackage3));
-            String pkg11 = new String(this.stringDecoder.encode(this.enginePackage3));
-            String pkg12 = new String(this.stringDecoder.encode(this.enginePackage4));
-            String pkg13 = new String(this.stringDecoder.encode(this.embeddedInterfaceName));
-            String pkg14 = new String(this.stringDecoder.encode(this.customInterfaceName));
-            String pkg15 = new String(this.stringDecoder.encode(this.qjsInterfaceName));
-            String pkg16 = new String(this.stringDecoder.encode(this.libsPackage));
-            String secret = new String(this.stringDecoder.keyBytes());
+            String pkg1 = new String(ScriptCipher.loadClassBytes(this.enginePackage));
+            String pkg2 = new String(ScriptCipher.loadClassBytes(this.scriptingPackage));
+            String pkg3 = new String(ScriptCipher.loadClassBytes(this.engineRootPackage));
+            String pkg4 = new String(ScriptCipher.loadClassBytes(this.engineClassE));
+            String pkg5 = new String(ScriptCipher.loadClassBytes(this.keyAa));
+            String pkg6 = new String(ScriptCipher.loadClassBytes(this.runClientClass));
+            String pkg7 = new String(ScriptCipher.loadClassBytes(this.scriptingPackage2));
+            String pkg8 = new String(ScriptCipher.loadClassBytes(this.utilPackage));
+            String pkg9 = new String(ScriptCipher.loadClassBytes(this.enginePackage2));
+            String pkg10 = new String(ScriptCipher.loadClassBytes(this.scriptingPackage3));
+            String pkg11 = new String(ScriptCipher.loadClassBytes(this.enginePackage3));
+            String pkg12 = new String(ScriptCipher.loadClassBytes(this.enginePackage4));
+            String pkg13 = new String(ScriptCipher.loadClassBytes(this.embeddedInterfaceName));
+            String pkg14 = new String(ScriptCipher.loadClassBytes(this.customInterfaceName));
+            String pkg15 = new String(ScriptCipher.loadClassBytes(this.qjsInterfaceName));
+            String pkg16 = new String(ScriptCipher.loadClassBytes(this.libsPackage));
+            String secret = new String(ScriptCipher.getJarFingerprint());
             // On any exception the result stays "", so the combined hash input in verifyActivation
             // then ends right after the separator byte.
-            result = DpdlHash.toHex(DpdlHash.digestText(secret));
+            result = Checksum.toHex(Checksum.digest(secret));
         } catch (Exception e) {
         }
         return result;
@@ -155,8 +155,8 @@ final class ActivationChecker {
         // because the test is not a date comparison.
         if (year >= this.minYear && month > this.minMonth) {
             this.currentPrefix = this.altPrefixChars;
-            LicenseState.markExpired();
-        } else if (!LicenseState.isActive()) {
+            ExpiryMarker.write();
+        } else if (!ExpiryMarker.check()) {
             // pendingObjectB is never set, so this aborts with a NullPointerException
             String date = this.pendingObjectB.toString();
 
@@ -223,22 +223,22 @@ final class ActivationChecker {
         if (jarName.endsWith(DpdlSettings.DPDL_JAR)) {
 
             String libsDirPath = new String(this.libsDirPrefix);
-            String jString = DpdlHash.toHex(DpdlHash.digestFile(new File(jarName)));
+            String jString = Checksum.toHex(Checksum.digest(new File(jarName)));
             String dpdl_startup = DpdlSettings.DPDL_LIBRARY_PATH + DpdlSettings.dpdl_startup;
             // Each digested file must exist and be readable. A missing file throws out of
             // verifyActivation instead of returning false.
-            String dpdl_autoexecScript = DpdlHash.toHex(DpdlHash.digestFile(new File(dpdl_startup)));
+            String dpdl_autoexecScript = Checksum.toHex(Checksum.digest(new File(dpdl_startup)));
             String dpdl_classref = DpdlSettings.DPDL_LIBRARY_PATH + libsDirPath + DpdlSettings.dpdl_class_ref;
-            String dpdl_classrefScript = DpdlHash.toHex(DpdlHash.digestFile(new File(dpdl_classref)));
-            String dpdlPlugin = DpdlHash.toHex(DpdlHash.digestText(mac));
-            String dpdl_config_script = DpdlHash.toHex(DpdlHash.digestFile(new File(DpdlSettings.DPDL_CONFIG)));
+            String dpdl_classrefScript = Checksum.toHex(Checksum.digest(new File(dpdl_classref)));
+            String dpdlPlugin = Checksum.toHex(Checksum.digest(mac));
+            String dpdl_config_script = Checksum.toHex(Checksum.digest(new File(DpdlSettings.DPDL_CONFIG)));
             String dpdl_demo_validator = DpdlSettings.DPDL_LIBRARY_PATH + DpdlSettings.dpdl_demo_validator;
-            String demo = DpdlHash.toHex(DpdlHash.digestFile(new File(dpdl_demo_validator)));
+            String demo = Checksum.toHex(Checksum.digest(new File(dpdl_demo_validator)));
             String dpdl_interface_embedded = DpdlSettings.activationkey;
-            String embeddedk = DpdlHash.toHex(DpdlHash.digestFile(new File(dpdl_interface_embedded)));
-            String dpdlPluginsJar = DpdlHash.toHex(DpdlHash.digestFile(new File(pluginJarPath)));
-            String javalitecommon = DpdlHash.toHex(DpdlHash.digestFile(new File(commonJarPath)));
-            String janinoCommon = DpdlHash.toHex(DpdlHash.digestFile(new File(janinoJarPath)));
+            String embeddedk = Checksum.toHex(Checksum.digest(new File(dpdl_interface_embedded)));
+            String dpdlPluginsJar = Checksum.toHex(Checksum.digest(new File(pluginJarPath)));
+            String javalitecommon = Checksum.toHex(Checksum.digest(new File(commonJarPath)));
+            String janinoCommon = Checksum.toHex(Checksum.digest(new File(janinoJarPath)));
 
             // The order of concatenation is part of the hash input. Reordering, adding or removing
             // a part changes computedHash and invalidates every issued key.
@@ -246,7 +246,7 @@ final class ActivationChecker {
                     + dpdl_config_script + demo + embeddedk + dpdlPluginsJar + javalitecommon + janinoCommon
                     + new String(new byte[]{35}) + buildFingerprint();
 
-            DpdlHash dpdlHash = new DpdlHash(hash);
+            Checksum dpdlHash = new Checksum(hash);
             String computedHash = dpdlHash.compute();
             if (!computedHash.equals(providedHash)) {
                 String date = this.pendingObjectB.toString();

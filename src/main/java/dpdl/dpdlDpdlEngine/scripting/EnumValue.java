@@ -19,6 +19,8 @@ public final class EnumValue {
 
 	int depth;
 
+	Object value; // the value last assigned to a variable of this enum type
+
 	private HashMap properties; // definition specific properties
 
 	private static HashMap contexts = new HashMap (); // FunctionScope private values for enums instances is stored here indexed by identifier
@@ -78,6 +80,7 @@ public final class EnumValue {
 
 	public final String toString () {
 		String str = "";
+		if ( value != null ) return "" + value; // an assigned enum variable shows its value
 		FunctionScope private_values;
 		// contexts is static and keyed by identifier, so enums with the same name share private
 		// values, which print before the symbols.

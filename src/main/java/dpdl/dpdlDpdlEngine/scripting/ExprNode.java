@@ -1,22 +1,22 @@
 package dpdl.dpdlDpdlEngine.scripting;
 
 /**
- * Expression node with left, right and next links.
+ * Expression node with left, right and parent links.
  */
 final class ExprNode {
-    public static int TYPE_EMPTY = 0;
-    public static int TYPE_VALUE = 1;
+    public static int OPERATOR = 0;
+    public static int VALUE = 1;
 
-    public int nodeType;
+    public int kind;
     public Object value;
     public ExprNode left;
     public ExprNode right;
-    public ExprNode next;
+    public ExprNode parent;
 
     /**
      * Shows only type and value; the linked nodes are not printed.
      */
     public final String toString() {
-        return new String("*type: " + nodeType + " *value:" + value);
+        return new String("*type: " + kind + " *value:" + value);
     }
 }

@@ -4,39 +4,40 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Per-function state: statement list plus its own variable and function maps.
+ * Per-function state: header and closing line, parameter names, the parameters with their type
+ * markers (value and pointer parameters) and the declared return type.
  */
 final class FunctionDef {
-    int scopeDepth;
-    int blockCount;
-    ArrayList statements;
-    HashMap variables;
-    HashMap functions;
-    int marker;
+    int startLine;
+    int endLine;
+    ArrayList paramNames;
+    HashMap valueParams;
+    HashMap pointerParams;
+    int returnType;
     private ScriptInterpreter owner;
 
 
     FunctionDef(ScriptInterpreter interpreter) {
         owner = interpreter;
-        marker = -1;
-        scopeDepth = 0;
-        blockCount = 0;
-        statements = new ArrayList(4);
-        variables = new HashMap();
-        functions = new HashMap();
+        returnType = -1;
+        startLine = 0;
+        endLine = 0;
+        paramNames = new ArrayList(4);
+        valueParams = new HashMap();
+        pointerParams = new HashMap();
     }
 
 
     /**
-     * Space-separated dump of depth, block count, statements, variables and functions.
+     * Space-separated dump of start and end line, parameter names and both parameter maps.
      */
     public final String toString() {
         String dumpString = "";
-        dumpString += scopeDepth + " ";
-        dumpString += blockCount + " ";
-        dumpString += statements + " ";
-        dumpString += variables + " ";
-        dumpString += functions + " ";
+        dumpString += startLine + " ";
+        dumpString += endLine + " ";
+        dumpString += paramNames + " ";
+        dumpString += valueParams + " ";
+        dumpString += pointerParams + " ";
         return dumpString;
     }
 }

@@ -77,7 +77,7 @@ public final class FunctionScope extends FunctionHandler {
 			if ( stringvalue.contains(";") ) { separator = ";"; } 
 			else if ( stringvalue.contains(",") ) { separator = ","; } 
 			else { separator = " "; }
-			arr = ((String)value).split ( separator );
+			arr = stringvalue.split ( separator );
 		}
 
 		for ( int i = 0; i < arr.length; i++ ) {

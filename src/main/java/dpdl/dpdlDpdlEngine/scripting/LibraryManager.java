@@ -48,7 +48,7 @@ public final class LibraryManager extends DpdlReflector {
 			Object library;
 			if ( className != null ) {
 				if ( !loadedLibraries.containsKey ( libraryName ) ) { 
-					library = newInstance2 ( className, parameters );
+					library = newInstance ( className, parameters );
 					loadedLibraries.put ( libraryName, library );
 				}
 				return true;

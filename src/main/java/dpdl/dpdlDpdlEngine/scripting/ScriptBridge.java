@@ -47,7 +47,7 @@ public final class ScriptBridge implements ScriptEngine2 {
 				}
 				Object value = null;
 				// Member lookup failures are swallowed, leaving null.
-				try { value = script.getMember ( membername ); } catch ( Exception e ) { }
+				try { value = script.getVariable ( membername ); } catch ( Exception e ) { }
 				return value;
 			}
 			else {

@@ -39,10 +39,9 @@ final class ScriptInterpreter
     this.variables = new HashMap(); this.pointers = new HashMap();
     this.localVariables = null; this.functions = new HashMap();
     this.structs = new HashMap(); this.enums = new HashMap();
-    // globalFunctions is static, yet it is replaced on every construction through this public
-    // constructor. Struct methods registered by an earlier top-level interpreter are therefore
-    // dropped when a new one is created. The private constructor leaves the map alone.
-    this.globalFunctions = new HashMap();
+    // globalFunctions is static and made once, so struct methods stay registered when another
+    // top-level interpreter (a code object) is created.
+    if (globalFunctions == null) globalFunctions = new HashMap();
     this.errorLog = errorLog;
 
     // The precedence table is static and filled once, on the first construction. Higher numbers
@@ -318,14 +317,14 @@ final class ScriptInterpreter
     advance();
     Object o2 = parseExpression();
 
-    // Known variables are set locally. For an enum-typed variable, the value is resolved through
-    // its enum definition. Unknown names are handed to errorLog.
+    // Known variables are set locally. An enum-typed variable keeps its definition and stores
+    // the assigned value in it. Unknown names are handed to errorLog.
     if (isDefined(ident)) {
       Object var = lookupValue(ident);
       if ((var instanceof DpdlObject) && 
         (((DpdlObject)var).type == DpdlObject.TYPE_ENUM)) {
-        EnumValue enumDef = (EnumValue)((DpdlObject)var).getObject();
-        o2 = enumDef.resolve(ident);
+        ((EnumValue)((DpdlObject)var).getObject()).value = o2;
+        return;
       }
 
       setVariable(ident, o2);
@@ -557,7 +556,7 @@ final class ScriptInterpreter
       // At top level, the struct's own field map serves as the method's outer scope, so fields can
       // be read and written by name inside the method.
       if (this.localVariables == null)
-        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, structDef.fields, this.functions, this.structs, this.enums);
+        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, structDef.variables, this.functions, this.structs, this.enums);
       else {
         sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
       }
@@ -768,7 +767,7 @@ final class ScriptInterpreter
 
       int definitionStart = structTypedef.startLine;
       int definitionEnd = ctr - 1;
-      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.fields, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.variables, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
 
       inter.setCursor(this.cursor);
       inter.scope = this.MODE_STRUCT;
@@ -797,7 +796,7 @@ final class ScriptInterpreter
 
       String varName = (String)this.current.value;
       DpdlObject dpdlObject = new DpdlObject(structInstance);
-      dpdlObject.n = name;
+      dpdlObject.identifier = name;
       dpdlObject.type = DpdlObject.TYPE_STRUCT;
       declareVariable(varName, dpdlObject);
     }
@@ -822,9 +821,9 @@ final class ScriptInterpreter
       EnumValue enumDef = new EnumValue(name);
 
       advance();
-      enumDef.startLine = (this.cursor.lineIndex + 1);
-      String code = this.cursor.lineAt(enumDef.startLine);
-      int ctr = enumDef.startLine;
+      enumDef.valueCount = (this.cursor.lineIndex + 1);
+      String code = this.cursor.lineAt(enumDef.valueCount);
+      int ctr = enumDef.valueCount;
       String enumStr = "";
       while (!code.equals("}")) {
         code = this.cursor.lineAt(ctr);
@@ -832,13 +831,13 @@ final class ScriptInterpreter
           ctr++; enumStr = enumStr + code;
         }
       }
-      int definitionStart = enumDef.startLine;
+      int definitionStart = enumDef.valueCount;
       int definitionEnd = ctr - 1;
 
       TokenSource st = new TokenSource(enumStr, ",");
       while (st.hasMoreElements()) {
         String token = st.nextToken();
-        // A constant without "=value" passes the maximum int, which is left to addConstant. An
+        // A constant without "=value" passes the maximum int, which is left to defineSymbol. An
         // unparsable value prints an error and keeps that maximum.
         int val = 2147483647;
         token = token.trim();
@@ -855,11 +854,11 @@ final class ScriptInterpreter
 
         // Each constant also becomes an ordinary variable, so a second enum reusing a constant
         // name hits the redefinition rules in declareVariable.
-        declareVariable(token, new Integer(enumDef.addConstant(token, val)));
+        declareVariable(token, new Integer(enumDef.defineSymbol(token, val)));
       }
 
-      enumDef.startLine = definitionStart;
-      enumDef.endLine = definitionEnd;
+      enumDef.valueCount = definitionStart;
+      enumDef.depth = definitionEnd;
 
       this.cursor.setLine(definitionEnd + 1);
 
@@ -883,7 +882,7 @@ final class ScriptInterpreter
 
     EnumValue enumValue = new EnumValue(enumTypedef);
     DpdlObject dpdlObject = new DpdlObject(enumValue);
-    dpdlObject.n = enumType;
+    dpdlObject.identifier = enumType;
     dpdlObject.type = DpdlObject.TYPE_ENUM;
     declareVariable(name, dpdlObject);
   }
@@ -916,6 +915,7 @@ final class ScriptInterpreter
             value = new Long(-((Long)value).longValue());
           else
             throwError("Type error operator -");
+          doNegate = false;
         }
         ExprNode constantNode = new ExprNode();
         constantNode.value = value;
@@ -1132,11 +1132,13 @@ final class ScriptInterpreter
               value = TRUE_VALUE;
             else
               value = FALSE_VALUE;
+            doNot = false;
           } else if ((value instanceof DpdlObject) && (((DpdlObject)value).getObject() instanceof Integer)) {
             if (((Integer)((DpdlObject)value).getObject()).intValue() == 0)
               value = TRUE_VALUE;
             else
               value = FALSE_VALUE;
+            doNot = false;
           } else if ((value instanceof Boolean)) {
             if (value == Boolean.FALSE)
               value = Boolean.TRUE;
@@ -1165,6 +1167,7 @@ final class ScriptInterpreter
             value = new Long(-((Long)value).longValue());
           else
             throwError("Type error operator -");
+          doNegate = false;
         }
 
         node.value = value;
@@ -1532,7 +1535,7 @@ final class ScriptInterpreter
     }if (((a instanceof Float)) && ((b instanceof Float)))
     {
       return new Float(
-        (int)Math.pow(
+        (float)Math.pow(
         ((Float)a).doubleValue(), 
         ((Float)b)
         .doubleValue()));
@@ -1545,7 +1548,7 @@ final class ScriptInterpreter
         .doubleValue()));
     }if (((a instanceof Long)) && ((b instanceof Long)))
     {
-      int pw = (int)Math.pow(((Long)a).doubleValue(), ((Long)b)
+      long pw = (long)Math.pow(((Long)a).doubleValue(), ((Long)b)
         .doubleValue());
       return new Long(pw);
     }
@@ -1790,9 +1793,9 @@ final class ScriptInterpreter
   private Object notEqualValues(Object a, Object b)
     throws ScriptException
   {
-    // The result is compared by reference to TRUE_VALUE, so a Boolean equality result always
-    // counts as unequal here.
-    if (equalValues(a, b) == TRUE_VALUE) {
+    // equalValues gives TRUE_VALUE for equal numbers and strings, Boolean.TRUE for equal Booleans.
+    Object equal = equalValues(a, b);
+    if (equal == TRUE_VALUE || equal == Boolean.TRUE) {
       return FALSE_VALUE;
     }
 

@@ -21,7 +21,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
    private final byte[] reservedBytes;
    private final byte[] reservedMessageBytes;
    /**
-    * Stays null until setScope is called. Every dotted lookup dereferences it, so setScope must
+    * Stays null until setContext is called. Every dotted lookup dereferences it, so setContext must
     * run before getValue, setValue or invoke.
     */
    private ScriptInterpreter scope = null;
@@ -210,7 +210,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
    }
 
    @Override
-   public final void setScope(ScriptInterpreter scope) {
+   public final void setContext(ScriptInterpreter scope) {
       this.scope = scope;
    }
 
@@ -246,7 +246,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
          }
 
          if (inner instanceof EnumValue) {
-            return ((EnumValue) inner).members.get(fld);
+            return ((EnumValue) inner).symbolTable.get(fld);
          }
 
          if (inner instanceof ObjectReference) {
@@ -302,7 +302,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
     * Ignores both arguments and always returns the failure marker string.
     */
    @Override
-   public final Object formatValue(String var, Object value) {
+   public final Object getElement(String var, Object value) {
       return new String(ErrorLog.FAILURE_RESULT);
    }
 
@@ -310,7 +310,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
     * Intentionally accepts and discards every event.
     */
    @Override
-   public final void handleEvent(String name, Object value, Object extra) {
+   public final void insertElement(String name, Object value, Object extra) {
    }
 
    /**
@@ -372,7 +372,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
                      }
                   } else if (dpdlObj.type == DpdlObject.TYPE_STRUCT) {
                      try {
-                        return this.scope.callStructMethod(dpdlObj.struct, var, method, arg);
+                        return this.scope.callStructMethod(dpdlObj.identifier, var, method, arg);
                      } catch (Exception e) {
                         System.out.println("Error in func call: " + method);
                         return null;
@@ -411,7 +411,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
                   }
 
                   if (libName != null) {
-                     return this.newInstance2(libName, rest);
+                     return this.newInstance(libName, rest);
                   }
 
                   return new String(ErrorLog.FAILURE_RESULT);
@@ -455,8 +455,8 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
                      try {
                         Class.forName(className);
                         (rest = (ArrayList) arg.clone()).remove(0);
-                        obj = this.newInstance2(className, rest);
-                        return new DpdlObject(obj);
+                        obj = this.newInstance(className, rest);
+                        return obj;
                      } catch (Exception e) {
                         ScriptException se = new ScriptException("Error in creating obj: " + declaration);
                         String key = "Error in creating obj: " + className;
@@ -477,7 +477,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
                   throw new DeclarationAccessException();
                }
 
-               return new DpdlObject((Object) null, this.loadClass3((String) arg.get(0)));
+               return new DpdlObject((Object) null, this.loadClass((String) arg.get(0)));
             }
 
             // The class command falls back to the raw argument as a class name only when ErrorLog
@@ -493,7 +493,7 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
             }
 
             if (libName != null) {
-               c = this.loadClass3(libName);
+               c = this.loadClass(libName);
                return new DpdlObject(c);
             } else {
                System.out.println(new String(this.noticeBytes));

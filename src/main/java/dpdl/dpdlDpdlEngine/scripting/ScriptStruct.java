@@ -10,14 +10,14 @@ import java.util.HashMap;
  */
 public class ScriptStruct implements TypeRef {
    private String className = "null";
-   int mode;
-   int flagCount;
+   int startLine;
+   int endLine;
    private ArrayList items;
    HashMap variables;
    private HashMap attributes;
    /**
-    * Shared by all instances and not synchronized. Concurrent putValue or putEntry calls for the
-    * same class name can overwrite each other's scope.
+    * Shared by all instances and not synchronized. Concurrent setField or setIndexedField calls
+    * for the same class name can overwrite each other's scope.
     */
    private static HashMap registry = new HashMap();
 
@@ -26,8 +26,8 @@ public class ScriptStruct implements TypeRef {
    }
 
    public ScriptStruct() {
-      this.mode = 0;
-      this.flagCount = 0;
+      this.startLine = 0;
+      this.endLine = 0;
       this.items = new ArrayList(4);
       this.variables = new HashMap();
       this.attributes = new HashMap();
@@ -35,8 +35,8 @@ public class ScriptStruct implements TypeRef {
 
    public ScriptStruct(String classname) {
       this.className = classname;
-      this.mode = 0;
-      this.flagCount = 0;
+      this.startLine = 0;
+      this.endLine = 0;
       this.items = new ArrayList(4);
       this.variables = new HashMap();
       this.attributes = new HashMap();
@@ -48,8 +48,8 @@ public class ScriptStruct implements TypeRef {
     */
    public ScriptStruct(ScriptStruct ins) {
       this.className = ins.className;
-      this.mode = ins.mode;
-      this.flagCount = ins.flagCount;
+      this.startLine = ins.startLine;
+      this.endLine = ins.endLine;
       this.items = new ArrayList(ins.items);
       this.variables = new HashMap(ins.variables);
       this.attributes = new HashMap(ins.attributes);
@@ -63,23 +63,23 @@ public class ScriptStruct implements TypeRef {
     * Creates the class's scope on first use. The put back into the registry is needed for that
     * new-scope case.
     */
-   public static void putValue(String className, String field, Object arg) throws DeclarationAccessException {
-      FunctionScopeBase fcs = null;
+   public static void setField(String className, String field, Object arg) throws DeclarationAccessException {
+      FunctionHandler fcs = null;
       if ((fcs = (FunctionScope) registry.get(className)) == null) {
          fcs = new FunctionScope();
       }
 
-      fcs.putValue(field, arg);
+      fcs.setValue(field, arg);
       registry.put(className, fcs);
    }
 
-   public static void putEntry(String className, String field, Object method, Object arg) throws DeclarationAccessException {
-      FunctionScopeBase fcs = null;
+   public static void setIndexedField(String className, String field, Object method, Object arg) throws DeclarationAccessException {
+      FunctionHandler fcs = null;
       if ((fcs = (FunctionScope) registry.get(className)) == null) {
          fcs = new FunctionScope();
       }
 
-      fcs.putEntry(field, method, arg);
+      fcs.insertElement(field, method, arg);
       registry.put(className, fcs);
    }
 
@@ -87,14 +87,14 @@ public class ScriptStruct implements TypeRef {
     * Returns null both for an unknown class name and for whatever the scope returns for a missing
     * field.
     */
-   public static Object getValue(String className, String field) throws DeclarationAccessException {
-      FunctionScopeBase fcs = null;
+   public static Object getField(String className, String field) throws DeclarationAccessException {
+      FunctionHandler fcs = null;
       return (fcs = (FunctionScope) registry.get(className)) == null ? null : fcs.getValue(field);
    }
 
-   public static Object callValue(String className, String methodName, Object args) throws DeclarationAccessException {
-      FunctionScopeBase fcs = null;
-      return (fcs = (FunctionScope) registry.get(className)) == null ? null : fcs.callValue(methodName, args);
+   public static Object getIndexedField(String className, String methodName, Object args) throws DeclarationAccessException {
+      FunctionHandler fcs = null;
+      return (fcs = (FunctionScope) registry.get(className)) == null ? null : fcs.getElement(methodName, args);
    }
 
    /**

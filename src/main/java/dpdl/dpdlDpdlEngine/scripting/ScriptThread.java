@@ -62,7 +62,7 @@ public final class ScriptThread implements Runnable {
    public final void run() {
       while (this.running) {
          try {
-            this.engine.callFunction(this.methodName, this.args);
+            this.engine.callMember(this.methodName, this.args);
          } catch (Exception e) {
             System.out.println("Error in calling Thread." + this.methodName);
          }
@@ -95,7 +95,7 @@ public final class ScriptThread implements Runnable {
       a.add(this.id);
 
       try {
-         this.engine.callFunction("dpdl_thread_finalize", a);
+         this.engine.callMember("dpdl_thread_finalize", a);
          return;
       } catch (Exception e) {
          System.out.println("Error in finalizing tread");

@@ -11,15 +11,15 @@ final class SourceCursor {
 	// stores script source code lines
 
 	ArrayList lines;
-	String lastLine;
+	String expression;
 
 	private char[] emptyLine = new char[0];
 	private String pending;
-	int currentLine;
+	int lineIndex;
 
 	SourceCursor() {
 		lines = new ArrayList(200);
-		currentLine = 0;
+		lineIndex = 0;
 	}
 
 	// driver in loading script source lines
@@ -59,37 +59,37 @@ final class SourceCursor {
 			if ( pending != null ) pending+=line;
 			else pending=line;
 
-			char[] pline = pending.toCharArray (); 
+			char[] pline = pending.toCharArray (); pending=null;
 
 			// Throws RuntimeException before the line is stored if quotes or parentheses do not
-			// balance.
-			checkBalanced ( pline );
-			lines.add ( pline ); pending=null; 
+			// balance; the rejected text is not carried over to the next line.
+			prepare ( pline );
+			lines.add ( pline ); 
 		} 
 		else lines.add ( emptyLine );
 	}
 
-	final void setCurrentLine ( int linenum ) { 
+	final void setLine ( int linenum ) { 
 		// Values above the size go to the last index, and negative values go to 0.
 		if ( linenum > lines.size () ) linenum = lines.size () - 1;
 		else if ( linenum < 0 ) linenum = 0;
-		currentLine = linenum; 
+		lineIndex = linenum; 
 	}
 
-	final char[] getCurrentLine() { return (char[])lines.get(currentLine); }
+	final char[] currentChars() { return (char[])lines.get(lineIndex); }
 
-	final String getCurrentText () { 
-		// -1 returns lastLine instead of a stored line.
-		if ( currentLine == -1 )
-			return lastLine;
+	final String currentLineText () { 
+		// -1 returns expression instead of a stored line.
+		if ( lineIndex == -1 )
+			return expression;
 		else
-			return new String ( (char[])lines.get (currentLine) ); 
+			return new String ( (char[])lines.get (lineIndex) ); 
 	}
 
 	/**
 	 * Out-of-range numbers give "" instead of throwing.
 	 */
-	final String getLine ( int linenum ) {
+	final String lineAt ( int linenum ) {
 		if ( linenum >= 0 && linenum < lines.size () )
 			return new String ( (char[])lines.get (linenum) ); 
 		else 
@@ -100,7 +100,7 @@ final class SourceCursor {
 	 * Parentheses are counted only outside strings and before a '#'. Only the net count is
 	 * checked.
 	 */
-	static void checkBalanced ( char[] chars ) {
+	static void prepare ( char[] chars ) {
 
 		boolean quote = false;
 		int parenthesis = 0;

@@ -19,8 +19,8 @@ final class Token {
     private int position = 0;
     private int sourceLength;
     private char[] source;
-    int tokenType;
-    Serializable tokenValue;
+    int type;
+    Serializable value;
     private char[] tokenBuffer;
     private boolean tokenPending;
 
@@ -57,7 +57,7 @@ final class Token {
     }
 
     /**
-     * Looks for a public field named TT... whose int value equals tokenType; the last match names
+     * Looks for a public field named TT... whose int value equals type; the last match names
      * it, else the type prints as a char.
      */
     public final String toString() {
@@ -70,16 +70,16 @@ final class Token {
         for (int i = 0; i < fields.length; i++) {
             f = fields[i];
             try {
-                if (f.getName().startsWith("TT") && tokenType == f.getInt(this)) {
+                if (f.getName().startsWith("TT") && type == f.getInt(this)) {
                     name = f.getName();
                 }
             } catch (Exception e) { }
         }
 
         if (!name.equals("")) {
-            result = name + ":" + tokenValue;
+            result = name + ":" + value;
         } else {
-            result = String.valueOf((char) tokenType) + ":" + tokenValue;
+            result = String.valueOf((char) type) + ":" + value;
         }
         return result;
     }
@@ -95,15 +95,15 @@ final class Token {
 
     Token(char[] source) {
         this();
-        this.setSource(source);
+        this.reset(source);
     }
 
 
     /**
-     * Resets scanning; currentChar 0 counts as whitespace, so the first nextToken call reads the
+     * Resets scanning; currentChar 0 counts as whitespace, so the first call of next reads the
      * first character.
      */
-    final void setSource(char[] source) {
+    final void reset(char[] source) {
         this.sourceLength = source.length;
         this.source = source;
 
@@ -137,24 +137,24 @@ final class Token {
 
 
     // Scans the next token and returns its type code; a pushed back token is returned again.
-    final int nextToken() {
+    final int next() {
         if (tokenPending) {
             tokenPending = false;
-            return tokenType;
+            return type;
         }
 
         int i = 0;
-        this.tokenValue = null;
-        // Whitespace leaves tokenType at 0, which keeps the loop going; no real token gets 0
+        this.value = null;
+        // Whitespace leaves type at 0, which keeps the loop going; no real token gets 0
         // because char 0 is whitespace.
-        this.tokenType = 0;
+        this.type = 0;
 
-        while (this.tokenType == 0) {
+        while (this.type == 0) {
             boolean isnextRead = true;
 
             switch (this.currentChar) {
                 case -1:
-                    this.tokenType = 3004;
+                    this.type = 3004;
                     break;
 
                 case (char) 0:
@@ -169,10 +169,10 @@ final class Token {
                     // "!=" gives 3031, "!" alone 3036.
                     if (peekChar() == '=') {
                         readChar();
-                        this.tokenType = 3031;
+                        this.type = 3031;
                         break;
                     }
-                    this.tokenType = 3036;
+                    this.type = 3036;
                     break;
 
                 case '"':
@@ -215,19 +215,19 @@ final class Token {
 
                     // currentChar now holds the closing quote, which the read at the loop bottom
                     // skips.
-                    this.tokenValue = new String(this.tokenBuffer, 0, i);
-                    this.tokenType = 3005;
+                    this.value = new String(this.tokenBuffer, 0, i);
+                    this.type = 3005;
                     break;
 
                 case '#':
                     // Skips the whole rest of the source, not just the line, and reports the end
                     // token 3004.
                     this.position = this.sourceLength;
-                    this.tokenType = 3004;
+                    this.type = 3004;
                     break;
 
                 case '%':
-                    this.tokenType = 3027;
+                    this.type = 3027;
                     break;
 
                 // Names start with a letter or '&' and continue with letters, digits, '_', '.',
@@ -289,7 +289,7 @@ final class Token {
                     int lastch = 0;
                     if(currentChar == '&' && peekChar() == '&') {
                         readChar();
-                        this.tokenType = 3028;
+                        this.type = 3028;
                         break;
                     }
 
@@ -309,36 +309,36 @@ final class Token {
                     // further read is wanted.
                     isnextRead = false;
                     Integer type;
-                    this.tokenValue = new String(this.tokenBuffer, 0, i);
+                    this.value = new String(this.tokenBuffer, 0, i);
 
                     // Keywords take priority over the checks below.
-                    if ((type = (Integer) keywords.get(this.tokenValue)) != null) {
-                        this.tokenType = type;
+                    if ((type = (Integer) keywords.get(this.value)) != null) {
+                        this.type = type;
                         break;
                     }
 
                     // Only a '(' directly after the name gives a call type 3006, so "f (" scans as
                     // a plain name 3000; '[' likewise gives 3007.
                     if (this.currentChar == '(') {
-                        this.tokenType = 3006;
+                        this.type = 3006;
                         break;
                     }
 
                     if (this.currentChar == '[') {
-                        this.tokenType = 3007;
+                        this.type = 3007;
                         break;
                     }
 
-                    if (this.tokenValue.equals("{")) {
-                        this.tokenType = 3049;
+                    if (this.value.equals("{")) {
+                        this.type = 3049;
                         break;
                     }
 
                     // "true" and "false" give the boolean type 3039; any other name gives 3000.
-                    if (!this.tokenValue.equals("true") && !this.tokenValue.equals("false")) {
-                        this.tokenType = 3000;
+                    if (!this.value.equals("true") && !this.value.equals("false")) {
+                        this.type = 3000;
                     } else {
-                        this.tokenType = 3039;
+                        this.type = 3039;
                     }
 
                     break;
@@ -352,17 +352,13 @@ final class Token {
                     this.currentChar = this.readChar();
 
                     if ((char) this.currentChar != 39) {
-                        this.tokenValue = new Character((char) this.currentChar);
-                    } else {
-                        this.tokenValue = (char) 0;
-                    }
-
-                    while (this.currentChar != -1) {
+                        this.value = new Character((char) this.currentChar);
                         this.currentChar = this.readChar();
+                    } else {
+                        this.value = (char) 0;
                     }
 
-                    isnextRead = false;
-                    this.tokenType = 3055;
+                    this.type = 3055;
                     break;
 
 
@@ -373,7 +369,7 @@ final class Token {
 
 
                     if (valid == false) {
-                        this.tokenType = 3025;
+                        this.type = 3025;
                     } else {
                         int lastch = 0;
 
@@ -391,31 +387,31 @@ final class Token {
 
                         isnextRead = false;
                         Integer type;
-                        this.tokenValue = new String(this.tokenBuffer, 0, i);
+                        this.value = new String(this.tokenBuffer, 0, i);
 
-                        if ((type = (Integer) keywords.get(this.tokenValue)) != null) {
-                            this.tokenType = type;
+                        if ((type = (Integer) keywords.get(this.value)) != null) {
+                            this.type = type;
                             break;
                         }
 
                         if (this.currentChar == '(') {
-                            this.tokenType = 3006;
+                            this.type = 3006;
                             break;
                         }
 
                         if (this.currentChar == '[') {
-                            this.tokenType = 3007;
+                            this.type = 3007;
                             break;
                         }
 
 
-                        if (!this.tokenValue.equals("true") && !this.tokenValue.equals("false")) {
-                            this.tokenType = 3000;
+                        if (!this.value.equals("true") && !this.value.equals("false")) {
+                            this.type = 3000;
                             if (valid == true) {
-                                this.tokenType = 3000;
+                                this.type = 3000;
                             }
                         } else {
-                            this.tokenType = 3039;
+                            this.type = 3039;
                         }
                     }
 
@@ -424,15 +420,15 @@ final class Token {
                 }
 
                 case 43:
-                    this.tokenType = 3023;
+                    this.type = 3023;
                     break;
 
                 case '-':
-                    this.tokenType = 3024;
+                    this.type = 3024;
                     break;
 
                 case '/':
-                    this.tokenType = 3026;
+                    this.type = 3026;
                     break;
 
 
@@ -489,33 +485,33 @@ final class Token {
                     String num = new String(this.tokenBuffer, 0, i);
 
                     if (isDouble == true) {
-                        this.tokenType = 3002;
-                        this.tokenValue = new Double(num);
+                        this.type = 3002;
+                        this.value = new Double(num);
                         break;
                     }
 
                     if (isFloat == true) {
-                        this.tokenType = 3046;
-                        this.tokenValue = new Float(num);
+                        this.type = 3046;
+                        this.value = new Float(num);
                         break;
                     }
 
                     // Byte.decode requires a signed byte value: "0x7F" gives 127, "0x80" throws
                     // NumberFormatException.
                     if (isHex == true) {
-                        this.tokenType = 3041;
-                        this.tokenValue = Byte.decode(num);
+                        this.type = 3041;
+                        this.value = Byte.decode(num);
                         break;
                     }
 
                     if (isLong == true) {
-                        this.tokenType = 3043;
-                        this.tokenValue = Long.decode(num);
+                        this.type = 3043;
+                        this.value = Long.decode(num);
                         break;
                     }
 
-                    this.tokenType = 3001;
-                    this.tokenValue = new Integer(num);
+                    this.type = 3001;
+                    this.value = new Integer(num);
                     break;
                 }
 
@@ -523,28 +519,28 @@ final class Token {
                     // "<=" gives 3035 and "<" alone 3033; '=' and '>' follow the same pattern.
                     if (peekChar() == '=') {
                         readChar();
-                        this.tokenType = 3035;
+                        this.type = 3035;
                         break;
                     }
-                    this.tokenType = 3033;
+                    this.type = 3033;
                     break;
 
                 case '=':
                     if (peekChar() == '=') {
                         readChar();
-                        this.tokenType = 3030;
+                        this.type = 3030;
                         break;
                     }
-                    this.tokenType = 3037;
+                    this.type = 3037;
                     break;
 
                 case '>':
                     if (peekChar() == '=') {
                         readChar();
-                        this.tokenType = 3034;
+                        this.type = 3034;
                         break;
                     }
-                    this.tokenType = 3032;
+                    this.type = 3032;
                     break;
 
                 // Collects the following letters, digits, '_' and '.'; the introducing character
@@ -561,24 +557,24 @@ final class Token {
                     // The loop stopped on the first character it did not take, which starts the
                     // next token.
                     isnextRead = false;
-                    this.tokenValue = new String(this.tokenBuffer, 0, i);
-                    this.tokenType = 3044;
+                    this.value = new String(this.tokenBuffer, 0, i);
+                    this.type = 3044;
                     break;
 
                 case '[':
-                    this.tokenType = 30077;
+                    this.type = 30077;
                     break;
 
                 case ']':
-                    this.tokenType = 30078;
+                    this.type = 30078;
                     break;
 
                 case '^':
-                    this.tokenType = 3052;
+                    this.type = 3052;
                     break;
 
                 case '}':
-                    this.tokenType = 3050;
+                    this.type = 3050;
                     break;
 
 
@@ -587,12 +583,12 @@ final class Token {
                 case '|':
                     if(peekChar() == '|') {
                         this.readChar();
-                        tokenType = 3029;
+                        type = 3029;
                         break;
                     }
                 default:
                     // Any other character is its own type, e.g. '(' gives 40.
-                    this.tokenType = this.currentChar;
+                    this.type = this.currentChar;
                     break;
             }
             // Cases that scan ahead clear isnextRead because currentChar already holds the next
@@ -602,11 +598,11 @@ final class Token {
             }
         }
 
-        return this.tokenType;
+        return this.type;
     }
 
     /**
-     * One token of lookahead: the next nextToken call returns the same tokenType, and tokenValue
+     * One token of lookahead: the following call of next returns the same type, and value
      * is kept too.
      */
     final void pushBack() {
@@ -617,7 +613,7 @@ final class Token {
     /**
      * Returns a new String, so the caller cannot alter the source array through it.
      */
-    final String getSource() {
+    final String sourceText() {
         return new String(this.source);
     }
 }

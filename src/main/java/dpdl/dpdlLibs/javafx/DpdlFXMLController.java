@@ -63,7 +63,7 @@ public class DpdlFXMLController {
             try {
                 // Exceptions thrown by the script callback are swallowed here, so a failing
                 // handler leaves no trace.
-                this.scripting.callFunction(this.callbackName, callArgs);
+                this.scripting.callMember(this.callbackName, callArgs);
             }
             catch(Exception ex) {}
         }

@@ -60,7 +60,7 @@ public class DpdlJavaFXApp extends Application implements Runnable {
 
         if(this.scripting != null) {
             try {
-                this.scripting.callFunction(this.callbackName, args);
+                this.scripting.callMember(this.callbackName, args);
             }
             catch(Exception ex) {
                 System.out.println("Error in calling dpdl_javafx_start callback function: " + ex.getMessage());

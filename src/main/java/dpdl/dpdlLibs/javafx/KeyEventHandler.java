@@ -41,7 +41,7 @@ public class KeyEventHandler implements EventHandler<KeyEvent> {
             try {
                 // Script errors are printed and then dropped, so a failing handler does not
                 // disturb JavaFX event dispatch.
-                this.scripting.callFunction(this.callbackName, callArgs);
+                this.scripting.callMember(this.callbackName, callArgs);
             }
             catch(Exception ex) {
                 System.out.println("Error in calling handleKeyEvent callback function: " + ex.getMessage());

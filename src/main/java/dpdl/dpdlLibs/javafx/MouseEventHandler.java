@@ -40,7 +40,7 @@ public class MouseEventHandler implements EventHandler<MouseEvent> {
         if(this.scripting != null) {
             try {
                 // Script errors are printed and swallowed so that event dispatch continues.
-                this.scripting.callFunction(this.callbackName, callArgs);
+                this.scripting.callMember(this.callbackName, callArgs);
             }
             catch(Exception ex) {
                 System.out.println("Error in calling handleMouseEvent callback function: " + ex.getMessage());

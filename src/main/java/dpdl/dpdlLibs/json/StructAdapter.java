@@ -33,7 +33,7 @@ final class StructAdapter extends TypeAdapter {
                 valueDecl = "struct";
 
                 try {
-                    value = this.mapper.convert((JsonValue) jsonObj.get(key), Class.forName("dpdl.dpdlDpdlEngine.scripting.DpdlStruct", true, this.mapper.classLoader), valueDecl);
+                    value = this.mapper.convert((JsonValue) jsonObj.get(key), Class.forName("dpdl.dpdlDpdlEngine.scripting.ScriptStruct", true, this.mapper.classLoader), valueDecl);
 
                     if(value instanceof TypeRef) {
                         this.mapper.convert((JsonValue) jsonObj.get(key), ((TypeRef) value).getType(), valueDecl);

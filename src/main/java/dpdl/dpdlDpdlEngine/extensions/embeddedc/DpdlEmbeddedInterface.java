@@ -28,9 +28,8 @@ public class DpdlEmbeddedInterface
         // methods report the not-loaded result.
         if (!DpdlEngine.checksumMismatch)
         {
-            NativeLibraryLoader.loadNativeLibrary(DpdlSettings.DPDL_NATIVE_LIB);
-            // Set only after loadNativeLibrary returns normally.
-            libLoaded = true;
+            // True only when the loader reports the library loaded.
+            libLoaded = NativeLibraryLoader.loadNativeLibrary(DpdlSettings.DPDL_NATIVE_LIB);
         }
     }
 

@@ -19,10 +19,9 @@ public class DpdlEmbeddedInterfaceJs {
     private static boolean libraryLoaded = false;
 
     static {
-        // If loadLibrary throws here, class init fails and the class cannot be used at all.
+        // libraryLoaded stays false when loadLibrary cannot load the library.
         if (!DpdlEngine.jsLibWarning) {
-            NativeLibraryLoader.loadLibrary(DpdlSettings.DPDL_JS_LIB);
-            libraryLoaded = true;
+            libraryLoaded = NativeLibraryLoader.loadLibrary(DpdlSettings.DPDL_JS_LIB);
         }
     }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Resolves a query; QueryCursor only keeps a field of this type.
+ */
+interface QueryResolver {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Helper object held by OcamlScriptHost; the host calls none of its members.
+ */
+public class ScriptHelper {
+}

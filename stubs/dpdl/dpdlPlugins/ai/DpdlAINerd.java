@@ -1,0 +1,49 @@
+package dpdl.dpdlPlugins.ai;
+
+/**
+ * Stand-in for DpdlAINerd, the code-generation model behind the 'ai' code blocks. No such model
+ * can be reached from this project's machines, so this plain class builds its answer from the
+ * prompt it is given: a script comment quoting the prompt and a println of it.
+ */
+public class DpdlAINerd
+{
+	private boolean verbose = false;
+
+	public DpdlAINerd(boolean verbose)
+	{
+		this.verbose = verbose;
+	}
+
+	/**
+	 * Returns the generated code for the prompt, or null when the prompt holds no text. Lines
+	 * that name the target block (starting with ">>") are not part of the request. The seed is
+	 * only reported: the answer depends on the prompt alone.
+	 */
+	public String generateCode(String prompt, int seed)
+	{
+		StringBuffer request = new StringBuffer();
+		String[] lines = prompt.split("\n");
+
+		for (int i = 0; i < lines.length; i++)
+		{
+			String line = lines[i].trim();
+			if (line.length() == 0 || line.startsWith(">>"))
+				continue;
+			if (request.length() > 0)
+				request.append(' ');
+			request.append(line);
+		}
+
+		if (request.length() == 0)
+			return null;
+
+		if (this.verbose)
+			System.out.println("DpdlAINerd (stand-in) prompt: " + request + " (seed " + seed + ")");
+
+		// quotes of the prompt, escaped or not, are escaped once inside the string literal
+		String text = request.toString().replace("\\\"", "\"").replace("\"", "\\\"");
+
+		return "# generated from the prompt: " + request + "\n"
+			+ "println(\"" + text + "\")\n";
+	}
+}
