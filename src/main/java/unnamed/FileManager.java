@@ -85,9 +85,12 @@ public final class FileManager {
 	
 	public final int openFile (String path, String fname) {
 		try {
-			// getFile creates a new file, so opening an existing name fails with -1.
+			// Opens the file of that name, or creates it (getFile) when there is none; a directory
+			// of that name fails with -1.
 			Directory d = (Directory) this.fs.getDirectory (path);
-			File2 f = d.getFile (fname);
+			File2 f;
+			try { f = (File2) d.findChild (fname, false); }
+			catch (FileSystemException nf) { f = d.getFile (fname); }
 			// Wraps to slot 0 after the last slot, so the returned slot lies in [0, MAX_FILES_FS -
 			// 1].
 			if (this.nextSlot > dpdl.dpdlDpdlEngine.DpdlSettings.MAX_FILES_FS - 1)

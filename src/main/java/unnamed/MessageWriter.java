@@ -69,7 +69,7 @@ final class MessageWriter implements Runnable {
 							}
 
 						} else {
-							// An empty message is not written either: a length of 00000 reads as closed
+							// An empty message is not written either, only dropped from the queue
 							handler.pendingMessages.remove(key);
 						}
 					} catch (IOException e) {

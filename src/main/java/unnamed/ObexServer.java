@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
@@ -16,12 +17,18 @@ import javax.obex.ServerRequestHandler;
 import javax.obex.SessionNotifier;
 
 /**
- * An OBEX server on a TCP port (tcpobex). Each object PUT to it is stored as a file, under its
- * NAME header, in DpdlSettings.DPDL_STORAGE_PATH.
+ * An OBEX server on a TCP port (tcpobex) and, when there is a Bluetooth adapter, the OBEX Object
+ * Push service of this device (btgoep), where ObexFileSender finds it. Each object PUT to it is
+ * stored as a file, under its NAME header, in DpdlSettings.DPDL_STORAGE_PATH.
  */
 public final class ObexServer extends ServerRequestHandler implements Runnable {
 
 	private SessionNotifier notifier = null;
+
+	/**
+	 * The Object Push service on the Bluetooth device, or null without an adapter
+	 */
+	private SessionNotifier btNotifier = null;
 
 	private volatile boolean closed = false;
 
@@ -30,6 +37,11 @@ public final class ObexServer extends ServerRequestHandler implements Runnable {
 	 */
 	public ObexServer(int port) throws IOException {
 		notifier = (SessionNotifier) Connector.open("tcpobex://:" + port);
+		try {
+			btNotifier = (SessionNotifier) Connector.open("btgoep://localhost:" + new UUID(0x1105) + ";name=OBEX Object Push");
+		} catch (Exception e) {
+			DpdlLogger.log("OBEX server not offered over Bluetooth: " + e.getMessage());
+		}
 	}
 
 	/**
@@ -37,21 +49,35 @@ public final class ObexServer extends ServerRequestHandler implements Runnable {
 	 */
 	public void start() {
 		new Thread(this).start();
+		if (btNotifier != null)
+			new Thread(new Runnable() {
+				public void run() {
+					serve(btNotifier);
+				}
+			}).start();
 	}
 
 	public void close() {
 		closed = true;
 		try {
 			notifier.close();
-		} catch (IOException e) {
+			if (btNotifier != null)
+				btNotifier.close();
+		} catch (Exception e) {
+			// BlueCove may have shut its stack down first, and then closing throws
 		}
 	}
 
 	public void run() {
+		serve(notifier);
+	}
+
+	private void serve(SessionNotifier notifier) {
 		while (!closed) {
 			try {
-				notifier.acceptAndOpen(this);
-			} catch (IOException e) {
+				// a client that asks for authentication gets ClientAuthenticator's user and password
+				notifier.acceptAndOpen(this, new ClientAuthenticator());
+			} catch (Exception e) {
 				if (!closed)
 					DpdlLogger.log("OBEX server stopped: " + e.getMessage());
 				return;

@@ -116,6 +116,8 @@ public class RecordStore implements DecompressionListener {
         synchronized (stores) {
             Records r = records();
             r.get(id);
+            if (offset < 0) // offset -1 would be written as a deletion
+                throw new RecordStoreException("negative record offset: " + offset);
             r.write(id, data, offset, numBytes);
         }
     }

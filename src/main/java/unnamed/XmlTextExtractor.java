@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class XmlTextExtractor {
     private StringBuffer buffer = null;
-    private Vector results = null;
+    private Vector results = new Vector(10);
     /**
      * Parses the document and returns the text of all nodes matching
      * the location path, each followed by a semicolon.

@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 public class ProgramRun
 {
 	public final Path dir;
+	/** options for the program's JVM, such as system properties */
+	public final List<String> jvmArgs = new ArrayList<>();
 	public String out;
 	public int exit;
 
@@ -52,8 +54,10 @@ public class ProgramRun
 
 	public ProgramRun run(String stdin, String... args) throws Exception
 	{
-		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.addAll(jvmArgs);
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"dpdl.dpdlDpdlEngine.DpdlEngine"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
@@ -69,7 +73,7 @@ public class ProgramRun
 		});
 		reader.start();
 		if (!p.waitFor(60, TimeUnit.SECONDS))
-			p.destroyForcibly();
+			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
 		reader.join(5000);
 		out = buf.toString();
 		exit = p.exitValue();

@@ -37,13 +37,13 @@ public class DpdlAINerd
 		if (request.length() == 0)
 			return null;
 
+		// the interpreter sends the block with its quotes escaped
+		String plain = request.toString().replace("\\\"", "\"");
+
 		if (this.verbose)
-			System.out.println("DpdlAINerd (stand-in) prompt: " + request + " (seed " + seed + ")");
+			System.out.println("DpdlAINerd (stand-in) prompt: " + plain + " (seed " + seed + ")");
 
-		// quotes of the prompt, escaped or not, are escaped once inside the string literal
-		String text = request.toString().replace("\\\"", "\"").replace("\"", "\\\"");
-
-		return "# generated from the prompt: " + request + "\n"
-			+ "println(\"" + text + "\")\n";
+		return "# generated from the prompt: " + plain + "\n"
+			+ "println(\"" + plain.replace("\"", "\\\"") + "\")\n";
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
 import unnamed.BluetoothConnector;
@@ -97,9 +98,16 @@ public class DpdlEngine extends DpdlRuntime
 
     public static void main(String[] args)
     {
-        if (args.length == 0 || (args[0].equals("-gen") && args.length < 2)) {
-            System.out.println("usage: DpdlEngine <script> [instance] | DpdlEngine -gen <script>");
+        if (args.length == 0 || (args[0].equals("-gen") && args.length < 2) || (args[0].equals("-packet") && args.length < 3)) {
+            System.out.println("usage: DpdlEngine <script> [instance] | DpdlEngine -gen <script> | DpdlEngine -packet <script> <name>");
             return;
+        }
+
+        if (args[0].equals("-packet")) { // compiles <script> and its data into DPDL_STORAGE_PATH + name + ".dpdl"
+            DpdlRuntime rt = new DpdlRuntime();
+            unnamed.ScriptParser sp = new unnamed.ScriptParser(false, null, rt);
+            sp.parse(rt.readDpdlScript(args[1]));
+            System.exit(new PacketEncoder(sp.model.getProperties(), sp).writePacket(args[1], args[2]) ? 0 : 1);
         }
 
         DpdlEngine engine = new DpdlEngine();
@@ -273,6 +281,8 @@ public class DpdlEngine extends DpdlRuntime
 
             int headerLength = loadScript(contract);
             PacketEncoder packet = new PacketEncoder(false, this, this);
+            DpdlRuntime.setActiveModule("NULL"); // a select before malloc must not stop the parse
+            DpdlRuntime.flushRuntime();
             if (headerLength == 0 || !packet.loadPacket(getScript()))
                 return 0;
             setRuntimeHeaderLength(headerLength);
@@ -287,9 +297,15 @@ public class DpdlEngine extends DpdlRuntime
         }
     }
 
+    /** selects module action with id, or with action "uninstall" uninstalls the packet service id */
     public int selectDpdlService(String action, String id)
     {
         try {
+            if (action.equals("uninstall")) {
+                if (serviceNames.indexOf(id) != -1)
+                    serviceNames.setElementAt(null, serviceNames.indexOf(id)); // a later malloc installs anew
+                return new PacketInstaller().uninstall(id);
+            }
             DpdlRuntime.setActiveModule(action);
             DpdlRuntime.setModuleID(id);
             storeSwapRuntimeInfo();
@@ -301,18 +317,21 @@ public class DpdlEngine extends DpdlRuntime
         }
     }
 
-    /** swaps in and decodes the chunk of an opened packet service */
+    /** swaps in and decodes the chunk of an opened packet service; chunk is "<data>[:<key>]" */
     public synchronized void swapDpdlChunk(String contract, String chunk)
     {
         int index = serviceNames.indexOf(contract);
         if (index == -1)
             return;
 
+        String key = chunk.indexOf(':') == -1 ? null : chunk.substring(chunk.indexOf(':') + 1);
+        chunk = key == null ? chunk : chunk.substring(0, chunk.indexOf(':'));
         PacketEncoder packet = (PacketEncoder)packets.elementAt(index);
+        setRuntimeHeaderLength(loadScript(contract)); // the chunk lengths of this packet's header
         int[] addresses = allocateCurrentService(contract, packet.getProperties(), chunk, getRuntimeChunkOffsets());
 
         if (addresses != null) {
-            packet.executeAll(addresses, new String[] { chunk }, new String[] { null });
+            packet.executeAll(addresses, new String[] { chunk }, new String[] { key });
             storeSwapRuntimeInfo(chunk);
         }
         else DpdlLogger.log("unable to swap chunk " + chunk);
@@ -336,14 +355,14 @@ public class DpdlEngine extends DpdlRuntime
             visualizer.projectData(query, null);
 
             StringBuffer result = new StringBuffer();
-            for (int i = 0; i < visualizer.getDataLength(); i++) {
+            nrResults = Math.min(visualizer.getDataLength(), packet.runner.store.dataLength); // rows of the last swap
+            for (int i = 0; i < nrResults; i++) {
                 DataObj record = visualizer.d_b.DATA__[i];
                 String[] names = record.getVarNames();
                 for (int j = 0; j < names.length; j++)
                     result.append((j > 0 ? "," : "") + names[j] + "=" + record.get(names[j]));
                 result.append(";");
             }
-            nrResults = visualizer.getDataLength();
             return result.toString();
         }
         catch (Exception e) {
@@ -608,10 +627,11 @@ public class DpdlEngine extends DpdlRuntime
         return link == null ? -1 : (link.connections.isEmpty() ? 0 : 1);
     }
 
-    /** the address client h offers its service on: this device's */
+    /** the address of device h of the latest discovery (discoverBTDevices or searchClientsOnServer) */
     public String getClientBTAddr(int h)
     {
-        return client(h) == null ? "null" : getServerBTAddr();
+        Vector devices = scanner == null ? new Vector() : scanner.getDevices();
+        return (h < 0 || h >= devices.size()) ? "null" : ((RemoteDevice)devices.elementAt(h)).getBluetoothAddress();
     }
 
     public String getServerBTAddr()
@@ -668,7 +688,7 @@ public class DpdlEngine extends DpdlRuntime
     {
         if (server == null)
             return -1;
-        server.scanner = new BluetoothScanner();
+        scanner = server.scanner = new BluetoothScanner();
         new Thread(server.scanner).start();
         return 1;
     }

@@ -208,6 +208,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     private HashMap objectCache = null;
 
+    // one reader for all readln calls: a reader per call would lose the input it buffered
+    private static BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
+
     private final byte[] sourceSuffixBytes = {46, 104};
     private final String sourceSuffix = new String(sourceSuffixBytes);
 
@@ -266,10 +269,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         this.threads = new ScriptThread[this.maxThreads];
         this.threadCursor = 0;
 
-        // threadList is static, so this assignment replaces the list shared by all instances and
-        // drops threads registered through earlier interpreters.
-        this.threadList = new Vector();
-
         this.objectCache = new HashMap();
     }
 
@@ -313,8 +312,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         this.threads = new ScriptThread[this.maxThreads];
         this.threadCursor = 0;
-
-        this.threadList = new Vector();
 
         this.objectCache = new HashMap();
     }
@@ -362,10 +359,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         this.threads = new ScriptThread[this.maxThreads];
         this.threadCursor = 0;
-
-        // This resets the static thread list shared by all interpreters, the same as the other
-        // constructors.
-        this.threadList = new Vector();
 
         this.objectCache = new HashMap();
     }
@@ -691,7 +684,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             {
                 // Quotes are escaped before hashing, so the "@" name is derived from the escaped
                 // text. Identical blocks get the same name and share one stored code entry.
-                result = result.replaceAll("\"", "\\\"");
+                result = result.replace("\"", "\\\"");
 
                 if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
                     result = CodeCompressor.encodeLzw(result);
@@ -878,7 +871,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
          if (line != null)
          {
-	     if (line.equals(new String(this.includeKeywordBytes)))
+	     if (line.startsWith(new String(this.includeKeywordBytes)))
 	     {
 	 	    String toInclude = origline.substring(9, line.length()-2);
 
@@ -1091,7 +1084,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             // end of an embedded code block: store the block under its hash name
             if (line != null && dpdl_line.equals(this.startTag))
             {
-                result = result.replaceAll("\"", "\\\"");
+                result = result.replace("\"", "\\\"");
 
                 if (DpdlSettings.DPDL_OPTIMIZE_CODE_SIZE)
                 	result = CodeCompressor.encodeLzw(result);
@@ -1210,6 +1203,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             this.addStatement((String)this.staticLines.elementAt(i));
         }
 
+        // queued once: a later include must not run them again
+        this.includeLines = new Vector();
+        this.staticLines = new Vector();
+
 		Object res = null;
 
         try {
@@ -1271,9 +1268,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     private synchronized int createMemoryArray(int idx, int size)
     {
-        this.memoryArrays.setElementAt(new Vector(size), idx);
         if (idx >= 0 && idx < this.memoryArraySize)
         {
+            this.memoryArrays.setElementAt(new Vector(size), idx);
             this.memoryArrayIndex[idx] = idx;
             return idx;
         }
@@ -2450,10 +2447,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("readln"))
     {
-                BufferedReader cr = new BufferedReader(new InputStreamReader(System.in));
-
         try {
-            return cr.readLine();
+            return consoleReader.readLine();
         }
         catch (IOException e)
         {
@@ -3136,7 +3131,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             if (line != null && dpdl_line.equals(this.startTag))
             {
                 String blockText = result;
-                result = result.replaceAll("\"", "\\\"");
+                result = result.replace("\"", "\\\"");
 
                 String resName = "@" + Math.abs(result.hashCode());
 
@@ -3166,8 +3161,12 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     resName = "@" + Math.abs(result.hashCode());
 
                     // The ai block is written out as generated code under its block name, indented
-                    // with the opener's tabs.
-                    genLines = appendAiCode(oName, result, tabcnt, genLines);
+                    // with the opener's tabs. Without a block name line the code is script code
+                    // and takes the block's place as plain lines.
+                    if (block_name.equals(opener))
+                        genLines.addElement(result.endsWith("\n") ? result : result + "\n");
+                    else
+                        genLines = appendAiCode(oName, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
@@ -3409,7 +3408,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
             if (line != null && dpdl_line.equals(this.startTag))
             {
                 String blockText = result;
-                result = result.replaceAll("\"", "\\\"");
+                result = result.replace("\"", "\\\"");
 
                 String resName = "@" + Math.abs(result.hashCode());
 
@@ -3440,7 +3439,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     resName = "@" + Math.abs(result.hashCode());
 
-                    genLines = appendAiCode(oName, result, tabcnt, genLines);
+                    if (block_name.equals(opener))
+                        genLines.addElement(result.endsWith("\n") ? result : result + "\n");
+                    else
+                        genLines = appendAiCode(oName, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
@@ -3585,10 +3587,16 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		if (new File(target).exists())
 		{
 			System.out.println("Warning: file already exists");
+			// System.console() is null without an interactive console: nothing can confirm, so
+			// the file is left as it is.
+			if (System.console() == null)
+			{
+				System.out.println("no console to confirm, file left unchanged: " + target);
+				return false;
+			}
+
 			System.out.println("Enter 'y' to proceed or 'n' to abort ->");
 
-			// System.console() is null without an interactive console. The resulting exception
-			// escapes this method and reaches the caller's catch.
 			String line = System.console().readLine().trim();
 
 			if (line.equals("n"))

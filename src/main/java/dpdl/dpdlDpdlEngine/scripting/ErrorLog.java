@@ -240,13 +240,14 @@ public class ErrorLog {
 
     /**
      * Runs the embedded code block that the line "@" + value stands for, if its language is
-     * activated (ActivationStore). A refused or failed block is reported and raises ScriptException.
+     * activated (ActivationStore). A refused or failed block is reported, its failure answer kept
+     * for getExitCode, and the script goes on.
      */
     void print(Object value) throws ScriptException {
         String name = "@" + value;
         String type = (String) this.codeTypes.get(name);
-        if (type == null) blockFailed("no embedded code block " + name, -1);
-        if (!ActivationStore.isActivationAllowed(type)) blockFailed("embedded code '" + type + "' is not activated", -1);
+        if (type == null) { blockFailed("no embedded code block " + name, -1); return; }
+        if (!ActivationStore.isActivationAllowed(type)) { blockFailed("embedded code '" + type + "' is not activated", -1); return; }
         runBlock(name);
     }
 
@@ -281,22 +282,20 @@ public class ErrorLog {
                 if (custom == null) this.customHosts.put(library, custom = new DpdlEmbeddedInterfaceCustom(library));
                 result = custom.isLibLoaded() ? custom.execCodeC(code, args) : -23;
             } else {
-                blockFailed("no host for embedded code '" + type + "'", -1);
+                return blockFailed("no host for embedded code '" + type + "'", -1);
             }
-        } catch (ScriptException e) {
-            throw e;
         } catch (Throwable t) {
-            blockFailed("native library for embedded code '" + type + "' not loaded: " + t, -23);
+            return blockFailed("native library for embedded code '" + type + "' not loaded: " + t, -23);
         }
-        if (result == -23) blockFailed("native library for embedded code '" + type + "' not loaded", -23);
+        if (result == -23) return blockFailed("native library for embedded code '" + type + "' not loaded", -23);
         this.exitCode = result;
         return result;
     }
 
-    private void blockFailed(String message, int code) throws ScriptException {
+    private int blockFailed(String message, int code) {
         System.out.println("Error: " + message);
         this.exitCode = code;
-        throw new ScriptException(message);
+        return code;
     }
 
     // code store

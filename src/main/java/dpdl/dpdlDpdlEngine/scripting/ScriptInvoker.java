@@ -487,8 +487,6 @@ public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 
             if ((libName = this.libraryLocator.lookupClassRef(libName)) == null) {
                if (!ErrorLog.isRestricted()) {
                   libName = arg.get(0).toString();
-               } else {
-                  System.out.println(new String(this.noticeBytes));
                }
             }
 

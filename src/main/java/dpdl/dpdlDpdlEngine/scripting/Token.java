@@ -450,7 +450,14 @@ final class Token {
                     boolean isLong = false;
 
                     while (this.currentChar >= '0' && this.currentChar <= '9' || this.currentChar == '.'
-                            || this.currentChar == 'x' || this.currentChar == 'L' || this.currentChar == 'd' || this.currentChar == 'f') {
+                            || this.currentChar == 'x' || this.currentChar == 'L' || this.currentChar == 'd' || this.currentChar == 'f'
+                            || isHex && Character.digit((char) this.currentChar, 16) >= 0) {
+                        // after "0x" every hex digit is part of the number, 'd' and 'f' included
+                        if (isHex && Character.digit((char) this.currentChar, 16) >= 0) {
+                            this.tokenBuffer[i++] = (char) this.currentChar;
+                            this.currentChar = this.readChar();
+                            continue;
+                        }
                         if (this.currentChar == 'x') {
                             isHex = true;
                         }

@@ -5,10 +5,12 @@ import dpdl.dpdlDpdlEngine.DpdlInterpreter;
 import dpdl.dpdlDpdlEngine.scripting.DpdlObject;
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -50,6 +52,14 @@ public class DpdlFXMLController {
     }
 
     public void initialize() {}
+
+    /**
+     * Loads the view shipped with this controller (DpdlFXMLView.fxml) and returns its root; the
+     * loader creates the view's controller.
+     */
+    public static Parent load() throws IOException {
+        return FXMLLoader.load(DpdlFXMLController.class.getResource("DpdlFXMLView.fxml"));
+    }
 
     @FXML
     private void handleButtonAction(ActionEvent event) {

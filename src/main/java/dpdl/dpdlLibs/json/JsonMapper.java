@@ -65,10 +65,18 @@ public final class JsonMapper<T> {
                         output.append(token);
                     }
                     else {
-                        // A backslash keeps only the character after it. For example, \" becomes "
-                        // and \n becomes the letter n.
+                        // A backslash escape gives its character: \" becomes ", \n a line break,
+                        // and u with four hex digits the character of that code.
                         index += 1;
                         token = text.charAt(index);
+
+                        if(token == 'u') {
+                            token = (char) Integer.parseInt(text.substring(index + 1, index + 5), 16);
+                            index += 4;
+                        }
+                        else if("bfnrt".indexOf(token) >= 0) {
+                            token = "\b\f\n\r\t".charAt("bfnrt".indexOf(token));
+                        }
 
                         output.append(token);
                     }

@@ -1,6 +1,9 @@
 /*
  * Stand-in for it.unipr.netsec.mjcoap.coap.client.CoapClient of MJCoAP (not served by any package
- * registry). Sends requests and observations through an Eclipse Californium endpoint.
+ * registry). Sends requests and observations through an Eclipse Californium endpoint. Unanswered
+ * confirmable requests fail after 3.5 s (three sends; waits of 500 ms, 1 s, 2 s), where RFC 7252's
+ * defaults in Californium take 45-93 s. The endpoint runs on non-daemon threads: they keep the program
+ * running after the script's main part has ended, so that replies still reach the script.
  */
 package it.unipr.netsec.mjcoap.coap.client;
 
@@ -10,12 +13,16 @@ import it.unipr.netsec.mjcoap.coap.message.CoapResponse;
 import it.unipr.netsec.mjcoap.coap.provider.CoapURI;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.californium.core.CoapHandler;
 import org.eclipse.californium.core.coap.BlockOption;
 import org.eclipse.californium.core.coap.Request;
+import org.eclipse.californium.core.config.CoapConfig;
 import org.eclipse.californium.core.network.CoapEndpoint;
 import org.eclipse.californium.elements.config.Configuration;
+import org.eclipse.californium.elements.util.ExecutorsUtil;
+import org.eclipse.californium.elements.util.NamedThreadFactory;
 import org.zoolu.util.LoggerLevel;
 import org.zoolu.util.SystemUtils;
 
@@ -26,10 +33,16 @@ public class CoapClient {
 
     /** Binds a UDP endpoint on localPort; 0 or less means any free port. */
     public CoapClient(int localPort) throws IOException {
+        Configuration config = Configuration.createStandardWithoutFile()
+                .set(CoapConfig.ACK_TIMEOUT, 500, TimeUnit.MILLISECONDS)
+                .set(CoapConfig.ACK_INIT_RANDOM, 1.0f)
+                .set(CoapConfig.MAX_RETRANSMIT, 2);
         this.endpoint = new CoapEndpoint.Builder()
-                .setConfiguration(Configuration.createStandardWithoutFile())
+                .setConfiguration(config)
                 .setPort(localPort > 0 ? localPort : 0)
                 .build();
+        this.endpoint.setExecutors(ExecutorsUtil.newScheduledThreadPool(1, new NamedThreadFactory("CoapClient#")),
+                ExecutorsUtil.newDefaultSecondaryScheduler("CoapClient(secondary)#"));
         this.endpoint.start();
         this.client = new org.eclipse.californium.core.CoapClient().setEndpoint(this.endpoint);
         SystemUtils.log(LoggerLevel.INFO, "CoapClient on " + this.endpoint.getAddress());

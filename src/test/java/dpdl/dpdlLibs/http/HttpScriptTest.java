@@ -1,0 +1,59 @@
+package dpdl.dpdlLibs.http;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import dpdl.ProgramRun;
+import dpdl.dpdlLibs.Builtins;
+
+/** DpdlHttp: getraw and the get/post it inherits from javalite's Http, against a loopback server. */
+public class HttpScriptTest
+{
+	@Test
+	public void scriptFetchesAndPostsOverHttp() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] in = ex.getRequestBody().readAllBytes();
+			byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI() + "\nline2" + (in.length > 0 ? " " + new String(in) : "")).getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = s.getLocalPort();
+		}
+		try {
+			ProgramRun r = new ProgramRun();
+			r.write("t.h", "import(\"http\")\n"
+					+ "string u = \"http://127.0.0.1:" + server.getAddress().getPort() + "/a\"\n"
+					+ "println(\"raw \" + http.getraw(u))\n"
+					+ "object g = http.get(u)\n"
+					+ "println(\"get \" + g.responseCode() + \" \" + g.text())\n"
+					+ "object p = http.post(u, \"hello\")\n"
+					+ "println(\"post \" + p.text())\n"
+					+ "object h = " + Builtins.name("newInstanceCommand") + "(\"DpdlHttp\")\n"
+					+ "println(\"ref \" + h.getraw(u + \"/b\"))\n"
+					+ "string none = h.getraw(\"http://127.0.0.1:" + closed + "/\")\n"
+					+ "println(none)\n");
+			r.run(null, "t.h");
+			String out = r.scriptOut();
+			assertTrue(r.out, out.contains("\nraw GET /aline2\n"));
+			assertTrue(r.out, out.contains("\nget 200 GET /a\nline2\n"));
+			assertTrue(r.out, out.contains("\npost POST /a\nline2 hello\n"));
+			assertTrue(r.out, out.contains("\nref GET /a/bline2\n"));
+			assertTrue(r.out, out.contains("\nError http: Connection refused\nnull\n"));
+		} finally {
+			server.stop(0);
+		}
+	}
+}

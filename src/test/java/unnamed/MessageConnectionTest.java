@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.io.StreamConnection;
+
+import org.junit.Test;
+
+/**
+ * The message framing of MessageConnection and MessageWriter (five ASCII length digits, then the
+ * payload) over a stream pair, and the events they report.
+ */
+public class MessageConnectionTest
+{
+	/** the far end: the test writes what the connection reads and reads what it writes */
+	static final class Streams implements StreamConnection
+	{
+		final PipedOutputStream remote = new PipedOutputStream();
+		final PipedInputStream in;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		Streams() throws Exception
+		{
+			in = new PipedInputStream(remote);
+		}
+
+		public InputStream openInputStream() { return in; }
+		public DataInputStream openDataInputStream() { return new DataInputStream(in); }
+		public OutputStream openOutputStream() { return out; }
+		public DataOutputStream openDataOutputStream() { return new DataOutputStream(out); }
+		public void close() { }
+
+		String written() { synchronized (out) { return out.toString(); } }
+	}
+
+	/** records the events as text: "opened", "data:<text>", "closed", "failed", "sent" */
+	static final class Events implements ConnectionListener
+	{
+		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+		public void onOpened(MessageConnection c) { events.add("opened"); }
+		public void onError(String e) { events.add("error"); }
+		public void onData(byte[] m) { events.add("data:" + new String(m)); }
+		public void onSent() { events.add("sent"); }
+		public void onFailed(MessageConnection c, String e) { events.add("failed"); }
+		public void onClosed(MessageConnection c) { events.add("closed"); }
+
+		String next() throws InterruptedException
+		{
+			String e = events.poll(5, TimeUnit.SECONDS);
+			return e == null ? "timeout" : e;
+		}
+	}
+
+	@Test
+	public void messagesStartingWithAtAndEmptyOnesAreDroppedAndTheRestFramed() throws Exception
+	{
+		Streams s = new Streams();
+		Events l = new Events();
+		MessageConnection c = new MessageConnection(l, s);
+		// the writer takes keys 5, 4, 3 in this order: a message it never removes would block "hi"
+		c.queueMessage(5, "@drop".getBytes());
+		c.queueMessage(4, new byte[0]);
+		c.queueMessage(3, "hi".getBytes());
+		c.start();
+		assertEquals("opened", l.next());
+		assertEquals("sent", l.next());
+		assertEquals("00002hi", s.written());
+		c.queueMessage(7, new byte[42]);
+		assertEquals("sent", l.next());
+		assertTrue(s.written().startsWith("00002hi00042"));
+		c.close();
+	}
+
+	@Test
+	public void readMessagesThenAnEndInsideAHeaderClosesAndInsideAPayloadFails() throws Exception
+	{
+		Streams s = new Streams();
+		Events l = new Events();
+		new MessageConnection(l, s).start();
+		s.remote.write("00003abc00000".getBytes());
+		s.remote.close();
+		assertEquals("opened", l.next());
+		assertEquals("data:abc", l.next());
+		assertEquals("data:", l.next());
+		assertEquals("closed", l.next());
+
+		s = new Streams();
+		new MessageConnection(l, s).start();
+		s.remote.write("00001x00005ab".getBytes());
+		s.remote.close();
+		assertEquals("opened", l.next());
+		assertEquals("data:x", l.next());
+		assertEquals("failed", l.next());
+	}
+}
