@@ -15,9 +15,8 @@ public class DpdlAINerd
 	}
 
 	/**
-	 * Returns the generated code for the prompt, or null when the prompt holds no text. Lines
-	 * that name the target block (starting with ">>") are not part of the request. The seed is
-	 * only reported: the answer depends on the prompt alone.
+	 * Returns the generated code for the prompt, or null when the prompt holds no text. The seed
+	 * is only reported: the answer depends on the prompt alone.
 	 */
 	public String generateCode(String prompt, int seed)
 	{
@@ -27,7 +26,7 @@ public class DpdlAINerd
 		for (int i = 0; i < lines.length; i++)
 		{
 			String line = lines[i].trim();
-			if (line.length() == 0 || line.startsWith(">>"))
+			if (line.length() == 0)
 				continue;
 			if (request.length() > 0)
 				request.append(' ');
