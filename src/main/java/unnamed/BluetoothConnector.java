@@ -57,11 +57,6 @@ public final class BluetoothConnector implements Runnable{
 		return ready;
 	}
 
-	/** the connections peers have opened to this device (MessageConnection) */
-	public Vector getConnections() {
-		return connections;
-	}
-
 	/** stops offering the service and closes the connections */
 	public void close() {
 		closed = true;

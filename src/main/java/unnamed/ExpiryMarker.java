@@ -7,8 +7,8 @@ import java.io.IOException;
 import dpdl.dpdlDpdlEngine.DpdlSettings;
 
 /**
- * A marker file that stays once the calendar cut-off of the licence check has passed, so turning
- * the clock back does not make an expired key active again.
+ * A marker file that the licence check writes once its calendar cut-off has passed, and reads
+ * before it.
  */
 public final class ExpiryMarker
 {
@@ -31,10 +31,10 @@ public final class ExpiryMarker
 	}
 
 	/**
-	 * true while no marker has been written, false once the cut-off has been passed.
+	 * true once the marker has been written; before the cut-off a missing marker fails the check.
 	 */
 	public static boolean check()
 	{
-		return !markerFile().exists();
+		return markerFile().exists();
 	}
 }

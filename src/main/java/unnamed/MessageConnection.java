@@ -61,7 +61,7 @@ public final class MessageConnection implements Runnable {
 	final Hashtable pendingMessages = new Hashtable();
 
 	/**
-	 * The only constructor
+	 * Constructor for a connection to a service record
 	 * 
 	 * @param listener
 	 *            the listener that should be notified of events for this connection

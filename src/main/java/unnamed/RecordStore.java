@@ -149,7 +149,8 @@ public class RecordStore implements DecompressionListener {
         synchronized (stores) {
             byte[] record = records().get(id);
             int count = Math.max(0, Math.min(len, record.length - recOffset));
-            System.arraycopy(record, recOffset, buf, 0, count);
+            if (count > 0)
+                System.arraycopy(record, recOffset, buf, 0, count);
             return count;
         }
     }

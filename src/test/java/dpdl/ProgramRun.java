@@ -76,7 +76,7 @@ public class ProgramRun
 			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
 		reader.join(5000);
 		out = buf.toString();
-		exit = p.exitValue();
+		exit = p.isAlive() ? -1 : p.exitValue();
 		return this;
 	}
 

@@ -503,13 +503,13 @@ public class DpdlEngine extends DpdlRuntime
             // a sent message leaves nothing to keep
         }
 
-        public void onFailed(MessageConnection connection, String error)
+        public synchronized void onFailed(MessageConnection connection, String error)
         {
             DpdlLogger.log("Bluetooth connection failed: " + error);
             connections.removeElement(connection);
         }
 
-        public void onClosed(MessageConnection connection)
+        public synchronized void onClosed(MessageConnection connection)
         {
             connections.removeElement(connection);
         }

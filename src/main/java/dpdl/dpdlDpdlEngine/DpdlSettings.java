@@ -48,7 +48,7 @@ public class DpdlSettings
 	public static String DPDL_STORAGE_PATH = "./";
 	public static String DPDL_CONFIG = "./dpdl.properties";
 	public static String double_check_config = "";
-	public static String DPDL_JAR = "dpdl-engine-1.0.jar";
+	public static String DPDL_JAR = "dpdl.jar";
 	public static String dpdl_startup = "dpdl_startup.h";
 	public static String dpdl_class_ref = "dpdl_class_ref.txt";
 	public static String dpdl_demo_validator = "dpdl_demo_validator";
@@ -85,7 +85,7 @@ public class DpdlSettings
 			}
 			try {
 				Field f = DpdlSettings.class.getField(key);
-				if (!Modifier.isStatic(f.getModifiers()) || key.equals("DPDL_CONFIG"))
+				if (!Modifier.isStatic(f.getModifiers()) || key.equals("DPDL_CONFIG") || key.equals("checksumMismatch"))
 					continue;
 				if (f.getType() == int.class)
 					f.setInt(null, Integer.parseInt(value));

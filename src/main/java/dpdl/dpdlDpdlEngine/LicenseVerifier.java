@@ -115,7 +115,7 @@ final class LicenseVerifier {
       int year = dateSource.getCalendarField(1);
       int month = dateSource.getCalendarField(2);
       // Past expiry, the second prefix becomes active and the expiry marker is written. Before
-      // expiry, an existing marker (the clock was turned back) fails the check.
+      // expiry, a missing marker fails the check.
       if( year >= expiryYear && month > expiryMonth ){
          activePrefix = expectedPrefixB;
          ExpiryMarker.write();

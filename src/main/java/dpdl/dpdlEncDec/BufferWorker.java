@@ -5,8 +5,7 @@ import dpdl.dpdlLogging.DpdlLogger;
 import unnamed.RecordStore;
 
 /**
- * Holds one page of a decompressed chunk, read from record 1 of the chunk's cache store. The
- * constructors only reset state to 0.
+ * Holds one page of a decompressed chunk, read from record 1 of the chunk's cache store.
  */
 final class BufferWorker extends DpdlEngineBase {
 

@@ -18,7 +18,6 @@ import java.util.Vector;
 
 import unnamed.DataLoader;
 import unnamed.ScriptParser;
-import unnamed.ScriptParser;
 
 /**
  * The first constructor serves decoding (decoder, runtime) and the second serves encoding

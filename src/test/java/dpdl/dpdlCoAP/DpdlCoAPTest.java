@@ -162,19 +162,23 @@ public class DpdlCoAPTest
 	public void requestsToASilentPortReachOnRequestFailure() throws Exception
 	{
 		ProgramRun r = run("int failures = 0\n"
+				+ "object cl\n"
+				+ "object h\n"
 				+ "func onResponse(string p)\n"
 				+ "  println(\"> response \" + p)\n"
 				+ "end\n"
 				+ "func onRequestFailure(string p)\n"
 				+ "  failures = failures + 1\n"
 				+ "  println(\"> \" + p)\n"
-				+ "  if (failures == 2) then exit(0)\n"
+				+ "  if (failures == 1)\n"
+				+ "    cl.request(\"coap://127.0.0.1:PORT/res\", \"OBSERVE\", null, null, h)\n"
+				+ "  else\n"
+				+ "    exit(0)\n"
+				+ "  fi\n"
 				+ "end\n"
-				+ "object cl = NEW(\"DpdlCoAPClient\", \"127.0.0.1\", -1, 0, 0)\n"
-				+ "object h = NEW(\"DpdlCoAPResponseHandler\", cl.getClient())\n"
-				+ "cl.request(\"coap://127.0.0.1:PORT/res\", \"GET\", null, null, h)\n"
-				+ "sleep(300)\n"
-				+ "cl.request(\"coap://127.0.0.1:PORT/res\", \"OBSERVE\", null, null, h)\n");
+				+ "cl = NEW(\"DpdlCoAPClient\", \"127.0.0.1\", -1, 0, 0)\n"
+				+ "h = NEW(\"DpdlCoAPResponseHandler\", cl.getClient())\n"
+				+ "cl.request(\"coap://127.0.0.1:PORT/res\", \"GET\", null, null, h)\n");
 		// an observation that fails is reported as finished
 		assertMarked("> Request failure\n> Observation finished", r);
 	}

@@ -245,6 +245,10 @@ public class BuiltinsTest
 		assertTrue(r.out, out.contains("version 1.0 null\n7: println(1)\nprinted 1\n"));
 		assertEquals(ApiInfo.getApi().length(), Integer.parseInt(value(r, "api length")));
 		assertTrue(r.out, out.contains(ApiInfo.getApi()));
+		// known names, independent of ApiInfo's own list
+		assertTrue(r.out, Integer.parseInt(value(r, "api length")) > 0);
+		assertTrue(r.out, out.contains("\nDPDLAPI_getVersion\n"));
+		assertTrue(r.out, out.contains("\nallocMemArray\n"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package dpdl.dpdlEncDec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -129,7 +130,10 @@ public class PacketTest
 	public void fragmentsKeysAndTwoPackets() throws Exception
 	{
 		ProgramRun r = withPacket();
-		r.write("dpdl.properties", new String(Files.readAllBytes(Paths.get("dpdl.properties"))).replace("RS_BLOCK_SIZE=1024", "RS_BLOCK_SIZE=512"));
+		String props = new String(Files.readAllBytes(Paths.get("dpdl.properties")));
+		String small = props.replace("RS_BLOCK_SIZE=1024", "RS_BLOCK_SIZE=512");
+		assertNotEquals(props, small);
+		r.write("dpdl.properties", small);
 		StringBuilder csv = new StringBuilder(), script = new StringBuilder(), expected = new StringBuilder();
 		Random rnd = new Random(7);
 		for (int i = 0; i < 40; i++)
@@ -150,12 +154,14 @@ public class PacketTest
 		for (String key : new String[] { big.get(0).split(";")[0], "A", "K", big.get(39).split(";")[0] + "0", "Z" })
 			script.append("s = DPDLAPI_swapDpdlChunk(\"big\", \"keyed:" + key + "\")\n"
 					+ "println(\"key " + key + "=\" + DPDLAPI_getResultSet(h, \"keyed\") + DPDLAPI_getNrResults())\n");
+		// the swaps log lines of their own, so the results are gathered and printed in one line
+		script.append("string each = \"\"\n");
 		for (String line : big) {
 			String key = line.split(";")[0];
 			script.append("s = DPDLAPI_swapDpdlChunk(\"big\", \"keyed:" + key + "\")\n"
-					+ "print(DPDLAPI_getResultSet(h, \"keyed\"))\n");
+					+ "each = each + DPDLAPI_getResultSet(h, \"keyed\")\n");
 		}
-		script.append("println(\"\")\ns = DPDLAPI_swapDpdlChunk(\"phonebook\", \"people\")\n"
+		script.append("println(\"each \" + each)\ns = DPDLAPI_swapDpdlChunk(\"phonebook\", \"people\")\n"
 				+ "println(\"first \" + p + \" \" + h + \" \" + DPDLAPI_getResultSet(p, \"people\"))\n");
 		r.write("f.h", script.toString());
 		r.run(null, "f.h");
@@ -164,7 +170,7 @@ public class PacketTest
 		assertTrue(out, out.contains("\nkey " + big.get(0).split(";")[0] + "=" + records(big.subList(0, 1)) + "1\n"));
 		for (String missing : new String[] { "A", "K", big.get(39).split(";")[0] + "0", "Z" })
 			assertTrue(out, out.contains("\nkey " + missing + "=0\n"));
-		assertTrue(out, out.contains(records(big) + "\n"));
+		assertTrue(out, out.contains("\neach " + records(big) + "\n"));
 		assertTrue(out, out.contains("\nfirst 1 2 " + records(rows) + "\n"));
 	}
 }

@@ -167,9 +167,9 @@ public class ErrorLog {
      */
     public Object callFunction(String name, ArrayList args) throws ScriptException {
         if (name.equals("DPDLEXT_execCodeBuf")) {
-            String[] fArgs = new String[args.size() - 2];
-            for (int i = 0; i < fArgs.length; i++) fArgs[i] = String.valueOf(args.get(i + 2));
             try {
+                String[] fArgs = new String[args.size() - 2];
+                for (int i = 0; i < fArgs.length; i++) fArgs[i] = String.valueOf(args.get(i + 2));
                 if (this.cHost == null) this.cHost = new DpdlEmbeddedInterface();
                 byte[] out = this.cHost.execCodeCBuf((String) args.get(0), fArgs, (String) args.get(1));
                 this.putBuffer((String) args.get(1), out);

@@ -3,6 +3,7 @@ package dpdl.dpdlDpdlEngine.scripting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,9 +49,14 @@ public class EmbeddedBlockTest
 		Files.writeString(dir.resolve("custom.c"), CUSTOM_C);
 		customLib = dir.resolve("libcustom.so");
 		String jdk = System.getProperty("java.home");
+		File log = dir.resolve("gcc.out").toFile();
 		Process p = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux",
-				"custom.c", "-o", customLib.toString()).directory(dir.toFile()).inheritIO().start();
-		assertEquals(0, p.waitFor());
+				"custom.c", "-o", customLib.toString()).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			fail("gcc did not finish in 60 s:\n" + Files.readString(log.toPath()));
+		}
+		assertEquals(Files.readString(log.toPath()), 0, p.exitValue());
 	}
 
 	/** the test's interpreter: each block line goes straight to the part after the activation test */

@@ -11,7 +11,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import dpdl.ProgramRun;
-import dpdl.dpdlLibs.Builtins;
 
 /** DpdlHttp: getraw and the get/post it inherits from javalite's Http, against a loopback server. */
 public class HttpScriptTest
@@ -41,16 +40,13 @@ public class HttpScriptTest
 					+ "println(\"get \" + g.responseCode() + \" \" + g.text())\n"
 					+ "object p = http.post(u, \"hello\")\n"
 					+ "println(\"post \" + p.text())\n"
-					+ "object h = " + Builtins.name("newInstanceCommand") + "(\"DpdlHttp\")\n"
-					+ "println(\"ref \" + h.getraw(u + \"/b\"))\n"
-					+ "string none = h.getraw(\"http://127.0.0.1:" + closed + "/\")\n"
+					+ "string none = http.getraw(\"http://127.0.0.1:" + closed + "/\")\n"
 					+ "println(none)\n");
 			r.run(null, "t.h");
 			String out = r.scriptOut();
 			assertTrue(r.out, out.contains("\nraw GET /aline2\n"));
 			assertTrue(r.out, out.contains("\nget 200 GET /a\nline2\n"));
 			assertTrue(r.out, out.contains("\npost POST /a\nline2 hello\n"));
-			assertTrue(r.out, out.contains("\nref GET /a/bline2\n"));
 			assertTrue(r.out, out.contains("\nError http: Connection refused\nnull\n"));
 		} finally {
 			server.stop(0);

@@ -11,7 +11,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import dpdl.ProgramRun;
-import dpdl.dpdlDpdlEngine.scripting.ScriptInvoker;
+import dpdl.dpdlLibs.Builtins;
 
 /**
  * A script opens a JavaFX window from the FXML view shipped with DpdlFXMLController, run by the
@@ -20,12 +20,12 @@ import dpdl.dpdlDpdlEngine.scripting.ScriptInvoker;
  */
 public class DpdlJavaFXAppTest
 {
-	/** a command of the script language, taken from ScriptInvoker at run time */
-	private static String command(String field) throws Exception
+	/** the script function an object of these classes calls back, taken from its byte field at run time */
+	private static String callback(Object owner) throws Exception
 	{
-		Field f = ScriptInvoker.class.getDeclaredField(field);
+		Field f = owner.getClass().getDeclaredField("callbackNameBytes");
 		f.setAccessible(true);
-		return (String) f.get(new ScriptInvoker(null));
+		return new String((byte[]) f.get(owner));
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class DpdlJavaFXAppTest
 		String shipped = new String(Files.readAllBytes(refs)).trim();
 		r.write("libs/dpdl_class_ref.txt", shipped
 				+ "\njavafx.scene.input.KeyEvent KeyEvent\njavafx.scene.input.KeyCode KeyCode\n");
-		r.write("t.h", ("func dpdl_javafx_start(object stage)\n"
+		r.write("t.h", ("func START_FUNC(object stage)\n"
 				+ "  object fxml = CLASS(\"DpdlFXMLController\")\n"
 				+ "  object root = fxml.load()\n"
 				+ "  object scene = NEW(\"Scene\", root)\n"
@@ -59,7 +59,7 @@ public class DpdlJavaFXAppTest
 				+ "  field.fireEvent(press)\n"
 				+ "  exit(0)\n"
 				+ "end\n"
-				+ "func handleButtonAction(object event)\n"
+				+ "func BUTTON_FUNC(object event)\n"
 				+ "  object button = event.getSource()\n"
 				+ "  object scene = button.getScene()\n"
 				+ "  object label = scene.lookup(\"#label\")\n"
@@ -67,12 +67,14 @@ public class DpdlJavaFXAppTest
 				+ "  label.setText(\"Hello \" + field.getText())\n"
 				+ "  println(\"> label \" + label.getText())\n"
 				+ "end\n"
-				+ "func handleKeyEvent(object event)\n"
+				+ "func KEY_FUNC(object event)\n"
 				+ "  println(\"> key \" + event.getCode())\n"
 				+ "end\n"
 				+ "object app = NEW(\"DpdlJavaFXApp\")\n"
 				+ "app.initApp()\n")
-				.replace("NEW(", command("newInstanceCommand") + "(").replace("CLASS(", command("classCommand") + "("));
+				.replace("NEW(", Builtins.name("newInstanceCommand") + "(").replace("CLASS(", Builtins.name("classCommand") + "(")
+				.replace("START_FUNC", callback(new DpdlJavaFXApp())).replace("BUTTON_FUNC", callback(new DpdlFXMLController()))
+				.replace("KEY_FUNC", callback(new KeyEventHandler())));
 		r.run(null, "t.h");
 		String marked = r.scriptOut().lines().filter(l -> l.startsWith("> ")).collect(Collectors.joining("\n"));
 		assertEquals(r.out, "> showing true\n> label Hello Ann\n> key B", marked);
