@@ -45,12 +45,7 @@ final class DeflateState {
         long read = this.deflater.getBytesRead();
         int produced = this.deflater.deflate(z.outputBuffer, z.outputPos, z.availOut, flush == 3 ? Deflater.FULL_FLUSH : Deflater.NO_FLUSH);
         int consumed = (int) (this.deflater.getBytesRead() - read);
-        z.inputPos += consumed;
-        z.availIn -= consumed;
-        z.totalIn += (long) consumed;
-        z.outputPos += produced;
-        z.availOut -= produced;
-        z.totalOut += (long) produced;
+        z.advance(consumed, produced);
         if (this.deflater.finished()) {
             // The whole stream is out: free the native memory now.
             this.deflater.end();

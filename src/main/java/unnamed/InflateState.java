@@ -34,12 +34,7 @@ final class InflateState {
         }
 
         int consumed = z.availIn - inflater.getRemaining();
-        z.inputPos += consumed;
-        z.availIn -= consumed;
-        z.totalIn += (long) consumed;
-        z.outputPos += produced;
-        z.availOut -= produced;
-        z.totalOut += (long) produced;
+        z.advance(consumed, produced);
         if (inflater.finished()) {
             return 1;
         }

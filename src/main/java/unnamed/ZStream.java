@@ -32,6 +32,16 @@ public final class ZStream {
         return this.deflateState == null ? -2 : this.deflateState.deflate(this, flush);
     }
 
+    /** Moves the buffer positions and counters by the bytes consumed and produced. */
+    final void advance(int consumed, int produced) {
+        this.inputPos += consumed;
+        this.availIn -= consumed;
+        this.totalIn += (long) consumed;
+        this.outputPos += produced;
+        this.availOut -= produced;
+        this.totalOut += (long) produced;
+    }
+
     /**
      * Moves as many pending deflate bytes as fit in the output. For example, 700 pending with
      * availOut 512 moves 512 and leaves 188.

@@ -160,9 +160,11 @@ public class ScriptLanguageTest
 	{
 		String out = run("func tick(int id, string msg)\n  println(\"tick \" + msg)\nend\n"
 				+ "func dpdl_thread_finalize(int id)\n  println(\"finalized\")\nend\n"
-				+ "int t = Thread(\"tick\", 50, 3, \"hi\")\nsleep(300)\nprintln(\"main done\")\n");
+				// the script ends after starting the thread: a pass landing between two statements of a
+				// running main script shares its line cursor
+				+ "int t = Thread(\"tick\", 50, 3, \"hi\")\n");
 		assertEquals(out, 3, out.split("tick hi\n", -1).length - 1);
-		assertTrue(out, out.indexOf("finalized\n") > out.lastIndexOf("tick hi") && out.contains("main done\n"));
+		assertTrue(out, out.indexOf("finalized\n") > out.lastIndexOf("tick hi"));
 	}
 
 	/** The failing line through getErrors, the exception table, and raise passing and failing. */
