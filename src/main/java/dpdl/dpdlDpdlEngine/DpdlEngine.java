@@ -44,8 +44,8 @@ public class DpdlEngine extends DpdlRuntime
     /** value returned by file-system calls on success */
     public static int logLevel = 1;
 
-    /** there is no native JS library, so it is never loaded */
-    public static boolean jsLibWarning = true;
+    /** when true, DpdlEmbeddedInterfaceJs does not load the native JS library (DPDL_JS_LIB) */
+    public static boolean jsLibWarning = false;
 
     /** restricted (unlicensed) mode; cleared only by a licence check that passes */
     private static boolean restricted = true;
@@ -211,7 +211,8 @@ public class DpdlEngine extends DpdlRuntime
     public Object execScript(String file)
     {
         DpdlInterpreter script = new DpdlInterpreter(this);
-        script.loadScript(file, null);
+        if (script.loadScript(file, null) != 1)
+            return new Integer(0);
         return script.executeAll();
     }
 

@@ -733,7 +733,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 				if (inc_line_orig.startsWith(new String(this.includeKeywordBytes))) {
 				    String toImport = inc_line_orig.substring(9, line.length()-2);
 
-					this.includeFile(toImport, callerDir);
+					this.includeFile(toImport, fileName.substring(0, fileName.lastIndexOf('/') + 1));
 				}
 				else if (inc_line_orig.startsWith(new String(this.importKeywordBytes))) {
 				    String toImport = inc_line_orig.substring(8, line.length()-2);

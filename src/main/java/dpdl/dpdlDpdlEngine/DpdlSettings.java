@@ -52,7 +52,7 @@ public class DpdlSettings
 	public static String dpdl_startup = "dpdl_startup.h";
 	public static String dpdl_class_ref = "dpdl_class_ref.txt";
 	public static String dpdl_demo_validator = "dpdl_demo_validator";
-	public static String activationkey = "dpdl_activation.key";
+	public static String activationkey = "activation.key";
 	public static String DPDL_NATIVE_LIB = "dpdlnative";
 	public static String DPDL_JS_LIB = "dpdlqjs";
 

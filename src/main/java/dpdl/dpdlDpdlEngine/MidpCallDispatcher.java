@@ -315,8 +315,7 @@ public final class MidpCallDispatcher
 	        	return new Integer( 0 );
 	        }
         }
-        // -1 marks a name not handled here, and also every graphics call that falls through, so
-        // the caller cannot tell those cases apart.
+        // -1 marks a name not handled here.
         return -1;
     }
 

@@ -169,7 +169,10 @@ public class BuiltinsTest
 			+ "println(\"main \" + fromInc(1) + \" \" + fromLib(2))\n"
 			+ "println(\"static \" + dpdl_stack_var_glob_get(\"st\"))\n"
 			+ "println(\"run time \" + include(\"sub/inc.h\") + include(\"sub/none.h\") + import(\"mylib.h\"))\n");
-		r.write("sub/inc.h", "func fromInc(int x) int\n  return x + 10\nend\n");
+		r.write("sub/inc.h", "include(\"parts/outer.h\")\nfunc fromInc(int x) int\n  return edge(x) + 10\nend\n");
+		// an include inside an included file resolves against that file's own folder
+		r.write("sub/parts/outer.h", "include(\"edge.h\")\n");
+		r.write("sub/parts/edge.h", "func edge(int x) int\n  return x * 100\nend\n");
 		r.write("libs/mylib.h", "func fromLib(int x) int\n  return x + 20\nend\n");
 		r.write("sub/main.h_static", "include(\"stlib.h\")\nprintln(\"static runs\")\ndpdl_stack_var_glob_put(\"st\", \"set\")\n");
 		r.write("libs/stlib.h", "println(\"static lib\")\n");
@@ -177,7 +180,7 @@ public class BuiltinsTest
 		String out = r.scriptOut();
 		assertTrue(r.out, out.startsWith("static lib\nstatic runs\n"));
 		assertEquals(r.out, 1, count(out, "static runs"));
-		assertTrue(r.out, out.contains("main 11 22\nstatic set\n"));
+		assertTrue(r.out, out.contains("main 110 22\nstatic set\n"));
 		assertTrue(r.out, out.contains("run time 101\n"));
 
 		r.write("inst.h", "println(\"common\")\n#one\nprintln(\"in one\")\n#@\n#two\nprintln(\"in two\")\n#@\nprintln(\"tail\")\n");
@@ -195,12 +198,15 @@ public class BuiltinsTest
 		r.write("other.h", "println(\"other runs\")\nreturn 5\n");
 		r.write("t.h", "object s = DPDLAPI_execScript(\"other.h\")\n"
 			+ "println(\"script result \" + s)\n"
+			+ "object m = DPDLAPI_execScript(\"missing.h\")\n"
+			+ "println(\"missing result \" + m)\n"
 			+ "object c = DPDLAPI_execCode(\"return 3 * 4\")\n"
 			+ "println(\"code result \" + c)\n"
 			+ "DPDLAPI_execCode(\"println(\\\"code runs\\\")\")\n"
 			+ "println(\"end\")\n");
 		r.run(null, "t.h");
-		assertTrue(r.out, r.scriptOut().contains("other runs\nscript result 5\ncode result 12\ncode runs\nend\n"));
+		assertTrue(r.out, r.scriptOut().contains("other runs\nscript result 5\n"));
+		assertTrue(r.out, r.scriptOut().contains("missing result 0\ncode result 12\ncode runs\nend\n"));
 	}
 
 	@Test

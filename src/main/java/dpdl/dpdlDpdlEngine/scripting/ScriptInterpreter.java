@@ -1215,9 +1215,10 @@ final class ScriptInterpreter
         node.kind = ExprNode.OPERATOR;
         node.value = new Integer(this.current.type);
         // Precedence climbing. If the new operator binds tighter than the operator above the last
-        // operand, it takes that operand as its left child. Otherwise it takes the whole operator
-        // subtree as its left child. Equal strength falls into the else branch, which makes
-        // operators of one level left-associative. For example, 1-2-3 evaluates as (1-2)-3 = -4.
+        // operand, it takes that operand as its left child. Otherwise it climbs while the ancestor
+        // operator binds at least as tightly and takes that whole subtree as its left child. Equal
+        // strength climbs, which makes operators of one level left-associative. For example, 1-2-3
+        // evaluates as (1-2)-3 = -4.
         if (parentNode.parent != null)
         {
           // The grandparent value is always an operator code here, because VALUE nodes never get
@@ -1233,11 +1234,15 @@ final class ScriptInterpreter
           }
           else
           {
-            node.parent = parentNode.parent.parent;
-            node.left = parentNode.parent;
-            if (parentNode.parent.parent != null)
-              parentNode.parent.parent.right = node;
-            parentNode.parent = node;
+            ExprNode top = parentNode.parent;
+            while (top.parent != null && precedenceOf(((Integer)top.parent.value).intValue()) >=
+              precedenceOf(this.current.type))
+              top = top.parent;
+            node.parent = top.parent;
+            node.left = top;
+            if (top.parent != null)
+              top.parent.right = node;
+            top.parent = node;
             parentNode = node;
           }
         }

@@ -73,7 +73,6 @@ public class EmbeddedBlockTest
 	{
 		DpdlEngine engine = new DpdlEngine();
 		DpdlEngine.checksumMismatch = false;
-		DpdlEngine.jsLibWarning = false;
 		Behind script = new Behind(engine);
 		script.loadScript(args[0], null);
 		script.executeAll();

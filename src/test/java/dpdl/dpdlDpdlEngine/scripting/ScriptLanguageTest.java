@@ -45,11 +45,12 @@ public class ScriptLanguageTest
 		String out = run("int a = 2 + 3 * 4\nstring s = \"ab\"\nchar c = 'x'\ndouble d = 2.5d\nfloat f = 1.5\n"
 				+ "long l = 7L\nbool b = true\nbyte h = 0x7F\nobject o\nvar v = 3\nint p, q = 3\n"
 				+ "println(a)\nprintln((2 + 3) * 4)\nprintln(10 - 4 - 3)\nprintln(10 - 6 / 2 % 2)\n"
+				+ "println(7 - 2 * 3 + 2)\nprintln(10 + 2 * 3 == 16)\n"
 				+ "println(s + \"cd\" + a)\nprintln(c)\nprintln(d * 2.0d)\nprintln(f + 1.0)\nprintln(l * 2L)\n"
 				+ "println(b && true)\nprintln(h)\nprintln(v + q)\nprintln(1 + 2 == 3)\n"
 				+ "println(\"a=${a} end\")\nprintln(\"n=${a + 1}!\")\n"
 				+ "int e = \"x\"\nprintln(\"not reached\")\n");
-		assertTrue(out, out.startsWith("14\n20\n3\n9\nabcd14\nx\n5.0\n2.5\n14\ntrue\n127\n6\n1\na=14 end\nn=15!\n"));
+		assertTrue(out, out.startsWith("14\n20\n3\n9\n3\n1\nabcd14\nx\n5.0\n2.5\n14\ntrue\n127\n6\n1\na=14 end\nn=15!\n"));
 		assertTrue(out, out.contains("Type Error"));
 		assertFalse(out, out.contains("not reached"));
 	}

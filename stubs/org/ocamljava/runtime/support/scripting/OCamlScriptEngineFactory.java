@@ -1,3 +1,11 @@
+/*
+ * Stand-in for OCaml-Java's JSR-223 engine factory, which OcamlScriptHost finds through
+ * ServiceLoader by its last name; OCaml-Java is not served by Maven Central. Its engine hands the
+ * code to Debian's OCaml toplevel (package ocaml-nox, command "ocaml") in a child process, after
+ * one line "let name = \"value\";;" for each engine-scope binding whose name is an OCaml
+ * identifier. The child's output goes to the context's writer; a non-zero exit raises
+ * ScriptException. Registered in META-INF/services/javax.script.ScriptEngineFactory.
+ */
 package org.ocamljava.runtime.support.scripting;
 
 import java.io.File;
@@ -15,14 +23,6 @@ import javax.script.ScriptEngineFactory;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-/**
- * Stand-in for OCaml-Java's JSR-223 engine factory, which OcamlScriptHost finds through
- * ServiceLoader by its last name; OCaml-Java is not served by Maven Central. Its engine hands the
- * code to Debian's OCaml toplevel (package ocaml-nox, command "ocaml") in a child process, after
- * one line "let name = \"value\";;" for each engine-scope binding whose name is an OCaml
- * identifier. The child's output goes to the context's writer; a non-zero exit raises
- * ScriptException. Registered in META-INF/services/javax.script.ScriptEngineFactory.
- */
 public class OCamlScriptEngineFactory implements ScriptEngineFactory
 {
 	public String getEngineName() { return "OCaml-Java"; }
