@@ -134,13 +134,15 @@ final class ChunkLoader implements Runnable {
       } catch (Exception e1) {
         DpdlLogger.log("ERROR..");
         DpdlLogger.log("start_off" + this.startOffset + "  end_off: " + this.endOffset);
+        dataStorage = null; // an incomplete chunk is not decoded
+        break;
       }
 
     }
     DpdlLogger.log("\n");
 
     // decompile the content
-    if (DpdlCodec.decompileDpdlFormat(dataStorage.toByteArray())) {
+    if (dataStorage != null && DpdlCodec.decompileDpdlFormat(dataStorage.toByteArray())) {
       this.buffer = null;
 
       // indicate in session success

@@ -147,13 +147,11 @@ public final class DpdlInterface extends DpdlKeywords
 		do
 		{
 			current=tk.next();
-			// The prefix checks take "MAP::" with 5 characters but the binder always skips 6, so a
-			// MAP:: token loses its first binder character; a 5-character-plus token starting
-			// "MAP::" is needed before substring(0,6) runs safely.
+			// The binder follows the prefix: 5 characters for "MAP::", 6 for "DATA::".
 			if (current.length()>5 && (current.substring(0,5).equals("MAP::") || current.substring(0,6).equals("DATA::")))
 			{
 				String binder;
-				binder=current.substring(6,current.length());
+				binder=current.substring(current.startsWith("MAP::") ? 5 : 6,current.length());
 				String peek;
 				peek=tk.next();
 				// An extern declaration consumes the peeked keyword but records nothing.

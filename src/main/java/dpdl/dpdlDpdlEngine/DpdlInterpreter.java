@@ -2287,9 +2287,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         int start = ((Integer)params.elementAt(0)).intValue();
         int end = ((Integer)params.elementAt(1)).intValue();
 
-        // nextInt() may be negative, so the result lies between -(end-1) and end-1. For example,
-        // end = 10 gives values from -9 to 9. end = 0 throws.
-        return this.random.nextInt() % end;
+        // from start up to end - 1: randInt(5, 8) gives 5, 6 or 7. end <= start throws.
+        return new Integer(start + this.random.nextInt(end - start));
     }
 
     // Cycles through 1 to end. With end = 3 the calls return 1, 2, 3, 1, and so on. The counter is

@@ -115,12 +115,14 @@ public final class DpdlLibBridge extends DpdlSettings
     */
    private int openRecordStore(String rsname, int mode, int write, int create)
    {
-      int id = 0;
+      int id = nextStoreSlot % MAX_RS;
 
-      // The slot is nextStoreSlot taken modulo MAX_RS, so once MAX_RS stores have been opened,
-      // numbering wraps to 0 and replaces whatever store is held in that slot without closing it.
-      // For example, with MAX_RS of 4, the fifth call gets ID 0 again.
-      if((id = (nextStoreSlot % MAX_RS)) >= 0 && id < MAX_RS)
+      // The slot is the first free one from nextStoreSlot on, taken modulo MAX_RS; a slot that
+      // holds a store, also one opened by ID, is skipped. With all MAX_RS slots held, -1.
+      for(int n = 1; n < MAX_RS && this.recordStores[id] != null; n++)
+         id = (nextStoreSlot + n) % MAX_RS;
+
+      if(this.recordStores[id] == null)
       {
          try
          {
@@ -130,7 +132,7 @@ public final class DpdlLibBridge extends DpdlSettings
             if(create == 1)
             {
                // The new store is placed in its slot before open is called. If open throws, the
-               // slot is left holding an unopened store, and -1 is returned.
+               // slot is freed again, and -1 is returned.
                this.recordStores[id] = new RecordStore();
                this.recordStores[id].open(rsname, true);
             }
@@ -170,6 +172,7 @@ public final class DpdlLibBridge extends DpdlSettings
           */
          catch(Exception e)
          {
+            this.recordStores[id] = null;
             return -1;
          }
       }
@@ -231,15 +234,15 @@ public final class DpdlLibBridge extends DpdlSettings
                this.recordStores[id].setMode(rsname, mode, false);
             }
 
-            // Opening by an explicit ID still advances the shared counter. A later openRecordStore
-            // therefore skips one slot, and it may land on this ID or any other slot that is
-            // already in use.
+            // Opening by an explicit ID still advances the shared counter; a later openRecordStore
+            // skips this slot while it is held.
             DpdlLibBridge.nextStoreSlot++;
 
             return id;
          }
          catch(Exception e)
          {
+            this.recordStores[id] = null;
             return -1;
          }
       }

@@ -104,8 +104,9 @@ public class DpdlStorage extends DpdlCodec {
 
     } catch (Exception e) {
 
-      // A failure in either close also lands here, so the state is set to 1 whatever happened.
-      this.storageState = 1;
+      // A failure in either close also lands here; the state goes back to 0 whatever happened, so
+      // the next instance allocates the stores again.
+      this.storageState = 0;
 
     }
   }
@@ -616,6 +617,10 @@ public class DpdlStorage extends DpdlCodec {
 
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
+
+    // no fragment table: nothing to load
+    if (fragTable == null || fragTable.size() == 0)
+      return null;
 
     // the last entry of the fragment table
     int iteratorV = fragTable.size() - 1;

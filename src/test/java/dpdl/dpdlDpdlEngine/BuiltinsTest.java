@@ -131,7 +131,7 @@ public class BuiltinsTest
 	{
 		ProgramRun r = new ProgramRun();
 		r.write("t.h", "println(\"math \" + mod(7, 3) + \" \" + abs(-4) + \" \" + sqrt(6.25) + \" \" + nextInt(2) + nextInt(2) + nextInt(2))\n"
-			+ "println(\"rand \" + randInt(0, 5))\n"
+			+ "println(\"rand \" + randInt(5, 7) + randInt(5, 7) + randInt(5, 7) + randInt(5, 7))\n"
 			+ "println(\"str \" + substring(\"hello\", 1, 4) + \" \" + replace(\"a-b-c\", \"-\", \"+\") + \" \" + strlen(\"hello\") + \" \" + endsWith(\"f.h\", \".h\") + endsWith(\"f.h\", \".c\"))\n"
 			+ "println(\"parse \" + parseInt(\" 42 \") + \" \" + parseInt(\"x\"))\n"
 			+ "println(\"millis \" + currentTimeMillis())\n"
@@ -145,8 +145,7 @@ public class BuiltinsTest
 		r.run(null, "t.h");
 		Calendar now = Calendar.getInstance();
 		assertEquals("1 4 2.5 121", value(r, "math"));
-		int rand = Integer.parseInt(value(r, "rand"));
-		assertTrue(r.out, rand > -5 && rand < 5);
+		assertTrue(r.out, value(r, "rand").matches("[56]{4}"));
 		assertEquals("ell a+b+c 5 10", value(r, "str"));
 		assertEquals("42 " + Integer.MAX_VALUE, value(r, "parse"));
 		long millis = Long.parseLong(value(r, "millis"));

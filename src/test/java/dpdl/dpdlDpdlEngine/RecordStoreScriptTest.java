@@ -67,6 +67,22 @@ public class RecordStoreScriptTest
 		assertTrue(r.out, r.scriptOut().contains("\nnext 5 3\n"));
 	}
 
+	/** An automatic id skips the slots held, also one opened by id, and is -1 once all MAX_RS (10) are held. */
+	@Test
+	public void automaticIdsTakeOnlyFreeSlots() throws Exception
+	{
+		ProgramRun r = new ProgramRun();
+		r.write("t.h", "int a = DPDLLIB_openRSId(1, \"a\", 0, 1, 1)\n"
+				+ "DPDLLIB_addRSData(a, \"kept\")\n"
+				+ "int b = DPDLLIB_openRS(\"b\", 0, 1, 1)\n"
+				+ "DPDLLIB_addRSData(b, \"first\")\n"
+				+ "string ids = \"\"\nint i = 0\n"
+				+ "while (i < 9)\n  ids = ids + \" \" + DPDLLIB_openRS(\"s\" + i, 0, 1, 1)\n  i = i + 1\nendwhile\n"
+				+ "println(\"slots \" + a + \" \" + b + ids + \" \" + DPDLLIB_getRSData(a, 1) + \" \" + DPDLLIB_getRSData(b, 1))\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("\nslots 1 2 3 4 5 6 7 8 9 0 -1 kept first\n"));
+	}
+
 	/** The failure values of the record calls: -1, 0 or the text "null", as each branch sets out. */
 	@Test
 	public void failedRecordCallsGiveTheirFailureValues() throws Exception
