@@ -3137,8 +3137,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 // 'ai' blocks are replaced by generated code
                 if (aicode && !protectLimit)
                 {
-                    // Any configured value other than "null" stops generation here with 0.
-                    if (!DpdlSettings.DAN_ENGINE.equals("null"))
+                    // With no engine configured ("null") generation stops here with 0.
+                    if (DpdlSettings.DAN_ENGINE.equals("null"))
                     {
                         System.out.println("Warning: DpdlAINerd engine not defined, please configure it accordingly");
                         return 0;
@@ -3414,9 +3414,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 // 'ai' blocks are replaced by generated code
                 if (aicode && !protectLimit)
                 {
-                    // This has the same engine check as generateFile: any value other than "null"
-                    // returns 0.
-                    if (!DpdlSettings.DAN_ENGINE.equals("null"))
+                    // This has the same engine check as generateFile: "null" returns 0.
+                    if (DpdlSettings.DAN_ENGINE.equals("null"))
                     {
                         System.out.println("Warning: DpdlAINerd engine not defined, please configure it accordingly");
                         return 0;

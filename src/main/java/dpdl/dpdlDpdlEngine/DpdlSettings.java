@@ -42,7 +42,7 @@ public class DpdlSettings
 	public static boolean DPDL_VAR_REDEFINITION_WARNING = false;
 	public static int MAX_THREADS = 10;
 	public static boolean DPDL_OPTIMIZE_CODE_SIZE = false;
-	public static String DAN_ENGINE = "null";
+	public static String DAN_ENGINE = "DpdlAINerd";
 
 	public static String DPDL_LIBRARY_PATH = "./";
 	public static String DPDL_STORAGE_PATH = "./";

@@ -69,5 +69,10 @@ public class AiGenerationTest
 		assertTrue(r.out, r.out.contains("no console to confirm"));
 		assertEquals("# kept\n", read(r, "main_gen.h"));
 		assertEquals(part, read(r, "part_gen.h"));
+
+		// with no engine configured nothing is generated
+		r.write("dpdl.properties", "DAN_ENGINE=null\n");
+		r.run(null, "-gen", "part.h");
+		assertTrue(r.out, r.out.contains("engine not defined"));
 	}
 }
