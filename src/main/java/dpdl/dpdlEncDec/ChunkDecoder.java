@@ -259,13 +259,13 @@ public final class ChunkDecoder extends DpdlEngineBase
     // compares the first field of the row with the key
     private boolean contains(byte[] row, String key) {
         int offset = 0;
-        // Only iteration 0 compares. It takes key.length() bytes from the row start, so a row
-        // shorter than the key throws. With varCount 0 it returns false.
+        // Only iteration 0 compares. It takes the whole first field, so a key equal to only the
+        // start of the field text does not match. With varCount 0 it returns false.
         for (int i = 0; i < properties.varCount; i++) {
             if (i != 0) {
                 offset += properties.varSizes[i];
             } else {
-                int length = key.length();
+                int length = properties.varSizes[0];
                 byte[] field = new byte[length];
                 System.arraycopy(row, offset, field, 0, length - offset);
                 if (key.equals(new String(field).trim())) {
@@ -316,8 +316,8 @@ public final class ChunkDecoder extends DpdlEngineBase
             }
 
             int source = 0;
-            // A value longer than varSizes[i] runs into the spare byte and the next field's bytes.
-            for (int pos = offset; pos < bytes.length + offset; pos++) {
+            // A value longer than varSizes[i] is cut to the field size.
+            for (int pos = offset; pos < Math.min(bytes.length, properties.varSizes[i]) + offset; pos++) {
                 rowParser.buffer[pos] = bytes[source];
                 source++;
             }

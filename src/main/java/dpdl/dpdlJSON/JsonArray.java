@@ -71,8 +71,8 @@ public final class JsonArray implements Iterable<Object> {
 				joiner.add("\"" + ((String) item) + "\"");
 			}
 			else {
-				// A JSON null item throws NullPointerException here.
-				joiner.add(item.toString());
+				// A JSON null item prints as the word null.
+				joiner.add(String.valueOf(item));
 			}
 		}
 		return joiner.toString();

@@ -123,9 +123,8 @@ public class mslsVisualizer
 	{
 		tokenizer = new TokenSource(s);
 		String sx="";
-	    // Fixed capacity of 70 lines; a 71st "nl" token throws ArrayIndexOutOfBoundsException, and
-	    // unused slots stay null.
-	    String[] sxx= new String[70];
+	    // At least 70 slots, and one per token beyond that; unused slots stay null.
+	    String[] sxx= new String[Math.max(70, tokenizer.countTokens())];
 		
 	    String token;
 	    int n=0;
@@ -146,6 +145,12 @@ public class mslsVisualizer
 	        	NR=NR+1;
 	        }
 	    }
+	    // Tokens after the last "nl" make the last line.
+	    if(sx.length() > 0)
+	    {
+	    	sxx[n]=sx;
+	    	NR=NR+1;
+	    }
 	    // The tokenizer is static, so concurrent calls on any instance share and overwrite it.
 	    tokenizer=null;
 	    return sxx;
@@ -154,7 +159,7 @@ public class mslsVisualizer
 	public String[] formatString(String s)
 	{
 		tokenizer = new TokenSource(s);
-	    String[] sxx= new String[70];
+	    String[] sxx= new String[Math.max(70, tokenizer.countTokens())];
 		
 	    String token;
 	    int n=0;

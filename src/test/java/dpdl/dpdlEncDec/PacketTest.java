@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import dpdl.ProgramRun;
+import dpdl.dpdlVisualizer.mslsVisualizer;
 
 /** Packets through the start: compiled with -packet, then opened, swapped and read by scripts. */
 public class PacketTest
@@ -119,6 +120,37 @@ public class PacketTest
 				+ "println(\"got \" + c1 + \" \" + c2 + \" \" + DPDLAPI_getResultSet(h, \"people\"))\n");
 		r.run(null, "t.h");
 		assertTrue(r.out, r.scriptOut().contains("got 1 0 " + records(rows.subList(4, 5)) + "\n"));
+	}
+
+	/** values longer than their column are cut to it; a key must equal the whole first field */
+	@Test
+	public void longValuesAreCutAndKeysMatchWholeFields() throws Exception
+	{
+		ProgramRun r = withPacket();
+		r.write("long.csv", "Maximilian Mustermann-Ost;Bern;031 123 45 67 89\nAl;Ulm;1\n");
+		r.write("long.script", new String(Files.readAllBytes(Paths.get("examples/packet/phonebook.script")))
+				.replace("module phonebook", "module long").replace("examples/packet/phonebook.csv", "long.csv"));
+		r.run(null, "-packet", "long.script", "long");
+		assertEquals(r.out, 0, r.exit);
+		r.write("t.h", "int h = DPDLAPI_mallocDpdlService(\"long\")\n"
+				+ "int s = DPDLAPI_swapDpdlChunk(\"long\", \"people\")\n"
+				+ "println(\"all \" + DPDLAPI_getResultSet(h, \"people\"))\n"
+				+ "s = DPDLAPI_swapDpdlChunk(\"long\", \"people:Max\")\n"
+				+ "println(\"key \" + DPDLAPI_getResultSet(h, \"people\") + DPDLAPI_getNrResults())\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("\nall " + records(List.of("Maximilian Muste;Bern;031 123 45 67", "Al;Ulm;1")) + "\n"));
+		assertTrue(r.out, r.scriptOut().contains("\nkey 0\n"));
+	}
+
+	/** the result formatting of the visualizer: past 70 tokens or lines, and a last line without "nl" */
+	@Test
+	public void visualizerFormatsLongTextsAndTheLastLine()
+	{
+		mslsVisualizer v = new mslsVisualizer();
+		assertEquals("t", v.formatString("t ".repeat(80))[79]);
+		assertEquals("x ", v.formatSentenceString("x nl ".repeat(71))[70]);
+		String[] lines = v.formatSentenceString("a b nl c");
+		assertEquals("a b |c |2", lines[0] + "|" + lines[1] + "|" + v.getStrNr());
 	}
 
 	/**

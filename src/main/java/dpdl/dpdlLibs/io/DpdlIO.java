@@ -22,9 +22,15 @@ public class DpdlIO {
             fileObject = new File(filename);
             reader = new BufferedReader(new FileReader(filename));
 
-            // Line terminators are discarded, so the result has no newlines.
-            while((line = reader.readLine()) != null) {
-                content += line;
+            // Line terminators are discarded, so the result has no newlines. The file is closed
+            // after reading, also when a read fails.
+            try {
+                while((line = reader.readLine()) != null) {
+                    content += line;
+                }
+            }
+            finally {
+                reader.close();
             }
 
             return content;

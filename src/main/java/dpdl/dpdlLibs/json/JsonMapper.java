@@ -41,7 +41,9 @@ public final class JsonMapper<T> {
 
         this.entries = x;
         this.settings = null;
-        this.classLoader = null;
+        // Element classes named in declarations load through this library's loader until decode
+        // sets the target's.
+        this.classLoader = JsonMapper.class.getClassLoader();
     }
 
     // reads the next token of text starting at index into output and returns the index after it

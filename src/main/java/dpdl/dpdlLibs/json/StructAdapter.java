@@ -56,10 +56,14 @@ final class StructAdapter extends TypeAdapter {
                 if(jsonValue.getKind() == 3 && !(json.equals("true") || json.equals("false"))) {
                     JsonPrimitive primitive = (JsonPrimitive) jsonValue;
 
-                    // A literal without '.' is read as an Integer. "3" gives 3, and "3.0" gives a
-                    // Double. Exponent forms without a dot go to Integer.
-                    if(json.indexOf('.') == -1) {
-                        value = primitive.toType(Integer.class);
+                    // A literal without '.' or exponent is read as an Integer, or as a Long beyond the
+                    // int range. "3" gives 3, and "3.0" and "1e3" give a Double.
+                    if(json.indexOf('.') == -1 && json.indexOf('e') == -1 && json.indexOf('E') == -1) {
+                        value = primitive.toType(Long.class);
+
+                        if(value != null && ((Long) value).intValue() == (Long) value) {
+                            value = ((Long) value).intValue();
+                        }
                     }
                     else {
                         value = primitive.toType(Double.class);

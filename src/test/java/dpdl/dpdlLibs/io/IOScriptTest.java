@@ -3,6 +3,7 @@ package dpdl.dpdlLibs.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -26,5 +27,17 @@ public class IOScriptTest
 		String out = r.scriptOut();
 		assertTrue(r.out, out.contains("\nread line1line2\nwrite true false\nnull\n"));
 		assertEquals("x y", new String(Files.readAllBytes(r.dir.resolve("out.txt"))));
+	}
+
+	/** each read closes its file: the process's open descriptors do not grow with the reads */
+	@Test
+	public void readStrClosesTheFile() throws Exception
+	{
+		String file = Files.createTempFile("dpdl", ".txt").toString();
+		File open = new File("/proc/self/fd");
+		int before = open.list().length;
+		for (int i = 0; i < 20; i++)
+			assertEquals("", DpdlIO.readStr(file));
+		assertTrue(open.list().length - before < 10);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +51,8 @@ public class JsonScriptTest
 				+ "struct P p\n"
 				+ "object q = json.decode(\"{'x': 1, 'y': 'two', 'z': 2.5}\", p)\n"
 				+ "println(\"struct \" + q.x + \" \" + q.y + \" \" + q.z + \" \" + p.x)\n"
+				+ "object big = json.decode(\"{'x': 12345678901, 'y': 1e3}\", p)\n"
+				+ "println(\"big \" + big.x + \" \" + big.y)\n"
 				+ "object bean = " + Builtins.name("newInstanceCommand") + "(\"Person\")\n"
 				+ "object e = json.decode(\"{'name': 'Ann', 'age': 33, 'tags': ['a', 'b']}\", bean)\n"
 				+ "println(\"bean \" + e.getName() + \" \" + e.getAge() + \" \" + e.getTags())\n"
@@ -58,7 +61,7 @@ public class JsonScriptTest
 		r.run(null, "t.h");
 		String out = r.scriptOut();
 		assertTrue(r.out, out.contains("\ntree 3 1 3 x y true\n"));
-		assertTrue(r.out, out.contains("\nstruct 1 two 2.5 0\n"));
+		assertTrue(r.out, out.contains("\nstruct 1 two 2.5 0\nbig 12345678901 1000.0\n"));
 		assertTrue(r.out, out.contains("\nbean Ann 33 [a, b]\n"));
 		assertTrue(r.out, out.contains("\ntext {\"name\":\"Ann\",\"age\":33,\"tags\":[\"a\",\"b\"]}\n"));
 		assertTrue(r.out, out.contains("\ntext {\"name\":\"P\",\"table\":{\"x\":1,\"y\":\"two\",\"z\":2.5}}\n"));
@@ -80,6 +83,14 @@ public class JsonScriptTest
 			assertEquals("\"}\"", ((JsonObject) in.get(1)).get("k").toString());
 			text = new Json().encode(o); // what the encoder writes, the parser reads back
 		}
+	}
+
+	@Test
+	public void mapperLoadsApplicationElementClasses() throws Exception
+	{
+		List<?> people = (List<?>) new JsonMapper().convert(JsonMapper.parseValue("[{\"name\": \"Ann\"}]", 0),
+				ArrayList.class, "java.util.ArrayList<" + Person.class.getName() + ">");
+		assertEquals("Ann", ((Person) people.get(0)).getName());
 	}
 
 	@Test
