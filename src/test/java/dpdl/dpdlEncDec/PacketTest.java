@@ -142,6 +142,31 @@ public class PacketTest
 		assertTrue(r.out, r.scriptOut().contains("\nkey 0\n"));
 	}
 
+	/** a plain chunk of more than 500 rows, after a smaller one, is read whole, page after page */
+	@Test
+	public void chunkAfterASmallerOneReadsEveryPage() throws Exception
+	{
+		ProgramRun r = withPacket();
+		r.write("dpdl.properties", new String(Files.readAllBytes(Paths.get("dpdl.properties"))) + "\nMAX_RESULT_SET=300\n");
+		StringBuilder csv = new StringBuilder();
+		for (int i = 0; i < 600; i++)
+			csv.append("N" + i + ";C" + i + ";" + i + "\n");
+		r.write("many.csv", csv.toString());
+		r.write("three.csv", "A;B;C\nD;E;F\nG;H;I\n");
+		r.write("many.script", new String(Files.readAllBytes(Paths.get("examples/packet/phonebook.script")))
+				.replace("module phonebook", "module many").replaceFirst("examples/packet/phonebook.csv", "three.csv")
+				.replace("examples/packet/phonebook.csv", "many.csv").replace("list (20)", "list (3)")
+				.replace("(20); option optimize btree default none", "(600);"));
+		r.run(null, "-packet", "many.script", "many");
+		assertEquals(r.out, 0, r.exit);
+		r.write("t.h", "int h = DPDLAPI_mallocDpdlService(\"many\")\n"
+				+ "int s = DPDLAPI_swapDpdlChunk(\"many\", \"people\")\n"
+				+ "s = DPDLAPI_swapDpdlChunk(\"many\", \"lookup\")\n"
+				+ "println(\"all \" + DPDLAPI_getResultSet(h, \"lookup\"))\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("\nall " + records(List.of(csv.toString().split("\n"))) + "\n"));
+	}
+
 	/** the result formatting of the visualizer: past 70 tokens or lines, and a last line without "nl" */
 	@Test
 	public void visualizerFormatsLongTextsAndTheLastLine()
