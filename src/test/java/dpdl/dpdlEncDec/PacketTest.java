@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import dpdl.ProgramRun;
+import dpdl.dpdlVisualizer.mslsVisualizer;
 
 /** Packets through the start: compiled with -packet, then opened, swapped and read by scripts. */
 public class PacketTest
@@ -119,6 +120,62 @@ public class PacketTest
 				+ "println(\"got \" + c1 + \" \" + c2 + \" \" + DPDLAPI_getResultSet(h, \"people\"))\n");
 		r.run(null, "t.h");
 		assertTrue(r.out, r.scriptOut().contains("got 1 0 " + records(rows.subList(4, 5)) + "\n"));
+	}
+
+	/** values longer than their column are cut to it; a key must equal the whole first field */
+	@Test
+	public void longValuesAreCutAndKeysMatchWholeFields() throws Exception
+	{
+		ProgramRun r = withPacket();
+		r.write("long.csv", "Maximilian Mustermann-Ost;Bern;031 123 45 67 89\nAl;Ulm;1\n");
+		r.write("long.script", new String(Files.readAllBytes(Paths.get("examples/packet/phonebook.script")))
+				.replace("module phonebook", "module long").replace("examples/packet/phonebook.csv", "long.csv"));
+		r.run(null, "-packet", "long.script", "long");
+		assertEquals(r.out, 0, r.exit);
+		r.write("t.h", "int h = DPDLAPI_mallocDpdlService(\"long\")\n"
+				+ "int s = DPDLAPI_swapDpdlChunk(\"long\", \"people\")\n"
+				+ "println(\"all \" + DPDLAPI_getResultSet(h, \"people\"))\n"
+				+ "s = DPDLAPI_swapDpdlChunk(\"long\", \"people:Max\")\n"
+				+ "println(\"key \" + DPDLAPI_getResultSet(h, \"people\") + DPDLAPI_getNrResults())\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("\nall " + records(List.of("Maximilian Muste;Bern;031 123 45 67", "Al;Ulm;1")) + "\n"));
+		assertTrue(r.out, r.scriptOut().contains("\nkey 0\n"));
+	}
+
+	/** a plain chunk of more than 500 rows, after a smaller one, is read whole, page after page */
+	@Test
+	public void chunkAfterASmallerOneReadsEveryPage() throws Exception
+	{
+		ProgramRun r = withPacket();
+		r.write("dpdl.properties", new String(Files.readAllBytes(Paths.get("dpdl.properties"))) + "\nMAX_RESULT_SET=300\n");
+		StringBuilder csv = new StringBuilder();
+		for (int i = 0; i < 600; i++)
+			csv.append("N" + i + ";C" + i + ";" + i + "\n");
+		r.write("many.csv", csv.toString());
+		r.write("three.csv", "A;B;C\nD;E;F\nG;H;I\n");
+		r.write("many.script", new String(Files.readAllBytes(Paths.get("examples/packet/phonebook.script")))
+				.replace("module phonebook", "module many").replaceFirst("examples/packet/phonebook.csv", "three.csv")
+				.replace("examples/packet/phonebook.csv", "many.csv").replace("list (20)", "list (3)")
+				.replace("(20); option optimize btree default none", "(600);"));
+		r.run(null, "-packet", "many.script", "many");
+		assertEquals(r.out, 0, r.exit);
+		r.write("t.h", "int h = DPDLAPI_mallocDpdlService(\"many\")\n"
+				+ "int s = DPDLAPI_swapDpdlChunk(\"many\", \"people\")\n"
+				+ "s = DPDLAPI_swapDpdlChunk(\"many\", \"lookup\")\n"
+				+ "println(\"all \" + DPDLAPI_getResultSet(h, \"lookup\"))\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("\nall " + records(List.of(csv.toString().split("\n"))) + "\n"));
+	}
+
+	/** the result formatting of the visualizer: past 70 tokens or lines, and a last line without "nl" */
+	@Test
+	public void visualizerFormatsLongTextsAndTheLastLine()
+	{
+		mslsVisualizer v = new mslsVisualizer();
+		assertEquals("t", v.formatString("t ".repeat(80))[79]);
+		assertEquals("x ", v.formatSentenceString("x nl ".repeat(71))[70]);
+		String[] lines = v.formatSentenceString("a b nl c");
+		assertEquals("a b |c |2", lines[0] + "|" + lines[1] + "|" + v.getStrNr());
 	}
 
 	/**
