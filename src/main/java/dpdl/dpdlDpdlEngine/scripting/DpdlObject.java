@@ -76,6 +76,11 @@ public class DpdlObject {
         return false;
     }
 
+    // equal wrappers, and a wrapper and the value it holds, hash alike
+    public int hashCode() {
+        return wrappedObject == null ? 0 : wrappedObject.hashCode();
+    }
+
     public String toString() {
         if(wrappedObject == null) return "null";
         return "" + wrappedObject.toString();

@@ -2,6 +2,7 @@ package dpdl.dpdlDpdlEngine.scripting;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -79,10 +80,13 @@ public class DpdlReflector {
                 if (method.isVarArgs()) {
                 }
 
-                // failures of the invoked method itself are ignored and yield a null result
+                // A failure of the invoked method itself, or rejected arguments, is handled below;
+                // only an inaccessible method still yields a null result.
                 try {
                     retval = method.invoke(target, javaArgs);
-                } catch (Exception e) {
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                } catch (IllegalAccessException e) {
                 }
 
                 // wrapValue uses the declared return type, so a null result from a non-void method

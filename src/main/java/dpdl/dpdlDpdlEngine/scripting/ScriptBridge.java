@@ -40,8 +40,9 @@ public final class ScriptBridge implements ScriptEngine2 {
 			// Only names that the context binds to an ObjectReference are resolved.
 			if ( context.lookupValue ( objectname ) instanceof ObjectReference ) {
 				ErrorLog script;
+				ObjectReference object = (ObjectReference)instances.get ( objectname );
 
-				if ( (script=(DpdlInterpreter)instances.get (membername)) == null ) {
+				if ( object == null || (script=(DpdlInterpreter)object.getObject ()) == null ) {
 					script = new DpdlInterpreter ( DpdlInterpreter.getEngineHost ()); 
 					return new ObjectReference ( null );
 				}
@@ -58,7 +59,7 @@ public final class ScriptBridge implements ScriptEngine2 {
 
 	}
 
-	public final void setValue ( String name, Object value ) throws DeclarationAccessException { 
+	public final void setValue ( String name, Object value ) throws ScriptException { 
 		int idx = 0;
 
 		if ( (idx=name.indexOf('.')) > 0 ) {
@@ -68,9 +69,9 @@ public final class ScriptBridge implements ScriptEngine2 {
 
 			if ( context.lookupValue ( objectname ) instanceof ObjectReference ) {
 
-				DpdlInterpreter old = (DpdlInterpreter)instances.get (membername);
-				DpdlInterpreter script = new DpdlInterpreter (DpdlInterpreter.getEngineHost ()); 
-				instances.put ( membername, script );
+				// the member is set in the code object stored under the object name, if there is one
+				ObjectReference object = (ObjectReference)instances.get ( objectname );
+				if ( object != null ) ((DpdlInterpreter)object.getObject ()).setVariable ( membername, value );
 			}
 			else throw new DeclarationAccessException ();
 		} else throw new DeclarationAccessException ();

@@ -383,7 +383,8 @@ final class ScriptInterpreter
         paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
-          localStack.put(functionDef.paramNames.get(i), this.pointers.get(i));
+          // bound like "*q = &v": an &name argument makes the parameter point at that variable
+          setPointer(paramName, pArgs.get(i));
         }
         else
         {
@@ -544,7 +545,8 @@ final class ScriptInterpreter
         paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
-          localStack.put(functionDef.paramNames.get(i), this.pointers.get(i));
+          // bound like "*q = &v": an &name argument makes the parameter point at that variable
+          setPointer(paramName, pArgs.get(i));
         }
         else
         {
@@ -1014,7 +1016,7 @@ final class ScriptInterpreter
               }
 
               StringBuffer sb = new StringBuffer(constant);
-              sb.replace(begin, end2 + 1, result.toString());
+              sb.replace(begin, end2 + 1, String.valueOf(result));
               value = sb.toString();
             } else {
               System.out.println("Error: missing closing '}' in sub-expression");
@@ -1058,7 +1060,7 @@ final class ScriptInterpreter
           break;
         case 3047:
           if (hasReference((String)this.current.value))
-            value = hasReference((String)this.current.value);
+            value = lookupPointer((String)this.current.value);
           else {
             try {
               value = this.errorLog.getValue((String)this.current.value, null);
@@ -2255,8 +2257,7 @@ final class ScriptInterpreter
     boolean isEnum = false;
     if (name.startsWith("&"))
       isEnum = true;
-    name.replace("*", "");
-    String tKey = name.replace("&", "");
+    String tKey = name.replace("*", "").replace("&", "");
     if (this.parent != null) {
       return this.parent.lookupPointer(name);
     }
@@ -2265,8 +2266,9 @@ final class ScriptInterpreter
       return name;
     }
 
+    // a declared pointer not yet set holds its type's default, which names no variable
     if (this.pointers.containsKey(tKey)) {
-      return lookupValue((String)this.pointers.get(tKey));
+      return lookupValue(String.valueOf(this.pointers.get(tKey)));
     }
     Object value = lookupValue((String)this.pointers.get(tKey));
     return value;
@@ -2370,8 +2372,7 @@ final class ScriptInterpreter
 
     isReference = name.startsWith("*");
     isStringReference = name.startsWith("&");
-    name.replace("*", "");
-    String tKey = name.replace("&", "");
+    String tKey = name.replace("*", "").replace("&", "");
     String refId = null;
     if ((value instanceof String)) {
       String strValue = (String)value;
@@ -2404,7 +2405,8 @@ final class ScriptInterpreter
       ptrValue = ptrValue.replace("*", "");
       varline = this.pointers.get(tKey);
     } else {
-      refId = (String)this.pointers.get(tKey);
+      // a declared pointer not yet set holds its type's default, not a variable name
+      refId = this.pointers.get(tKey) instanceof String ? (String)this.pointers.get(tKey) : null;
       varline = lookupValue(refId);
     }
 
@@ -2445,15 +2447,14 @@ final class ScriptInterpreter
 
   /**
    * A name starting with & is looked up among variables. Any other name is looked up among
-   * pointers, keyed without its & prefix.
+   * pointers, keyed without its * or & prefix.
    */
   public final synchronized boolean hasReference(String ident) {
     boolean isEnum = false;
     if (ident.startsWith("&")) {
       isEnum = true;
     }
-    ident.replace("*", "");
-    String identKey = ident.replace("&", "");
+    String identKey = ident.replace("*", "").replace("&", "");
     if (this.parent != null)
       return this.parent.hasReference(ident);
     if (isEnum) {
