@@ -82,6 +82,7 @@ public final class FunctionScope extends FunctionHandler {
 
 		for ( int i = 0; i < arr.length; i++ ) {
 			boolean matched = false;
+			arr [i] = arr [i].trim ();  // "1, 2" gives the numbers 1 and 2
 
 			// Integer is tried first, so "42" becomes Integer and "1.5" becomes Float. A whole
 			// number outside int range parses at the Float step.
@@ -132,8 +133,7 @@ public final class FunctionScope extends FunctionHandler {
 				catch ( Exception e ) { matched = false; }
 			}
 
-			// Anything not parsed is kept as the raw piece, including any spaces, which getElement
-			// trims on read.
+			// Anything not parsed is kept as the trimmed piece.
 			if ( !matched ) al.add ( i, arr [i] );
 		}
 		entries.put ( identifier, al );

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -98,11 +100,13 @@ public class ScriptLanguageTest
 		assertTrue(out, out.startsWith("0\n5\n2\n2\n5\n"));
 	}
 
+	/** A declared pointer is found by its star name; a pointer parameter points at the passed reference. */
 	@Test
 	public void pointersReadAndWriteThrough() throws Exception
 	{
-		String out = run("int v = 3\nint *p\n*p = &v\nprintln(*p)\n*p = 7\nprintln(v)\nv = 9\nprintln(*p)\n");
-		assertTrue(out, out.startsWith("3\n7\n9\n"));
+		String out = run("int v = 3\nint *p\nprintln(*p)\n*p = &v\nprintln(*p)\n*p = 7\nprintln(v)\nv = 9\nprintln(*p)\n"
+				+ "func setTo(int *q, int n)\n  *q = n\n  println(*q)\nend\nint w = 1\nsetTo(&w, 5)\nprintln(w)\n");
+		assertTrue(out, out.startsWith("null\n3\n7\n9\n5\n5\n"));
 	}
 
 	/** Undeclared names hold arrays split on ';', ',' or ' '; list brackets are dropped before the split. */
@@ -111,7 +115,7 @@ public class ScriptLanguageTest
 	{
 		String out = run("a = \"1,2,3\"\nprintln(a[0] + a[2])\na[1] = 9\nprintln(a[1])\nprintln(a.size())\n"
 				+ "b = [4, 5, 6, 7]\nprintln(b.size())\ns = \"x;y z\"\nprintln(s[1])\n"
-				+ "c = \"[1,2,3]\"\nprintln(c[0] + 1)\nprintln(c[2] + 1)\n");
+				+ "c = \"[1, 2, 3]\"\nprintln(c[0] + 1)\nprintln(c[2] + 1)\n");
 		assertTrue(out, out.startsWith("4\n9\n3\n4\ny z\n2\n4\n"));
 	}
 
@@ -172,15 +176,19 @@ public class ScriptLanguageTest
 	@Test
 	public void errorsLineExceptionTableAndRaise() throws Exception
 	{
-		String out = run(builtins("object j = %newInstanceCommand%(\"Json\")\nj.noSuchMethod(1)\n"
+		String out = run(builtins("object j = %newInstanceCommand%(\"Json\")\nj.noSuchMethod(1)\nobject n\nj.encode(n)\n"
 				+ "dpdl_print_exception_table()\nprintln(raise(1, \"fine\"))\nraise(-1, \"custom failure\")\nprintln(\"not reached\")\n"));
 		assertTrue(out, out.contains("call->noSuchMethod -> "));
+		// a Java method that throws is reported and logged, not answered with null
+		assertTrue(out, out.contains("$encode -> java.lang.RuntimeException: error: object is null"));
 		assertTrue(out, out.contains("\n1\nException -> custom failure\n"));
 		assertTrue(out, out.contains("code: raise(-1, \"custom failure\")"));
 		assertFalse(out, out.contains("not reached"));
-		out = run("int a = 1\nint b = a + \"x\" * 2\nprintln(\"not reached\")\n");
-		// the engine's leading notice line is line 1 of the run, so the script's line 2 is line 3
-		assertTrue(out, out.contains("Type error for operator *\nat line: 3\ncode: int b = a + \"x\" * 2\n"));
+		out = run("println(\"a${1 +}b\")\nint a = 1\nint b = a + \"x\" * 2\nprintln(\"not reached\")\n");
+		// a failed interpolation is reported and reads null
+		assertTrue(out, out.contains("Not valid expression") && out.contains("\nanullb\n"));
+		// the engine's leading notice line is line 1 of the run, so the script's line 3 is line 4
+		assertTrue(out, out.contains("Type error for operator *\nat line: 4\ncode: int b = a + \"x\" * 2\n"));
 		assertFalse(out, out.contains("not reached"));
 	}
 
@@ -192,6 +200,13 @@ public class ScriptLanguageTest
 		assertTrue(out, out.startsWith("start\n"));
 		assertTrue(out, out.contains("Type error for operator *"));
 		assertFalse(out, out.contains("not reached"));
+	}
+
+	/** Equal wrappers are one key in a hash set. */
+	@Test
+	public void equalWrappersHashAlike()
+	{
+		assertEquals(1, new HashSet<>(Arrays.asList(new DpdlObject("a"), new DpdlObject("a"))).size());
 	}
 
 	/** An unbalanced line is reported alone; the lines after it are not glued to it. */
