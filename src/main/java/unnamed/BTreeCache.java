@@ -115,8 +115,8 @@ public final class BTreeCache extends EncDecBase {
 			return this.chunkStore .readBytes(paramInt, arrayOfByte.length);
 		}catch(Exception localException)
 		{
+			System.out.println("unable to get Data from Store...");
+			throw new RuntimeException(localException.toString());
 		}
-		System.out.println("unable to get Data from Store...");
-		return new String("ERROR").getBytes();
 	}
 }

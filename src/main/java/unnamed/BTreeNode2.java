@@ -5,6 +5,7 @@ import dpdl.dpdlDpdlEngine.DpdlSettings;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 final class BTreeNode2 {
 	private int  nodeOffset;
@@ -40,8 +41,10 @@ final class BTreeNode2 {
 					int key = j;
 					// cache full: drop the entries with the lowest keys
 					if (lookupHandle.entries .size() > DpdlSettings.MAX_CACHE ) {
+						Object[] cached = lookupHandle.entries .keySet().toArray();
+						Arrays.sort(cached);
 						for (int l = 0; l < (DpdlSettings.MAX_CACHE  / 3); ++l) {
-							lookupHandle.entries .remove(Integer.valueOf(l));
+							lookupHandle.entries .remove(cached[l]);
 						}
 					}
 					lookupHandle.entries .put(key, object);

@@ -57,6 +57,7 @@ public final class FileManager {
 		catch (Exception ef) {
 		    DpdlLogger.log ("Error in initializing FS");
 		    ef.printStackTrace ();
+		    throw new IllegalStateException ("Error in initializing FS", ef);
 		}
 	}
 

@@ -52,8 +52,13 @@ public final class FileSystem
     throws FileSystemException
     {
         ensureMounted();
-        //drop store
-        this.tree = null;
+        //close store
+        try {
+            this.tree.close();
+        }
+        catch (RecordStoreException rx) {
+            throw new FileSystemException(rx);
+        }
         //remove/free all inner objects
         this.root.destroy();
         this.root = null;

@@ -123,7 +123,7 @@ public final class NodeStore {
         byte[] node;
         // Child addresses are rewritten as byte offsets. Each int keeps its 4 bytes, so node
         // lengths stay the same and offsets worked out in mid-loop stay correct.
-        for (int i = nodeCount; i >= 0; i--) {
+        for (int i = nodeCount - 1; i >= 0; i--) {
             bytes = new byte[1];
             node = this.nodes[i];
             try {

@@ -106,10 +106,10 @@ public final class PacketInstaller extends DpdlStorage {
                 System.out.print("--loading");
                 byte[] data;
                 int count = 0;
-                long rest = size2;
-                // Example: block 1024 and size2 2500 store fragments of 1024, 1024 and 452. Each
+                long rest = dataSize;
+                // Example: block 1024 and dataSize 2500 store fragments of 1024, 1024 and 452. Each
                 // one is registered under its cumulative end offset: 1024, 2048, 2500.
-                while (count < size2 + 1) {
+                while (count < dataSize + 1) {
                     if (rest <= DpdlSettings.RS_BLOCK_SIZE) {
                         data = readStreamBytes(fr, (int) rest);
                         // The last fragment is stored at its exact remaining length and then ends
@@ -126,7 +126,7 @@ public final class PacketInstaller extends DpdlStorage {
                          * offset <i>count</i> to the data packet */
                         storeDpdlFragmentID(count, key);
                     }
-                    rest = size2 - count;
+                    rest = dataSize - count;
                     System.out.print(".");
                 }
                 System.out.println("");

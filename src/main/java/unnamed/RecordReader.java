@@ -36,6 +36,7 @@ final class RecordReader {
 		}catch(Exception localException)
 		{
 			System.out.println("unable to open Dpdl-Packet RS");
+			throw new RuntimeException(localException.toString());
 		}
 		if (DpdlSettings.IS_PAGER_CACHE_ACTIVE) {
 			this.pagerCache  = new byte[DpdlSettings.PRELOAD_CACHE_PAGER];
@@ -45,6 +46,7 @@ final class RecordReader {
 			}catch(Exception localException)
 			{
 				System.out.println("unable to preload the pager cache");
+				throw new RuntimeException(localException.toString());
 			}
 		}
 	}
@@ -64,6 +66,7 @@ final class RecordReader {
 			}catch(Exception localException)
 			{
 				System.out.println("unable to load data[]");
+				throw new RuntimeException(localException.toString());
 			}
 			return arrayOfByte;
 		}

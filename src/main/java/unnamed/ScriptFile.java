@@ -4,7 +4,9 @@ import dpdl.dpdlEncDec.DpdlEncDec;
 import dpdl.dpdlLogging.DpdlLogger;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * data abstraction for DPDL-script files
@@ -35,13 +37,10 @@ public final class ScriptFile extends DpdlEncDec {
      *
      * @param name
      */
-    public ScriptFile(String name) {
+    public ScriptFile(String name) throws FileNotFoundException {
         this.fileName = name;
-        try {
-            // A failed open is ignored, leaving stream null. Callers must check it before use.
-            stream = new FileInputStream(name);
-        } catch (Exception e) {
-        }
+        // A failed open throws, so stream is never null.
+        stream = new FileInputStream(name);
     }
 
     public static boolean isReadable(String path) {
@@ -64,13 +63,9 @@ public final class ScriptFile extends DpdlEncDec {
         int b;
         int index = 0;
         try {
-            // available() is taken as the remaining file length, and the loop reads every byte.
-            int max = stream.available();
+            // The loop reads every byte.
             while ((b = stream.read()) != -1) {
-                if (index == max - 20) {
-                    data[index] = (byte) b;
-                    index++;
-                }
+                data[index] = (byte) b;
                 index++;
             }
         } catch (IOException t) {
@@ -81,7 +76,7 @@ public final class ScriptFile extends DpdlEncDec {
 
     /**
      * Fills the shared static buffer, so concurrent calls overwrite each other. The returned array
-     * is the whole buffer, not just the bytes read.
+     * is a copy of just the bytes read.
      */
     public final byte[] readBytes() {
         int data;
@@ -95,7 +90,7 @@ public final class ScriptFile extends DpdlEncDec {
         } catch (IOException t) {
             DpdlLogger.log("couldn't get byte[] from the specified file..");
         }
-        return buffer;
+        return Arrays.copyOf(buffer, index);
     }
 
     /**

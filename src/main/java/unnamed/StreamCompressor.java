@@ -26,13 +26,13 @@ public final class StreamCompressor extends DpdlEngineBase
 	private static final int outChunkSize = 16384 * formatRevision;
 	
 	/** Packed (or unpacked) block data. */
-	private static byte[] packBuffer;
+	private byte[] packBuffer;
 	
 	/** Raw block data. */
-	private static byte[] inBuffer;
+	private byte[] inBuffer;
 	
 	/** Last source position for each hash value. */
-	private static int[] hashTable;
+	private int[] hashTable;
 	
 	private ByteArrayInputStream input;
 	
@@ -49,9 +49,8 @@ public final class StreamCompressor extends DpdlEngineBase
 	{
 		super();	
 		
-		// The buffers are static, so each new instance reallocates them for every instance.
-		// applyConfig reads raw data into inBuffer and packs into packBuffer; decompress uses them
-		// the other way round.
+		// Each instance has its own buffers. applyConfig reads raw data into inBuffer and packs
+		// into packBuffer; decompress uses them the other way round.
 		packBuffer = new byte[StreamCompressor.readChunkSize];
 		inBuffer = new byte[StreamCompressor.outChunkSize];
 		hashTable = new int[StreamCompressor.hashSize];
@@ -350,8 +349,8 @@ public final class StreamCompressor extends DpdlEngineBase
 	        // ignored
 	    }
 	    
-	    // An exception while reading a block is logged, and decoding resumes with the next bytes
-	    // of the input. The method returns only at an end marker or at end of input.
+	    // An exception while reading a block is logged and thrown on, so no garbage follows. The
+	    // method returns only at an end marker or at end of input.
 	    for( ; ; )
 	    {
 	        try
@@ -535,7 +534,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	            System.err.println(e);
 	            DpdlLogger.log("Failed to read Compressed Stream:" + e.getMessage());
 	            e.printStackTrace();
-	            continue;
+	            throw new RuntimeException(e);
 	        }
 	        
 	        try

@@ -36,7 +36,7 @@ public class RecordFileSystemTest
 		assertTrue(r.out, r.scriptOut().contains("\nnext run top\n"));
 	}
 
-	/** Missing paths, taken names, bad handles and an unmounted file system give -1 or the placeholder "null". */
+	/** Missing paths, taken names, bad handles, an unmounted file system and a too long name give -1 or the placeholder "null". */
 	@Test
 	public void failedFileSystemCallsGiveTheirFailureValues() throws Exception
 	{
@@ -48,8 +48,10 @@ public class RecordFileSystemTest
 				+ "println(\"names \" + DPDLLIB_mkdirFS(fs, \"docs\") + \" \" + DPDLLIB_mkdirFS(fs, \"a/b\"))\n"
 				+ "println(\"handles \" + DPDLLIB_readFS(fs, 7) + \" \" + DPDLLIB_writeFS(fs, 7, \"x\") + \" \" + DPDLLIB_readFS(fs, -1) + \" \" + DPDLLIB_mkdirFS(9, \"x\") + \" \" + DPDLLIB_readFS(9, f))\n"
 				+ "DPDLLIB_unmountFS(fs)\n"
-				+ "println(\"unmounted \" + DPDLLIB_unmountFS(fs) + \" \" + DPDLLIB_readFS(fs, f) + \" \" + DPDLLIB_writeFS(fs, f, \"x\") + \" \" + DPDLLIB_mkfileFS(fs, \"/\", \"y\") + \" \" + DPDLLIB_mkdirFS(fs, \"z\"))\n");
+				+ "println(\"unmounted \" + DPDLLIB_unmountFS(fs) + \" \" + DPDLLIB_readFS(fs, f) + \" \" + DPDLLIB_writeFS(fs, f, \"x\") + \" \" + DPDLLIB_mkfileFS(fs, \"/\", \"y\") + \" \" + DPDLLIB_mkdirFS(fs, \"z\"))\n"
+				+ "println(\"long name \" + DPDLLIB_createFS(\"" + "n".repeat(33) + "\"))\n");
 		r.run(null, "t.h");
 		assertTrue(r.out, r.scriptOut().contains("\nmissing -1 -1 -1\nnames -1 -1\nhandles null -1 null -1 null\nunmounted -1 null -1 -1 -1\n"));
+		assertTrue(r.out, r.scriptOut().contains("\nlong name -1\n"));
 	}
 }
