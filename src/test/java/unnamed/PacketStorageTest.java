@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
 
+import dpdl.ProgramRun;
 import dpdl.dpdlDpdlEngine.DataChunk;
 import dpdl.dpdlDpdlEngine.DpdlSettings;
+import dpdl.dpdlEncDec.DpdlCodec;
 import dpdl.dpdlEncDec.EncDecBase;
 
 /** The parts under packet install and keyed chunks: script files and the B-tree image of a chunk. */
@@ -88,5 +91,30 @@ public class PacketStorageTest
 		assertArrayEquals("exit(1)\n".getBytes(), new ScriptFile(shorter.toString()).readBytes());
 		assertTrue(ScriptFile.isReadable(shorter.toString()));
 		assertFalse(ScriptFile.isReadable(dir.resolve("none.h").toString()));
+	}
+
+	/** installing a packet stores the data behind its header, and the last fragment ends where that data ends */
+	@Test
+	public void installStoresTheDataBehindTheHeader() throws Exception
+	{
+		ProgramRun r = new ProgramRun();
+		r.copy("examples/packet/phonebook.script");
+		r.copy("examples/packet/phonebook.csv");
+		r.run(null, "-packet", "examples/packet/phonebook.script", "phonebook");
+		r.write("t.h", "println(\"installed \" + DPDLAPI_mallocDpdlService(\"phonebook\"))\n");
+		r.run(null, "t.h");
+		assertTrue(r.out, r.scriptOut().contains("installed 1\n"));
+		byte[] packet = Files.readAllBytes(r.dir.resolve("phonebook.dpdl"));
+		String path = DpdlSettings.DPDL_STORAGE_PATH;
+		DpdlSettings.DPDL_STORAGE_PATH = r.dir + "/";
+		try {
+			RecordStore fragments = new RecordStore().open(DpdlCodec.fragmentStorePrefix + "phonebook".hashCode(), false);
+			int[] ids = fragments.getRecordIds();
+			// the data starts behind the length, the header and 20 more bytes (see PacketTest)
+			assertEquals(packet.length - 4 - ByteBuffer.wrap(packet).getInt() - 20, ByteBuffer.wrap(fragments.getRecord(ids[ids.length - 1])).getInt());
+		}
+		finally {
+			DpdlSettings.DPDL_STORAGE_PATH = path;
+		}
 	}
 }
