@@ -28,6 +28,8 @@ final class MessageWriter implements Runnable {
 		while (!handler.closed) {
 
 			byte[] message = null;
+			byte[] frame = null;
+			Integer key = null;
 			Enumeration keys = null;
 
 			synchronized (handler.pendingMessages) {
@@ -35,47 +37,32 @@ final class MessageWriter implements Runnable {
 				// were queued.
 				keys = handler.pendingMessages.keys();
 				if (keys.hasMoreElements()) {
-					Integer key = (Integer) keys.nextElement();
+					key = (Integer) keys.nextElement();
 					message = (byte[]) handler.pendingMessages.get(key);
 
-					try {
-
-						if (message.length > 0) {
-							// Messages starting with '@' are not written, only dropped from the queue
-							if (message[0] == '@') {
-								handler.pendingMessages.remove(key);
-							} else {
-								OutputStream out = handler.output;
-								if (message.length > 65531) {
-									throw new IllegalArgumentException("Message too long: limit is: 65531 bytes");
-								}
-								// Frame: five ASCII digits of length, then the payload
-								byte[] frame = new byte[5 + message.length];
-								int length = message.length;
-								// Digits are filled from the right, for example length 42 gives
-								// "00042".
-								for (int k = 4; k >= 0; k--) {
-									frame[k] = (byte) ('0' + length % 10);
-									length /= 10;
-								}
-								System.arraycopy(message, 0, frame, 5, message.length);
-								out.write(frame);
-								out.flush();
-
-								// A message is removed only after a successful flush, so a message
-								// that fails to write stays queued.
-								handler.pendingMessages.remove(key);
-								handler.listener.onSent();
-							}
-
-						} else {
-							// An empty message is not written either, only dropped from the queue
+					if (message.length > 0) {
+						// Messages starting with '@' are not written, only dropped from the queue
+						if (message[0] == '@') {
 							handler.pendingMessages.remove(key);
+						} else {
+							if (message.length > 65531) {
+								throw new IllegalArgumentException("Message too long: limit is: 65531 bytes");
+							}
+							// Frame: five ASCII digits of length, then the payload
+							frame = new byte[5 + message.length];
+							int length = message.length;
+							// Digits are filled from the right, for example length 42 gives
+							// "00042".
+							for (int k = 4; k >= 0; k--) {
+								frame[k] = (byte) ('0' + length % 10);
+								length /= 10;
+							}
+							System.arraycopy(message, 0, frame, 5, message.length);
 						}
-					} catch (IOException e) {
-						handler.close();
-						handler.listener.onFailed(parent, e.getMessage());
 
+					} else {
+						// An empty message is not written either, only dropped from the queue
+						handler.pendingMessages.remove(key);
 					}
 				}
 
@@ -88,6 +75,25 @@ final class MessageWriter implements Runnable {
 					}
 				}
 
+			}
+
+			// The frame is written outside the lock, so a write that blocks holds up neither
+			// queueMessage nor close, which closes the output and so ends the write.
+			if (frame != null) {
+				try {
+					OutputStream out = handler.output;
+					out.write(frame);
+					out.flush();
+
+					// A message is removed only after a successful flush, so a message that fails
+					// to write stays queued; one queued meanwhile under the same key stays too.
+					handler.pendingMessages.remove(key, message);
+					handler.listener.onSent();
+				} catch (IOException e) {
+					handler.close();
+					handler.listener.onFailed(parent, e.getMessage());
+
+				}
 			}
 
 		}

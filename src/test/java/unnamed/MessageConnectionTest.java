@@ -1,15 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +27,7 @@ import org.junit.Test;
 public class MessageConnectionTest
 {
 	/** the far end: the test writes what the connection reads and reads what it writes */
-	static final class Streams implements StreamConnection
+	static class Streams implements StreamConnection
 	{
 		final PipedOutputStream remote = new PipedOutputStream();
 		final PipedInputStream in;
@@ -74,8 +77,9 @@ public class MessageConnectionTest
 		c.queueMessage(4, new byte[0]);
 		c.queueMessage(3, "hi".getBytes());
 		c.start();
-		assertEquals("opened", l.next());
-		assertEquals("sent", l.next());
+		// the writer starts before onOpened is reported, so "sent" may come first
+		String two = l.next() + " " + l.next();
+		assertTrue(two, two.equals("opened sent") || two.equals("sent opened"));
 		assertEquals("00002hi", s.written());
 		c.queueMessage(7, new byte[42]);
 		assertEquals("sent", l.next());
@@ -103,5 +107,35 @@ public class MessageConnectionTest
 		assertEquals("opened", l.next());
 		assertEquals("data:x", l.next());
 		assertEquals("failed", l.next());
+	}
+
+	@Test
+	public void aBlockedWriteHoldsUpNeitherQueueingNorClose() throws Exception
+	{
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch closed = new CountDownLatch(1);
+		// the far end reads nothing: a write blocks until the output is closed
+		Streams s = new Streams() {
+			public OutputStream openOutputStream() {
+				return new OutputStream() {
+					public void write(int b) throws IOException {
+						writing.countDown();
+						try { closed.await(); } catch (InterruptedException e) { }
+						throw new IOException("closed");
+					}
+					public void close() { closed.countDown(); }
+				};
+			}
+		};
+		Events l = new Events();
+		MessageConnection c = new MessageConnection(l, s);
+		c.queueMessage(1, "hi".getBytes());
+		c.start();
+		writing.await();
+		Thread t = new Thread(() -> { c.queueMessage(2, "more".getBytes()); c.close(); });
+		t.start();
+		t.join(5000);
+		closed.countDown();
+		assertFalse(t.isAlive());
 	}
 }
