@@ -20,14 +20,14 @@ public class DpdlCoAPServer implements Runnable{
 	/** thread that sets up the server  */
 	private Thread thread=null;
 	/**
-	 * flag to keep the setup thread trying */
-	private boolean active=false;
+	 * flag to keep the setup thread going; cleared by stop and when setup ends */
+	private volatile boolean active=false;
 	/**
 	 * coap server  */
 	private CoapServer server=null;
 	 /**
 	  * flag to signal that the Coap server is ready and running */
-	private boolean ready=false;
+	private volatile boolean ready=false;
 	/**
 	 * coap server port  */
 	private int port=5683;
@@ -64,8 +64,8 @@ public class DpdlCoAPServer implements Runnable{
 	
 	 public void stop() {
 		 active=false;
-		 // Throws NullPointerException if called before run() has created the server.
-		 server.halt();
+		 // Before run() has created the server there is nothing to halt; run() then halts it.
+		 if (server!=null) server.halt();
 		 ready=false;
 		 thread = null;
 	}
@@ -90,15 +90,14 @@ public class DpdlCoAPServer implements Runnable{
 	
 	 @Override
 	 public void run() {
-		        // The loop retries the whole setup after any exception and ends once setup
-		        // succeeds, because active is then cleared.
+		        // The loop ends once setup succeeds or fails, because active is then cleared.
 		        while (active)
 		        {try{
 		     	    HashSet<CoapResource> resources;
 		     	    resources= new HashSet<CoapResource>();
 		  			if (resourceSpec!=null) {
 		  				// This loop runs at most once since resourceSpec is set to null at its
-		  				// end; on a retry the initial resource is gone.
+		  				// end; on a later start the initial resource is gone.
 		  				while (resourceSpec!=null) {
 		  					// retrieve resource information
 		  					String name=resourceSpec[0];
@@ -128,13 +127,18 @@ public class DpdlCoAPServer implements Runnable{
 							// set initial resources
 							for (CoapResource resource : resources) server.setResource(resource.getName(),resource.getFormat(),resource.getValue());
 							
-							// ready only becomes true two seconds after the server is created.
+							// ready only becomes true two seconds after the server is created, unless
+							// stop was called meanwhile.
 							Thread.sleep(2000);
-							ready=true;
+							ready=active;
+							if (!ready) server.halt();
 							
 							active=false;
 							
-						}catch(Exception e){}
+						}catch(Exception e){
+							System.out.println("Dpdl CoAP server setup failed on port "+port+": "+e.getMessage());
+							active=false;
+						}
 					
 			}
 	 } 

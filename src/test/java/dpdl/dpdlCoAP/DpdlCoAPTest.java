@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -156,6 +157,25 @@ public class DpdlCoAPTest
 				+ "object h = NEW(\"DpdlCoAPResponseHandler\", cl.getClient())\n"
 				+ "cl.request(\"coap://127.0.0.1:PORT/res\", \"OBSERVE\", null, null, h)\n");
 		assertMarked("> 1 [first]\n> 2 [second]", r);
+	}
+
+	@Test
+	public void aServerOnABusyPortOrStoppedDuringSetupIsNotRunning() throws Exception
+	{
+		try (DatagramSocket busy = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			ProgramRun r = run("object a = NEW(\"DpdlCoAPServer\", " + busy.getLocalPort() + ", 0, 0, false, \"res\", \"text\", \"x\")\n"
+					+ "object b = NEW(\"DpdlCoAPServer\", PORT, 0, 0, false, \"res\", \"text\", \"x\")\n"
+					+ "a.start()\n"
+					+ "b.start()\n"
+					+ "sleep(300)\n"
+					+ "b.stop()\n"
+					+ "sleep(3000)\n"
+					+ "println(\"> running \" + a.isRunning() + \" \" + b.isRunning())\n"
+					+ "exit(0)\n");
+			// setup on the busy port fails once and reports it; one stopped during setup stays down
+			assertMarked("> running false false", r);
+			assertEquals(r.out, 1, r.out.split("Dpdl CoAP server setup failed", -1).length - 1);
+		}
 	}
 
 	@Test(timeout = 20000)
