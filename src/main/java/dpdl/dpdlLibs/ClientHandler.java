@@ -78,8 +78,8 @@ public final class ClientHandler extends Thread {
 					client.output.flush();
 				} 
 				catch (IOException ioe) {
-					// A failed write stops only that client's handler thread.
-					client.stop();
+					// A failed write closes only that client's socket, which ends its handler thread.
+					try { client.socket.close(); } catch (IOException e) { }
 				}
 			}
 		}

@@ -54,9 +54,11 @@ final class ServerListener implements Runnable {
 		
 		Socket socket = null;
 		
-		try {
-			while (this.running) {
-				
+		// An error with one connection is reported and closes only that connection; the loop
+		// goes on accepting until the server socket is closed.
+		while (this.running && !this.serverSocket.isClosed()) {
+			try {
+				socket = null;
 				// Listen and block for new connections
 				System.out.println("listening for Connections...");
 
@@ -65,8 +67,11 @@ final class ServerListener implements Runnable {
 				// And finally accept the connection
 				System.out.println("Connection accepted from " + socket.getInetAddress());
 				new ClientHandler(socket).start(); // start the handler Thread.
+			} 
+			catch (Exception e) {
+				System.out.println("Error in creating server Socket on port " + this.port);
+				try { if (socket != null) socket.close(); } catch (Exception ce) { }
 			}
-		} 
-		catch (Exception e) { System.out.println("Error in creating server Socket on port " + this.port); } 
+		}
 	}
 }

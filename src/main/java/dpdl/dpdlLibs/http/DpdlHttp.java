@@ -22,13 +22,15 @@ public class DpdlHttp extends Http {
 
             InputStream is = yc.getInputStream();
             InputStreamReader is_reader = new InputStreamReader(is);
-            BufferedReader buffer = new BufferedReader(is_reader);
-            String line;
+            // Closing the reader closes the response stream, which releases the connection.
+            try (BufferedReader buffer = new BufferedReader(is_reader)) {
+                String line;
 
-            // readLine strips the terminator, so consecutive lines are joined with nothing between
-            // them.
-            while((line = buffer.readLine()) != null) {
-                result += line;
+                // readLine strips the terminator, so consecutive lines are joined with nothing
+                // between them.
+                while((line = buffer.readLine()) != null) {
+                    result += line;
+                }
             }
 
             return result;
