@@ -129,8 +129,7 @@ public final class ObexFileSender {
 		boolean isFile = true;
 		byte data[] = null;
 
-		// Header 0x01 is NAME, 0x42 is TYPE and 0x49 is END_OF_BODY, following the OBEX header
-		// ids.
+		// Header 0x01 is NAME and 0x42 is TYPE, following the OBEX header ids.
 		HeaderSet hs = clientSession.createHeaderSet();
 		if (fileName.endsWith(".txt")) {
 			// Cutting the last 4 characters and appending ".txt" gives back the same name, for
@@ -177,11 +176,10 @@ public final class ObexFileSender {
 			// name.
 			clientFileName = "MSG" + fileName.hashCode() + ".txt";
 			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x49, data);
 			hs.setHeader(0x42, "text");
 		}
-		// The headers must be complete before put; for text messages the body already travels in
-		// the END_OF_BODY header.
+		// The headers must be complete before put; the body of a file or text message follows
+		// through the operation's stream.
 		Operation putOperation = clientSession.put(hs);
 
 		if (isFile) {
@@ -201,13 +199,14 @@ public final class ObexFileSender {
 		}
 
 		OutputStream OutputStream = putOperation.openOutputStream();
-		// For a text message this writes the same bytes that were already placed in header 0x49.
 		OutputStream.write(data);
 		OutputStream.close();
+		// The receiver's answer to the PUT tells whether it took the object.
+		int putResponse = putOperation.getResponseCode();
 		putOperation.close();
 		clientSession.disconnect(null);
 		clientSession.close();
-		return 1;
+		return putResponse == ResponseCodes.OBEX_HTTP_OK ? 1 : 0;
 
 	}
 

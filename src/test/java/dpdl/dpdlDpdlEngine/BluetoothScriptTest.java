@@ -208,6 +208,9 @@ public class BluetoothScriptTest
 		host.jvmArgs.add("-Xbootclasspath/a:" + host.dir.resolve("img"));
 		byte[] data = "first line\nsecond line\n".getBytes();
 		peer.write("files/data.txt", new String(data));
+		// the receiving side cannot store an object named as one of its folders
+		peer.write("files/busy.txt", "x");
+		Files.createDirectories(host.dir.resolve("busy.txt"));
 
 		run("println(\"obex \" + DPDLAPI_createObexServer(5010))\n"
 				+ "println(\"image \" + DPDLAPI_sendObexImage(\"pic.png\"))\n"
@@ -221,11 +224,13 @@ public class BluetoothScriptTest
 				// the second argument of sendObex is 1: the text goes with OBEX authentication
 				+ "println(\"text \" + DPDLAPI_sendObex(to, 1, \"hello obex\"))\n"
 				+ "println(\"file \" + DPDLAPI_sendObexFile(to, 5010, \"files/data.txt\"))\n"
+				+ "println(\"refused \" + DPDLAPI_sendObexFile(to, 5010, \"files/busy.txt\"))\n"
 				+ "touch(\"SYNC/done\", \"\")\n");
 		// the upload thread logs while the script goes on
 		assertTrue(host.out, host.scriptOut().contains("obex 1\n") && host.scriptOut().contains("image 1\n"));
 		assertTrue(peer.out, peer.scriptOut().contains("text 1\n"));
 		assertTrue(peer.out, peer.scriptOut().contains("file 1\n"));
+		assertTrue(peer.out, peer.scriptOut().contains("refused 0\n"));
 		assertEquals("hello obex", new String(Files.readAllBytes(host.dir.resolve("MSG" + "hello obex".hashCode() + ".txt"))));
 		assertArrayEquals(data, Files.readAllBytes(host.dir.resolve("data.txt")));
 		assertArrayEquals(Files.readAllBytes(host.dir.resolve("img/pic.png")), Files.readAllBytes(host.dir.resolve("pic.png")));
