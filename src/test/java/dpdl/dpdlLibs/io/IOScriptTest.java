@@ -34,6 +34,7 @@ public class IOScriptTest
 	public void readStrClosesTheFile() throws Exception
 	{
 		String file = Files.createTempFile("dpdl", ".txt").toString();
+		new File(file).deleteOnExit();
 		File open = new File("/proc/self/fd");
 		int before = open.list().length;
 		for (int i = 0; i < 20; i++)
