@@ -3,6 +3,7 @@ package dpdl.dpdlLibs.http;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -15,10 +16,11 @@ public class DpdlHttp extends Http {
      */
     public String getraw(String url) {
         String result = "";
+        URLConnection yc = null;
 
         try {
             URL Url = new URL(url);
-            URLConnection yc = Url.openConnection();
+            yc = Url.openConnection();
 
             InputStream is = yc.getInputStream();
             InputStreamReader is_reader = new InputStreamReader(is);
@@ -37,6 +39,9 @@ public class DpdlHttp extends Http {
         }
         catch(Exception ex) {
             System.out.println("Error http: " + ex.getMessage());
+            // an error status throws before the body is read: release that connection as well
+            if (yc instanceof HttpURLConnection)
+                ((HttpURLConnection) yc).disconnect();
 
             return null;
         }

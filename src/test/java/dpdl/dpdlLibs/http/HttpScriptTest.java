@@ -1,10 +1,15 @@
 package dpdl.dpdlLibs.http;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -51,5 +56,30 @@ public class HttpScriptTest
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** a call answered with an error status gives null and closes its connection */
+	@Test
+	public void anErrorStatusReleasesTheConnection() throws Exception
+	{
+		int[] afterAnswer = { 0 };
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					in.read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\nnone".getBytes());
+					s.setSoTimeout(5000);
+					afterAnswer[0] = in.read();
+				}
+				catch (Exception e) {
+					afterAnswer[0] = -2;
+				}
+			});
+			answer.start();
+			assertNull(new DpdlHttp().getraw("http://127.0.0.1:" + server.getLocalPort() + "/"));
+			answer.join();
+		}
+		assertEquals("the client closed its connection", -1, afterAnswer[0]);
 	}
 }
