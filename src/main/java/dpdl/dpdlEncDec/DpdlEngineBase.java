@@ -325,7 +325,7 @@ static int getCompressedLength(){
 			
 			headerLength = bytes.length - packetInput.available();
 			
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) { // null: a service with no fragments
 			DpdlLogger.log("ERROR in generating Header info..."+e.getMessage());
 			e.printStackTrace();
 		}
