@@ -52,6 +52,7 @@ public final class BTreeCache extends EncDecBase {
 		}catch(Exception localException)
 		{
 			System.out.println("Error: unable to open Dpdl-Packet");
+			throw new RuntimeException(localException.toString());
 		}
 		try {
 			this.chunkHeader  = new ChunkHeader(this);
@@ -74,6 +75,7 @@ public final class BTreeCache extends EncDecBase {
 		}catch(Exception localException)
 		{
 			System.out.println("Error in reading form cached Chunk..");
+			throw new RuntimeException(localException.toString());
 		}
 		this.rootNode  = new BTreeNode2(this, 0);
 	}

@@ -56,6 +56,7 @@ final class BTreeNode2 {
 		}catch(Exception localException1)
 		{
 			System.out.println("unable to load Node..." + paramBTreeCache.lastKey );
+			throw new RuntimeException(localException1.toString());
 		}
 		if ((arrayOfByte == null) || (arrayOfByte.length == 0))
 			return;

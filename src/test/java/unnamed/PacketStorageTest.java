@@ -63,9 +63,16 @@ public class PacketStorageTest
 			tree.open(0);
 			tree.lookup("k005");
 			RecordStore.delete(store);
+			for (String key : new String[] { "k005", "k014" })
+				try {
+					tree.lookup(key);
+					fail("read " + key + " from a deleted store");
+				}
+				catch (RuntimeException expected) {
+				}
 			try {
-				tree.lookup("k005");
-				fail("read from a deleted store");
+				tree.open(0);
+				fail("opened a deleted store");
 			}
 			catch (RuntimeException expected) {
 			}

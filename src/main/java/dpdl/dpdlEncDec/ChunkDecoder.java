@@ -212,8 +212,13 @@ public final class ChunkDecoder extends DpdlEngineBase
 
         } else {
             // The BTree is opened on every decode, as a swap may have rebuilt the chunk's cache
-            // store; its image starts at offset 0 of that store.
-            chunkStore.open(0); // start the BTree of this chunk!
+            // store; its image starts at offset 0 of that store. A store that fails to open is
+            // reported like a failed lookup.
+            try {
+                chunkStore.open(0); // start the BTree of this chunk!
+            } catch (Exception e) {
+                errorOccurred = true;
+            }
             chunkAllocated = true;
 
             decodeTimeMillis = 0;
@@ -222,7 +227,8 @@ public final class ChunkDecoder extends DpdlEngineBase
             btree_page = null;
             // Lookup failures are caught and only logged below. Nothing is unpacked then.
             try {
-                btree_page = chunkStore.lookup(key); // search this chunk from the btree-location!
+                if (!errorOccurred)
+                    btree_page = chunkStore.lookup(key); // search this chunk from the btree-location!
             } catch (Exception e) {
                 errorOccurred = true;
             }
