@@ -37,18 +37,18 @@ public final class ClassRefLookup {
 		catch (IOException e) { }
 	}
 
-	public static String lookupClassRef(String method) {
+	public static String lookupClassRef(String shortName) {
 
 		String r;
 
 		// Null results are cached too, but every null is then looked up again because the cache
 		// hit test fails.
-		if ((r = (String) lookupCache.get(method)) != null) {
+		if ((r = (String) lookupCache.get(shortName)) != null) {
 			return r;
 		}
 
-		r = (String) classRefs.get(method);
-		lookupCache.put(method, r);
+		r = (String) classRefs.get(shortName);
+		lookupCache.put(shortName, r);
 		return r;
 	}
 }
