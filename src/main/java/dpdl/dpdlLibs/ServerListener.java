@@ -22,8 +22,6 @@ final class ServerListener implements Runnable {
 		this.serverSocket = null;
 		this.thread = null;
 		this.running = false;
-		// This default is overwritten by the parameter on the next line.
-		this.port = 6666;
 		this.port = port;
 	}
 

@@ -19,8 +19,6 @@ public final class SocketClient {
 	public SocketClient(String host, int port) {
 		this.socket = null;
 		this.connected = false;
-		this.host = null;
-		this.port = -1;
 		this.host = host;
 		this.port = port;
 	}
