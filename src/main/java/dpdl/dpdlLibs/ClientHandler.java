@@ -67,9 +67,9 @@ public final class ClientHandler extends Thread {
 
 		// Holding the Vector's lock keeps joins and leaves from changing the list mid-enumeration.
 		synchronized (clients) {
-			Enumeration clientArrayList = clients.elements();
-			while (clientArrayList.hasMoreElements()) {
-				ClientHandler client = (ClientHandler) clientArrayList.nextElement();
+			Enumeration clientElements = clients.elements();
+			while (clientElements.hasMoreElements()) {
+				ClientHandler client = (ClientHandler) clientElements.nextElement();
 				try {
 					// Per-output lock keeps concurrent writes to one client from interleaving.
 					synchronized (client.output) {
