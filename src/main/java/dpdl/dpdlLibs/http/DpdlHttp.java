@@ -16,13 +16,13 @@ public class DpdlHttp extends Http {
      */
     public String getraw(String url) {
         String result = "";
-        URLConnection yc = null;
+        URLConnection connection = null;
 
         try {
-            URL Url = new URL(url);
-            yc = Url.openConnection();
+            URL address = new URL(url);
+            connection = address.openConnection();
 
-            InputStream is = yc.getInputStream();
+            InputStream is = connection.getInputStream();
             InputStreamReader is_reader = new InputStreamReader(is);
             // Closing the reader closes the response stream, which releases the connection.
             try (BufferedReader buffer = new BufferedReader(is_reader)) {
@@ -40,8 +40,8 @@ public class DpdlHttp extends Http {
         catch(Exception ex) {
             System.out.println("Error http: " + ex.getMessage());
             // an error status throws before the body is read: release that connection as well
-            if (yc instanceof HttpURLConnection)
-                ((HttpURLConnection) yc).disconnect();
+            if (connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).disconnect();
 
             return null;
         }
