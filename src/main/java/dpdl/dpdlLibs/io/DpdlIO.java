@@ -2,7 +2,6 @@ package dpdl.dpdlLibs.io;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -13,13 +12,11 @@ public class DpdlIO {
      * null on any IOException.
      */
     public static String readStr(String filename) {
-        File fileObject;
         String content = "";
         BufferedReader reader;
         String line;
 
         try {
-            fileObject = new File(filename);
             reader = new BufferedReader(new FileReader(filename));
 
             // Line terminators are discarded, so the result has no newlines. The file is closed
@@ -44,11 +41,9 @@ public class DpdlIO {
      * Replaces the whole file with content. Returns false instead of throwing on any IOException.
      */
     public static boolean writeStr(String filename, String content) {
-        File fileObject;
         BufferedWriter writer;
 
         try {
-            fileObject = new File(filename);
             writer = new BufferedWriter(new FileWriter(filename));
 
             writer.write(content);
