@@ -40,9 +40,7 @@ public class Json {
 
         // The encoder uses the class loader of the object being encoded.
         encoder.classLoader = object.getClass().getClassLoader();
-        String data = encoder.encode(object, null).toString();
-
-        return data;
+        return encoder.encode(object, null).toString();
     }
 
     public Object decode(String text, Object object) {
