@@ -27,19 +27,17 @@ public final class JsonMapper<T> {
      * the List entry.
      */
     public JsonMapper() {
-        ArrayList x;
-        x = new ArrayList();
-        AdapterRegistry adapter = null;
+        ArrayList registries = new ArrayList();
+        AdapterRegistry registry = new AdapterRegistry();
 
-        adapter = new AdapterRegistry();
-        adapter.register(List.class, new ListAdapter(this));
-        adapter.register(Set.class, new SetAdapter(this));
-        adapter.register(Map.class, new MapAdapter(this));
-        adapter.register(ScriptStruct.class, new StructAdapter(this));
+        registry.register(List.class, new ListAdapter(this));
+        registry.register(Set.class, new SetAdapter(this));
+        registry.register(Map.class, new MapAdapter(this));
+        registry.register(ScriptStruct.class, new StructAdapter(this));
 
-        x.add(adapter);
+        registries.add(registry);
 
-        this.entries = x;
+        this.entries = registries;
         this.settings = null;
         // Element classes named in declarations load through this library's loader until decode
         // sets the target's.
