@@ -48,54 +48,54 @@ public final class JsonMapper<T> {
     private static int nextToken(String text, int index, StringBuilder output) {
         output.setLength(0);
         int length = text.length();
-        boolean flag = true;
+        boolean scanning = true;
 
         // Leading whitespace is skipped. Only one token is read per call.
-        while(flag && index < length) {
-            char token = text.charAt(index);
+        while(scanning && index < length) {
+            char ch = text.charAt(index);
 
-            if(token == '"') {
-                output.append(token);
+            if(ch == '"') {
+                output.append(ch);
                 index += 1;
 
                 // There is no bounds check, so an unterminated string throws
                 // StringIndexOutOfBoundsException, which parseValue catches.
-                while((token = text.charAt(index)) != '"') {
-                    if(token != '\\') {
-                        output.append(token);
+                while((ch = text.charAt(index)) != '"') {
+                    if(ch != '\\') {
+                        output.append(ch);
                     }
                     else {
                         // A backslash escape gives its character: \" becomes ", \n a line break,
                         // and u with four hex digits the character of that code.
                         index += 1;
-                        token = text.charAt(index);
+                        ch = text.charAt(index);
 
-                        if(token == 'u') {
-                            token = (char) Integer.parseInt(text.substring(index + 1, index + 5), 16);
+                        if(ch == 'u') {
+                            ch = (char) Integer.parseInt(text.substring(index + 1, index + 5), 16);
                             index += 4;
                         }
-                        else if("bfnrt".indexOf(token) >= 0) {
-                            token = "\b\f\n\r\t".charAt("bfnrt".indexOf(token));
+                        else if("bfnrt".indexOf(ch) >= 0) {
+                            ch = "\b\f\n\r\t".charAt("bfnrt".indexOf(ch));
                         }
 
-                        output.append(token);
+                        output.append(ch);
                     }
 
                     index += 1;
                 }
 
-                output.append(token);
+                output.append(ch);
                 index += 1;
-                flag = false;
+                scanning = false;
             }
-            else if(token == '{') {
+            else if(ch == '{') {
                 int level = 0;
                 boolean inStr = false;
 
                 // level reaches 1 at the opening brace, so the loop stops at the matching '}'.
                 // Braces inside strings do not count.
-                while((token = text.charAt(index)) != '}' || level != 1 || inStr) {
-                    if(token == '"') {
+                while((ch = text.charAt(index)) != '}' || level != 1 || inStr) {
+                    if(ch == '"') {
                         int escapeCount = 0;
 
                         // A quote preceded by an odd number of backslashes is escaped. For
@@ -110,29 +110,29 @@ public final class JsonMapper<T> {
                     }
 
                     if(!inStr){
-                        if(token == '{' ) {
+                        if(ch == '{' ) {
                             level += 1;
                         }
-                        else if(token == '}') {
+                        else if(ch == '}') {
                             level -= 1;
                         }
                     }
 
-                    output.append(token);
+                    output.append(ch);
                     index += 1;
                 }
 
-                output.append(token);
+                output.append(ch);
                 index += 1;
-                flag = false;
+                scanning = false;
             }
-            else if(token == '[') {
+            else if(ch == '[') {
                 int level = 0;
                 boolean inStr = false;
 
                 // Same bracket matching as the object branch, for '[' and ']'.
-                while((token = text.charAt(index)) != ']' || level != 1 || inStr) {
-                    if(token == '"') {
+                while((ch = text.charAt(index)) != ']' || level != 1 || inStr) {
+                    if(ch == '"') {
                         int escapeCount = 0;
 
                         for(int j = index - 1; j >= 0 && text.charAt(j) == '\\'; j -= 1) {
@@ -145,37 +145,37 @@ public final class JsonMapper<T> {
                     }
 
                     if(!inStr){
-                        if(token == '[' ) {
+                        if(ch == '[' ) {
                             level += 1;
                         }
-                        else if(token == ']') {
+                        else if(ch == ']') {
                             level -= 1;
                         }
                     }
 
-                    output.append(token);
+                    output.append(ch);
                     index += 1;
                 }
 
-                output.append(token);
+                output.append(ch);
                 index += 1;
-                flag = false;
+                scanning = false;
             }
-            else if(token == ' ' || token == '\r' || token == '\n' || token == '\t') {
+            else if(ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t') {
                 index += 1;
             }
-            else if(token == ':') {
-                output.append(token);
+            else if(ch == ':') {
+                output.append(ch);
                 index += 1;
-                flag = false;
+                scanning = false;
             }
-            else if(token == ',') {
-                output.append(token);
+            else if(ch == ',') {
+                output.append(ch);
                 index += 1;
-                flag = false;
+                scanning = false;
             }
-            else if(token == '}' || token == ']') {
-                flag = false;
+            else if(ch == '}' || ch == ']') {
+                scanning = false;
             }
             else {
                 // A bare literal such as a number, true or null runs until just before the next
@@ -186,9 +186,9 @@ public final class JsonMapper<T> {
                     if(
                             index + 1 < length &&
                                     (
-                                        (token = text.charAt(index + 1)) == ',' ||
-                                        token == ']' ||
-                                        token == '}'
+                                        (ch = text.charAt(index + 1)) == ',' ||
+                                        ch == ']' ||
+                                        ch == '}'
                                     )
                     ) {
                         break;
@@ -199,7 +199,7 @@ public final class JsonMapper<T> {
 
                 // Moves past the last character of the literal.
                 index += 1;
-                flag = false;
+                scanning = false;
             }
         }
 
