@@ -319,22 +319,21 @@ public final class JsonMapper<T> {
                 return adapter.adapt(v, valueDecl);
             }
 
-            Iterator iter1 = null;
-            int index1 = -1;
+            Iterator elements = null;
+            int elementIndex = -1;
             Set<String> objKeys = null;
-            String key = null;
             String setName = null;
             JsonObject jsonObj = null;
             JsonArray jsonArr = null;
-            Collection collArr = null;
-            Object settings = null;
+            Collection collection = null;
+            Object result = null;
 
             switch(v.getKind()) {
                 case 0 : // object
                     jsonObj = (JsonObject) v;
                     // Needs a public no-argument constructor. Keys with no matching setter are
                     // ignored.
-                    settings = parseType.newInstance();
+                    result = parseType.newInstance();
 
                     for(Field field : parseType.getFields()) {
                         field.getType();
@@ -342,9 +341,8 @@ public final class JsonMapper<T> {
 
                     objKeys = jsonObj.keySet();
 
-                    for(String v1 : objKeys) {
-                        key = v1;
-                        Object obj1 = jsonObj.get(key);
+                    for(String key : objKeys) {
+                        Object node = jsonObj.get(key);
                         // The key "name" maps to setName. An empty key throws here, and the catch
                         // below turns that into a null result.
                         setName = "set" + key.substring(0, 1).toUpperCase() + key.substring(1);
@@ -366,7 +364,7 @@ public final class JsonMapper<T> {
                             try {
                                 // A failing setter is reported and skipped, and the remaining keys
                                 // are still applied.
-                                setter.invoke(settings, this.convert((JsonValue) obj1, setterArgClass, setterArgTypeRaw));
+                                setter.invoke(result, this.convert((JsonValue) node, setterArgClass, setterArgTypeRaw));
                             }
                             catch(Exception ex) {
                                 ex.printStackTrace();
@@ -374,7 +372,7 @@ public final class JsonMapper<T> {
                         }
                     }
 
-                    return settings;
+                    return result;
                 case 1 : // array
                     // Without a declaration the element type is unknown.
                     if(valueDecl == null) {
@@ -389,19 +387,19 @@ public final class JsonMapper<T> {
                             valueDecl = valueDecl.substring(0, valueDecl.lastIndexOf('['));
                         }
 
-                        settings = (Object) Array.newInstance(parseType.getComponentType(), jsonArr.size());
+                        result = Array.newInstance(parseType.getComponentType(), jsonArr.size());
 
-                        index1 = 0;
-                        iter1 = jsonArr.iterator();
+                        elementIndex = 0;
+                        elements = jsonArr.iterator();
 
-                        while(iter1.hasNext()) {
-                            Object val = iter1.next();
+                        while(elements.hasNext()) {
+                            Object val = elements.next();
 
-                            Array.set(settings, index1, this.convert((JsonValue) val, parseType.getComponentType(), valueDecl));
-                            index1 += 1;
+                            Array.set(result, elementIndex, this.convert((JsonValue) val, parseType.getComponentType(), valueDecl));
+                            elementIndex += 1;
                         }
 
-                        return settings;
+                        return result;
                     }
                     else {
                         // Takes the text inside the outer angle brackets. "List<Foo>" becomes
@@ -418,12 +416,12 @@ public final class JsonMapper<T> {
                             valueTypeName = valueTypeName.substring(0, valueTypeName.indexOf('<'));
                         }
 
-                        collArr = (Collection) parseType.newInstance();
+                        collection = (Collection) parseType.newInstance();
 
-                        iter1 = jsonArr.iterator();
+                        elements = jsonArr.iterator();
 
-                        while(iter1.hasNext()) {
-                            Object val = iter1.next();
+                        while(elements.hasNext()) {
+                            Object val = elements.next();
                             // Element classes are loaded through classLoader. A
                             // ClassNotFoundException aborts the whole collection.
                             Object value = this.convert((JsonValue) val, Class.forName(valueTypeName, true, this.classLoader), valueDecl);
@@ -434,10 +432,10 @@ public final class JsonMapper<T> {
                                 value = this.convert((JsonValue) val, ((TypeRef) value).getType(), valueDecl);
                             }
 
-                            collArr.add(value);
+                            collection.add(value);
                         }
 
-                        return collArr;
+                        return collection;
                     }
                 case 2 : // string
                     return ((JsonString) v).value;
