@@ -215,7 +215,7 @@ public final class JsonMapper<T> {
                 return null;
             }
 
-            // Charts are read from the trimmed text, so index must refer to the trimmed string.
+            // Characters are read from the trimmed text, so index must refer to the trimmed string.
             // Callers pass 0.
             String trimmed = text.trim();
             char first = trimmed.charAt(0);
