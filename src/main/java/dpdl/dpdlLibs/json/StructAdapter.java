@@ -28,7 +28,7 @@ final class StructAdapter extends TypeAdapter {
         Object value = null;
 
         for(String key : keys) {
-            // The "members" entry is converted but, as the existing comment says, never stored.
+            // The "members" entry is converted but never stored.
             if(key.equals("members")) {
                 valueDecl = "struct";
 
