@@ -85,15 +85,15 @@ public class DpdlCoAPClient
 			CoapURI uri=new CoapURI(target);
 			client.observe(uri, handler);
 		}else {
-			int format_id=-1;
+			int formatId=-1;
 			  if(content!=null)
-			   format_id=CoapResource.getContentFormatIdentifier(content[0]);
+			   formatId=CoapResource.getContentFormatIdentifier(content[0]);
 			byte[] payload=null;
 			if (content!=null){
 			      // A body starting with "0x" is sent as hex-decoded bytes, e.g. "0x0a0b" gives
 			      // two bytes; anything else is sent as the string's default-charset bytes.
 			      payload=content[1].startsWith("0x") ? ByteUtils.hexToBytes(content[1]) : content[1].getBytes();}
-			  client.request(CoapRequestMethod.getMethodByName(method),new CoapURI(target),format_id,payload,handler);
+			  client.request(CoapRequestMethod.getMethodByName(method),new CoapURI(target),formatId,payload,handler);
 		}
 			// The return value only signals that the request was issued; replies arrive through
 			// the handler.

@@ -80,8 +80,8 @@ public class DpdlCoAPServer implements Runnable{
 	  */
 	 public synchronized boolean setResource(String name,String format,String data)
 	 {try{
-		 int format_id=CoapResource.getContentFormatIdentifier(format);
-		 server.setResource(name, format_id, data.getBytes());
+		 int formatId=CoapResource.getContentFormatIdentifier(format);
+		 server.setResource(name, formatId, data.getBytes());
 		 return true;
 	 }catch(Exception e){}
 	 return false;
@@ -102,11 +102,11 @@ public class DpdlCoAPServer implements Runnable{
 		  					// retrieve resource information
 		  					String name=resourceSpec[0];
 		  					String fmt=resourceSpec[1];
-		  					int format_id=CoapResource.getContentFormatIdentifier(fmt);
+		  					int formatId=CoapResource.getContentFormatIdentifier(fmt);
 		  					String data=resourceSpec[2];
 		  					byte[] value=data.startsWith("0x") ? ByteUtils.hexToBytes(data) : data.getBytes();
 		  					// add resource
-		  					resources.add(new CoapResource(name,format_id,value));
+		  					resources.add(new CoapResource(name,formatId,value));
 		  					System.out.println("adding resource: "+name);
 		  					resourceSpec=null;
 		  				}	
