@@ -35,8 +35,7 @@ public class mslsVisualizer
 	public void createDataBuilder(mslsDataBuilder2 d_b)
 	{
 		this.d_b=d_b;  
-		String crap="Databuilder updated...";
-		DpdlLogger.log(crap);
+		DpdlLogger.log("Databuilder updated...");
 	}
 
 	public void projectData(String name, String data)
@@ -59,11 +58,9 @@ public class mslsVisualizer
 
 	public void printFlag()
 	{
-		String tmp="FLAG mslsVisualizer:::  "+flag;
-		DpdlLogger.log(tmp);
+		DpdlLogger.log("FLAG mslsVisualizer:::  "+flag);
 		
-		tmp="FLAG DataBuilder:::   "+d_b.flag;
-		DpdlLogger.log(tmp);		
+		DpdlLogger.log("FLAG DataBuilder:::   "+d_b.flag);		
 	}
 
 	public void printDBContent()
