@@ -44,9 +44,9 @@ public class mslsVisualizer
 		data_ready=true;
 	}
 
-	public String[] getGuiEntries(String b)
+	public String[] getGuiEntries(String tableName)
 	{
-		return d_b.getColumnNames(b);
+		return d_b.getColumnNames(tableName);
 	}
 
 	public void setFlag(String f)
@@ -72,14 +72,14 @@ public class mslsVisualizer
 		}
 	}
 
-	public int getMaxResultSet(String Strs)
+	public int getMaxResultSet(String tableName)
 	{
-		return d_b.getRowCount(Strs);
+		return d_b.getRowCount(tableName);
 	}
 
-	public void setMaxResultSet(String Strs,int max)
+	public void setMaxResultSet(String tableName,int max)
 	{
-		d_b.setRowCount(Strs,max);
+		d_b.setRowCount(tableName,max);
 	}
 
 	public int getDataLength()
@@ -119,9 +119,9 @@ public class mslsVisualizer
 	public String[] formatSentenceString(String s)
 	{
 		tokenizer = new TokenSource(s);
-		String sx="";
+		String line="";
 	    // At least 70 slots, and one per token beyond that; unused slots stay null.
-	    String[] sxx= new String[Math.max(70, tokenizer.countTokens())];
+	    String[] lines= new String[Math.max(70, tokenizer.countTokens())];
 		
 	    String token;
 	    int n=0;
@@ -132,31 +132,31 @@ public class mslsVisualizer
 	        token = tokenizer.nextToken();
 	        
 	        if(!token.equals("nl"))
-	        	sx = sx  + token + " ";
+	        	line = line  + token + " ";
 	        
 	        if(token.equals("nl"))
 	        {
-	        	sxx[n]=sx;
-	        	sx="";
+	        	lines[n]=line;
+	        	line="";
 	        	n=n+1;
 	        	NR=NR+1;
 	        }
 	    }
 	    // Tokens after the last "nl" make the last line.
-	    if(sx.length() > 0)
+	    if(line.length() > 0)
 	    {
-	    	sxx[n]=sx;
+	    	lines[n]=line;
 	    	NR=NR+1;
 	    }
 	    // The tokenizer is static, so concurrent calls on any instance share and overwrite it.
 	    tokenizer=null;
-	    return sxx;
+	    return lines;
 	}
 
 	public String[] formatString(String s)
 	{
 		tokenizer = new TokenSource(s);
-	    String[] sxx= new String[Math.max(70, tokenizer.countTokens())];
+	    String[] tokens= new String[Math.max(70, tokenizer.countTokens())];
 		
 	    String token;
 	    int n=0;
@@ -164,10 +164,10 @@ public class mslsVisualizer
 	    while (tokenizer.hasMoreElements()) 
 	    {
 	        token = tokenizer.nextToken();
-	       	sxx[n]=token;
+	       	tokens[n]=token;
 	       	n=n+1;  NR=NR+1;
 	    }
 	    tokenizer=null;
-	    return sxx;
+	    return tokens;
 	}
 }
