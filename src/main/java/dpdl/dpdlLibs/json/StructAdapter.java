@@ -18,10 +18,6 @@ final class StructAdapter extends TypeAdapter {
         HashMap map = new HashMap();
         JsonObject jsonObj = null;
 
-        if(valueDecl != null && valueDecl.equals("struct")) {
-            map = new HashMap();
-        }
-
         jsonObj = (JsonObject) object;
         Set<String> keys = jsonObj.keySet();
 
