@@ -17,6 +17,6 @@ public final class RangeParser {
 			parsed - 2 * max - 2 : parsed;
 		// Anything still outside [min, max] after wrapping is rejected with the caller's text.
 		if (value > max || value < min) throw new NumberFormatException (text);
-		return ((long) (value));
+		return value;
 	}
 }
