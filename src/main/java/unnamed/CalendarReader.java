@@ -27,7 +27,6 @@ public final class CalendarReader {
     public final int getCalendarField(int calendarField) {
         // calendarField must be a valid Calendar field constant. Calendar.get throws on an invalid
         // one.
-        int value = this.calendar.get(calendarField);
-        return value;
+        return this.calendar.get(calendarField);
     }
 }
