@@ -42,7 +42,7 @@ public final class ObexFileSender {
 	 * 
 	 * @param deviceName
 	 *            The remote Bluetooth device name
-	 * @param AuthenticationType
+	 * @param authenticationType
 	 *            The authentication type: no authentication (0), with
 	 *            authentication (1).
 	 * @param fileName
@@ -50,7 +50,7 @@ public final class ObexFileSender {
 	 *            file extension
 	 * @return 0: fail, 1: success
 	 */
-	public synchronized int sendFile(String deviceName, int AuthenticationType, String fileName) throws IOException {
+	public synchronized int sendFile(String deviceName, int authenticationType, String fileName) throws IOException {
 
 		// Without a service record there is nothing to connect to, so the call fails with 0 before
 		// any session is opened.
@@ -60,12 +60,12 @@ public final class ObexFileSender {
 			return 0;
 		}
 		sr.getHostDevice();
-		// Security requirement 0 and mustBeMaster false; a null URL falls back to the OBEX service
+		// No security requirement and mustBeMaster false; a null URL falls back to the OBEX service
 		// search below.
-		String serviceURL = sr.getConnectionURL(0, false);
+		String serviceURL = sr.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		// This is a static field, so the latest call's choice applies to every ObexFileSender
 		// instance.
-		ObexFileSender.authenticate = (AuthenticationType == 1);
+		ObexFileSender.authenticate = (authenticationType == 1);
 
 		if (serviceURL == null) {
 			// The search fills connectionUrls; only its first entry is used.
@@ -81,12 +81,11 @@ public final class ObexFileSender {
 		DpdlLogger.log("Connecting to " + serviceURL);
 		ClientSession clientSession = (ClientSession) Connector.open(serviceURL, Connector.READ_WRITE);
 
-		HeaderSet myheaderSet = null;
+		HeaderSet headerSet = null;
 		if (!authenticate) {
-			myheaderSet = clientSession.connect(null);
-			int responseCode = myheaderSet.getResponseCode();
-			// 160 is 0xA0, the OBEX success code that ResponseCodes.OBEX_HTTP_OK names.
-			if (responseCode != 160) {
+			headerSet = clientSession.connect(null);
+			int responseCode = headerSet.getResponseCode();
+			if (responseCode != ResponseCodes.OBEX_HTTP_OK) {
 				DpdlLogger.log("Failed to connect");
 				return 0;
 
@@ -96,20 +95,20 @@ public final class ObexFileSender {
 			try {
 				// 1) set Authenticator at Client
 				clientSession.setAuthenticator(new ClientAuthenticator());
-				myheaderSet = clientSession.createHeaderSet();
+				headerSet = clientSession.createHeaderSet();
 				// The challenge asks the peer for a user id (the second argument) and gives full
 				// access (the third argument).
-				myheaderSet.createAuthenticationChallenge("123", false, true);
+				headerSet.createAuthenticationChallenge("123", false, true);
 				DpdlLogger.log("trying to connect...");
-				myheaderSet = clientSession.connect(myheaderSet);
+				headerSet = clientSession.connect(headerSet);
 				DpdlLogger.log("after connect..");
-				if (myheaderSet != null) {
+				if (headerSet != null) {
 
 					// A null header set from connect is neither logged nor treated as a failure.
-					if (myheaderSet.getResponseCode() == ResponseCodes.OBEX_HTTP_OK) {
+					if (headerSet.getResponseCode() == ResponseCodes.OBEX_HTTP_OK) {
 						DpdlLogger.log("Request OK");
 					} else {
-						DpdlLogger.log("Request Failed. code: " + myheaderSet.getResponseCode());
+						DpdlLogger.log("Request Failed. code: " + headerSet.getResponseCode());
 						clientSession.close();
 					}
 				}
@@ -129,39 +128,38 @@ public final class ObexFileSender {
 		boolean isFile = true;
 		byte data[] = null;
 
-		// Header 0x01 is NAME and 0x42 is TYPE, following the OBEX header ids.
 		HeaderSet hs = clientSession.createHeaderSet();
 		if (fileName.endsWith(".txt")) {
 			// Cutting the last 4 characters and appending ".txt" gives back the same name, for
 			// example "a/b.txt" stays "a/b.txt".
 			clientFileName = fileName.substring(0, (fileName.length() - 4)) + ".txt";
 			DpdlLogger.log("client file name: " + clientFileName);
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "text");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "text");
 
 		} else if (fileName.endsWith(".jpg")) {
 			// ".jpg" becomes ".jpeg", for example "pic.jpg" is sent as "pic.jpeg".
 			clientFileName = fileName.substring(0, (fileName.length() - 4)) + ".jpeg";
 			DpdlLogger.log("client file name: " + clientFileName);
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "image");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "image");
 		} else if (fileName.endsWith(".jpeg")) {
 			clientFileName = fileName.substring(0, (fileName.length() - 5)) + ".jpeg";
 			DpdlLogger.log("client file name: " + clientFileName);
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "image");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "image");
 
 		} else if (fileName.endsWith(".vcf")) {
 			clientFileName = fileName;
 			DpdlLogger.log("client file name: " + clientFileName);
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "text/x-vCard");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "text/x-vCard");
 
 		} else if (fileName.endsWith(".vcs")) {
 			clientFileName = fileName;
 			DpdlLogger.log("client file name: " + clientFileName);
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "text/x-vCal");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "text/x-vCal");
 
 		}
 
@@ -175,8 +173,8 @@ public final class ObexFileSender {
 			// hashCode can be negative, for example "MSG-12345.txt"; equal texts give the same
 			// name.
 			clientFileName = "MSG" + fileName.hashCode() + ".txt";
-			hs.setHeader(0x01, clientFileName);
-			hs.setHeader(0x42, "text");
+			hs.setHeader(HeaderSet.NAME, clientFileName);
+			hs.setHeader(HeaderSet.TYPE, "text");
 		}
 		// The headers must be complete before put; the body of a file or text message follows
 		// through the operation's stream.
@@ -198,9 +196,9 @@ public final class ObexFileSender {
 			}
 		}
 
-		OutputStream OutputStream = putOperation.openOutputStream();
-		OutputStream.write(data);
-		OutputStream.close();
+		OutputStream out = putOperation.openOutputStream();
+		out.write(data);
+		out.close();
 		// The receiver's answer to the PUT tells whether it took the object.
 		int putResponse = putOperation.getResponseCode();
 		putOperation.close();
