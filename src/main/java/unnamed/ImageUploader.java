@@ -22,7 +22,7 @@ public final class ImageUploader implements Runnable {
 	 * run() clears this flag; setting it true again while the image is read makes run throw and
 	 * abort.
 	 */
-	private boolean alive = true;
+	private boolean abortRequested = true;
 
 	/**
 	 * Holds the InputStream for the image file to be uploaded.
@@ -47,7 +47,7 @@ public final class ImageUploader implements Runnable {
 	/**
 	 * Holds the OBEX output stream for writing our data to the server.
 	 */
-	private OutputStream OutputStream = null;
+	private OutputStream outputStream = null;
 
 	/**
 	 * Holds the data of the image. The data is only kept during the duration of the
@@ -73,7 +73,7 @@ public final class ImageUploader implements Runnable {
 	}
 
 	public final void run() {
-		alive = false;
+		abortRequested = false;
 
 		try {
 			DpdlLogger.log("loading image data");
@@ -81,62 +81,61 @@ public final class ImageUploader implements Runnable {
 			is = this.getClass().getResourceAsStream("/" + imageName);
 			// Reads use 100 KB blocks; the buffer grows past its 100 KB start size for larger
 			// images.
-			byte tmpData[] = new byte[100 * 1024];
-			int tmpLen;
+			byte readBuffer[] = new byte[100 * 1024];
+			int bytesRead;
 
 			buffer = new ByteArrayOutputStream(100 * 1024);
 
 			while (true) {
 				// The flag is only checked between reads, so one blocking read still runs to
 				// completion before the abort.
-				if (alive) {
+				if (abortRequested) {
 					// The flag was raised again -> abort the upload, it will get
 					// caught outside.
 					throw new IOException();
 				}
-				tmpLen = is.read(tmpData);
-				if (tmpLen == -1) {
+				bytesRead = is.read(readBuffer);
+				if (bytesRead == -1) {
 					// The whole image has been read.
 					data = buffer.toByteArray();
 					DpdlLogger.log("loaded");
 					break;
 				}
-				buffer.write(tmpData, 0, tmpLen);
+				buffer.write(readBuffer, 0, bytesRead);
 			}
 
 			// Connect to the server and upload the image through OBEX/PUT
 			DpdlLogger.log("connecting...");
 			connect();
 			DpdlLogger.log("connected");
-			String filename = imageName;
-			int left = 0;
+			int sent = 0;
 			// Data is written in 256-byte pieces; for example, 1000 bytes go as 256, 256, 256 and
 			// 232.
 			int chunkSize = 256;
 
 			// Prepare the put operation
 			HeaderSet hs = clientSession.createHeaderSet();
-			hs.setHeader(HeaderSet.NAME, filename);
+			hs.setHeader(HeaderSet.NAME, imageName);
 			// LENGTH tells the server the total size before any body bytes are sent.
 			hs.setHeader(HeaderSet.LENGTH, new Long(data.length));
 
 			putOperation = clientSession.put(hs);
 			// The body goes out through the PUT operation's stream.
-			OutputStream = putOperation.openOutputStream();
+			outputStream = putOperation.openOutputStream();
 
 			// Send the image data
-			while (left != data.length) {
+			while (sent != data.length) {
 
-				int numbytes = (data.length - left) > chunkSize ? chunkSize : (data.length - left);
-				if (OutputStream == null) {
+				int numbytes = (data.length - sent) > chunkSize ? chunkSize : (data.length - sent);
+				if (outputStream == null) {
 					throw new IOException();
 				}
-				OutputStream.write(data, left, numbytes);
-				left = left + numbytes;
+				outputStream.write(data, sent, numbytes);
+				sent = sent + numbytes;
 			}
 
 			// Release the OBEX resources
-			OutputStream.close();
+			outputStream.close();
 
 			// Check for success
 			if (ResponseCodes.OBEX_HTTP_OK != putOperation.getResponseCode()) {
@@ -199,12 +198,12 @@ public final class ImageUploader implements Runnable {
 			buffer = null;
 		}
 
-		if (OutputStream != null) {
+		if (outputStream != null) {
 			try {
-				OutputStream.close();
+				outputStream.close();
 			} catch (IOException e) {
 			}
-			OutputStream = null;
+			outputStream = null;
 		}
 		if (putOperation != null) {
 			// The operation is only dropped and never closed, while the session below is
