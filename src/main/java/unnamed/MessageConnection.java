@@ -32,7 +32,7 @@ public final class MessageConnection implements Runnable {
 	/**
 	 * The security requirement passed when building the connection URL.
 	 */
-	private int channel = 0;
+	private int requiredSecurity = 0;
 
 	/**
 	 * A flag that tells us if this connection should be cancelled. Once true, it
@@ -67,13 +67,13 @@ public final class MessageConnection implements Runnable {
 	 *            the listener that should be notified of events for this connection
 	 * @param record
 	 *            the service record to gain connection details
-	 * @param channel
+	 * @param requiredSecurity
 	 *            the security requirement for the connection URL
 	 */
-	public MessageConnection(ConnectionListener listener, ServiceRecord record, int channel) {
+	public MessageConnection(ConnectionListener listener, ServiceRecord record, int requiredSecurity) {
 		this.listener = listener;
 		this.record = record;
-		this.channel = channel;
+		this.requiredSecurity = requiredSecurity;
 		closed = false;
 		connection = null;
 		output = null;
@@ -195,9 +195,8 @@ public final class MessageConnection implements Runnable {
 		try {
 			if (record != null) {
 
-				// channel is passed as the security requirement; false means this side does not
-				// need to be master.
-				url = record.getConnectionURL(channel, false);
+				// false means this side does not need to be master.
+				url = record.getConnectionURL(requiredSecurity, false);
 				connection = (StreamConnection) Connector.open(url);
 			}
 			if (connection != null) {
