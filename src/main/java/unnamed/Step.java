@@ -69,9 +69,8 @@ public final class Step {
 
                 int n = node.childCount();
                 for (int m = 0; m < n; m++) {
-                    // Type 4 children are elements and type 128 children are text. Other child
-                    // types are skipped.
-                    if (node.typeOf(m) == 4) {
+                    // Only element and text children are taken; other child kinds are skipped.
+                    if (node.typeOf(m) == XmlSupport.ELEMENT) {
                         XmlNode child = (XmlNode)node.childAt(m);
 
                         String name = child.getName();
@@ -102,7 +101,7 @@ public final class Step {
                                 selected.addElement(descendants.elementAt(i1));
                         }
                     }
-                    else if ((node.typeOf(m) == 128) &&
+                    else if ((node.typeOf(m) == XmlSupport.TEXT) &&
                         (this.nodeName.equals("text()"))) {
                         // Text results are Strings, so any later step that casts its input to
                         // XmlNode cannot take them.
@@ -138,10 +137,10 @@ public final class Step {
         Vector found = new Vector();
         int k = parent.childCount();
         for (int m = 0; m < k; m++) {
-            if (parent.typeOf(m) == 4) {
+            if (parent.typeOf(m) == XmlSupport.ELEMENT) {
                 XmlNode child = (XmlNode)parent.childAt(m);
 
-                String name = ((XmlElement)child).getName();
+                String name = child.getName();
 
                 if ((this.nodeName.equals("*")) || (this.nodeName.equals(name)))
                     found.addElement(child);
