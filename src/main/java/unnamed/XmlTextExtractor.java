@@ -19,7 +19,6 @@ public final class XmlTextExtractor {
 
     public final String evaluate (InputStreamReader in, String location) {
 
-        XmlSupport support = new XmlSupport();
         // The buffer and the results are reset on each call, so getCount and getResult describe
         // only the latest evaluation.
         buffer = new StringBuffer();
@@ -28,12 +27,12 @@ public final class XmlTextExtractor {
         try {
             //Initialize parser.
             XmlReader reader = new XmlReader (in);
-            XmlDocument iDoc = new XmlDocument();
-            iDoc.parse (reader);
+            XmlDocument document = new XmlDocument();
+            document.parse (reader);
             // The document is normalized before the path runs, so the selection sees the
             // normalized child list.
-            iDoc.normalize();
-            LocationPath path = new LocationPath (iDoc, location);
+            document.normalize();
+            LocationPath path = new LocationPath (document, location);
 
             //Collect all matching results.
             for (Enumeration nodes = path.nodes.elements();
@@ -42,9 +41,9 @@ public final class XmlTextExtractor {
                 // Matches that are not elements, such as text and attribute values, are emitted as
                 // text.
                 if (node instanceof XmlElement)
-                    emitNode (node, 4);
+                    emitNode (node, XmlSupport.ELEMENT);
                 else
-                    emitNode (node, 128);
+                    emitNode (node, XmlSupport.TEXT);
             }
             return buffer.toString();
 
@@ -67,16 +66,14 @@ public final class XmlTextExtractor {
     }
 
     /**
-     * Type 4 recurses into an element's children, so only its text reaches the output. Types 1, 2
-     * and 32 produce nothing, and type 256 adds a bare newline.
+     * ELEMENT recurses into an element's children, so only its text reaches the output. COMMENT,
+     * DOCTYPE and PROCESSING_INSTRUCTION produce nothing, and WHITESPACE adds a bare newline.
      */
     private void emitNode (Object node, int type) {
         switch (type) {
-            case 4:
+            case XmlSupport.ELEMENT:
                 XmlElement element = (XmlElement)node;
                 String prefix = element.getPrefix();
-                String name = element.getName();
-                NamespaceTable table = element.getNamespaces();
                 int ndecls = element.namespaceCount();
                 int nkids = element.childCount();
                 String nsstr = "";
@@ -89,31 +86,28 @@ public final class XmlTextExtractor {
                 for (int i = 0; i < nkids; i++)
                     emitNode (element.childAt(i),element.typeOf(i));
                 break;
-            case 128:
+            case XmlSupport.TEXT:
                 String text = (String)node;
                 results.addElement(text);
                 // Each text entry is stored in results and also appended followed by ";", so "a"
                 // and "b" give "a;b;".
                 appendEntry(text);
                 break;
-            case 256:
+            case XmlSupport.WHITESPACE:
                 // This newline goes only into the buffer, not into results, so getCount counts
                 // text entries only.
                 appendText ("\n");
                 break;
-            case 1: {
+            case XmlSupport.COMMENT: {
                 //Nothing is emitted for this type
-                String skipped = (String)node;
                 break;
             }
-            case 2: {
+            case XmlSupport.DOCTYPE: {
                 //Nothing is emitted for this type
-                String skipped = (String)node;
                 break;
             }
-            case 32: {
+            case XmlSupport.PROCESSING_INSTRUCTION: {
                 //Nothing is emitted for this type
-                String skipped = (String)node;
                 break;
             }
             default:
