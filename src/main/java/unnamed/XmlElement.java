@@ -35,7 +35,7 @@ public final class XmlElement extends XmlNode {
      * Returns the prefix the i-th namespace declaration of this element binds, "" for the default
      * namespace.
      */
-    public String declareNamespace(int i) {
+    public String namespacePrefix(int i) {
         org.w3c.dom.Node a = (org.w3c.dom.Node) declarations.elementAt(i);
         return a.getNodeName().equals("xmlns") ? "" : a.getLocalName();
     }

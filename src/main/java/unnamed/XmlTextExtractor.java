@@ -81,8 +81,9 @@ public final class XmlTextExtractor {
                     String uri = element.getNamespaces().lookup(prefix);
                     if (! uri.equals("")) nsstr = uri + ":";
                 }
-                // Declares the element's namespaces before its children are emitted.
-                for (int i = 0; i < ndecls; i++) element.declareNamespace (i);
+                // Reads the prefixes the element declares before its children are emitted; they are
+                // not used.
+                for (int i = 0; i < ndecls; i++) element.namespacePrefix (i);
                 for (int i = 0; i < nkids; i++)
                     emitNode (element.childAt(i),element.typeOf(i));
                 break;
