@@ -103,17 +103,13 @@ public final class QueryCursor implements Cursor {
      * check whether this cursor is still bound to a query; has no effect
      */
     private void checkOpen() {
-        boolean _constant = query != null;
-
     }
 
 	/**
 	 * Internal helper to set a new array of results and reset the cursor
 	 */
     private void setResults(final int[] results) {
-        final ResultChangeListener listener = this.listener;
         this.results = results;
-        final QueryResolver resolver = this.resolver;
         reset();
     }
 
