@@ -33,9 +33,9 @@ public final class ScriptParser extends DpdlRuntimeSettings {
     private boolean errorFlag = false;
     private boolean strict;
 
-    public ScriptParser(boolean strict, DpdlEngine context, DpdlRuntime settings) {
+    public ScriptParser(boolean strict, DpdlEngine engine, DpdlRuntime settings) {
         this.strict = strict;
-        this.engine = context;
+        this.engine = engine;
         ScriptParser.settings = settings;
         this.model = new DpdlDataStore();
         new DpdlRuntimeSettings();
