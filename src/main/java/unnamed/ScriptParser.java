@@ -477,12 +477,12 @@ public final class ScriptParser extends DpdlRuntimeSettings {
     }
 
     /**
-     * Stores the type for variable indexMin of chunk indexMax and registers its entry. varNames
+     * Stores the type for variable varIndex of chunk chunkIndex and registers its entry. varNames
      * must already be set for that index.
      */
-    private void declareContent(String typeStr, int indexMax, int indexMin) {
+    private void declareContent(String typeStr, int chunkIndex, int varIndex) {
         Type type = new Type(unquote(typeStr));
-        this.model.chunks[indexMax].varTypes[indexMin] = type;
-        this.model.chunks[indexMax].addIndexedEntry(indexMin, this.model.chunks[indexMax].varTypes[indexMin].type_, this.model.chunks[indexMax].varNames[indexMin]);
+        this.model.chunks[chunkIndex].varTypes[varIndex] = type;
+        this.model.chunks[chunkIndex].addIndexedEntry(varIndex, this.model.chunks[chunkIndex].varTypes[varIndex].type_, this.model.chunks[chunkIndex].varNames[varIndex]);
     }
 }
