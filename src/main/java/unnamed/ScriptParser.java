@@ -452,28 +452,22 @@ public final class ScriptParser extends DpdlRuntimeSettings {
      * Strips the last created chunk's name plus one separator character, so "C1.size" becomes
      * "size". Shorter tokens throw StringIndexOutOfBoundsException.
      */
-    private String removePrefix(String prefix) {
-        String s = prefix;
-        prefix = prefix.substring(this.model.chunks[this.model.getLastIndex()].chunkName.length() + 1, s.length());
-        return prefix;
+    private String removePrefix(String token) {
+        return token.substring(this.model.chunks[this.model.getLastIndex()].chunkName.length() + 1, token.length());
     }
 
     /**
      * "16;" becomes "16". An empty string throws StringIndexOutOfBoundsException.
      */
     private static String trimLastChar(String s) {
-        int size = s.length();
-        s = s.substring(0, size - 1);
-        return s;
+        return s.substring(0, s.length() - 1);
     }
 
     /**
      * "\"int\"" becomes "int". Strings under two characters throw StringIndexOutOfBoundsException.
      */
     private static String unquote(String s) {
-        int size = s.length();
-        s = s.substring(1, size - 1);
-        return s;
+        return s.substring(1, s.length() - 1);
     }
 
     /**
