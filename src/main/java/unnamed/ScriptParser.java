@@ -65,10 +65,10 @@ public final class ScriptParser extends DpdlRuntimeSettings {
         ScriptParser.tokens = new TokenSource(buffer.toString());
         TokenSource tokenSource = ScriptParser.tokens;
         ScriptParser scriptParser = this;
-        boolean chklvl = true;
+        boolean readingHeader = true;
 
         // read the header settings until the runtime reports them complete
-        while(chklvl) {
+        while(readingHeader) {
             // Header tokens that match no keyword are skipped one at a time until the runtime
             // reports it is ready.
             String tok;
@@ -91,7 +91,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             }
 
             if (DpdlRuntime.isOK()) {
-                chklvl = false;
+                readingHeader = false;
             }
         }
 
@@ -243,15 +243,15 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         break;
                     }
                     case 3: {
-                        boolean lvlok = true;
+                        boolean inBlock = true;
 
                         // Each metadata item consumes two more tokens, and logging is enabled when
                         // the second equals enableKeyword. Unknown items consume nothing more. The
                         // block ends at closeKeyword.
-                        while(lvlok) {
+                        while(inBlock) {
                             String op = tokens.nextToken();
                             if (op.equals(closeKeyword)) {
-                                lvlok = false;
+                                inBlock = false;
                                 continue;
                             }
 
@@ -299,7 +299,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         break;
                     }
                     case 4: {
-                        boolean lvlok = false;
+                        boolean inBlock = false;
                         String type;
                         String action = type = tokens.nextToken();
                         String tok = tokens.nextToken();
@@ -323,18 +323,18 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                 }
                             }
 
-                            lvlok = true;
+                            inBlock = true;
 
                             // Tokens up to closeKeyword that are not entryKeyword are dropped.
                             // parseEntries consumes the entry tokens itself.
-                            while(lvlok) {
+                            while(inBlock) {
                                 type = tokens.nextToken();
                                 if (type.equals(entryKeyword)) {
                                     scriptParser.handler.parseEntries(tokens, namedScopeKeyword);
                                 }
 
                                 if (type.equals(closeKeyword)) {
-                                    lvlok = false;
+                                    inBlock = false;
                                 }
                             }
                         } else if (action.equals(interfaceKeyword) && tok.equals(anonymousScopeKeyword)) {
@@ -348,28 +348,28 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                 }
                             }
 
-                            lvlok = true;
+                            inBlock = true;
 
-                            while(lvlok) {
+                            while(inBlock) {
                                 type = tokens.nextToken();
                                 if (type.equals(entryKeyword)) {
                                     scriptParser.handler.parseEntries(tokens, anonymousScopeKeyword);
                                 }
 
                                 if (type.equals(closeKeyword)) {
-                                    lvlok = false;
+                                    inBlock = false;
                                 }
                             }
                         }
                         break;
                     }
                     case 5: {
-                        boolean lvlok;
+                        boolean ok;
                         String tok = tokens.nextToken();
                         // Only the DPDL_Script class is run. Anything else is logged as an error.
                         if (!tok.equals("DPDL_Script")) {
                             LogDpdlMsg("undefined scripting class...", 3);
-                            lvlok = false;
+                            ok = false;
                         } else {
                             // One interpreter is created on first use and reused for later
                             // embedded blocks in this parser.
@@ -411,20 +411,20 @@ public final class ScriptParser extends DpdlRuntimeSettings {
 
                                 if (scriptParser.interpreter == null) {
                                     LogDpdlMsg("Couldn't access Scripting plugin", 3);
-                                    lvlok = false;
+                                    ok = false;
                                 } else {
                                     // All collected lines run only after the block's closeKeyword
                                     // has been read.
                                     scriptParser.interpreter.executeAll();
                                     LogDpdlMsg("finished running embedded code", 3);
-                                    lvlok = true;
+                                    ok = true;
                                 }
                             } else {
-                                lvlok = true;
+                                ok = true;
                             }
                         }
 
-                        if (!lvlok) {
+                        if (!ok) {
                             LogDpdlMsg("unable to execute embedded code...Error:", 3);
                         } else {
                             LogDpdlMsg("Status OK", 3);
