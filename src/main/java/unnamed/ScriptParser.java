@@ -166,8 +166,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
 
                                 while(!name.equals(closeKeyword)) {
                                     if (!(tag = tokens.nextToken()).equals(",") && !tag.equals(closeKeyword)) {
-                                        String var = tag;
-                                        names.addElement(new String(var));
+                                        names.addElement(new String(tag));
                                         ++size;
                                     }
 
@@ -192,10 +191,9 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         for(int k = 0; k < scriptParser.model.chunks[index].varCount; ++k) {
                             String var;
                             if ((var = scriptParser.removePrefix(tokens.nextToken())).equals(scriptParser.model.chunks[index].varNames[k])) {
-                                boolean tagged;
                                 // Tokens shorter than three characters throw
                                 // StringIndexOutOfBoundsException here.
-                                if ((tagged = (tag = tokens.nextToken()).substring(0, 3).equals("TAG")) == true) {
+                                if ((tag = tokens.nextToken()).substring(0, 3).equals("TAG")) {
                                     scriptParser.model.chunks[index].ready = false;
                                     scriptParser.model.chunks[index].varPresent[k] = true;
                                     // The kind is the low 8 bits of the hash of the text between
