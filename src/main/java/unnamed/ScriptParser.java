@@ -378,7 +378,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                             tok = tokens.nextToken();
                             if (tok.equals("OnInit()") && scriptParser.interpreter != null) {
                                 tokens.nextToken();
-                                String x = "";
+                                String line = "";
                                 String type = "null";
 
                                 // collect the embedded code line by line, "nl" ends a line
@@ -390,19 +390,19 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                             // Tokens are joined with single spaces, and "nl" ends
                                             // a line. Text after the last "nl" before closeKeyword
                                             // is never added.
-                                            x = x + tag + " ";
+                                            line = line + tag + " ";
                                         } else {
-                                            x = x.trim();
-                                            if (x.startsWith("include")) {
+                                            line = line.trim();
+                                            if (line.startsWith("include")) {
                                                 // Drops nine leading and two trailing characters, so
                                                 // include("f.dp") becomes f.dp.
-                                                x = x.substring(9, x.length() - 2);
-                                                scriptParser.interpreter.includeFile(x, "");
+                                                line = line.substring(9, line.length() - 2);
+                                                scriptParser.interpreter.includeFile(line, "");
                                             } else {
-                                                scriptParser.interpreter.addLine(x);
+                                                scriptParser.interpreter.addLine(line);
                                             }
 
-                                            x = "";
+                                            line = "";
                                         }
                                     }
                                 }
