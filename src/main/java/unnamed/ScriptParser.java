@@ -64,7 +64,6 @@ public final class ScriptParser extends DpdlRuntimeSettings {
 
         ScriptParser.tokens = new TokenSource(buffer.toString());
         TokenSource tokenSource = ScriptParser.tokens;
-        ScriptParser scriptParser = this;
         boolean readingHeader = true;
 
         // read the header settings until the runtime reports them complete
@@ -95,7 +94,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             }
         }
 
-        scriptParser.errorFlag = false;
+        this.errorFlag = false;
         boolean parsed;
         // The script body is parsed only when the runtime asks for a reload. Otherwise the runtime
         // is flushed and false is returned.
@@ -104,33 +103,32 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             DpdlLogger.log("dpdl-script need to be parsed && the Dpdl-Engine rebooted...");
             DpdlLogger.log("please wait...");
             TokenSource tokens = ScriptParser.tokens;
-            scriptParser = this;
-            scriptParser.handler.applyConfig();
-            scriptParser.model.applyConfig();
-            scriptParser.errorFlag = false;
+            this.handler.applyConfig();
+            this.model.applyConfig();
+            this.errorFlag = false;
 
             while(tokens.hasMoreElements()) {
                 // Values with no case here, such as 1, consume only the classified token.
                 switch(classify(tokens.nextToken())) {
                     case 0: {
                         String tok = tokens.nextToken();
-                        scriptParser.model.createDataStructure(tok);
+                        this.model.createDataStructure(tok);
                         // In non-strict mode, the token after the structure name is always
                         // consumed, even when it is not the data source keyword.
-                        if (!scriptParser.strict && tokens.nextToken().equals(dataSourceKeyword)) {
+                        if (!this.strict && tokens.nextToken().equals(dataSourceKeyword)) {
                             tok = tokens.nextToken();
-                            scriptParser.model.mapDataSource(tok);
+                            this.model.mapDataSource(tok);
                         }
                         break;
                     }
                     case 2: {
                         String tok = tokens.nextToken();
-                        scriptParser.model.createChunk(tok);
-                        int index = scriptParser.model.getLastIndex();
+                        this.model.createChunk(tok);
+                        int index = this.model.getLastIndex();
                         tok = tokens.nextToken();
                         // Keeps everything but the first character and the last two, so "(512);"
                         // gives 512.
-                        scriptParser.model.chunks[index].maxStorage = Integer.parseInt(tok.substring(1, tok.length() - 2));
+                        this.model.chunks[index].maxStorage = Integer.parseInt(tok.substring(1, tok.length() - 2));
 
                         String tag;
                         // The option block is optional. When present, the token after it becomes
@@ -140,7 +138,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                 tok = tokens.nextToken();
                                 String algorithmType = tokens.nextToken();
                                 String huffmanCoding = tokens.nextToken();
-                                scriptParser.model.chunks[index].optimize(tok, algorithmType, huffmanCoding);
+                                this.model.chunks[index].optimize(tok, algorithmType, huffmanCoding);
                             }
 
                             tag = tokens.nextToken();
@@ -149,13 +147,13 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         tok = tag;
                         // A declared size sets usedSize directly and marks the chunk flushed. That
                         // stops the per-variable additions to usedSize below.
-                        if (scriptParser.removePrefix(tag).equals(sizeKeyword) && tokens.nextToken().equals(assignKeyword)) {
-                            scriptParser.model.chunks[index].usedSize = Integer.parseInt(trimLastChar(tokens.nextToken()));
-                            scriptParser.model.chunks[index].flushed = true;
+                        if (this.removePrefix(tag).equals(sizeKeyword) && tokens.nextToken().equals(assignKeyword)) {
+                            this.model.chunks[index].usedSize = Integer.parseInt(trimLastChar(tokens.nextToken()));
+                            this.model.chunks[index].flushed = true;
                             tok = tokens.nextToken();
                         }
 
-                        if (scriptParser.removePrefix(tok).equals(contentKeyword)) {
+                        if (this.removePrefix(tok).equals(contentKeyword)) {
                             if (tokens.nextToken().equals(openKeyword)) {
                                 int size = 0;
                                 // "%" only seeds the loop. Tokens come in pairs of a name and a
@@ -177,8 +175,8 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                     name = tokens.nextToken();
                                 }
 
-                                scriptParser.model.chunks[index].varCount = size;
-                                scriptParser.model.chunks[index].setVarNames(names);
+                                this.model.chunks[index].varCount = size;
+                                this.model.chunks[index].setVarNames(names);
                             }
                         } else {
                             // Without a content declaration, varCount stays as it was, and the
@@ -188,48 +186,48 @@ public final class ScriptParser extends DpdlRuntimeSettings {
 
                         // Definitions must follow the declared name order. On a mismatch, only the
                         // name token is consumed for that position.
-                        for(int k = 0; k < scriptParser.model.chunks[index].varCount; ++k) {
+                        for(int k = 0; k < this.model.chunks[index].varCount; ++k) {
                             String var;
-                            if ((var = scriptParser.removePrefix(tokens.nextToken())).equals(scriptParser.model.chunks[index].varNames[k])) {
+                            if ((var = this.removePrefix(tokens.nextToken())).equals(this.model.chunks[index].varNames[k])) {
                                 // Tokens shorter than three characters throw
                                 // StringIndexOutOfBoundsException here.
                                 if ((tag = tokens.nextToken()).substring(0, 3).equals("TAG")) {
-                                    scriptParser.model.chunks[index].ready = false;
-                                    scriptParser.model.chunks[index].varPresent[k] = true;
+                                    this.model.chunks[index].ready = false;
+                                    this.model.chunks[index].varPresent[k] = true;
                                     // The kind is the low 8 bits of the hash of the text between
                                     // "TAG" plus one character and the last character. "TAG(x)"
                                     // hashes "x", so distinct tags can share a kind.
-                                    scriptParser.model.chunks[index].varKinds[k] = (byte)tag.substring(4, tag.length() - 1).hashCode();
+                                    this.model.chunks[index].varKinds[k] = (byte)tag.substring(4, tag.length() - 1).hashCode();
                                     // An unflushed chunk counts one extra unit for each tagged
                                     // variable.
-                                    if (!scriptParser.model.chunks[index].flushed) {
-                                        ++scriptParser.model.chunks[index].usedSize;
+                                    if (!this.model.chunks[index].flushed) {
+                                        ++this.model.chunks[index].usedSize;
                                     }
 
                                     tag = tokens.nextToken();
                                     if (tag.equals(nameKeyword)) {
                                         tag = tokens.nextToken();
-                                        scriptParser.declareContent(tag, index, k);
+                                        this.declareContent(tag, index, k);
                                         Type type = new Type(unquote(tag));
-                                        scriptParser.model.chunks[index].addNamedEntry(type.type_, scriptParser.model.chunks[index].varNames[k], k);
+                                        this.model.chunks[index].addNamedEntry(type.type_, this.model.chunks[index].varNames[k], k);
                                     } else {
-                                        scriptParser.declareContent(tag, index, k);
+                                        this.declareContent(tag, index, k);
                                     }
                                 } else {
-                                    scriptParser.model.chunks[index].varPresent[k] = false;
-                                    scriptParser.declareContent(tag, index, k);
+                                    this.model.chunks[index].varPresent[k] = false;
+                                    this.declareContent(tag, index, k);
                                 }
 
                                 // Unflushed chunks grow usedSize and keep totalSize equal to it.
                                 // Two tagged variables sized 4 and 6 give 1+4+1+6 = 12. Flushed
                                 // chunks only grow totalSize.
                                 if (tokens.nextToken().equals(assignKeyword)) {
-                                    scriptParser.model.chunks[index].varSizes[k] = Integer.parseInt(trimLastChar(tokens.nextToken()));
-                                    if (!scriptParser.model.chunks[index].flushed) {
-                                        scriptParser.model.chunks[index].usedSize += scriptParser.model.chunks[index].varSizes[k];
-                                        scriptParser.model.chunks[index].totalSize = scriptParser.model.chunks[index].usedSize;
+                                    this.model.chunks[index].varSizes[k] = Integer.parseInt(trimLastChar(tokens.nextToken()));
+                                    if (!this.model.chunks[index].flushed) {
+                                        this.model.chunks[index].usedSize += this.model.chunks[index].varSizes[k];
+                                        this.model.chunks[index].totalSize = this.model.chunks[index].usedSize;
                                     } else {
-                                        scriptParser.model.chunks[index].totalSize += scriptParser.model.chunks[index].varSizes[k];
+                                        this.model.chunks[index].totalSize += this.model.chunks[index].varSizes[k];
                                     }
                                 } else {
                                     DpdlErrorReporter.printErrorAtLine("no assignment to chunk content", 4);
@@ -311,7 +309,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         // branch reads and discards that token.
                         if (action.equals(interfaceKeyword) && tok.equals(namedScopeKeyword)) {
                             tok = tokens.nextToken();
-                            scriptParser.handler.setScope(tok);
+                            this.handler.setScope(tok);
                             tok = tokens.nextToken();
                             if (tok.equals(selectKeyword)) {
                                 tok = tokens.nextToken();
@@ -328,7 +326,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                             while(inBlock) {
                                 type = tokens.nextToken();
                                 if (type.equals(entryKeyword)) {
-                                    scriptParser.handler.parseEntries(tokens, namedScopeKeyword);
+                                    this.handler.parseEntries(tokens, namedScopeKeyword);
                                 }
 
                                 if (type.equals(closeKeyword)) {
@@ -351,7 +349,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                             while(inBlock) {
                                 type = tokens.nextToken();
                                 if (type.equals(entryKeyword)) {
-                                    scriptParser.handler.parseEntries(tokens, anonymousScopeKeyword);
+                                    this.handler.parseEntries(tokens, anonymousScopeKeyword);
                                 }
 
                                 if (type.equals(closeKeyword)) {
@@ -371,12 +369,12 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                         } else {
                             // One interpreter is created on first use and reused for later
                             // embedded blocks in this parser.
-                            if (scriptParser.interpreter == null) {
-                                scriptParser.interpreter = new DpdlInterpreter(scriptParser.engine);
+                            if (this.interpreter == null) {
+                                this.interpreter = new DpdlInterpreter(this.engine);
                             }
 
                             tok = tokens.nextToken();
-                            if (tok.equals("OnInit()") && scriptParser.interpreter != null) {
+                            if (tok.equals("OnInit()") && this.interpreter != null) {
                                 tokens.nextToken();
                                 String line = "";
                                 String type = "null";
@@ -397,9 +395,9 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                                 // Drops nine leading and two trailing characters, so
                                                 // include("f.dp") becomes f.dp.
                                                 line = line.substring(9, line.length() - 2);
-                                                scriptParser.interpreter.includeFile(line, "");
+                                                this.interpreter.includeFile(line, "");
                                             } else {
-                                                scriptParser.interpreter.addLine(line);
+                                                this.interpreter.addLine(line);
                                             }
 
                                             line = "";
@@ -407,13 +405,13 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                     }
                                 }
 
-                                if (scriptParser.interpreter == null) {
+                                if (this.interpreter == null) {
                                     LogDpdlMsg("Couldn't access Scripting plugin", 3);
                                     ok = false;
                                 } else {
                                     // All collected lines run only after the block's closeKeyword
                                     // has been read.
-                                    scriptParser.interpreter.executeAll();
+                                    this.interpreter.executeAll();
                                     LogDpdlMsg("finished running embedded code", 3);
                                     ok = true;
                                 }
@@ -435,8 +433,8 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             }
 
             // Extensions and chunk specs are loaded only after the whole body has been consumed.
-            scriptParser.model.loadExtensions();
-            scriptParser.handler.loadChunkSpecs(scriptParser.model.getChunks());
+            this.model.loadExtensions();
+            this.handler.loadChunkSpecs(this.model.getChunks());
             parsed = true;
         } else {
             DpdlRuntime.flushRuntime();
