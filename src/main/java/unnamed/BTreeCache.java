@@ -10,7 +10,7 @@ import java.util.Random;
 public final class BTreeCache extends EncDecBase {
 	private boolean  loaded ;
 	RecordReader chunkStore;
-	private BTreeNode2 rootNode;
+	private BTreeCacheNode rootNode;
 	private int  nodeSize ;
 	private DataChunk  listener;
 	private String  name ;
@@ -77,7 +77,7 @@ public final class BTreeCache extends EncDecBase {
 			System.out.println("Error in reading form cached Chunk..");
 			throw new RuntimeException(localException.toString());
 		}
-		this.rootNode  = new BTreeNode2(this, 0);
+		this.rootNode  = new BTreeCacheNode(this, 0);
 	}
 
 	public final void setListener(DataChunk paramDataChunk)
@@ -87,8 +87,8 @@ public final class BTreeCache extends EncDecBase {
 
 	public final byte[] lookup(String paramString)
 	{
-		this.rootNode  = new BTreeNode2(this, 0);
-		BTreeNode2 localBTreeNode2 = this.rootNode ;
+		this.rootNode  = new BTreeCacheNode(this, 0);
+		BTreeCacheNode localBTreeNode2 = this.rootNode ;
 		this.lastKey  = paramString;
 		while (true) {
 			int i;
@@ -103,7 +103,7 @@ public final class BTreeCache extends EncDecBase {
 			}
 			if ((localBTreeNode2.children [i] == 0))
 				break;
-			localBTreeNode2 = new BTreeNode2(this, localBTreeNode2.children [i]);
+			localBTreeNode2 = new BTreeCacheNode(this, localBTreeNode2.children [i]);
 		}
 		return null;
 	}

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-final class BTreeNode2 {
+final class BTreeCacheNode {
 	private int  nodeOffset;
 	int  keyCount;
 	private int  order;
@@ -16,7 +16,7 @@ final class BTreeNode2 {
 	int[] children;
 	private BTreeCache owner;
 
-	BTreeNode2(BTreeCache paramBTreeCache, int paramInt)
+	BTreeCacheNode(BTreeCache paramBTreeCache, int paramInt)
 	{
 		this.owner  = paramBTreeCache;
 		this.order  = DpdlSettings.BTREE_NODE_SIZE;
