@@ -17,7 +17,7 @@ public final class BTreeCache extends EncDecBase {
 	ChunkHeader chunkHeader;
 	String  lastKey ;
 	private int  recordId;
-	NodeCache2 nodeCache ;
+	NodeOffsetCache nodeCache ;
 	private int  version ;
 
 	 static
@@ -39,7 +39,7 @@ public final class BTreeCache extends EncDecBase {
 		this.nodeCache  = null;
 		this.version  = 0;
 		this.name  = paramString;
-		this.nodeCache  = new NodeCache2(this);
+		this.nodeCache  = new NodeOffsetCache(this);
 	}
 
 	public final void open(int paramInt)

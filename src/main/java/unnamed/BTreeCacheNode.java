@@ -36,7 +36,7 @@ final class BTreeCacheNode {
 				}else {
 					arrayOfByte = paramBTreeCache.chunkStore
 							.readBytes(i + this.nodeOffset , DpdlSettings.NODE_SIZE);
-					NodeCache2 lookupHandle = paramBTreeCache.nodeCache ;
+					NodeOffsetCache lookupHandle = paramBTreeCache.nodeCache ;
 					byte[] object = arrayOfByte;
 					int key = j;
 					// cache full: drop the entries with the lowest keys

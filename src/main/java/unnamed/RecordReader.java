@@ -9,7 +9,7 @@ final class RecordReader {
 	private byte[] pagerCache ;
 	private int  preloadOffset ;
 	private int  step ;
-	private NodeCache2 nodeCache;
+	private NodeOffsetCache nodeCache;
 	private BTreeCache owner;
 
 	public RecordReader(BTreeCache paramBTreeCache, String paramString)
@@ -29,7 +29,7 @@ final class RecordReader {
 		this.preloadOffset  = 0;
 		this.step  = 1;
 		this.nodeCache  = null;
-		this.nodeCache  = new NodeCache2(paramBTreeCache);
+		this.nodeCache  = new NodeOffsetCache(paramBTreeCache);
 		try {
 			this.dataStore  = new RecordStore()
 					.open(paramString, false);

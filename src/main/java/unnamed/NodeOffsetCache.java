@@ -4,12 +4,12 @@ import dpdl.dpdlDpdlEngine.DpdlSettings;
 
 import java.util.Hashtable;
 
-final class NodeCache2 {
+final class NodeOffsetCache {
 	private boolean  cacheEnabled;
 	 Hashtable  entries;
 	private BTreeCache owner;
 
-	public NodeCache2(BTreeCache paramBTreeCache)
+	public NodeOffsetCache(BTreeCache paramBTreeCache)
 	{
 		this.cacheEnabled  = false;
 		this.entries  = null;
