@@ -20,10 +20,10 @@ extends Node
         return r;
     }
 
-    public final File2[] getFiles()
+    public final FileNode[] getFiles()
     {
         // The arrays come from childrenOf, which allocates the exact subtype, so these casts hold.
-        return (File2[])childrenOf(false);
+        return (FileNode[])childrenOf(false);
     }
 
     public final Directory[] getDirectories()
@@ -35,10 +35,10 @@ extends Node
      * Creates a new file. It throws if the name is already taken by a file or a directory, and
      * never returns an existing one.
      */
-    public final File2 getFile(String name)
+    public final FileNode getFile(String name)
     throws FileSystemException
     {
-        return (File2)createChild(name, false);
+        return (FileNode)createChild(name, false);
     }
 
     public final Directory getDirectory(String name)
@@ -111,7 +111,7 @@ extends Node
             w.writeInt(dirs[i].block);
         }
         //Files
-        File2[] files = (File2[]) childrenOf(false);
+        FileNode[] files = (FileNode[]) childrenOf(false);
         count = files.length;
         w.writeInt(count);
         for(int i = 0; i < count; i++) {
@@ -158,8 +158,8 @@ extends Node
     }
     private Node[] childrenOf(boolean directories) {
         int size = countChildren(directories);
-        // An array of the exact subtype, so callers can cast the result to Directory[] or File2[].
-        Node[] result = directories ? (Node[])new Directory[size] : (Node[])new File2[size];
+        // An array of the exact subtype, so callers can cast the result to Directory[] or FileNode[].
+        Node[] result = directories ? (Node[])new Directory[size] : (Node[])new FileNode[size];
 
         Node c = this.firstChild;
         int i = 0;
@@ -167,7 +167,7 @@ extends Node
             if ((c instanceof Directory) == directories) {
                 if (directories)
                     result[i] = (Directory)c;
-                else result[i] = (File2)c;
+                else result[i] = (FileNode)c;
                 i++;
             }
             c = c.next;
@@ -199,7 +199,7 @@ extends Node
         if (directory)
             c = new Directory(this.fs, this, this.firstChild, name, block); //this one is first now
         else
-            c = new File2(this.fs, this, this.firstChild, name, block);
+            c = new FileNode(this.fs, this, this.firstChild, name, block);
         this.firstChild = c;
     }
 

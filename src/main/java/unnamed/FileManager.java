@@ -11,7 +11,7 @@ public final class FileManager {
 	 * A fixed ring of open-file slots. When it is full, openFile reuses slots from 0 and drops the
 	 * older handle.
 	 */
-	private File2[] openFiles = new File2[dpdl.dpdlDpdlEngine.DpdlSettings.MAX_FILES_FS];
+	private FileNode[] openFiles = new FileNode[dpdl.dpdlDpdlEngine.DpdlSettings.MAX_FILES_FS];
 	private int nextSlot = 0;
 	
 	public FileManager (String fsName) {
@@ -44,7 +44,7 @@ public final class FileManager {
             //Increment startup count
             fs = FileSystem.open (fsName);
             fs.getRoot();
-            File2 countFile = fs.getFile ("/stats/cnt.bin");
+            FileNode countFile = fs.getFile ("/stats/cnt.bin");
 
             int startupCount = countFile.readInt ();
             this.sessionCount = startupCount;
@@ -89,8 +89,8 @@ public final class FileManager {
 			// Opens the file of that name, or creates it (getFile) when there is none; a directory
 			// of that name fails with -1.
 			Directory d = (Directory) this.fs.getDirectory (path);
-			File2 f;
-			try { f = (File2) d.findChild (fname, false); }
+			FileNode f;
+			try { f = (FileNode) d.findChild (fname, false); }
 			catch (FileSystemException nf) { f = d.getFile (fname); }
 			// Wraps to slot 0 after the last slot, so the returned slot lies in [0, MAX_FILES_FS -
 			// 1].
@@ -152,7 +152,7 @@ public final class FileManager {
         printIndent(x);
         String mename = dir.getName();
         Directory[] dirs = dir.getDirectories();
-        File2[] files = dir.getFiles();
+        FileNode[] files = dir.getFiles();
         if (mename == null)
             DpdlLogger.log ("directory not mounted");
         else DpdlLogger.log (mename + "/");

@@ -32,10 +32,10 @@ public final class FileSystem
     /**
      * Paths must be absolute, such as "/stats/cnt.bin".
      */
-    public final File2 getFile(String pathName)
+    public final FileNode getFile(String pathName)
     throws FileSystemException
     {
-        return (File2)resolve(pathName, false);
+        return (FileNode)resolve(pathName, false);
     }
 
     public final Directory getDirectory(String pathName)

@@ -1,10 +1,10 @@
 package unnamed;
 
 //A file of the file system, stored in one record.
-public final class File2
+public final class FileNode
 extends Node
 {
-    protected File2(FileSystem fs, Directory parent, Node next, String name, int block)
+    protected FileNode(FileSystem fs, Directory parent, Node next, String name, int block)
     {
         super(fs, parent, next, name, block);
     }
