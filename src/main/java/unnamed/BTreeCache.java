@@ -5,14 +5,13 @@ import dpdl.dpdlEncDec.EncDecBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Random;
 
 public final class BTreeCache extends EncDecBase {
 	private boolean  loaded ;
 	RecordReader chunkStore;
 	private BTreeCacheNode rootNode;
 	private int  nodeSize ;
-	private DataChunk  listener;
+	private DataChunk  chunk;
 	private String  name ;
 	ChunkHeader chunkHeader;
 	String  lastKey ;
@@ -20,47 +19,36 @@ public final class BTreeCache extends EncDecBase {
 	NodeOffsetCache nodeCache ;
 	private int  version ;
 
-	 static
-	{
-		new Random();
-		byte[] arrayOfByte = new byte[0];
-	}
-
-	public BTreeCache(String paramString)
+	public BTreeCache(String name)
 	{
 		this.loaded  = false;
 		this.chunkStore  = null;
 		this.nodeSize  = BTREE_NODE_SIZE;
-
-		this.name  = null;
 		this.chunkHeader  = null;
 		this.lastKey  = "null";
 		this.recordId  = 0;
-		this.nodeCache  = null;
 		this.version  = 0;
-		this.name  = paramString;
+		this.name  = name;
 		this.nodeCache  = new NodeOffsetCache(this);
 	}
 
-	public final void open(int paramInt)
+	public final void open(int recordId)
 	{
-		this.recordId  = paramInt;
+		this.recordId  = recordId;
 		try {
-			int i = this.name .hashCode();
-			String str = storeNamePrefix + i;
-			this.chunkStore  = new RecordReader(this, str);
-		}catch(Exception localException)
+			String storeName = storeNamePrefix + this.name .hashCode();
+			this.chunkStore  = new RecordReader(this, storeName);
+		}catch(Exception e)
 		{
 			System.out.println("Error: unable to open Dpdl-Packet");
-			throw new RuntimeException(localException.toString());
+			throw new RuntimeException(e.toString());
 		}
 		try {
 			this.chunkHeader  = new ChunkHeader(this);
-			byte[] arrayOfByte = new byte[headerSize];
-			arrayOfByte = this.chunkStore
+			byte[] header = this.chunkStore
 					.readBytes(this.recordId, headerSize);
-			this.chunkHeader .raw = arrayOfByte;
-			this.chunkHeader .input = new ByteArrayInputStream(arrayOfByte);
+			this.chunkHeader .raw = header;
+			this.chunkHeader .input = new ByteArrayInputStream(header);
 			this.chunkHeader .dataIn = new DataInputStream(this.chunkHeader .input);
 			this.chunkHeader .readNodeDataSize();
 			this.chunkHeader .readDataSize();
@@ -72,53 +60,53 @@ public final class BTreeCache extends EncDecBase {
 				System.out
 						.println("Chunk Header decoded successfully...");
 
-		}catch(Exception localException)
+		}catch(Exception e)
 		{
 			System.out.println("Error in reading form cached Chunk..");
-			throw new RuntimeException(localException.toString());
+			throw new RuntimeException(e.toString());
 		}
 		this.rootNode  = new BTreeCacheNode(this, 0);
 	}
 
-	public final void setListener(DataChunk paramDataChunk)
+	public final void setChunk(DataChunk chunk)
 	{
-		this.listener  = paramDataChunk;
+		this.chunk  = chunk;
 	}
 
-	public final byte[] lookup(String paramString)
+	public final byte[] lookup(String key)
 	{
 		this.rootNode  = new BTreeCacheNode(this, 0);
-		BTreeCacheNode localBTreeNode2 = this.rootNode ;
-		this.lastKey  = paramString;
+		BTreeCacheNode node = this.rootNode ;
+		this.lastKey  = key;
 		while (true) {
 			int i;
-			for (i = 0; i < localBTreeNode2.keyCount ; ++i) {
-				int j = paramString.compareTo(localBTreeNode2.keys [i]);
-				if (j == 0) {
-					return readData(localBTreeNode2.values [i]);
+			for (i = 0; i < node.keyCount ; ++i) {
+				int comparison = key.compareTo(node.keys [i]);
+				if (comparison == 0) {
+					return readData(node.values [i]);
 				}
-				if (j >= 0)
+				if (comparison >= 0)
 					continue;
 				break;
 			}
-			if ((localBTreeNode2.children [i] == 0))
+			if (node.children [i] == 0)
 				break;
-			localBTreeNode2 = new BTreeCacheNode(this, localBTreeNode2.children [i]);
+			node = new BTreeCacheNode(this, node.children [i]);
 		}
 		return null;
 	}
 
-	private byte[] readData(int paramInt)
+	private byte[] readData(int offset)
 	{
-		byte[] arrayOfByte = new byte[this.listener .dataSize ];
-		paramInt += this.chunkHeader .totalHeaderSize 
+		byte[] data = new byte[this.chunk .dataSize ];
+		offset += this.chunkHeader .totalHeaderSize 
 				+ this.chunkHeader .nodeDataSize ;
 		try {
-			return this.chunkStore .readBytes(paramInt, arrayOfByte.length);
-		}catch(Exception localException)
+			return this.chunkStore .readBytes(offset, data.length);
+		}catch(Exception e)
 		{
 			System.out.println("unable to get Data from Store...");
-			throw new RuntimeException(localException.toString());
+			throw new RuntimeException(e.toString());
 		}
 	}
 }

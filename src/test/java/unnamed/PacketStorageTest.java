@@ -52,7 +52,7 @@ public class PacketStorageTest
 			DataChunk chunk = new DataChunk("people", "people");
 			chunk.dataSize = 4;
 			BTreeCache tree = new BTreeCache("people");
-			tree.setListener(chunk);
+			tree.setChunk(chunk);
 			tree.open(0);
 			for (int i = 0; i < 120; i++)
 				assertEquals(String.format("v%03d", i), new String(tree.lookup(String.format("k%03d", i))));

@@ -71,7 +71,7 @@ public final class ChunkDecoder extends DpdlEngineBase
         if (hashIndexed) {
             DpdlLogger.log("allocating chunk &" + properties.getDescription());
             chunkStore = new BTreeCache(properties.getDescription());
-            chunkStore.setListener(properties);
+            chunkStore.setChunk(properties);
             DpdlLogger.log("chunck allocated");
         } else { // never allocate it!
             chunkStore = null;
