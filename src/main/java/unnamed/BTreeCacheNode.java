@@ -16,66 +16,63 @@ final class BTreeCacheNode {
 	int[] children;
 	private BTreeCache owner;
 
-	BTreeCacheNode(BTreeCache paramBTreeCache, int paramInt)
+	BTreeCacheNode(BTreeCache owner, int nodeOffset)
 	{
-		this.owner  = paramBTreeCache;
+		this.owner  = owner;
 		this.order  = DpdlSettings.BTREE_NODE_SIZE;
 		this.keys  = new String[this.order  + this.order  + 1];
 		this.values  = new int[this.order  + this.order  + 1];
 		this.children  = new int[this.order  + this.order  + 2];
-		this.nodeOffset  = paramInt;
-		byte[] arrayOfByte = null;
+		this.nodeOffset  = nodeOffset;
+		byte[] node = null;
 		try {
-			int i = paramBTreeCache.chunkHeader .bytesConsumed();
-			int j = this.nodeOffset ;
+			int headerLength = owner.chunkHeader .bytesConsumed();
 			if (DpdlSettings.IS_BTREE_CACHE_ACTIVE) {
-				if (paramBTreeCache.nodeCache .entries
-						.containsKey(j)) {
-					arrayOfByte = (byte[]) paramBTreeCache.nodeCache .entries
-							.get(j);
+				if (owner.nodeCache .entries
+						.containsKey(this.nodeOffset)) {
+					node = (byte[]) owner.nodeCache .entries
+							.get(this.nodeOffset);
 				}else {
-					arrayOfByte = paramBTreeCache.chunkStore
-							.readBytes(i + this.nodeOffset , DpdlSettings.NODE_SIZE);
-					NodeOffsetCache lookupHandle = paramBTreeCache.nodeCache ;
-					byte[] object = arrayOfByte;
-					int key = j;
+					node = owner.chunkStore
+							.readBytes(headerLength + this.nodeOffset , DpdlSettings.NODE_SIZE);
+					NodeOffsetCache cache = owner.nodeCache ;
 					// cache full: drop the entries with the lowest keys
-					if (lookupHandle.entries .size() > DpdlSettings.MAX_CACHE ) {
-						Object[] cached = lookupHandle.entries .keySet().toArray();
+					if (cache.entries .size() > DpdlSettings.MAX_CACHE ) {
+						Object[] cached = cache.entries .keySet().toArray();
 						Arrays.sort(cached);
 						for (int l = 0; l < (DpdlSettings.MAX_CACHE  / 3); ++l) {
-							lookupHandle.entries .remove(cached[l]);
+							cache.entries .remove(cached[l]);
 						}
 					}
-					lookupHandle.entries .put(key, object);
+					cache.entries .put(this.nodeOffset, node);
 				}
 			}else {
-				arrayOfByte = paramBTreeCache.chunkStore
-						.readBytes(i + this.nodeOffset , DpdlSettings.NODE_SIZE);
+				node = owner.chunkStore
+						.readBytes(headerLength + this.nodeOffset , DpdlSettings.NODE_SIZE);
 			}
-		}catch(Exception localException1)
+		}catch(Exception e)
 		{
-			System.out.println("unable to load Node..." + paramBTreeCache.lastKey );
-			throw new RuntimeException(localException1.toString());
+			System.out.println("unable to load Node..." + owner.lastKey );
+			throw new RuntimeException(e.toString());
 		}
-		if ((arrayOfByte == null) || (arrayOfByte.length == 0))
+		if ((node == null) || (node.length == 0))
 			return;
 		try {
-			DataInputStream localDataInputStream = new DataInputStream(
-					new ByteArrayInputStream(arrayOfByte));
-			int count = localDataInputStream.readInt();
+			DataInputStream in = new DataInputStream(
+					new ByteArrayInputStream(node));
+			int count = in.readInt();
 			if ((count < 0) || (count > this.keys .length))
 				throw new IOException("invalid key count: " + count);
 			this.keyCount  = count;
 			for (int k = 0; k < this.keyCount ; ++k) {
-				this.children [k] = localDataInputStream.readInt();
-				this.keys [k] = localDataInputStream.readUTF();
-				this.values [k] = localDataInputStream.readInt();
+				this.children [k] = in.readInt();
+				this.keys [k] = in.readUTF();
+				this.values [k] = in.readInt();
 			}
-			this.children [this.keyCount ] = localDataInputStream.readInt();
-		}catch(IOException localIOException)
+			this.children [this.keyCount ] = in.readInt();
+		}catch(IOException e)
 		{
-			throw new RuntimeException(localIOException.toString());
+			throw new RuntimeException(e.toString());
 		}
 	}
 }

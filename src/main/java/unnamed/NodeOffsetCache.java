@@ -9,12 +9,10 @@ final class NodeOffsetCache {
 	 Hashtable  entries;
 	private BTreeCache owner;
 
-	public NodeOffsetCache(BTreeCache paramBTreeCache)
+	public NodeOffsetCache(BTreeCache owner)
 	{
 		this.cacheEnabled  = false;
-		this.entries  = null;
-		this.owner  = paramBTreeCache;
-		this.cacheEnabled  = false;
+		this.owner  = owner;
 		this.entries  = new Hashtable(DpdlSettings.MAX_CACHE);
 	}
 }
