@@ -14,7 +14,7 @@ final class ChunkHeader {
 	byte[] raw;
 	private BTreeCache owner;
 
-	public ChunkHeader(BTreeCache paramBTreeCache)
+	public ChunkHeader(BTreeCache owner)
 	{
 		this.input  = null;
 		this.dataIn  = null;
@@ -22,13 +22,7 @@ final class ChunkHeader {
 		this.dataSize  = 0;
 		this.totalDataSize  = 0;
 		this.totalHeaderSize  = 0;
-		this.owner  = paramBTreeCache;
-		this.input  = null;
-		this.dataIn  = null;
-		this.nodeDataSize  = 0;
-		this.dataSize  = 0;
-		this.totalDataSize  = 0;
-		this.totalHeaderSize  = 0;
+		this.owner  = owner;
 	}
 
 	 final boolean readDataSize()
@@ -37,7 +31,7 @@ final class ChunkHeader {
 			this.dataSize  = this.dataIn .readInt();
 			System.out.println("Data size: " + this.dataSize );
 			return true;
-		}catch(IOException localIOException)
+		}catch(IOException e)
 		{
 			System.out.println("unable to read DataSize");
 		}
@@ -49,7 +43,7 @@ final class ChunkHeader {
 		try {
 			this.nodeDataSize  = this.dataIn .readInt();
 			return true;
-		}catch(IOException localIOException)
+		}catch(IOException e)
 		{
 			System.out.println("unable to read NodeDataSize");
 		}
@@ -61,7 +55,7 @@ final class ChunkHeader {
 		try {
 			this.totalDataSize  = this.dataIn .readInt();
 			return true;
-		}catch(IOException localIOException)
+		}catch(IOException e)
 		{
 			System.out.println("unable to read TotalDataSize");
 		}
@@ -73,7 +67,7 @@ final class ChunkHeader {
 		try {
 			this.totalHeaderSize  = this.dataIn .readInt();
 			return true;
-		}catch(IOException localIOException)
+		}catch(IOException e)
 		{
 			System.out.println("unable to read TotalHeaderSize");
 		}
@@ -82,12 +76,12 @@ final class ChunkHeader {
 
 	final int bytesConsumed()
 	{
-		int i = 0;
+		int consumed = 0;
 		try {
-			i = this.raw .length - this.dataIn .available();
-		}catch(IOException localIOException)
+			consumed = this.raw .length - this.dataIn .available();
+		}catch(IOException e)
 		{
 		}
-		return i;
+		return consumed;
 	}
 }

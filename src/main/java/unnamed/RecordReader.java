@@ -12,7 +12,7 @@ final class RecordReader {
 	private NodeOffsetCache nodeCache;
 	private BTreeCache owner;
 
-	public RecordReader(BTreeCache paramBTreeCache, String paramString)
+	public RecordReader(BTreeCache owner, String storeName)
 	{
 		this.blockSize  = 2;
 		this.dataStore  = null;
@@ -20,58 +20,50 @@ final class RecordReader {
 		this.pagerCache  = null;
 		this.preloadOffset  = 0;
 		this.step  = 1;
-		this.nodeCache  = null;
-		this.owner  = paramBTreeCache;
-		this.blockSize  = 2;
-		this.dataStore  = null;
-		this.cursor  = 0;
-		this.pagerCache  = null;
-		this.preloadOffset  = 0;
-		this.step  = 1;
-		this.nodeCache  = null;
-		this.nodeCache  = new NodeOffsetCache(paramBTreeCache);
+		this.owner  = owner;
+		this.nodeCache  = new NodeOffsetCache(owner);
 		try {
 			this.dataStore  = new RecordStore()
-					.open(paramString, false);
-		}catch(Exception localException)
+					.open(storeName, false);
+		}catch(Exception e)
 		{
 			System.out.println("unable to open Dpdl-Packet RS");
-			throw new RuntimeException(localException.toString());
+			throw new RuntimeException(e.toString());
 		}
 		if (DpdlSettings.IS_PAGER_CACHE_ACTIVE) {
 			this.pagerCache  = new byte[DpdlSettings.PRELOAD_CACHE_PAGER];
 			// the pager cache holds the first PRELOAD_CACHE_PAGER bytes of record 1
 			try {
 				this.dataStore .readRecord(1, this.pagerCache , 0, DpdlSettings.PRELOAD_CACHE_PAGER);
-			}catch(Exception localException)
+			}catch(Exception e)
 			{
 				System.out.println("unable to preload the pager cache");
-				throw new RuntimeException(localException.toString());
+				throw new RuntimeException(e.toString());
 			}
 		}
 	}
 
-	final byte[] readBytes(int paramInt1, int paramInt2)
+	final byte[] readBytes(int offset, int length)
 	{
-		byte[] arrayOfByte = new byte[paramInt2];
-		if ((!DpdlSettings.IS_PAGER_CACHE_ACTIVE) || (paramInt1 + paramInt2 >= DpdlSettings.PRELOAD_CACHE_PAGER)) {
+		byte[] bytes = new byte[length];
+		if ((!DpdlSettings.IS_PAGER_CACHE_ACTIVE) || (offset + length >= DpdlSettings.PRELOAD_CACHE_PAGER)) {
 			try {
-				int i = this.owner .chunkHeader .totalDataSize ;
+				int totalDataSize = this.owner .chunkHeader .totalDataSize ;
 				// the last node may be shorter than a full node
-				if (paramInt1 + paramInt2 > i + DpdlSettings.NODE_SIZE) {
-					paramInt2 = i - paramInt1;
-					System.out.println("getting residual Node with size: " + paramInt2 + "  RecordStore size: " + i);
+				if (offset + length > totalDataSize + DpdlSettings.NODE_SIZE) {
+					length = totalDataSize - offset;
+					System.out.println("getting residual Node with size: " + length + "  RecordStore size: " + totalDataSize);
 				}
-				this.dataStore .readRecord(1, arrayOfByte, paramInt1, paramInt2);
-			}catch(Exception localException)
+				this.dataStore .readRecord(1, bytes, offset, length);
+			}catch(Exception e)
 			{
 				System.out.println("unable to load data[]");
-				throw new RuntimeException(localException.toString());
+				throw new RuntimeException(e.toString());
 			}
-			return arrayOfByte;
+			return bytes;
 		}
-		System.arraycopy(this.pagerCache , paramInt1, arrayOfByte, 0, paramInt2);
+		System.arraycopy(this.pagerCache , offset, bytes, 0, length);
 		System.out.println("getting DATA from CACHE..");
-		return arrayOfByte;
+		return bytes;
 	}
 }
