@@ -50,10 +50,9 @@ final class BTreeNode {
         this.children = new int[(2 * tree.order) + 2];
 
         /* Store new Node in the specified Domain */
-        byte[] empty = BTreeStore.privateKey;
         // This reserves the slot at nodeCount before the address is registered, so registerAddress
         // pairs the address with this same index.
-        this.tree.storage.nodes[this.tree.storage.nodeCount] = empty;
+        this.tree.storage.nodes[this.tree.storage.nodeCount] = BTreeStore.emptyNode;
         /* create random address */
         int address;
         // The first node created in a store always gets address 1. Every later node draws a random
@@ -75,7 +74,6 @@ final class BTreeNode {
         }
         // Incremented only after registerAddress, which records the index from the old nodeCount.
         this.tree.storage.nodeCount++;
-        this.tree.storage.dataOffset = this.tree.storage.dataOffset;
         this.nodeAddress = address;
     }
 

@@ -9,7 +9,7 @@ public final class BTreeStore extends EncDecBase {
 	boolean  dirty;
 	public NodeStore storage;
 	static Random  random = new Random();
-	static byte[] privateKey = new byte[0];
+	static byte[] emptyNode = new byte[0];
 	private BTreeNode currentNode;
 	int  order ;
 	String  lastKey ;
@@ -20,59 +20,53 @@ public final class BTreeStore extends EncDecBase {
 		this.storage  = null;
 		this.order  = BTREE_NODE_SIZE;
 		this.lastKey  = new String();
-		NodeStore localNodeStore = new NodeStore(this);
-		localNodeStore.tail  = new byte[DpdlSettings.MAX_DATA_SIZE];
-		localNodeStore.nodes  = new byte[DpdlSettings.MAX_NODES][DpdlSettings.NODE_SIZE];
-		localNodeStore.cache  = new NodeCache(localNodeStore);
-		this.storage  = localNodeStore;
+		NodeStore store = new NodeStore(this);
+		store.tail  = new byte[DpdlSettings.MAX_DATA_SIZE];
+		store.nodes  = new byte[DpdlSettings.MAX_NODES][DpdlSettings.NODE_SIZE];
+		store.cache  = new NodeCache(store);
+		this.storage  = store;
 		this.currentNode  = this.storage .nodeCount  == 0 ? new BTreeNode(
 				this) : new BTreeNode(this, 1);
 	}
 
 	public final void put(String key, byte[] value)
 	{
-		NodeStore localNodeStore = this.storage ;
-		System.arraycopy(value, 0, localNodeStore.tail ,
-				localNodeStore.tailLength , value.length);
-		int i = localNodeStore.tailLength ;
-		localNodeStore.tailLength  += value.length;
-		int offset = new Integer(i);
+		NodeStore store = this.storage ;
+		System.arraycopy(value, 0, store.tail ,
+				store.tailLength , value.length);
+		int offset = store.tailLength ;
+		store.tailLength  += value.length;
 		this.currentNode .put(key, offset);
 		if (this.currentNode .keyCount  < (this.order  + this.order  + 1))
 			return;
 		// root is full: move it to a new address and split it under a new root at address 1
-		int j = this.currentNode .nodeAddress ;
 		BTreeNode oldRoot = this.currentNode ;
-		int oldAddress = oldRoot.nodeAddress ;
 		this.currentNode  = new BTreeNode(this);
-		int k = this.currentNode .nodeAddress ;
-		int l = oldRoot.nodeAddress ;
-		int i1 = this.currentNode .nodeAddress ;
 		oldRoot.nodeAddress  = this.currentNode .nodeAddress ;
-		int i2 = oldRoot.nodeAddress ;
+		int movedAddress = oldRoot.nodeAddress ;
 		this.currentNode .nodeAddress  = 1;
-		int i3 = this.currentNode .nodeAddress ;
-		String str2 = (String) this.storage .addressIndex .get(i2);
-		String str3 = (String) this.storage .addressIndex .get(i3);
-		this.storage .cache .evict(i2);
-		this.storage .cache .evict(i3);
-		this.storage .addressIndex .remove(Integer.valueOf(i3));
-		this.storage .addressIndex .remove(Integer.valueOf(i2));
-		this.storage .addressIndex .put(Integer.valueOf(i2), new String(str2));
-		this.storage .addressIndex .put(Integer.valueOf(i3), new String(str3));
-		String str4 = (String) this.storage .addressIndex .get(i2);
-		String str5 = (String) this.storage .addressIndex .get(i3);
-		int i4 = new Integer(str4).intValue();
-		int i5 = new Integer(str5).intValue();
-		byte[] arrayOfByte1 = this.storage .nodes [i4];
-		byte[] arrayOfByte2 = this.storage .nodes [i5];
-		this.storage .nodes [i4] = arrayOfByte2;
-		this.storage .nodes [i5] = arrayOfByte1;
-		BTreeNode localBTreeNode = new BTreeNode(this, oldRoot);
+		int rootAddress = this.currentNode .nodeAddress ;
+		String movedIndex = (String) this.storage .addressIndex .get(movedAddress);
+		String rootIndex = (String) this.storage .addressIndex .get(rootAddress);
+		this.storage .cache .evict(movedAddress);
+		this.storage .cache .evict(rootAddress);
+		this.storage .addressIndex .remove(Integer.valueOf(rootAddress));
+		this.storage .addressIndex .remove(Integer.valueOf(movedAddress));
+		this.storage .addressIndex .put(Integer.valueOf(movedAddress), new String(movedIndex));
+		this.storage .addressIndex .put(Integer.valueOf(rootAddress), new String(rootIndex));
+		String movedSlotText = (String) this.storage .addressIndex .get(movedAddress);
+		String rootSlotText = (String) this.storage .addressIndex .get(rootAddress);
+		int movedSlot = new Integer(movedSlotText).intValue();
+		int rootSlot = new Integer(rootSlotText).intValue();
+		byte[] movedSlotBytes = this.storage .nodes [movedSlot];
+		byte[] rootSlotBytes = this.storage .nodes [rootSlot];
+		this.storage .nodes [movedSlot] = rootSlotBytes;
+		this.storage .nodes [rootSlot] = movedSlotBytes;
+		BTreeNode rightHalf = new BTreeNode(this, oldRoot);
 		this.currentNode .keys [0] = oldRoot.keys [this.order ];
 		this.currentNode .values [0] = oldRoot.values [this.order ];
 		this.currentNode .children [0] = oldRoot.nodeAddress ;
-		this.currentNode .children [1] = localBTreeNode.nodeAddress ;
+		this.currentNode .children [1] = rightHalf.nodeAddress ;
 		this.currentNode .keyCount  = 1;
 		this.currentNode .save();
 	}
