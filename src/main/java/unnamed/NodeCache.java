@@ -22,7 +22,6 @@ final class NodeCache {
      */
     public NodeCache(NodeStore store) {
         this.store = store;
-        this.cache = null;
         // The initial table capacity is MAX_CACHE, but the table itself does not enforce that
         // limit.
         this.cache = new Hashtable(DpdlSettings.MAX_CACHE);

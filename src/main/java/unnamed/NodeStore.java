@@ -124,7 +124,6 @@ public final class NodeStore {
         // Child addresses are rewritten as byte offsets. Each int keeps its 4 bytes, so node
         // lengths stay the same and offsets worked out in mid-loop stay correct.
         for (int i = nodeCount - 1; i >= 0; i--) {
-            bytes = new byte[1];
             node = this.nodes[i];
             try {
 
