@@ -37,16 +37,14 @@ public final class PacketInstaller extends DpdlStorage {
      */
     public final int install(String serviceName) {
         DpdlLogger.log("installing Dpdl-Packet: " + serviceName);
-        String spName = serviceName;
-        DpdlStorage u1 = this;
         int found = Type.dpdlFalse;
 
         /* check if serviceName is already existing in the store */
-        ServiceRecord2[] listingDude = u1.getDpdlServiceNamesObj();
+        ServiceRecord2[] services = getDpdlServiceNamesObj();
         // Scans the whole list. Any entry with an equal name marks the service as installed.
-        for (int i = 0; i < listingDude.length; i++) {
-            ServiceRecord2 entry = listingDude[i];
-            if (entry.serviceName.equals(spName)) {
+        for (int i = 0; i < services.length; i++) {
+            ServiceRecord2 entry = services[i];
+            if (entry.serviceName.equals(serviceName)) {
                 found = Type.dpdlTrue;
             }
         }
@@ -86,10 +84,10 @@ public final class PacketInstaller extends DpdlStorage {
                  */
                 int ofs = size;
                 ScriptFile sf = new ScriptFile(location);
-                long size2 = sf.getLength();
+                long packetSize = sf.getLength();
 
                 FileInputStream fr = sf.stream;
-                DpdlLogger.log("DpdlPacket size: " + size2);
+                DpdlLogger.log("DpdlPacket size: " + packetSize);
 
                 dataSize = 0;
 
@@ -295,7 +293,7 @@ public final class PacketInstaller extends DpdlStorage {
 
             headerIn.read(tmp, 0, chunkLen);
 
-            int chunks = headerIn.readInt();
+            int chunkCount = headerIn.readInt();
 
 
             DpdlLogger.log("Header lenght:        " + size);
@@ -308,21 +306,21 @@ public final class PacketInstaller extends DpdlStorage {
             serviceName = activeService;
 
             DpdlLogger.log("Dpdl-Script size:     " + chunkLen);
-            DpdlLogger.log("nr chunks:            " + chunks);
+            DpdlLogger.log("nr chunks:            " + chunkCount);
 
             Vector data = new Vector();
-            for (int i = 0; i < chunks; i++) {
-                int keySet = headerIn.readInt();
-                int startAt = headerIn.readInt();
-                data.addElement(keySet);
-                data.addElement(startAt);
+            for (int i = 0; i < chunkCount; i++) {
+                int uncompressedSize = headerIn.readInt();
+                int compressedSize = headerIn.readInt();
+                data.addElement(uncompressedSize);
+                data.addElement(compressedSize);
                 this.chunks.addElement(data);
-                DpdlLogger.log("\tchunk *" + i + "   uncompr: " + keySet + "  copr: " + startAt);
+                DpdlLogger.log("\tchunk *" + i + "   uncompr: " + uncompressedSize + "  copr: " + compressedSize);
             }
 
             // A signature of signatureLength bytes follows the header body in the block.
-            byte[] megaflow = new byte[signatureLength];
-            din.read(megaflow, 0, signatureLength);
+            byte[] signature = new byte[signatureLength];
+            din.read(signature, 0, signatureLength);
             // The result counts bytes consumed from the block: 4 + (size+1) + signatureLength, or
             // less if the block ran out. An IO error leaves it at 0.
             beginIndex = byteHeader.length - din.available();
