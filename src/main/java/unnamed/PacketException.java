@@ -3,9 +3,9 @@ package unnamed;
 final class PacketException extends StoreException {
 	private NodePointer source;
 
-	PacketException(NodePointer paramNodePointer, String paramString, Exception paramException)
+	PacketException(NodePointer source, String message, Exception cause)
 	{
-		super(paramString, paramException, paramNodePointer.offset, paramNodePointer.length);
-		this.source = paramNodePointer;
+		super(message, cause, source.offset, source.length);
+		this.source = source;
 	}
 }
