@@ -130,7 +130,7 @@ public class RecordStore implements DecompressionListener {
     public byte[] getRecord(int id) throws RecordStoreException {
         synchronized (stores) {
             byte[] record = records().get(id);
-            return record.length == 0 ? null : (byte[]) record.clone();
+            return record.length == 0 ? null : record.clone();
         }
     }
 
