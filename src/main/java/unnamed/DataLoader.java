@@ -35,12 +35,11 @@ public final class DataLoader {
             while(line != null) {
                 line = fileReader.readLine();
                 if (line != null) {
-                    String record = line;
                     Vector currentRecord = new Vector();
 
                     // StringTokenizer skips empty fields, so "a;;b" yields two fields and an empty
                     // line yields an empty record.
-                    for(StringTokenizer tokenizer = new StringTokenizer(record, ";"); tokenizer.hasMoreElements(); currentRecord.add(tokenizer.nextToken())) {
+                    for(StringTokenizer tokenizer = new StringTokenizer(line, ";"); tokenizer.hasMoreElements(); currentRecord.add(tokenizer.nextToken())) {
                     }
 
                     loadedData.add(currentRecord);
@@ -90,7 +89,7 @@ public final class DataLoader {
                             String stringValue = dataStream.readUTF();
                             recordFields.add(stringValue);
                         } else if (dataType.equals("int")) {
-                            int intValue = dataStream.readInt();
+                            dataStream.readInt();
                         }
                     }
                 }
