@@ -11,7 +11,7 @@ public final class FileSystem
             ;
         else throw new FileSystemException(6);
         //Open underlying store
-        this.tree = openTree(storeName, firstTime);
+        this.recordStore = openStore(storeName, firstTime);
         //Create the root of name and length zero
         this.root = Directory.createRoot(this);
 
@@ -54,7 +54,7 @@ public final class FileSystem
         ensureMounted();
         //close store
         try {
-            this.tree.close();
+            this.recordStore.close();
         }
         catch (RecordStoreException rx) {
             throw new FileSystemException(rx);
@@ -63,7 +63,7 @@ public final class FileSystem
         this.root.destroy();
         this.root = null;
 
-        this.tree = null;
+        this.recordStore = null;
     }
 
 //Workers to tailor the differences between my filesystem and RecordStore:
@@ -73,7 +73,7 @@ public final class FileSystem
     {
         try {
             // Returns the new record id, which becomes the node's block.
-            return this.tree.addRecord (content, content.length);
+            return this.recordStore.addRecord (content, content.length);
         }
         catch (RecordStoreFullException sx) {
             throw new FileSystemException(4);
@@ -87,7 +87,7 @@ public final class FileSystem
     throws FileSystemException
     {
         try {
-            this.tree.setRecord (recordId, content, 0, content.length);
+            this.recordStore.setRecord (recordId, content, 0, content.length);
         }
         catch (RecordStoreFullException sx) {
             throw new FileSystemException(4);
@@ -104,7 +104,7 @@ public final class FileSystem
     throws FileSystemException
     {
         try {
-            byte[] data = this.tree.getRecord (recordId);
+            byte[] data = this.recordStore.getRecord (recordId);
             // A null record means an empty file, so callers always get an array.
             if (data == null) data = new byte[0];
             //Empty file
@@ -117,7 +117,7 @@ public final class FileSystem
 
     protected final boolean isMounted()
     {
-        if (this.tree != null) //RecordStore is open
+        if (this.recordStore != null) //RecordStore is open
             return true;        //We are in the right state, for example has not been closed
         else return false;      //We are not in a valid state, for example store has been closed
     }
@@ -127,7 +127,7 @@ public final class FileSystem
     private void ensureMounted()
     throws FileSystemException
     {
-        if (this.tree == null) throw new FileSystemException(2);
+        if (this.recordStore == null) throw new FileSystemException(2);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class FileSystem
         return result;
     }
 
-    private static RecordStore openTree(String name, boolean create)
+    private static RecordStore openStore(String name, boolean create)
     throws FileSystemException {
         // Refuses to create over an existing store (code 3). Any open failure is reported as not
         // found (code 1).
@@ -186,7 +186,7 @@ public final class FileSystem
     public static boolean isFileSystem(String storeName)
     {
         try {
-            openTree(storeName, false).close();
+            openStore(storeName, false).close();
             return true;
         }
         catch (Exception e) {
@@ -223,5 +223,5 @@ public final class FileSystem
     }
 
     private Directory root = null;
-    private RecordStore tree = null;
+    private RecordStore recordStore = null;
 }
