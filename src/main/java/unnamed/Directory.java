@@ -159,7 +159,7 @@ extends Node
     private Node[] childrenOf(boolean directories) {
         int size = countChildren(directories);
         // An array of the exact subtype, so callers can cast the result to Directory[] or FileNode[].
-        Node[] result = directories ? (Node[])new Directory[size] : (Node[])new FileNode[size];
+        Node[] result = directories ? new Directory[size] : new FileNode[size];
 
         Node c = this.firstChild;
         int i = 0;

@@ -76,7 +76,7 @@ public final class FileManager {
 		try {
 			// Creates a directory directly under the root. The name must not contain "/" (code 8)
 			// and must not be taken (code 11).
-			Directory dir = this.fs.getRoot().getDirectory (path);
+			this.fs.getRoot().getDirectory (path);
 			return dpdl.dpdlDpdlEngine.DpdlEngine.logLevel;
 		}
 		catch (Exception e) {
@@ -88,7 +88,7 @@ public final class FileManager {
 		try {
 			// Opens the file of that name, or creates it (getFile) when there is none; a directory
 			// of that name fails with -1.
-			Directory d = (Directory) this.fs.getDirectory (path);
+			Directory d = this.fs.getDirectory (path);
 			FileNode f;
 			try { f = (FileNode) d.findChild (fname, false); }
 			catch (FileSystemException nf) { f = d.getFile (fname); }
@@ -150,14 +150,14 @@ public final class FileManager {
             return;
         }
         printIndent(x);
-        String mename = dir.getName();
+        String name = dir.getName();
         Directory[] dirs = dir.getDirectories();
         FileNode[] files = dir.getFiles();
-        if (mename == null)
+        if (name == null)
             DpdlLogger.log ("directory not mounted");
-        else DpdlLogger.log (mename + "/");
+        else DpdlLogger.log (name + "/");
         // A released directory has a null name, which throws here after the log line.
-        int delta = mename.length() + 1;
+        int delta = name.length() + 1;
         int y = x + delta;
         if (dirs != null)
             for(int i = 0; i < dirs.length; i++) {
