@@ -111,7 +111,7 @@ public final class DeflaterOutput extends OutputStream {
         this.stream.inputBuffer = null;
         this.stream.outputBuffer = null;
         this.stream.message = null;
-        this.stream.codeTable = null;
+        this.stream.adler = null;
         this.stream = null;
     }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.util.zip.Adler32;
+
 /**
  * Shared cursor state between caller buffers and the inflate and deflate engines. Positions
  * advance and avail counts shrink as bytes move.
@@ -20,7 +22,8 @@ public final class ZStream {
     InflateState inflateState;
     int status;
     public long checksum;
-    CodeTable codeTable = new CodeTable();
+    /** Adler-32 checksum of the stream. Deflater and Inflater check the zlib trailer themselves. */
+    Adler32 adler = new Adler32();
 
     public final int inflate(int f) {
         // Returns -2 when no inflate state is attached. deflate below does the same for deflate
