@@ -118,41 +118,33 @@ public final class DeflaterOutput extends OutputStream {
     @Override
     public final void close() throws IOException {
         try {
-            label88: {
-                boolean flag = true;
+            while(true) {
+                this.stream.outputBuffer = this.outputBuffer;
+                this.stream.outputPos = 0;
+                this.stream.availOut = this.bufferSize;
 
-                while(true) {
-                    this.stream.outputBuffer = this.outputBuffer;
-                    this.stream.outputPos = 0;
-                    this.stream.availOut = this.bufferSize;
+                int result;
+                if (this.compress) {
+                    // Finishing uses flush mode 4, repeated until input is drained and a pass
+                    // leaves room in the buffer.
+                    result = this.stream.deflate(4);
+                } else {
+                    result = this.stream.inflate(4);
+                }
 
-                    int result;
-                    if (this.compress) {
-                        // Finishing uses flush mode 4, repeated until input is drained and a pass
-                        // leaves room in the buffer.
-                        result = this.stream.deflate(4);
-                    } else {
-                        result = this.stream.inflate(4);
-                    }
+                // Unlike write, both 0 and 1 count as success here.
+                if (result != 1 && result != 0) {
+                    throw new ZStreamException((this.compress ? "de" : "in") + "flating: " + this.stream.message);
+                }
 
-                    // Unlike write, both 0 and 1 count as success here.
-                    if (result != 1 && result != 0) {
-                        flag = false;
-                    }
+                // Passes that produce nothing are not written.
+                if (this.bufferSize - this.stream.availOut > 0) {
+                    this.output.write(this.outputBuffer, 0, this.bufferSize - this.stream.availOut);
+                }
 
-                    if (!flag) {
-                        throw new ZStreamException((this.compress ? "de" : "in") + "flating: " + this.stream.message);
-                    }
-
-                    // Passes that produce nothing are not written.
-                    if (this.bufferSize - this.stream.availOut > 0) {
-                        this.output.write(this.outputBuffer, 0, this.bufferSize - this.stream.availOut);
-                    }
-
-                    if (this.stream.availIn <= 0) {
-                        if (this.stream.availOut != 0) {
-                            break label88;
-                        }
+                if (this.stream.availIn <= 0) {
+                    if (this.stream.availOut != 0) {
+                        break;
                     }
                 }
             }
