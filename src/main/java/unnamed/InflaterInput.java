@@ -14,12 +14,10 @@ public final class InflaterInput extends DelegatingInputStream {
     private byte[] inputBuffer = new byte[this.bufferSize];
     private byte[] singleByte = new byte[1];
     private boolean finished;
-    private ByteArrayInputStream source2 = null;
     private boolean endOfInput = false;
 
     public InflaterInput(ByteArrayInputStream source) {
         super(source);
-        this.source2 = source;
         // set up the inflate state with a 15 bit window
         this.stream.inflateState = new InflateState();
         InflateState state = this.stream.inflateState;
@@ -65,7 +63,7 @@ public final class InflaterInput extends DelegatingInputStream {
             do {
                 if (this.stream.availIn == 0 && !this.endOfInput) {
                     this.stream.inputPos = 0;
-                    this.stream.availIn = this.source2.read(this.inputBuffer, 0, this.bufferSize);
+                    this.stream.availIn = this.source.read(this.inputBuffer, 0, this.bufferSize);
                     // Once the source is exhausted, availIn is put back to 0 so inflate never sees
                     // a negative count, and no further refill is tried.
                     if (this.stream.availIn == -1) {
@@ -74,7 +72,6 @@ public final class InflaterInput extends DelegatingInputStream {
                     }
                 }
 
-                boolean flag = this.finished;
                 result = this.stream.inflate(this.flushMode);
                 // With input exhausted, -5 from inflate means it can make no progress, so this is
                 // reported as end of stream.
@@ -83,8 +80,7 @@ public final class InflaterInput extends DelegatingInputStream {
                 }
 
                 if (result != 0 && result != 1) {
-                    boolean flag2 = this.finished;
-                    throw new ZStreamException("in" + "flating: " + this.stream.message);
+                    throw new ZStreamException("inflating: " + this.stream.message);
                 }
 
                 // If no byte was produced after the source ran dry, this is also end of stream.
@@ -104,11 +100,11 @@ public final class InflaterInput extends DelegatingInputStream {
         // One call skips at most 512 bytes, and returns -1 at end of stream. Callers must loop for
         // larger counts.
         int size = 512;
-        if (n < (long) 512) {
+        if (n < 512) {
             size = (int) n;
         }
 
-        return (long) this.read(new byte[size]);
+        return this.read(new byte[size]);
     }
 
     /**
@@ -120,6 +116,6 @@ public final class InflaterInput extends DelegatingInputStream {
 
     @Override
     public final void close() throws IOException {
-        this.source2.close();
+        this.source.close();
     }
 }
