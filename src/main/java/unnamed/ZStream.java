@@ -25,10 +25,10 @@ public final class ZStream {
     /** Adler-32 checksum of the stream. Deflater and Inflater check the zlib trailer themselves. */
     Adler32 adler = new Adler32();
 
-    public final int inflate(int f) {
+    public final int inflate(int flush) {
         // Returns -2 when no inflate state is attached. deflate below does the same for deflate
         // state.
-        return this.inflateState == null ? -2 : InflateState.inflate(this, f);
+        return this.inflateState == null ? -2 : InflateState.inflate(this, flush);
     }
 
     public final int deflate(int flush) {
@@ -39,10 +39,10 @@ public final class ZStream {
     final void advance(int consumed, int produced) {
         this.inputPos += consumed;
         this.availIn -= consumed;
-        this.totalIn += (long) consumed;
+        this.totalIn += consumed;
         this.outputPos += produced;
         this.availOut -= produced;
-        this.totalOut += (long) produced;
+        this.totalOut += produced;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class ZStream {
             System.arraycopy(this.deflateState.pending, this.deflateState.pendingOut, this.outputBuffer, this.outputPos, len);
             this.outputPos += len;
             this.deflateState.pendingOut += len;
-            this.totalOut += (long) len;
+            this.totalOut += len;
             this.availOut -= len;
             this.deflateState.pendingCount -= len;
             if (this.deflateState.pendingCount == 0) {
