@@ -85,9 +85,9 @@ public final class StreamCompressor extends DpdlEngineBase
 	        chunkSize;
 	        
 	    char c = 0,
-	         seg,
-	         ofs,
-	         nxt;
+	         first,
+	         second,
+	         third;
 
 	    byte val;
 
@@ -216,24 +216,24 @@ public final class StreamCompressor extends DpdlEngineBase
 	                            * Afterwards, check if the previous position is within range.
 	                            */
 	                            
-	                            if(((seg = (char)(inBuffer[i]) ) > 0xff))
+	                            if(((first = (char)(inBuffer[i]) ) > 0xff))
 	                            {
 	                                // A negative byte sign-extends to a char above 0xff; this
 	                                // brings it back to 0..255. Example: byte -1 gives 0xFFFF,
 	                                // then 0xFF00 >> 8 = 0xFF.
-	                                seg = (char)((char)(seg << 8) >> 8);
+	                                first = (char)((char)(first << 8) >> 8);
 	                            }
-	                            if((ofs = (char)(inBuffer[i + 1])) > 0xff)
+	                            if((second = (char)(inBuffer[i + 1])) > 0xff)
 	                            {
-	                                ofs = (char)((char)(ofs << 8) >> 8);
+	                                second = (char)((char)(second << 8) >> 8);
 	                            }
-	                            if ((nxt = (char)(inBuffer[i + 2])) > 0xff)
+	                            if ((third = (char)(inBuffer[i + 2])) > 0xff)
 	                            {
-	                                nxt = (char)((char)(nxt << 8) >> 8);
+	                                third = (char)((char)(third << 8) >> 8);
 	                            }
 	                            
 	                            // Masking with hashSize - 2 keeps the index inside hashTable.
-	                            n = (((seg & 0x0f) << 8 | ofs) ^ (((seg >> 4) | ((nxt << 4)))))  & mod;
+	                            n = (((first & 0x0f) << 8 | second) ^ (((first >> 4) | ((third << 4)))))  & mod;
 	                            hsh = hashTable[n];
 	                            // Only the most recent position per hash is kept.
 	                            hashTable[n] =  i;
@@ -328,8 +328,8 @@ public final class StreamCompressor extends DpdlEngineBase
 	{
 	    char c,
 	         mask,
-	         C1,
-	         C2;
+	         highNibble,
+	         lowNibble;
 	         
 	    int i,
 	        st;
@@ -376,7 +376,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	                }
 	                
 	                // block size, low byte first; negative for a stored block
-	                res = (short)((short)hi << 8 | (short)lo);
+	                res = (short)(hi << 8 | lo);
 	        
 	                if(res == 0)
 	                {
@@ -439,17 +439,17 @@ public final class StreamCompressor extends DpdlEngineBase
 	                            // Bytes are signed, so the nibble is masked after the shift.
 	                            // Example: 0xA3 sign-extends, >>> 4 leaves 0x0FFFFFFA, and the
 	                            // mask keeps 0xA.
-	                            C1 = (char)(inBuffer[st] >>> 4);
-	                            C1 &= 0x0f;
-	                            C2 = (char)(inBuffer[st++] & 0x0f);
+	                            highNibble = (char)(inBuffer[st] >>> 4);
+	                            highNibble &= 0x0f;
+	                            lowNibble = (char)(inBuffer[st++] & 0x0f);
 	                            // High nibble 0 or 1 means a run, 2 a long match, and 3 to 15 a
 	                            // short match whose length is the nibble.
-	                            switch(C1)
+	                            switch(highNibble)
 	                            {
 	                                // generate byte sequence 
 	                                case 0:
 	                                {
-	                                    int len = C2 + 3;
+	                                    int len = lowNibble + 3;
 	                                    int q = i, e = len;
 	                                    byte fill = inBuffer[st++];
 	                                    while(e-- > 0)
@@ -462,7 +462,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	                                
 	                                case 1:
 	                                {
-	                                    int len = (char)(C2 + ((inBuffer[st++] & 0xff) << 4));
+	                                    int len = (char)(lowNibble + ((inBuffer[st++] & 0xff) << 4));
 	                                    len += 19;
 	                                    int q = i, e = len;
 	                                    byte fill = inBuffer[st++];
@@ -479,7 +479,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	                                {
 	                                	// The distance is stored minus 3 in 12 bits: the low
 	                                	// nibble here, the upper 8 bits in the next byte.
-	                                	int dist = C2 + 3;
+	                                	int dist = lowNibble + 3;
 	                                    dist += (inBuffer[st] & 0xff) << 4;
 	                                    st++;
 	                                    int len = (inBuffer[st] & 0xff) + 0x10;
@@ -494,12 +494,12 @@ public final class StreamCompressor extends DpdlEngineBase
 	                                
 	                                default:
 	                                {
-	                                    int dist = C2 + 3;
+	                                    int dist = lowNibble + 3;
 	                                    dist += (inBuffer[st] & 0xff) << 4;
 	                                    st++;
-	                                    // copy C1 bytes
-	                                    System.arraycopy(packBuffer, (i - dist), packBuffer, i, C1);
-	                                    i += C1;
+	                                    // copy highNibble bytes
+	                                    System.arraycopy(packBuffer, (i - dist), packBuffer, i, highNibble);
+	                                    i += highNibble;
 	                                }
 	                            } // switch
 	                        } // while
