@@ -52,7 +52,6 @@ public final class DataCompressor extends BlockCodec {
 		// full blocks and a final piece of 500.
 		int loops = original_data.length/blockSize;
 		DpdlLogger.log("loops: " + loops);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos_comp = new ByteArrayOutputStream();
 			outstream_comp = new DeflaterOutput(baos_comp);
