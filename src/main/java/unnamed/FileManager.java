@@ -11,7 +11,7 @@ public final class FileManager {
 	 * A fixed ring of open-file slots. When it is full, openFile reuses slots from 0 and drops the
 	 * older handle.
 	 */
-	private File2[] openFiles = new File2[dpdl.dpdlDpdlEngine.DpdlSettings.MAX_FILES_FS];
+	private FileNode[] openFiles = new FileNode[dpdl.dpdlDpdlEngine.DpdlSettings.MAX_FILES_FS];
 	private int nextSlot = 0;
 	
 	public FileManager (String fsName) {
@@ -44,7 +44,7 @@ public final class FileManager {
             //Increment startup count
             fs = FileSystem.open (fsName);
             fs.getRoot();
-            File2 countFile = fs.getFile ("/stats/cnt.bin");
+            FileNode countFile = fs.getFile ("/stats/cnt.bin");
 
             int startupCount = countFile.readInt ();
             this.sessionCount = startupCount;
@@ -76,7 +76,7 @@ public final class FileManager {
 		try {
 			// Creates a directory directly under the root. The name must not contain "/" (code 8)
 			// and must not be taken (code 11).
-			Directory dir = this.fs.getRoot().getDirectory (path);
+			this.fs.getRoot().getDirectory (path);
 			return dpdl.dpdlDpdlEngine.DpdlEngine.logLevel;
 		}
 		catch (Exception e) {
@@ -88,9 +88,9 @@ public final class FileManager {
 		try {
 			// Opens the file of that name, or creates it (getFile) when there is none; a directory
 			// of that name fails with -1.
-			Directory d = (Directory) this.fs.getDirectory (path);
-			File2 f;
-			try { f = (File2) d.findChild (fname, false); }
+			Directory d = this.fs.getDirectory (path);
+			FileNode f;
+			try { f = (FileNode) d.findChild (fname, false); }
 			catch (FileSystemException nf) { f = d.getFile (fname); }
 			// Wraps to slot 0 after the last slot, so the returned slot lies in [0, MAX_FILES_FS -
 			// 1].
@@ -150,14 +150,14 @@ public final class FileManager {
             return;
         }
         printIndent(x);
-        String mename = dir.getName();
+        String name = dir.getName();
         Directory[] dirs = dir.getDirectories();
-        File2[] files = dir.getFiles();
-        if (mename == null)
+        FileNode[] files = dir.getFiles();
+        if (name == null)
             DpdlLogger.log ("directory not mounted");
-        else DpdlLogger.log (mename + "/");
+        else DpdlLogger.log (name + "/");
         // A released directory has a null name, which throws here after the log line.
-        int delta = mename.length() + 1;
+        int delta = name.length() + 1;
         int y = x + delta;
         if (dirs != null)
             for(int i = 0; i < dirs.length; i++) {

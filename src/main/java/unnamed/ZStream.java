@@ -2,6 +2,8 @@ package unnamed;
 
 import dpdl.dpdlLogging.DpdlLogger;
 
+import java.util.zip.Adler32;
+
 /**
  * Shared cursor state between caller buffers and the inflate and deflate engines. Positions
  * advance and avail counts shrink as bytes move.
@@ -20,12 +22,13 @@ public final class ZStream {
     InflateState inflateState;
     int status;
     public long checksum;
-    CodeTable codeTable = new CodeTable();
+    /** Adler-32 checksum of the stream. Deflater and Inflater check the zlib trailer themselves. */
+    Adler32 adler = new Adler32();
 
-    public final int inflate(int f) {
+    public final int inflate(int flush) {
         // Returns -2 when no inflate state is attached. deflate below does the same for deflate
         // state.
-        return this.inflateState == null ? -2 : InflateState.inflate(this, f);
+        return this.inflateState == null ? -2 : InflateState.inflate(this, flush);
     }
 
     public final int deflate(int flush) {
@@ -36,10 +39,10 @@ public final class ZStream {
     final void advance(int consumed, int produced) {
         this.inputPos += consumed;
         this.availIn -= consumed;
-        this.totalIn += (long) consumed;
+        this.totalIn += consumed;
         this.outputPos += produced;
         this.availOut -= produced;
-        this.totalOut += (long) produced;
+        this.totalOut += produced;
     }
 
     /**
@@ -63,7 +66,7 @@ public final class ZStream {
             System.arraycopy(this.deflateState.pending, this.deflateState.pendingOut, this.outputBuffer, this.outputPos, len);
             this.outputPos += len;
             this.deflateState.pendingOut += len;
-            this.totalOut += (long) len;
+            this.totalOut += len;
             this.availOut -= len;
             this.deflateState.pendingCount -= len;
             if (this.deflateState.pendingCount == 0) {

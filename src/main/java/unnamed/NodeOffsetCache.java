@@ -4,17 +4,15 @@ import dpdl.dpdlDpdlEngine.DpdlSettings;
 
 import java.util.Hashtable;
 
-final class NodeCache2 {
+final class NodeOffsetCache {
 	private boolean  cacheEnabled;
 	 Hashtable  entries;
 	private BTreeCache owner;
 
-	public NodeCache2(BTreeCache paramBTreeCache)
+	public NodeOffsetCache(BTreeCache owner)
 	{
 		this.cacheEnabled  = false;
-		this.entries  = null;
-		this.owner  = paramBTreeCache;
-		this.cacheEnabled  = false;
+		this.owner  = owner;
 		this.entries  = new Hashtable(DpdlSettings.MAX_CACHE);
 	}
 }
