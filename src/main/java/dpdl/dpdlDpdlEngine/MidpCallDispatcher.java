@@ -69,11 +69,7 @@ public final class MidpCallDispatcher
      * @return Object, the callee's result, -1 if not handled here
      */
     protected final Object dispatchCall( String mName, Vector mArgs ) {
-    	
-    	// Every branch reassigns aif from apib and never reads it, so aif and apib play no part in
-    	// which result a caller gets.
-    	ApiInfo aif = apib;
-    	
+
         // Each branch reads its arguments by position and casts them, so a Vector that is too
         // short throws ArrayIndexOutOfBoundsException and an element of the wrong type throws
         // ClassCastException before anything is logged.
@@ -85,7 +81,6 @@ public final class MidpCallDispatcher
             // Alerts ignore the title, message and value and always report 0.
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_Form")) {
         	int    value    = ((Integer)mArgs.elementAt( 0 )).intValue();
         	String titleStr = (String)mArgs.elementAt( 1 );
@@ -94,7 +89,6 @@ public final class MidpCallDispatcher
             // touched, so no MAX_FORMS limit is applied here.
             return new Integer( value );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_FormAppend")) {
         	int    idx   = ((Integer)mArgs.elementAt( 0 )).intValue();
         	String titleStr = (String)mArgs.elementAt( 1 );
@@ -103,14 +97,12 @@ public final class MidpCallDispatcher
         	System.out.print( titleStr );
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_FormClear")) {
         	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
             // This returns an autoboxed int, which the caller sees as an Integer just like the
             // other branches.
             return 0;
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_Canvas")) {
         	int value = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_Canvas(..)");
@@ -118,13 +110,11 @@ public final class MidpCallDispatcher
             // filled.
             return new Integer( value );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsSetCurrent")) {
         	int value = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsSetCurrent(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsSetColor")) {
         	int red   = ((Integer)mArgs.elementAt( 0 )).intValue();
         	int green = ((Integer)mArgs.elementAt( 1 )).intValue();
@@ -133,19 +123,16 @@ public final class MidpCallDispatcher
         	DpdlLogger.log ("MIDPLIB_graphicsSetColor(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsRepaint")) {
         	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsRepaint(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsClear")) {
         	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
         	DpdlLogger.log ("MIDPLIB_graphicsClear(..)");
         	return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsDrawString")) {
         	int    idx    = ((Integer)mArgs.elementAt( 0 )).intValue();
         	String textStr = (String)mArgs.elementAt( 1 );
@@ -155,7 +142,6 @@ public final class MidpCallDispatcher
         	DpdlLogger.log ("MIDPLIB_graphicsDrawString(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsDrawLine")) {
         	int idx  = ((Integer)mArgs.elementAt( 0 )).intValue();
         	int sPosX = ((Integer)mArgs.elementAt( 1 )).intValue();
@@ -165,7 +151,6 @@ public final class MidpCallDispatcher
         	DpdlLogger.log ("MIDPLIB_graphicsDrawLine(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsFillRect")) {
         	int idx   = ((Integer)mArgs.elementAt( 0 )).intValue();
         	int upLeftX = ((Integer)mArgs.elementAt( 1 )).intValue();
@@ -175,7 +160,6 @@ public final class MidpCallDispatcher
         	DpdlLogger.log ("MIDPLIB_graphicsFillRect(..)");
             return new Integer( 0 );
         }
-    	aif = apib;
         if (mName.equals ("MIDPLIB_graphicsDrawRect")) {
         	int idx   = ((Integer)mArgs.elementAt( 0 )).intValue();
         	int upLeftX = ((Integer)mArgs.elementAt( 1 )).intValue();
@@ -186,7 +170,6 @@ public final class MidpCallDispatcher
             return new Integer( 0 );
         }
         else {
-        	aif = apib;
             if (mName.equals( "MIDPLIB_openRS" )) {
 
                 String rsName       = (String)  mArgs.elementAt( 0 );
@@ -204,38 +187,32 @@ public final class MidpCallDispatcher
                 return new Integer( ((err >= 0) && (err < MAX_RS)) ? err
                                                                    : -1 );
             }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_closeRS" )) {
 	        	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
 	        	DpdlLogger.log ("MIDPLIB_closeRS(..)");
 	            return new Integer( 0 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getNumRecords" )) {
             	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
             	DpdlLogger.log ("MIDPLIB_getNumRecords(..)");
 	            return new Integer( 0 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_enumRecords" )) {
 	        	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
 	        	int bufPtr = ((Integer)mArgs.elementAt( 1 )).intValue();
             	DpdlLogger.log ("MIDPLIB_enumRecords(..)");
 	            return new Integer( 0 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_resetEnum" )) {
             	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
             	DpdlLogger.log ("MIDPLIB_resetEnum(..)");
 	        	return new Integer( 0 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getEnumNumRecords" )) {
 	        	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
             	DpdlLogger.log ("MIDPLIB_getEnumNumRecords(..)");
 	            return new Integer( 0 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getNextRecordID" )) {
 	        	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
             	DpdlLogger.log ("MIDPLIB_getNextRecordID(..)");
@@ -243,14 +220,12 @@ public final class MidpCallDispatcher
 	            // return.
 	            return new Integer( -1 );
 	        }
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getRecordSize" )) {
 	        	int idx = ((Integer)mArgs.elementAt( 0 )).intValue();
 	        	int recordIdx = ((Integer)mArgs.elementAt( 1 )).intValue();
             	DpdlLogger.log ("MIDPLIB_getRecordSize(..)");
 	            return new Integer( 0 );
 	        }
-	    	aif = apib;
     	    if (mName.equals( "MIDPLIB_addRSData" )) {
 
     	        int    rsIdx    = ((Integer)mArgs.elementAt( 0 )).intValue();
@@ -266,7 +241,6 @@ public final class MidpCallDispatcher
     	        return new Integer( err );
     	    }
 
-	    	aif = apib;
     	    if (mName.equals( "MIDPLIB_setRSData" )) {
 
     	        int    rsIdx    = ((Integer)mArgs.elementAt( 0 )).intValue();
@@ -281,7 +255,6 @@ public final class MidpCallDispatcher
     	        return new Integer( err );
     	    }
 
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getRSData" )) {
 
 	            int rsIdx    = ((Integer)mArgs.elementAt( 0 )).intValue();
@@ -296,7 +269,6 @@ public final class MidpCallDispatcher
 	            return new String( "null" );
 	        }
 
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_deleteRSData" )) {
 
 	            int rsIdx      = ((Integer)mArgs.elementAt( 0 )).intValue();
@@ -308,7 +280,6 @@ public final class MidpCallDispatcher
 	            return new Integer( 0 );
 	        }
 
-	    	aif = apib;
 	        if (mName.equals( "MIDPLIB_getCalendarField" )) {
             	int field = ((Integer)mArgs.elementAt( 0 )).intValue();
             	DpdlLogger.log ("MIDPLIB_getCalendarField(..)");
