@@ -25,10 +25,10 @@ public final class MidpCallDispatcher
     private Display display = null;
 
     /** Current displayable */
-    private Displayable dsplyable = null;
+    private Displayable displayable = null;
 
     /** Owning DPDL engine */
-    private DpdlEngine DpdlEngine = null;
+    private DpdlEngine engine = null;
 
 	private int idx = 0;
 	private int idx1 = -1;
@@ -47,8 +47,8 @@ public final class MidpCallDispatcher
                                Displayable disyb )
     {
         display = dis;
-        dsplyable = disyb;
-        DpdlEngine = dpdlEngine;
+        displayable = disyb;
+        engine = dpdlEngine;
     }
 
 
