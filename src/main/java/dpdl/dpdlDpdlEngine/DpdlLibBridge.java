@@ -1002,10 +1002,6 @@ public final class DpdlLibBridge extends DpdlSettings
     */
    protected final Object invoke(String id, Vector parms)
    {
-      // The dispatcher value is read here and before each branch but is never used. Dispatch
-      // depends only on the id string.
-      ApiInfo information = this.dispatcher;
-
       // Each branch unboxes its arguments by position with direct casts. Missing or wrongly typed
       // arguments throw ArrayIndexOutOfBoundsException or ClassCastException to the caller,
       // because none of the casts is inside a try.
@@ -1018,8 +1014,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new Integer(this.openRecordStore(rsName, mode, writable, create));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_openRSId"))
       {
@@ -1034,16 +1028,12 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.openRecordStoreById(id2, rsName, mode, writable, create));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_closeRS"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
 
          return new Integer(this.closeRecordStore(id2));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_deleteRS"))
       {
@@ -1052,16 +1042,12 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(DpdlLibBridge.deleteRecordStore(rsName));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_getNumRecords"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
 
          return new Integer(this.getNumRecords(id2));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_enumRecords"))
       {
@@ -1070,8 +1056,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new Integer(this.enumerateRecords(id2, inverse));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_resetEnum"))
       {
@@ -1091,8 +1075,6 @@ public final class DpdlLibBridge extends DpdlSettings
          }
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_rebuildEnum"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1108,8 +1090,6 @@ public final class DpdlLibBridge extends DpdlSettings
             return new Integer(-1);
          }
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_getEnumNumRecords"))
       {
@@ -1128,16 +1108,12 @@ public final class DpdlLibBridge extends DpdlSettings
          }
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_getNextRecordID"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
 
          return new Integer(this.getNextRecordId(id2));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_getRecordSize"))
       {
@@ -1147,8 +1123,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.getRecordSize(id2, recordId));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_addRSData"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1156,8 +1130,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new Integer(this.addRecordData(id2, data));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_setRSData"))
       {
@@ -1169,8 +1141,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.setRecordData(id2, recordId, offset, data));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_getRSData"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1181,8 +1151,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new String(this.readRecordData(id2, recordId));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_deleteRSData"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1191,8 +1159,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.deleteRecordData(id2, recordId));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_createServer"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1200,8 +1166,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new Integer(this.createServer(id2, port));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_createClient"))
       {
@@ -1212,8 +1176,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.createClient(id2, address, port));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_sendClientData"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1222,16 +1184,12 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.sendClientData(id2, data));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_readClientData"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
 
          return new String(this.readClientData(id2));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_createFS"))
       {
@@ -1240,16 +1198,12 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.createFileSystem(physicalDev));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_unmountFS"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
 
          return new Integer(this.unmountFileSystem(id2));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_mkdirFS"))
       {
@@ -1258,8 +1212,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new Integer(this.mkdirFileSystem(id2, dirPath));
       }
-
-      information = this.dispatcher;
 
       if(id.equals("DPDLLIB_mkfileFS"))
       {
@@ -1270,8 +1222,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.mkfileFileSystem(id2, dirPath, filePath));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_writeFS"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1281,8 +1231,6 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.writeFileSystem(id2, fileHandle, data));
       }
 
-      information = this.dispatcher;
-
       if(id.equals("DPDLLIB_readFS"))
       {
          int id2 = ((Integer)parms.elementAt(0)).intValue();
@@ -1290,8 +1238,6 @@ public final class DpdlLibBridge extends DpdlSettings
 
          return new String(this.readFileSystem(id2, fileHandle));
       }
-
-      information = this.dispatcher;
 
       // Only this last branch has an else, so any id that matched none of the names above ends
       // here and returns -1.
