@@ -992,7 +992,7 @@ public final class DpdlLibBridge extends DpdlSettings
    /**
     * The DPDLLib Call method.
     *
-    * @param id
+    * @param name
     * The name of the object to invoke.
     * @param parms
     * A list of args passed to this object.
@@ -1000,12 +1000,12 @@ public final class DpdlLibBridge extends DpdlSettings
     * @return
     * The Object for the method to return to the DpdlEngine.
     */
-   protected final Object invoke(String id, Vector parms)
+   protected final Object invoke(String name, Vector parms)
    {
       // Each branch unboxes its arguments by position with direct casts. Missing or wrongly typed
       // arguments throw ArrayIndexOutOfBoundsException or ClassCastException to the caller,
       // because none of the casts is inside a try.
-      if(id.equals("DPDLLIB_openRS"))
+      if(name.equals("DPDLLIB_openRS"))
       {
          String rsName = (String)parms.elementAt(0);
          int mode = ((Integer)parms.elementAt(1)).intValue();
@@ -1015,57 +1015,57 @@ public final class DpdlLibBridge extends DpdlSettings
          return new Integer(this.openRecordStore(rsName, mode, writable, create));
       }
 
-      if(id.equals("DPDLLIB_openRSId"))
+      if(name.equals("DPDLLIB_openRSId"))
       {
          int index = 0;
 
-         int id2 = ((Integer)parms.elementAt(index++)).intValue();
+         int id = ((Integer)parms.elementAt(index++)).intValue();
          String rsName = (String)parms.elementAt(index++);
          int mode = ((Integer)parms.elementAt(index++)).intValue();
          int writable = ((Integer)parms.elementAt(index++)).intValue();
          int create = ((Integer)parms.elementAt(index++)).intValue();
 
-         return new Integer(this.openRecordStoreById(id2, rsName, mode, writable, create));
+         return new Integer(this.openRecordStoreById(id, rsName, mode, writable, create));
       }
 
-      if(id.equals("DPDLLIB_closeRS"))
+      if(name.equals("DPDLLIB_closeRS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new Integer(this.closeRecordStore(id2));
+         return new Integer(this.closeRecordStore(id));
       }
 
-      if(id.equals("DPDLLIB_deleteRS"))
+      if(name.equals("DPDLLIB_deleteRS"))
       {
          String rsName = (String)parms.elementAt(0);
 
          return new Integer(DpdlLibBridge.deleteRecordStore(rsName));
       }
 
-      if(id.equals("DPDLLIB_getNumRecords"))
+      if(name.equals("DPDLLIB_getNumRecords"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new Integer(this.getNumRecords(id2));
+         return new Integer(this.getNumRecords(id));
       }
 
-      if(id.equals("DPDLLIB_enumRecords"))
+      if(name.equals("DPDLLIB_enumRecords"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int inverse = ((Integer)parms.elementAt(1)).intValue();
 
-         return new Integer(this.enumerateRecords(id2, inverse));
+         return new Integer(this.enumerateRecords(id, inverse));
       }
 
-      if(id.equals("DPDLLIB_resetEnum"))
+      if(name.equals("DPDLLIB_resetEnum"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
          // This indexes recordEnums directly with no bounds check. An ID outside 0..MAX_RS-1
          // throws to the caller instead of returning -1.
-         if(this.recordEnums[id2] != null)
+         if(this.recordEnums[id] != null)
          {
-            this.recordEnums[id2].reset();
+            this.recordEnums[id].reset();
 
             return new Integer(1);
          }
@@ -1075,13 +1075,13 @@ public final class DpdlLibBridge extends DpdlSettings
          }
       }
 
-      if(id.equals("DPDLLIB_rebuildEnum"))
+      if(name.equals("DPDLLIB_rebuildEnum"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         if(this.recordEnums[id2] != null)
+         if(this.recordEnums[id] != null)
          {
-            this.recordEnums[id2].rebuild();
+            this.recordEnums[id].rebuild();
 
             return new Integer(1);
          }
@@ -1091,161 +1091,161 @@ public final class DpdlLibBridge extends DpdlSettings
          }
       }
 
-      if(id.equals("DPDLLIB_getEnumNumRecords"))
+      if(name.equals("DPDLLIB_getEnumNumRecords"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         if(this.recordEnums[id2] != null)
+         if(this.recordEnums[id] != null)
          {
-            return new Integer(this.recordEnums[id2].numRecords());
+            return new Integer(this.recordEnums[id].numRecords());
          }
 
          // This check is always true when reached, so the branch always returns from within. The
-         // following code is reached only when id did not match.
-         if(this.recordEnums[id2] == null)
+         // following code is reached only when name did not match.
+         if(this.recordEnums[id] == null)
          {
             return new Integer(-1);
          }
       }
 
-      if(id.equals("DPDLLIB_getNextRecordID"))
+      if(name.equals("DPDLLIB_getNextRecordID"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new Integer(this.getNextRecordId(id2));
+         return new Integer(this.getNextRecordId(id));
       }
 
-      if(id.equals("DPDLLIB_getRecordSize"))
+      if(name.equals("DPDLLIB_getRecordSize"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int recordId = ((Integer)parms.elementAt(1)).intValue();
 
-         return new Integer(this.getRecordSize(id2, recordId));
+         return new Integer(this.getRecordSize(id, recordId));
       }
 
-      if(id.equals("DPDLLIB_addRSData"))
+      if(name.equals("DPDLLIB_addRSData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          String data = (String)parms.elementAt(1);
 
-         return new Integer(this.addRecordData(id2, data));
+         return new Integer(this.addRecordData(id, data));
       }
 
-      if(id.equals("DPDLLIB_setRSData"))
+      if(name.equals("DPDLLIB_setRSData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int recordId = ((Integer)parms.elementAt(1)).intValue();
          int offset = ((Integer)parms.elementAt(2)).intValue();
          String data = (String)parms.elementAt(3);
 
-         return new Integer(this.setRecordData(id2, recordId, offset, data));
+         return new Integer(this.setRecordData(id, recordId, offset, data));
       }
 
-      if(id.equals("DPDLLIB_getRSData"))
+      if(name.equals("DPDLLIB_getRSData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int recordId = ((Integer)parms.elementAt(1)).intValue();
 
          // new String(...) here gives a copy of the helper's result. The failure text "null"
          // passes through unchanged.
-         return new String(this.readRecordData(id2, recordId));
+         return new String(this.readRecordData(id, recordId));
       }
 
-      if(id.equals("DPDLLIB_deleteRSData"))
+      if(name.equals("DPDLLIB_deleteRSData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int recordId = ((Integer)parms.elementAt(1)).intValue();
 
-         return new Integer(this.deleteRecordData(id2, recordId));
+         return new Integer(this.deleteRecordData(id, recordId));
       }
 
-      if(id.equals("DPDLLIB_createServer"))
+      if(name.equals("DPDLLIB_createServer"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int port = ((Integer)parms.elementAt(1)).intValue();
 
-         return new Integer(this.createServer(id2, port));
+         return new Integer(this.createServer(id, port));
       }
 
-      if(id.equals("DPDLLIB_createClient"))
+      if(name.equals("DPDLLIB_createClient"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          String address = (String)parms.elementAt(1);
          int port = ((Integer)parms.elementAt(2)).intValue();
 
-         return new Integer(this.createClient(id2, address, port));
+         return new Integer(this.createClient(id, address, port));
       }
 
-      if(id.equals("DPDLLIB_sendClientData"))
+      if(name.equals("DPDLLIB_sendClientData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          String data = (String)parms.elementAt(1);
 
-         return new Integer(this.sendClientData(id2, data));
+         return new Integer(this.sendClientData(id, data));
       }
 
-      if(id.equals("DPDLLIB_readClientData"))
+      if(name.equals("DPDLLIB_readClientData"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new String(this.readClientData(id2));
+         return new String(this.readClientData(id));
       }
 
-      if(id.equals("DPDLLIB_createFS"))
+      if(name.equals("DPDLLIB_createFS"))
       {
          String physicalDev = (String)parms.elementAt(0);
 
          return new Integer(this.createFileSystem(physicalDev));
       }
 
-      if(id.equals("DPDLLIB_unmountFS"))
+      if(name.equals("DPDLLIB_unmountFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new Integer(this.unmountFileSystem(id2));
+         return new Integer(this.unmountFileSystem(id));
       }
 
-      if(id.equals("DPDLLIB_mkdirFS"))
+      if(name.equals("DPDLLIB_mkdirFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          String dirPath = (String)parms.elementAt(1);
 
-         return new Integer(this.mkdirFileSystem(id2, dirPath));
+         return new Integer(this.mkdirFileSystem(id, dirPath));
       }
 
-      if(id.equals("DPDLLIB_mkfileFS"))
+      if(name.equals("DPDLLIB_mkfileFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          String dirPath = (String)parms.elementAt(1);
          String filePath = (String)parms.elementAt(2);
 
-         return new Integer(this.mkfileFileSystem(id2, dirPath, filePath));
+         return new Integer(this.mkfileFileSystem(id, dirPath, filePath));
       }
 
-      if(id.equals("DPDLLIB_writeFS"))
+      if(name.equals("DPDLLIB_writeFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int fileHandle = ((Integer)parms.elementAt(1)).intValue();
          String data = (String)parms.elementAt(2);
 
-         return new Integer(this.writeFileSystem(id2, fileHandle, data));
+         return new Integer(this.writeFileSystem(id, fileHandle, data));
       }
 
-      if(id.equals("DPDLLIB_readFS"))
+      if(name.equals("DPDLLIB_readFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
          int fileHandle = ((Integer)parms.elementAt(1)).intValue();
 
-         return new String(this.readFileSystem(id2, fileHandle));
+         return new String(this.readFileSystem(id, fileHandle));
       }
 
-      // Only this last branch has an else, so any id that matched none of the names above ends
+      // Only this last branch has an else, so any name that matched none of the names above ends
       // here and returns -1.
-      if(id.equals("DPDLLIB_printdirFS"))
+      if(name.equals("DPDLLIB_printdirFS"))
       {
-         int id2 = ((Integer)parms.elementAt(0)).intValue();
+         int id = ((Integer)parms.elementAt(0)).intValue();
 
-         return new Integer(this.printdirFileSystem(id2));
+         return new Integer(this.printdirFileSystem(id));
       }
 
       else
