@@ -64,8 +64,8 @@ public final class FileManager {
 	public final int unmount () {
 	    try {
 	       fs.unmount ();
-	       // Success returns the engine's log level, and any failure returns -1.
-	       return dpdl.dpdlDpdlEngine.DpdlEngine.logLevel;
+	       // Success returns the engine's success code, and any failure returns -1.
+	       return dpdl.dpdlDpdlEngine.DpdlEngine.successCode;
 	    }
 	    catch (Exception fe) {
 	        return -1;
@@ -77,7 +77,7 @@ public final class FileManager {
 			// Creates a directory directly under the root. The name must not contain "/" (code 8)
 			// and must not be taken (code 11).
 			Directory dir = this.fs.getRoot().getDirectory (path);
-			return dpdl.dpdlDpdlEngine.DpdlEngine.logLevel;
+			return dpdl.dpdlDpdlEngine.DpdlEngine.successCode;
 		}
 		catch (Exception e) {
 			return -1;
@@ -114,7 +114,7 @@ public final class FileManager {
 				return -1;
 			// Replaces the whole file with the content in the default charset and does not append.
 			openFiles [slot].writeBytes (content.getBytes ());
-			return dpdl.dpdlDpdlEngine.DpdlEngine.logLevel;
+			return dpdl.dpdlDpdlEngine.DpdlEngine.successCode;
 		}
 		catch (Exception e) {
 			return -1;

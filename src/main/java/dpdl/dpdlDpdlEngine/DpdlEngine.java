@@ -42,7 +42,7 @@ public class DpdlEngine extends DpdlRuntime
     public static String placeholder = "null";
 
     /** value returned by file-system calls on success */
-    public static int logLevel = 1;
+    public static int successCode = 1;
 
     /** when true, DpdlEmbeddedInterfaceJs does not load the native JS library (DPDL_JS_LIB) */
     public static boolean jsLibWarning = false;
