@@ -105,7 +105,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             DpdlLogger.log("please wait...");
             TokenSource tokens = ScriptParser.tokens;
             scriptParser = this;
-            scriptParser.handler.applyConfig();
+            scriptParser.handler.reset();
             scriptParser.model.applyConfig();
             scriptParser.errorFlag = false;
 

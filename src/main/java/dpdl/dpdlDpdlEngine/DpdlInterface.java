@@ -16,7 +16,7 @@ public final class DpdlInterface extends DpdlKeywords
 	private DpdlRuntime runtime;
 	private ScriptParser source;
 	/**
-	 * Static, so the scope is shared by all instances, although applyConfig() resets it through
+	 * Static, so the scope is shared by all instances, although reset() resets it through
 	 * this.
 	 */
 	private static String activeScope="NULL";
@@ -41,7 +41,7 @@ public final class DpdlInterface extends DpdlKeywords
 		this.entries=new ScriptEntry[MAX_DATA_STRUCTURES];
 	}
 
-	public final void applyConfig()
+	public final void reset()
 	{
 		this.entryByName=null;
 		this.entryByName=new Hashtable();
