@@ -305,8 +305,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // been queued.
         thread = new Thread(this);
         thread.setPriority(priority);
-        MidpCallDispatcher dispatcher = this.midpLibrary;
-        int taskId = this.threadId;
 
         this.functionFiles = new Hashtable();
 
@@ -352,8 +350,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         threadless = false;
         thread = new Thread(this);
         thread.setPriority(priority);
-        MidpCallDispatcher dispatcher = this.midpLibrary;
-        int taskId = this.threadId;
 
         this.functionFiles = new Hashtable();
 
