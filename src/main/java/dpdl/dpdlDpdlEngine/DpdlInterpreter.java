@@ -462,11 +462,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         for (int i = 0; i < this.cachedFiles.size(); i++) {
             Vector cached = (Vector)this.cachedFiles.elementAt(i);
-            if (file.equals((String)cached.elementAt(0))) {
+            if (file.equals(cached.elementAt(0))) {
 
                 Vector entry = new Vector();
-                entry.addElement((Vector)cached.elementAt(1));
-                entry.addElement((Vector)cached.elementAt(2));
+                entry.addElement(cached.elementAt(1));
+                entry.addElement(cached.elementAt(2));
 
                 return entry;
             }
@@ -916,7 +916,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         st = new StringTokenizer(line, "\t", true);
 
         while (st.hasMoreElements()) {
-            Object token = (Object)st.nextToken();
+            Object token = st.nextToken();
             if (token.toString().charAt(0) == '\t')
                     tabcnt++;
         }
@@ -2529,7 +2529,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
     if (fname.equals("isInArr"))
     {
         int idx = ((Integer)params.elementAt(0)).intValue();
-        Object data = (Object)params.elementAt(1);
+        Object data = params.elementAt(1);
 
         return new Integer(this.containsValue(idx, data));
     }
@@ -2977,7 +2977,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     private static void registerThread(ScriptThread thread)
     {
-    threadList.add((Object)thread);
+    threadList.add(thread);
     }
 
     protected static synchronized Vector getThreads() {
