@@ -1396,13 +1396,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	private synchronized Object dispatchApi(String fname, Vector params)
 	throws ScriptException
     {
-    switch (fname.hashCode())
-    {
-        default:
-
-		break;
-    }
-
 	String c = "";
 
 	// Names shorter than 7 characters get an empty prefix and fall through to the plain builtins
@@ -2029,7 +2022,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         long time = java.lang.System.currentTimeMillis();
         return new Long(time);
     }
-    if (fname.equals("println") || fname.equals("println"))
+    if (fname.equals("println"))
     {
         String line = "";
 
