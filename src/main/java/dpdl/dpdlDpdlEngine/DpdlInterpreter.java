@@ -1240,8 +1240,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         try {
 
-            int size = this.staticLines.size();
-
             res = super.execute();
 
         }
@@ -1454,11 +1452,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 parameters.remove(0);
             }
 
-            Integer result = new Integer(-1);
-
             if (engineHost != null)
                 return engineHost.callThread(threadId, method, parameters);
-            else return result;
+            else return new Integer(-1);
         }
 
         if (fname.equals("DPDLAPI_execScript"))
@@ -1870,7 +1866,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (this.engineHost != null)
         {
-            String myDpdlChunk = (String)params.elementAt(0);
             int previousDpdlHandle = this.engineHost.mallocDpdlService(dpdlContract);
             this.engineHost.swapDpdlChunk(dpdlContract, dpdlChunk);
 
@@ -3144,8 +3139,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     }
                     result = generated;
 
-                    String oName = block_name;
-
                     resName = "@" + Math.abs(result.hashCode());
 
                     // The ai block is written out as generated code under its block name, indented
@@ -3154,7 +3147,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     if (block_name.equals(opener))
                         genLines.addElement(result.endsWith("\n") ? result : result + "\n");
                     else
-                        genLines = appendAiCode(oName, result, tabcnt, genLines);
+                        genLines = appendAiCode(block_name, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
@@ -3422,14 +3415,12 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     result = generated;
 
-                    String oName = block_name;
-
                     resName = "@" + Math.abs(result.hashCode());
 
                     if (block_name.equals(opener))
                         genLines.addElement(result.endsWith("\n") ? result : result + "\n");
                     else
-                        genLines = appendAiCode(oName, result, tabcnt, genLines);
+                        genLines = appendAiCode(block_name, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
