@@ -1515,15 +1515,15 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                int gperf_parms[] = new int[4];
+                int btParams[] = new int[4];
 
-                gperf_parms[0] = ((Integer)params.elementAt(0)).intValue();
-                gperf_parms[1] = ((Integer)params.elementAt(1)).intValue();
-                gperf_parms[2] = ((Integer)params.elementAt(2)).intValue();
-                gperf_parms[3] = ((Integer)params.elementAt(3)).intValue();
+                btParams[0] = ((Integer)params.elementAt(0)).intValue();
+                btParams[1] = ((Integer)params.elementAt(1)).intValue();
+                btParams[2] = ((Integer)params.elementAt(2)).intValue();
+                btParams[3] = ((Integer)params.elementAt(3)).intValue();
 
-                return new Integer(this.engineHost.createBTServer(gperf_parms[0],
-                    gperf_parms[1], gperf_parms[2], gperf_parms[3]));
+                return new Integer(this.engineHost.createBTServer(btParams[0],
+                    btParams[1], btParams[2], btParams[3]));
             }
             else return new Integer(0);
 
@@ -1533,20 +1533,20 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                int gperf_parms[] = new int[5];
+                int btParams[] = new int[5];
 
-                gperf_parms[0] = ((Integer)params.elementAt(0)).intValue();
-                gperf_parms[1] = ((Integer)params.elementAt(1)).intValue();
-                gperf_parms[2] = ((Integer)params.elementAt(2)).intValue();
-                gperf_parms[3] = ((Integer)params.elementAt(3)).intValue();
-                gperf_parms[4] = ((Integer)params.elementAt(4)).intValue();
+                btParams[0] = ((Integer)params.elementAt(0)).intValue();
+                btParams[1] = ((Integer)params.elementAt(1)).intValue();
+                btParams[2] = ((Integer)params.elementAt(2)).intValue();
+                btParams[3] = ((Integer)params.elementAt(3)).intValue();
+                btParams[4] = ((Integer)params.elementAt(4)).intValue();
 
                 return new Integer(this.engineHost.createBTClient(
-                    gperf_parms[0],
-                    gperf_parms[1],
-                    gperf_parms[2],
-                    gperf_parms[3],
-                    gperf_parms[4]));
+                    btParams[0],
+                    btParams[1],
+                    btParams[2],
+                    btParams[3],
+                    btParams[4]));
 
             }
             else return new Integer(0);
@@ -1956,8 +1956,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                String fName = (String)params.elementAt(0);
-                this.engineHost.callExtension(fName, params);
+                String extensionName = (String)params.elementAt(0);
+                this.engineHost.callExtension(extensionName, params);
                 return new Integer(1);
             }
             else return new Integer(-1);
@@ -2334,10 +2334,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("strlen"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
 
         try {
-            return new Integer(stRing.length());
+            return new Integer(text.length());
         }
         catch (Exception e)
         {
@@ -2347,11 +2347,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("endsWith"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
         String testStr = (String)params.elementAt(1);
 
         try {
-            if (stRing.endsWith(testStr))
+            if (text.endsWith(testStr))
                 return new Integer(1);
             else return new Integer(0);
 
@@ -2364,10 +2364,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("parseInt"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
 
         try {
-            return new Integer(Integer.parseInt(stRing.trim()));
+            return new Integer(Integer.parseInt(text.trim()));
         }
         catch (Exception e)
         {
@@ -2763,7 +2763,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("Thread"))
     {
-        String itsName = (String)params.elementAt(0);
+        String funcName = (String)params.elementAt(0);
         int callbackInterval = 1000; // default interval
         // With one argument the thread runs every 1000 ms without limit. The second and third
         // arguments set the interval and the run count, and the rest become the thread's
@@ -2790,7 +2790,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // Slots wrap around modulo maxThreads, so after maxThreads threads an older entry in
         // threads is overwritten. threadList still holds the older thread.
         int tId = this.nextThreadSlot();
-        this.threads[tId] = new ScriptThread(this, itsName, p, callbackInterval, maxRuns);
+        this.threads[tId] = new ScriptThread(this, funcName, p, callbackInterval, maxRuns);
 
         this.threads[tId].setId(tId);
 
@@ -3242,11 +3242,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // limit.
         this.generatedLineCount = 0; // lines counted against the line limit
 
-        Hashtable hp = DpdlSettings.getCustomExtensions();
+        Hashtable extensions = DpdlSettings.getCustomExtensions();
 
         // An ai extension configured as "null" disables generation.
-        if (hp.containsKey(languageKey10))
-        if (((String)hp.get(languageKey10)).equals("null"))
+        if (extensions.containsKey(languageKey10))
+        if (((String)extensions.get(languageKey10)).equals("null"))
         {
             DpdlLogger.log(this.aiDisabledMessage);
             return -1;
