@@ -2992,7 +2992,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		}
 
 		fileName = callerDir + fileName;
-		String toWriteFileName = "@gen";
+		String instanceId = "@gen";
 		String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 		LineReader lr = null;
 
@@ -3011,14 +3011,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		boolean flag = true;
 		boolean coreCode = false;
 
-		// toWriteFileName is compared with genKey, and the Vector for the output lines is created
+		// instanceId is compared with genKey, and the Vector for the output lines is created
 		// only when they are equal. If genLines stays null, the read loop below never runs.
-		if (!toWriteFileName.equals(this.genKey))
+		if (!instanceId.equals(this.genKey))
 		{
 			flag = false;
-			toWriteFileName = "#" + toWriteFileName;
+			instanceId = "#" + instanceId;
 		}
-		else if (toWriteFileName.equals(this.genKey))
+		else if (instanceId.equals(this.genKey))
 			genLines = new Vector();
 
 		try {
@@ -3048,13 +3048,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 			String dpdl_line = line.trim();
             String dpdl_line_orig = line;
 
-			if (toWriteFileName != null)
+			if (instanceId != null)
             {
-              if (line.equals(toWriteFileName) ||
+              if (line.equals(instanceId) ||
                   line.startsWith(new String(includeKeywordBytes)) ||
                   line.startsWith(new String(importKeywordBytes)))
              flag = true;
-              if (!line.equals(toWriteFileName) && line.startsWith("#@"))
+              if (!line.equals(instanceId) && line.startsWith("#@"))
               flag = false;
             }
 
@@ -3194,7 +3194,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     String subFile = toInclude.replace(this.sourceSuffix, this.generatedSuffix);
                     line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")\n";
 
-                    if (toWriteFileName == null || toWriteFileName.equals(this.genKey))
+                    if (instanceId == null || instanceId.equals(this.genKey))
                     flag = true;
                     else flag = false;
 
@@ -3206,7 +3206,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     this.importFile(toImport);
 
-                    if (toWriteFileName == null || toWriteFileName.equals(this.genKey))
+                    if (instanceId == null || instanceId.equals(this.genKey))
                     flag = true;
                     else flag = false;
 
