@@ -1394,14 +1394,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	private synchronized Object dispatchApi(String fname, Vector params)
 	throws ScriptException
     {
-	String c = "";
+	String prefix = "";
 
 	// Names shorter than 7 characters get an empty prefix and fall through to the plain builtins
 	// below.
 	if (fname.length() >= 7)
-        c = fname.substring(0, 7);
+        prefix = fname.substring(0, 7);
 
-    if (c.equals("DPDLAPI")) {
+    if (prefix.equals("DPDLAPI")) {
 
         if (fname.equals("DPDLAPI_createThread"))  // priority, name, interval, runs[, offset]
         {
@@ -1467,9 +1467,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_execCode"))
         {
-            String file_name = (String)params.elementAt(0);
+            String code = (String)params.elementAt(0);
             if (this.engineHost != null)
-                return this.engineHost.execCode(file_name);
+                return this.engineHost.execCode(code);
             else return new Integer(0);
         }
 
@@ -1904,13 +1904,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_processXPath"))
         {
-             String dtd = (String)params.elementAt(0);
+             String xmlFile = (String)params.elementAt(0);
              String xpath = (String)params.elementAt(1);
              String xpath_res = "null";
 
              if (this.engineHost != null)
              {
-                 xpath_res = this.engineHost.processXPath(dtd, xpath);
+                 xpath_res = this.engineHost.processXPath(xmlFile, xpath);
                  return new String(xpath_res);
              }
              else return xpath_res;
@@ -1941,14 +1941,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_processXPathVar"))
         {
-             String dtd = (String)params.elementAt(0);
+             String xmlFile = (String)params.elementAt(0);
              String xpath = (String)params.elementAt(1);
              String dpdlVar = (String)params.elementAt(2);
              String sqlF = (String)params.elementAt(3);
              int res = 0;
 
              if (this.engineHost != null)
-                 return new Integer(this.engineHost.processXPathVar(dtd, xpath, dpdlVar, sqlF));
+                 return new Integer(this.engineHost.processXPathVar(xmlFile, xpath, dpdlVar, sqlF));
             else return new Integer(res);
         }
 
@@ -1967,7 +1967,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         return new Integer(-1);
     }
     // MIDPLIB calls go to the MidpCallDispatcher
-    else if (c.equals("MIDPLIB")) {
+    else if (prefix.equals("MIDPLIB")) {
 
         if (this.midpLibrary != null)
             return this.midpLibrary.dispatchCall(fname, params);
@@ -1975,13 +1975,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     }
     // DPDLLIB calls go to the DpdlLibBridge
-    else if (c.equals("DPDLLIB")) {
+    else if (prefix.equals("DPDLLIB")) {
         if (this.dpdlLibrary != null)
             return this.dpdlLibrary.invoke(fname, params);
         else return new Integer(-1);
     }
     // DPDLEXT calls run embedded code or go to the superclass
-    else if (c.equals("DPDLEXT")) {
+    else if (prefix.equals("DPDLEXT")) {
         if (fname.equals("DPDLEXT_execCode"))
         {
         String fileName = (String)params.elementAt(0);
