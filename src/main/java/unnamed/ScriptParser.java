@@ -103,7 +103,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             DpdlLogger.log("dpdl-script need to be parsed && the Dpdl-Engine rebooted...");
             DpdlLogger.log("please wait...");
             TokenSource tokens = ScriptParser.tokens;
-            this.handler.applyConfig();
+            this.handler.reset();
             this.model.applyConfig();
             this.errorFlag = false;
 

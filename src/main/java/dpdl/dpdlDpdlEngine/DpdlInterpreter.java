@@ -305,8 +305,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // been queued.
         thread = new Thread(this);
         thread.setPriority(priority);
-        MidpCallDispatcher dispatcher = this.midpLibrary;
-        int taskId = this.threadId;
 
         this.functionFiles = new Hashtable();
 
@@ -352,8 +350,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         threadless = false;
         thread = new Thread(this);
         thread.setPriority(priority);
-        MidpCallDispatcher dispatcher = this.midpLibrary;
-        int taskId = this.threadId;
 
         this.functionFiles = new Hashtable();
 
@@ -466,11 +462,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         for (int i = 0; i < this.cachedFiles.size(); i++) {
             Vector cached = (Vector)this.cachedFiles.elementAt(i);
-            if (file.equals((String)cached.elementAt(0))) {
+            if (file.equals(cached.elementAt(0))) {
 
                 Vector entry = new Vector();
-                entry.addElement((Vector)cached.elementAt(1));
-                entry.addElement((Vector)cached.elementAt(2));
+                entry.addElement(cached.elementAt(1));
+                entry.addElement(cached.elementAt(2));
 
                 return entry;
             }
@@ -920,7 +916,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         st = new StringTokenizer(line, "\t", true);
 
         while (st.hasMoreElements()) {
-            Object token = (Object)st.nextToken();
+            Object token = st.nextToken();
             if (token.toString().charAt(0) == '\t')
                     tabcnt++;
         }
@@ -1244,8 +1240,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         try {
 
-            int size = this.staticLines.size();
-
             res = super.execute();
 
         }
@@ -1400,21 +1394,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 	private synchronized Object dispatchApi(String fname, Vector params)
 	throws ScriptException
     {
-    switch (fname.hashCode())
-    {
-        default:
-
-		break;
-    }
-
-	String c = "";
+	String prefix = "";
 
 	// Names shorter than 7 characters get an empty prefix and fall through to the plain builtins
 	// below.
 	if (fname.length() >= 7)
-        c = fname.substring(0, 7);
+        prefix = fname.substring(0, 7);
 
-    if (c.equals("DPDLAPI")) {
+    if (prefix.equals("DPDLAPI")) {
 
         if (fname.equals("DPDLAPI_createThread"))  // priority, name, interval, runs[, offset]
         {
@@ -1465,11 +1452,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                 parameters.remove(0);
             }
 
-            Integer result = new Integer(-1);
-
             if (engineHost != null)
                 return engineHost.callThread(threadId, method, parameters);
-            else return result;
+            else return new Integer(-1);
         }
 
         if (fname.equals("DPDLAPI_execScript"))
@@ -1482,9 +1467,9 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_execCode"))
         {
-            String file_name = (String)params.elementAt(0);
+            String code = (String)params.elementAt(0);
             if (this.engineHost != null)
-                return this.engineHost.execCode(file_name);
+                return this.engineHost.execCode(code);
             else return new Integer(0);
         }
 
@@ -1530,15 +1515,15 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                int gperf_parms[] = new int[4];
+                int btParams[] = new int[4];
 
-                gperf_parms[0] = ((Integer)params.elementAt(0)).intValue();
-                gperf_parms[1] = ((Integer)params.elementAt(1)).intValue();
-                gperf_parms[2] = ((Integer)params.elementAt(2)).intValue();
-                gperf_parms[3] = ((Integer)params.elementAt(3)).intValue();
+                btParams[0] = ((Integer)params.elementAt(0)).intValue();
+                btParams[1] = ((Integer)params.elementAt(1)).intValue();
+                btParams[2] = ((Integer)params.elementAt(2)).intValue();
+                btParams[3] = ((Integer)params.elementAt(3)).intValue();
 
-                return new Integer(this.engineHost.createBTServer(gperf_parms[0],
-                    gperf_parms[1], gperf_parms[2], gperf_parms[3]));
+                return new Integer(this.engineHost.createBTServer(btParams[0],
+                    btParams[1], btParams[2], btParams[3]));
             }
             else return new Integer(0);
 
@@ -1548,20 +1533,20 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                int gperf_parms[] = new int[5];
+                int btParams[] = new int[5];
 
-                gperf_parms[0] = ((Integer)params.elementAt(0)).intValue();
-                gperf_parms[1] = ((Integer)params.elementAt(1)).intValue();
-                gperf_parms[2] = ((Integer)params.elementAt(2)).intValue();
-                gperf_parms[3] = ((Integer)params.elementAt(3)).intValue();
-                gperf_parms[4] = ((Integer)params.elementAt(4)).intValue();
+                btParams[0] = ((Integer)params.elementAt(0)).intValue();
+                btParams[1] = ((Integer)params.elementAt(1)).intValue();
+                btParams[2] = ((Integer)params.elementAt(2)).intValue();
+                btParams[3] = ((Integer)params.elementAt(3)).intValue();
+                btParams[4] = ((Integer)params.elementAt(4)).intValue();
 
                 return new Integer(this.engineHost.createBTClient(
-                    gperf_parms[0],
-                    gperf_parms[1],
-                    gperf_parms[2],
-                    gperf_parms[3],
-                    gperf_parms[4]));
+                    btParams[0],
+                    btParams[1],
+                    btParams[2],
+                    btParams[3],
+                    btParams[4]));
 
             }
             else return new Integer(0);
@@ -1881,7 +1866,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (this.engineHost != null)
         {
-            String myDpdlChunk = (String)params.elementAt(0);
             int previousDpdlHandle = this.engineHost.mallocDpdlService(dpdlContract);
             this.engineHost.swapDpdlChunk(dpdlContract, dpdlChunk);
 
@@ -1920,13 +1904,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_processXPath"))
         {
-             String dtd = (String)params.elementAt(0);
+             String xmlFile = (String)params.elementAt(0);
              String xpath = (String)params.elementAt(1);
              String xpath_res = "null";
 
              if (this.engineHost != null)
              {
-                 xpath_res = this.engineHost.processXPath(dtd, xpath);
+                 xpath_res = this.engineHost.processXPath(xmlFile, xpath);
                  return new String(xpath_res);
              }
              else return xpath_res;
@@ -1957,14 +1941,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
         if (fname.equals("DPDLAPI_processXPathVar"))
         {
-             String dtd = (String)params.elementAt(0);
+             String xmlFile = (String)params.elementAt(0);
              String xpath = (String)params.elementAt(1);
              String dpdlVar = (String)params.elementAt(2);
              String sqlF = (String)params.elementAt(3);
              int res = 0;
 
              if (this.engineHost != null)
-                 return new Integer(this.engineHost.processXPathVar(dtd, xpath, dpdlVar, sqlF));
+                 return new Integer(this.engineHost.processXPathVar(xmlFile, xpath, dpdlVar, sqlF));
             else return new Integer(res);
         }
 
@@ -1972,8 +1956,8 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         {
             if (this.engineHost != null)
             {
-                String fName = (String)params.elementAt(0);
-                this.engineHost.callExtension(fName, params);
+                String extensionName = (String)params.elementAt(0);
+                this.engineHost.callExtension(extensionName, params);
                 return new Integer(1);
             }
             else return new Integer(-1);
@@ -1983,7 +1967,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         return new Integer(-1);
     }
     // MIDPLIB calls go to the MidpCallDispatcher
-    else if (c.equals("MIDPLIB")) {
+    else if (prefix.equals("MIDPLIB")) {
 
         if (this.midpLibrary != null)
             return this.midpLibrary.dispatchCall(fname, params);
@@ -1991,13 +1975,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     }
     // DPDLLIB calls go to the DpdlLibBridge
-    else if (c.equals("DPDLLIB")) {
+    else if (prefix.equals("DPDLLIB")) {
         if (this.dpdlLibrary != null)
             return this.dpdlLibrary.invoke(fname, params);
         else return new Integer(-1);
     }
     // DPDLEXT calls run embedded code or go to the superclass
-    else if (c.equals("DPDLEXT")) {
+    else if (prefix.equals("DPDLEXT")) {
         if (fname.equals("DPDLEXT_execCode"))
         {
         String fileName = (String)params.elementAt(0);
@@ -2033,7 +2017,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         long time = java.lang.System.currentTimeMillis();
         return new Long(time);
     }
-    if (fname.equals("println") || fname.equals("println"))
+    if (fname.equals("println"))
     {
         String line = "";
 
@@ -2350,10 +2334,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("strlen"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
 
         try {
-            return new Integer(stRing.length());
+            return new Integer(text.length());
         }
         catch (Exception e)
         {
@@ -2363,11 +2347,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("endsWith"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
         String testStr = (String)params.elementAt(1);
 
         try {
-            if (stRing.endsWith(testStr))
+            if (text.endsWith(testStr))
                 return new Integer(1);
             else return new Integer(0);
 
@@ -2380,10 +2364,10 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("parseInt"))
     {
-        String stRing = (String)params.elementAt(0);
+        String text = (String)params.elementAt(0);
 
         try {
-            return new Integer(Integer.parseInt(stRing.trim()));
+            return new Integer(Integer.parseInt(text.trim()));
         }
         catch (Exception e)
         {
@@ -2533,7 +2517,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
     if (fname.equals("isInArr"))
     {
         int idx = ((Integer)params.elementAt(0)).intValue();
-        Object data = (Object)params.elementAt(1);
+        Object data = params.elementAt(1);
 
         return new Integer(this.containsValue(idx, data));
     }
@@ -2779,7 +2763,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     if (fname.equals("Thread"))
     {
-        String itsName = (String)params.elementAt(0);
+        String funcName = (String)params.elementAt(0);
         int callbackInterval = 1000; // default interval
         // With one argument the thread runs every 1000 ms without limit. The second and third
         // arguments set the interval and the run count, and the rest become the thread's
@@ -2806,7 +2790,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // Slots wrap around modulo maxThreads, so after maxThreads threads an older entry in
         // threads is overwritten. threadList still holds the older thread.
         int tId = this.nextThreadSlot();
-        this.threads[tId] = new ScriptThread(this, itsName, p, callbackInterval, maxRuns);
+        this.threads[tId] = new ScriptThread(this, funcName, p, callbackInterval, maxRuns);
 
         this.threads[tId].setId(tId);
 
@@ -2981,7 +2965,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
     private static void registerThread(ScriptThread thread)
     {
-    threadList.add((Object)thread);
+    threadList.add(thread);
     }
 
     protected static synchronized Vector getThreads() {
@@ -3008,7 +2992,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		}
 
 		fileName = callerDir + fileName;
-		String toWriteFileName = "@gen";
+		String instanceId = "@gen";
 		String myfile = DpdlSettings.DPDL_LIBRARY_PATH + fileName;
 		LineReader lr = null;
 
@@ -3027,14 +3011,14 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 		boolean flag = true;
 		boolean coreCode = false;
 
-		// toWriteFileName is compared with genKey, and the Vector for the output lines is created
+		// instanceId is compared with genKey, and the Vector for the output lines is created
 		// only when they are equal. If genLines stays null, the read loop below never runs.
-		if (!toWriteFileName.equals(this.genKey))
+		if (!instanceId.equals(this.genKey))
 		{
 			flag = false;
-			toWriteFileName = "#" + toWriteFileName;
+			instanceId = "#" + instanceId;
 		}
-		else if (toWriteFileName.equals(this.genKey))
+		else if (instanceId.equals(this.genKey))
 			genLines = new Vector();
 
 		try {
@@ -3064,13 +3048,13 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 			String dpdl_line = line.trim();
             String dpdl_line_orig = line;
 
-			if (toWriteFileName != null)
+			if (instanceId != null)
             {
-              if (line.equals(toWriteFileName) ||
+              if (line.equals(instanceId) ||
                   line.startsWith(new String(includeKeywordBytes)) ||
                   line.startsWith(new String(importKeywordBytes)))
              flag = true;
-              if (!line.equals(toWriteFileName) && line.startsWith("#@"))
+              if (!line.equals(instanceId) && line.startsWith("#@"))
               flag = false;
             }
 
@@ -3155,8 +3139,6 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     }
                     result = generated;
 
-                    String oName = block_name;
-
                     resName = "@" + Math.abs(result.hashCode());
 
                     // The ai block is written out as generated code under its block name, indented
@@ -3165,7 +3147,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     if (block_name.equals(opener))
                         genLines.addElement(result.endsWith("\n") ? result : result + "\n");
                     else
-                        genLines = appendAiCode(oName, result, tabcnt, genLines);
+                        genLines = appendAiCode(block_name, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
@@ -3212,7 +3194,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
                     String subFile = toInclude.replace(this.sourceSuffix, this.generatedSuffix);
                     line = new String(this.includeKeywordBytes) + "(\"" + subFile + "\")\n";
 
-                    if (toWriteFileName == null || toWriteFileName.equals(this.genKey))
+                    if (instanceId == null || instanceId.equals(this.genKey))
                     flag = true;
                     else flag = false;
 
@@ -3224,7 +3206,7 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     this.importFile(toImport);
 
-                    if (toWriteFileName == null || toWriteFileName.equals(this.genKey))
+                    if (instanceId == null || instanceId.equals(this.genKey))
                     flag = true;
                     else flag = false;
 
@@ -3260,11 +3242,11 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
         // limit.
         this.generatedLineCount = 0; // lines counted against the line limit
 
-        Hashtable hp = DpdlSettings.getCustomExtensions();
+        Hashtable extensions = DpdlSettings.getCustomExtensions();
 
         // An ai extension configured as "null" disables generation.
-        if (hp.containsKey(languageKey10))
-        if (((String)hp.get(languageKey10)).equals("null"))
+        if (extensions.containsKey(languageKey10))
+        if (((String)extensions.get(languageKey10)).equals("null"))
         {
             DpdlLogger.log(this.aiDisabledMessage);
             return -1;
@@ -3433,14 +3415,12 @@ public class DpdlInterpreter extends ErrorLog implements EngineTask {
 
                     result = generated;
 
-                    String oName = block_name;
-
                     resName = "@" + Math.abs(result.hashCode());
 
                     if (block_name.equals(opener))
                         genLines.addElement(result.endsWith("\n") ? result : result + "\n");
                     else
-                        genLines = appendAiCode(oName, result, tabcnt, genLines);
+                        genLines = appendAiCode(block_name, result, tabcnt, genLines);
                 }
                 // any other block is written back as it was read
                 else if (!aicode)
