@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine;
 import dpdl.dpdlDpdlEngine.extensions.custom.DpdlEmbeddedInterfaceCustom;
 import dpdl.dpdlEncDec.DataObj;
 import dpdl.dpdlEncDec.PacketEncoder;
-import dpdl.dpdlEncDec.mslsDataBuilder2;
+import dpdl.dpdlEncDec.mslsDataBuilder;
 import dpdl.dpdlLogging.DpdlLogger;
 import dpdl.dpdlUI.Display;
 import dpdl.dpdlVisualizer.mslsVisualizer;
@@ -351,7 +351,7 @@ public class DpdlEngine extends DpdlRuntime
         try {
             PacketEncoder packet = (PacketEncoder)packets.elementAt(doc - 1);
             visualizer = new mslsVisualizer();
-            visualizer.createDataBuilder(new mslsDataBuilder2(packet.runner.store,
+            visualizer.createDataBuilder(new mslsDataBuilder(packet.runner.store,
                 packet.decoder.handler.getEntries(), packet.decoder.handler));
             visualizer.projectData(query, null);
 

@@ -1,14 +1,14 @@
 package dpdl.dpdlVisualizer;
 
 import dpdl.dpdlDpdlEngine.EngineState;
-import dpdl.dpdlEncDec.mslsDataBuilder2;
+import dpdl.dpdlEncDec.mslsDataBuilder;
 import dpdl.dpdlLogging.DpdlLogger;
 
 import unnamed.TokenSource;
 
 public class mslsVisualizer 
 {
-	public mslsDataBuilder2 d_b;
+	public mslsDataBuilder d_b;
 	private static TokenSource tokenizer;
 	public String flag="ORIGINAL";
 	public boolean data_ready=false;
@@ -18,13 +18,13 @@ public class mslsVisualizer
 	{
 		// d_b is always null here; the check only guards field initializers.
 		if(d_b==null)
-			d_b=new mslsDataBuilder2();
+			d_b=new mslsDataBuilder();
 	}
 
 	public mslsVisualizer(int mode)
 	{
 		if(d_b==null)
-			d_b=new mslsDataBuilder2();
+			d_b=new mslsDataBuilder();
 	}
 
 	public void destroyDataBuilder()
@@ -32,7 +32,7 @@ public class mslsVisualizer
 		d_b=null;
 	}
 
-	public void createDataBuilder(mslsDataBuilder2 d_b)
+	public void createDataBuilder(mslsDataBuilder d_b)
 	{
 		this.d_b=d_b;  
 		String crap="Databuilder updated...";

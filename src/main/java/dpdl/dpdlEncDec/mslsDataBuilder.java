@@ -16,7 +16,7 @@ import java.util.Vector;
  * Holds one VarTable of index arrays per script entry, built once in the constructor. loadRows
  * turns a stored table's rows into DataObj records in DATA__.
  */
-public class mslsDataBuilder2 extends DpdlSettings{
+public class mslsDataBuilder extends DpdlSettings{
 
     public String flag = "ORIGINAL";
     private DataStore store;
@@ -36,7 +36,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
 
     private Vector rows;
 
-    public mslsDataBuilder2(DataStore store, ScriptEntry[] ents, DpdlInterface setup){
+    public mslsDataBuilder(DataStore store, ScriptEntry[] ents, DpdlInterface setup){
         this.store = store;   entries = ents;  iface = setup;
         rows = new Vector();     data_length = store.dataLength;
 
@@ -82,7 +82,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
     /**
      * Only rows is set here, so methods that use store, iface or DATA need the other constructor.
      */
-    public mslsDataBuilder2(){
+    public mslsDataBuilder(){
         rows = new Vector();
     }
 
@@ -170,7 +170,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
 
         for(int L=0; L<data_length; L++){
             Vector vec = (Vector)rows.elementAt(L);
-            int _ntry = _entry;     Vector rec = vec;   int nc = L;   mslsDataBuilder2 lcb = this;
+            int _ntry = _entry;     Vector rec = vec;   int nc = L;   mslsDataBuilder lcb = this;
             DataLayout _lo = layout;    int jLimit = lcb.DATA[_ntry].mode; Vector vv = rec;
             DataLayout _o = _lo;
             for(int j=0; j<jLimit; j++){
