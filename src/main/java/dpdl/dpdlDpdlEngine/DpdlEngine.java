@@ -358,7 +358,7 @@ public class DpdlEngine extends DpdlRuntime
             StringBuffer result = new StringBuffer();
             nrResults = Math.min(visualizer.getDataLength(), packet.runner.store.dataLength); // rows of the last swap
             for (int i = 0; i < nrResults; i++) {
-                DataObj record = visualizer.d_b.DATA__[i];
+                DataObj record = visualizer.d_b.records[i];
                 String[] names = record.getVarNames();
                 for (int j = 0; j < names.length; j++)
                     result.append((j > 0 ? "," : "") + names[j] + "=" + record.get(names[j]));

@@ -10,17 +10,17 @@ final class DataLayout {
 	private int length;
 	String names[];
 	private String keys[];
-	int starts[];
-	int ends[];
+	int slots[];
+	int columns[];
 	int count;
 	private int kind;
 	
-	public DataLayout(Object[] values, String[] names,String keys[],int starts[],int ends[], int count,int kind) {
+	public DataLayout(Object[] values, String[] names,String keys[],int slots[],int columns[], int count,int kind) {
         this.values = values;
         this.names = names;
         this.keys = keys;
-        this.starts = starts;
-        this.ends = ends;
+        this.slots = slots;
+        this.columns = columns;
         this.count = count;
         this.kind = kind;
         length =values.length;

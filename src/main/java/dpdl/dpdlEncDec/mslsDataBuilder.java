@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /**
  * Holds one VarTable of index arrays per script entry, built once in the constructor. loadRows
- * turns a stored table's rows into DataObj records in DATA__.
+ * turns a stored table's rows into the DataObj records of records.
  */
 public class mslsDataBuilder extends DpdlSettings{
 
@@ -26,11 +26,11 @@ public class mslsDataBuilder extends DpdlSettings{
 
 
     public int data_length = 0;
-    public VarTable[] DATA;
+    public VarTable[] varTables;
 
     private DataLayout layout;
 
-    public DataObj[] DATA__;
+    public DataObj[] records;
 
     private int currentIndex = 0;
 
@@ -41,17 +41,17 @@ public class mslsDataBuilder extends DpdlSettings{
         rows = new Vector();     data_length = store.dataLength;
 
         int entryCount = iface.getEntryCount();
-        DATA = new VarTable[entryCount];
+        varTables = new VarTable[entryCount];
         // Room for MAX_RESULT_SET records per entry. For example, 3 entries with a limit of 20
         // give 60 slots.
-        DATA__ = new DataObj[entryCount * MAX_RESULT_SET];
+        records = new DataObj[entryCount * MAX_RESULT_SET];
 
         // The bound comes from loadExtensions(), not entryCount, so it must not exceed entryCount
         // or entries.length.
         for(int dEx = 0; dEx < iface.loadExtensions(); dEx++){
-            DATA[dEx] = new VarTable(entries[dEx].loadExtensions(), entries[dEx].describeMembers(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].targetVar, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
+            varTables[dEx] = new VarTable(entries[dEx].loadExtensions(), entries[dEx].describeMembers(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].targetVar, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
 
-            VarTable tb = DATA[dEx];
+            VarTable tb = varTables[dEx];
             // handlers follows nameIndex while starts and ends follow indexByName. mode caps the
             // loop below, so indexByName must hold at least as many names as nameIndex.
             tb.handlers = new NamedType[tb.nameIndex.size()];
@@ -80,7 +80,7 @@ public class mslsDataBuilder extends DpdlSettings{
     }
 
     /**
-     * Only rows is set here, so methods that use store, iface or DATA need the other constructor.
+     * Only rows is set here, so methods that use store, iface or varTables need the other constructor.
      */
     public mslsDataBuilder(){
         rows = new Vector();
@@ -96,37 +96,37 @@ public class mslsDataBuilder extends DpdlSettings{
     }
 
     /**
-     * Resets the cursor and rows, copies every row of the table named key, then rebuilds DATA__
+     * Resets the cursor and rows, copies every row of the table named key, then rebuilds records
      * from index 0.
      */
     public final void loadRows(String key, String td){
         currentIndex = 0;      rows = null;
 
         if(td != null){
-            int table_ = store.properties.indexOfName(key);
+            int table = store.properties.indexOfName(key);
             Vector vec = new Vector(); new Type();
             // If the name at the resolved index differs from key, no rows are copied and
             // data_length becomes 0. The layout is still rebuilt.
-            if( store.properties.dataNames[table_].equals(key) ) {
-                int k_ = store.tables[table_].rowCount;
-                for(int i=0; i<k_; i++){
-                    Vector row = new Vector();   NamedType t1 = store.properties.entries[table_].lastEntry;
-                    for(int j=0; j<store.properties.entries[table_].varCount; j++){
+            if( store.properties.dataNames[table].equals(key) ) {
+                int rowCount = store.tables[table].rowCount;
+                for(int i=0; i<rowCount; i++){
+                    Vector row = new Vector();
+                    for(int j=0; j<store.properties.entries[table].varCount; j++){
                         // A column whose type matches none of the six checks is not added. Later
                         // columns then sit one position further left, which changes what ends[]
                         // selects.
-                        if( Type.isInt(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Integer)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isString(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (String)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isChar(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Character)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isLong(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Long)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isByte(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (ByteWrapper)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isImage(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (ByteSequence)store.tables[table_].rows[i].values[j] );
+                        if( Type.isInt(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Integer)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isString(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (String)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isChar(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Character)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isLong(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Long)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isByte(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (ByteWrapper)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isImage(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (ByteSequence)store.tables[table].rows[i].values[j] );
                         }
                     }
                     vec.addElement( row );
@@ -134,25 +134,25 @@ public class mslsDataBuilder extends DpdlSettings{
             }
             rows = vec;
         }else{
-            int table_ = store.properties.indexOfName(key);
+            int table = store.properties.indexOfName(key);
             Vector vec = new Vector(); new Type();
-            if( store.properties.dataNames[table_].equals(key) ) {
-                int k_ = store.tables[table_].rowCount;
-                for(int i=0; i<k_; i++){
+            if( store.properties.dataNames[table].equals(key) ) {
+                int rowCount = store.tables[table].rowCount;
+                for(int i=0; i<rowCount; i++){
                     Vector row = new Vector();
-                    for(int j=0; j<store.properties.entries[table_].varCount; j++){
-                        if( Type.isInt(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Integer)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isString(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (String)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isChar(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Character)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isLong(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (Long)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isByte(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (ByteWrapper)store.tables[table_].rows[i].values[j] );
-                        }else if( Type.isImage(store.properties.entries[table_].varTypes[j].type_) ){
-                            row.addElement( (ByteSequence)store.tables[table_].rows[i].values[j] );
+                    for(int j=0; j<store.properties.entries[table].varCount; j++){
+                        if( Type.isInt(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Integer)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isString(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (String)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isChar(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Character)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isLong(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (Long)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isByte(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (ByteWrapper)store.tables[table].rows[i].values[j] );
+                        }else if( Type.isImage(store.properties.entries[table].varTypes[j].type_) ){
+                            row.addElement( (ByteSequence)store.tables[table].rows[i].values[j] );
                         }
                     }
                     vec.addElement( row );
@@ -163,34 +163,29 @@ public class mslsDataBuilder extends DpdlSettings{
 
         // The entry index comes from iface, separately from the store's table index. flags holds
         // the positions recorded for the entry's handler in the constructor.
-        int _entry = iface.indexOfEntry(key); int firstInstance = DATA[_entry].flags[0];
-        int lastInstance = DATA[_entry].flags[1];
+        int entry = iface.indexOfEntry(key); int firstInstance = varTables[entry].flags[0];
+        int lastInstance = varTables[entry].flags[1];
 
-        layout = new DataLayout(DATA[_entry].values, DATA[_entry].keys, DATA[_entry].varNames, DATA[_entry].ends, DATA[_entry].starts, firstInstance, lastInstance);
+        layout = new DataLayout(varTables[entry].values, varTables[entry].keys, varTables[entry].varNames, varTables[entry].ends, varTables[entry].starts, firstInstance, lastInstance);
 
         for(int L=0; L<data_length; L++){
             Vector vec = (Vector)rows.elementAt(L);
-            int _ntry = _entry;     Vector rec = vec;   int nc = L;   mslsDataBuilder lcb = this;
-            DataLayout _lo = layout;    int jLimit = lcb.DATA[_ntry].mode; Vector vv = rec;
-            DataLayout _o = _lo;
+            int jLimit = varTables[entry].mode;
             for(int j=0; j<jLimit; j++){
-                // Copies row column ends[j] into layout slot starts[j]. The layout is shared
+                // Copies row column columns[j] into layout slot slots[j]. The layout is shared
                 // across rows, so slots that are not written keep the previous row's value.
-                _o.values[_o.starts[j]] = vv.elementAt(_o.ends[j]);
-                if(_o.ends[j]==_o.count){
-                    Object o = _o.values[_o.starts[j]];
-                }
+                layout.values[layout.slots[j]] = vec.elementAt(layout.columns[j]);
             }
 
             // Each record gets its own copy. Without it, every DataObj would share layout.values
             // and show the last row.
-            Object[] v = new Object[_o.values.length];
-            for(int x=0; x<_o.values.length; x++)
-                v[x] = _o.values[x];
-            // Record L goes to DATA__[L], so each call overwrites earlier records from slot 0.
-            // data_length must stay below DATA__.length.
-            lcb.DATA__[nc] = new DataObj(v, lcb.layout.names);
-            lcb.DATA__[nc].setTest(nc);
+            Object[] v = new Object[layout.values.length];
+            for(int x=0; x<layout.values.length; x++)
+                v[x] = layout.values[x];
+            // Record L goes to records[L], so each call overwrites earlier records from slot 0.
+            // data_length must stay below records.length.
+            records[L] = new DataObj(v, layout.names);
+            records[L].setTest(L);
         }
     }
 

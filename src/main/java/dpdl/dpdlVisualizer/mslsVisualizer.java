@@ -71,7 +71,7 @@ public class mslsVisualizer
 		int i=0;
 		for(i=0;i<d_b.data_length;++i)
 		{
-		   d_b.DATA__[i].print();
+		   d_b.records[i].print();
 		}
 	}
 
@@ -103,7 +103,7 @@ public class mslsVisualizer
 
 	public void resetData()
 	{
-		// Only the length is cleared, so printDBContent skips stale DATA__ entries without freeing
+		// Only the length is cleared, so printDBContent skips stale records entries without freeing
 		// them.
 		d_b.data_length=0;
 	}
