@@ -13,8 +13,8 @@ public class VarTable  {
 	public String keys[];
 	public String varNames[];
 	private int lengths[];
-	int starts[];
-	int ends[];
+	int nameIndexes[];
+	int keyIndexes[];
 	private int offset;
 	public Object values[];
 	int flags[];

@@ -52,12 +52,12 @@ public class mslsDataBuilder extends DpdlSettings{
             varTables[dEx] = new VarTable(entries[dEx].loadExtensions(), entries[dEx].describeMembers(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].targetVar, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
 
             VarTable tb = varTables[dEx];
-            // handlers follows nameIndex while starts and ends follow indexByName. mode caps the
-            // loop below, so indexByName must hold at least as many names as nameIndex.
+            // handlers follows nameIndex while nameIndexes and keyIndexes follow indexByName. mode
+            // caps the loop below, so indexByName must hold at least as many names as nameIndex.
             tb.handlers = new NamedType[tb.nameIndex.size()];
-            tb.starts = new int[tb.indexByName.size()];       tb.ends = new int[tb.indexByName.size()];
+            tb.nameIndexes = new int[tb.indexByName.size()];       tb.keyIndexes = new int[tb.indexByName.size()];
             tb.flags = new int[2]; tb.mode = tb.handlers.length;
-            // Slot i of handlers, starts and ends refers to the i-th name returned by
+            // Slot i of handlers, nameIndexes and keyIndexes refers to the i-th name returned by
             // nameIndex.keys().
             Enumeration e =  tb.nameIndex.keys();     int n = 0;
             while( e.hasMoreElements() ){
@@ -69,8 +69,8 @@ public class mslsDataBuilder extends DpdlSettings{
             // If no handler matches tb.handler, flags stays {0,0}. If several match, the last one
             // wins.
             for(int i=0; i<tb.mode; i++){
-                tb.starts[i] = tb.indexOfName(tb.handlers[i].getName());
-                tb.ends[i] = tb.indexOfKey(tb.handlers[i].getName());
+                tb.nameIndexes[i] = tb.indexOfName(tb.handlers[i].getName());
+                tb.keyIndexes[i] = tb.indexOfKey(tb.handlers[i].getName());
                 if( tb.handlers[i].getName().equals(tb.handler.getName()) ){
                     tb.flags[0] = tb.indexOfName(tb.handlers[i].getName());
                     tb.flags[1] = tb.indexOfKey(tb.handlers[i].getName());
@@ -113,7 +113,7 @@ public class mslsDataBuilder extends DpdlSettings{
                     Vector row = new Vector();
                     for(int j=0; j<store.properties.entries[table].varCount; j++){
                         // A column whose type matches none of the six checks is not added. Later
-                        // columns then sit one position further left, which changes what ends[]
+                        // columns then sit one position further left, which changes what columns[]
                         // selects.
                         if( Type.isInt(store.properties.entries[table].varTypes[j].type_) ){
                             row.addElement( (Integer)store.tables[table].rows[i].values[j] );
@@ -166,7 +166,7 @@ public class mslsDataBuilder extends DpdlSettings{
         int entry = iface.indexOfEntry(key); int firstInstance = varTables[entry].flags[0];
         int lastInstance = varTables[entry].flags[1];
 
-        layout = new DataLayout(varTables[entry].values, varTables[entry].keys, varTables[entry].varNames, varTables[entry].ends, varTables[entry].starts, firstInstance, lastInstance);
+        layout = new DataLayout(varTables[entry].values, varTables[entry].keys, varTables[entry].varNames, varTables[entry].keyIndexes, varTables[entry].nameIndexes, firstInstance, lastInstance);
 
         for(int L=0; L<data_length; L++){
             Vector vec = (Vector)rows.elementAt(L);
