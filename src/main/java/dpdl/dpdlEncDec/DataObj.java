@@ -12,14 +12,14 @@ public class DataObj {
 	private String varNames[];
 	private int count;
 	private Integer defaultValue =0;
-	private int test =0;
+	private int recordIndex =0;
 	 public DataObj(Object values[],String varNames[]){
 		this.values = values;
 		this.varNames = varNames;
 		count =values.length;
 	}
-	 public void setTest(int test){
-		 this.test = test;
+	 public void setRecordIndex(int recordIndex){
+		 this.recordIndex = recordIndex;
 	 }
 	 
 	 /**
@@ -51,7 +51,7 @@ public class DataObj {
 	 public void print(){
 		 DpdlLogger.log("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
 		 for(int i =0;i<count;i++){
-			 DpdlLogger.log(varNames[i]+"---->   "+values[i]+" test: "+test+"\n");
+			 DpdlLogger.log(varNames[i]+"---->   "+values[i]+" test: "+recordIndex+"\n");
 		 }
 		 
 	 }

@@ -185,7 +185,7 @@ public class mslsDataBuilder extends DpdlSettings{
             // Record L goes to records[L], so each call overwrites earlier records from slot 0.
             // data_length must stay below records.length.
             records[L] = new DataObj(v, layout.names);
-            records[L].setTest(L);
+            records[L].setRecordIndex(L);
         }
     }
 
