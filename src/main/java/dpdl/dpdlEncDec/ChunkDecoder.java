@@ -22,7 +22,7 @@ public final class ChunkDecoder extends DpdlEngineBase
     DataChunk properties; // chunk properties
     private boolean hashIndexed = false;
     private long decodeTimeMillis = 0;
-    private int chunkCount2; // chunk-count
+    private int rowCount; // rows of the chunk
 
     private byte[] chunkBuffer = null; // temporary-buffer
     private int bufferOffset = 0; // init with zero!
@@ -32,19 +32,19 @@ public final class ChunkDecoder extends DpdlEngineBase
 
     private RecordUnpacker rowParser;
     private boolean firstPass = true;
-    private int remainingChunks = 1; // rows still to decode
+    private int remainingRows = 1; // rows still to decode
 
     int currentChunk = 0;
     int rowIndex = 0;
     byte[] encodedBuffer; // the encoded buffer
 
-    private int hashSize = 0; // compressed length of the last encoded chunk
+    private int compressedSize = 0; // compressed length of the last encoded chunk
     private int indexCount = 0;
     private BTreeCache chunkStore = null; // hash-indexed chunk cache
     private BTreeStore hashIndexBuilder = null;
     private boolean chunkAllocated = false;
     private String lastSearch = "null";
-    private DpdlInterpreter paramSet = null;
+    private DpdlInterpreter interpreter = null;
 
     private PacketWriter parentSession;
 
@@ -57,10 +57,9 @@ public final class ChunkDecoder extends DpdlEngineBase
     public ChunkDecoder(DataStore parent, DataChunk properties) {
         this.parent = parent;
         this.properties = properties;
-        chunkCount2 = chunkCount2;
-        // Needs parent assigned first, because applyConfig reads the parent's table count.
-        // chunkOffset is still 0 here, so remainingChunks comes from table 0.
-        applyConfig();
+        // Needs parent assigned first, because resetCounters reads the parent's table count.
+        // chunkOffset is still 0 here, so remainingRows comes from table 0.
+        resetCounters();
         rowParser = new RecordUnpacker(this);
         // This changes the shared properties object: usedSize becomes the packed row size.
         properties.usedSize = properties.dataSize = properties.getRowSize();
@@ -81,20 +80,20 @@ public final class ChunkDecoder extends DpdlEngineBase
     /**
      * @param parentSession
      * @param properties
-     * @param chunkCount
+     * @param rowCount
      */
-    public ChunkDecoder(PacketWriter parentSession, DataChunk properties, int chunkCount) {
+    public ChunkDecoder(PacketWriter parentSession, DataChunk properties, int rowCount) {
         this.parentSession = parentSession;
         this.properties = properties;
         properties.usedSize = properties.dataSize = properties.getRowSize();
         properties.dumpChunk(); // debugging info dumper
 
-        chunkCount2 = chunkCount;
+        this.rowCount = rowCount;
 
         DpdlLogger.log("prop.size(): " + properties.usedSize);
         // One slot per row of usedSize plus 2 bytes. For example, 100 rows with usedSize 30 give a
         // 3200-byte buffer.
-        encodedBuffer = new byte[chunkCount2 * (properties.usedSize + 2)]; // large buffer, too large!
+        encodedBuffer = new byte[rowCount * (properties.usedSize + 2)]; // large buffer, too large!
 
         rowParser = new RecordUnpacker(this);
         // Registers the full buffer length as this chunk's offset entry.
@@ -111,37 +110,37 @@ public final class ChunkDecoder extends DpdlEngineBase
      * @return the time of the last hash-indexed lookup in milliseconds
      */
     public final long decodeChunk(int ptr_swapped_chunk, int chunkOffset, String searchText, int searchPosition) {
-        // this.chunkOffset is set first, so remainingChunks is the row count of this chunk's table.
+        // this.chunkOffset is set first, so remainingRows is the row count of this chunk's table.
         this.chunkOffset = chunkOffset;
-        applyConfig();
+        resetCounters();
         lastSearch = searchText;
         searchKey = searchText;
         searchOffset = searchPosition;
 
-        // A null key means every row is decoded, up to remainingChunks. A non-null key is trimmed
+        // A null key means every row is decoded, up to remainingRows. A non-null key is trimmed
         // so it matches the trimmed field text.
         String key = searchKey == null ? null : searchKey.trim();
 
-        int ptr_swapped_chunk_size = 0;
-        Vector allLength = getRuntimeInfo();
+        int chunkRows = 0;
+        Vector chunkLengths = getRuntimeInfo();
         // The runtime info is the chunk list of the last packet header decoded. slots must have at
         // least as many entries as it has rows. Only the first element of each row is used.
-        for (int i = 0; i < allLength.size(); i++) {
-            Vector tempRow2 = (Vector) allLength.elementAt(i);
-            parent.stats.slots[i] = ((Integer) tempRow2.elementAt(0)).intValue();
+        for (int i = 0; i < chunkLengths.size(); i++) {
+            Vector lengths = (Vector) chunkLengths.elementAt(i);
+            parent.stats.slots[i] = ((Integer) lengths.elementAt(0)).intValue();
             DpdlLogger.log("uncomp_chunk_len: " + parent.stats.slots[i] + "Chunk off: " + chunkOffset);
         }
 
         // The row count of the chunk: it was encoded as rows of usedSize + 2 bytes.
-        ptr_swapped_chunk_size = parent.stats.slots[chunkOffset] / (properties.usedSize + 2);
+        chunkRows = parent.stats.slots[chunkOffset] / (properties.usedSize + 2);
 
-        // chunkCount2 now holds the row count. It sizes later encodeRows buffers.
-        chunkCount2 = ptr_swapped_chunk_size;
+        // rowCount now holds this chunk's row count. It sizes later encodeRows buffers.
+        rowCount = chunkRows;
 
         // clear the chunk buffer!
         bufferOffset = 0; // start at position zero!
 
-        byte[] btree_page;
+        byte[] page;
         // Holds exactly one row. It is reallocated on each call.
         this.chunkBuffer = new byte[properties.usedSize];
 
@@ -153,39 +152,39 @@ public final class ChunkDecoder extends DpdlEngineBase
 
             final long start = System.currentTimeMillis();
 
-            int numRecs = properties.usedSize;
-            // numRecs is only logged. For example, usedSize 30 gives 15000 bytes per 500-row page.
-            numRecs *= 500; // 500 records per page
+            int pageSize = properties.usedSize;
+            // pageSize is only logged. For example, usedSize 30 gives 15000 bytes per 500-row page.
+            pageSize *= 500; // 500 records per page
             DpdlLogger.log("prop.size: " + properties.usedSize);
-            DpdlLogger.log("optimal Page size: " + numRecs);
+            DpdlLogger.log("optimal Page size: " + pageSize);
             DpdlLogger.log("ptr_swapped_chunk: " + ptr_swapped_chunk);
 
-            btree_page = worker.loadPage(0, ptr_swapped_chunk_size, properties.usedSize);
+            page = worker.loadPage(0, chunkRows, properties.usedSize);
             // Rows are read back to back, usedSize bytes each. After every 500 rows, the worker
             // loads the next page and reading restarts at its offset 0.
-            for (int j = 0; j < ptr_swapped_chunk_size; j++) {
+            for (int j = 0; j < chunkRows; j++) {
                 if (j != 0 && ((j % 500) == 0)) {
-                    btree_page = worker.loadPage(j, ptr_swapped_chunk_size, properties.usedSize);
+                    page = worker.loadPage(j, chunkRows, properties.usedSize);
                     bufferOffset = 0;
                 }
 
-                System.arraycopy(btree_page, bufferOffset, chunkBuffer, 0, properties.usedSize); // read in a chunk size (from the given position)
+                System.arraycopy(page, bufferOffset, chunkBuffer, 0, properties.usedSize); // read in a chunk size (from the given position)
                 bufferOffset += properties.usedSize;
 
                 if (key != null) {
                     // With a key, only rows whose first field equals it are unpacked.
-                    // remainingChunks caps how many rows are unpacked.
-                    if (contains(chunkBuffer, key) && remainingChunks != 0) {
+                    // remainingRows caps how many rows are unpacked.
+                    if (contains(chunkBuffer, key) && remainingRows != 0) {
                         rowParser.unpackRow(chunkBuffer, chunkOffset);
-                        remainingChunks--;
+                        remainingRows--;
                     }
-                } else if (remainingChunks != 0) {
+                } else if (remainingRows != 0) {
                     rowParser.unpackRow(chunkBuffer, chunkOffset);
-                    remainingChunks--;
+                    remainingRows--;
                 }
 
                 // Stops the scan as soon as the table's row count has been filled.
-                if (remainingChunks == 0) {
+                if (remainingRows == 0) {
                     break; // stop/eliminate this routine!!!
                 }
             }
@@ -224,11 +223,11 @@ public final class ChunkDecoder extends DpdlEngineBase
             decodeTimeMillis = 0;
             long start = System.currentTimeMillis();
 
-            btree_page = null;
+            page = null;
             // Lookup failures are caught and only logged below. Nothing is unpacked then.
             try {
                 if (!errorOccurred)
-                    btree_page = chunkStore.lookup(key); // search this chunk from the btree-location!
+                    page = chunkStore.lookup(key); // search this chunk from the btree-location!
             } catch (Exception e) {
                 errorOccurred = true;
             }
@@ -237,9 +236,9 @@ public final class ChunkDecoder extends DpdlEngineBase
             decodeTimeMillis = (end - start);
             System.out.println("total decoding time: " + decodeTimeMillis + " milliseconds");
             if (errorOccurred == false) {
-                if (btree_page != null) { // we found the page/row
+                if (page != null) { // we found the page/row
                     // A BTree hit unpacks exactly one row.
-                    rowParser.unpackRow(btree_page, chunkOffset);
+                    rowParser.unpackRow(page, chunkOffset);
                 } else {
                     DpdlLogger.log("No data found!!");
                 }
@@ -255,10 +254,10 @@ public final class ChunkDecoder extends DpdlEngineBase
     /**
      * Resets the row counters before decoding.
      */
-    private void applyConfig() {
+    private void resetCounters() {
         rowIndex = 0;
         parent.dataLength = 0;
-        remainingChunks = parent.getTableCount(chunkOffset);
+        remainingRows = parent.getTableCount(chunkOffset);
         firstPass = true;
     }
 
@@ -349,54 +348,53 @@ public final class ChunkDecoder extends DpdlEngineBase
             hashIndexBuilder = new BTreeStore();
         } else
         {
-            // Sized from chunkCount2, set by the constructor or the last decodeChunk. Each packed
+            // Sized from rowCount, set by the constructor or the last decodeChunk. Each packed
             // row takes usedSize bytes.
-            encodedBuffer = new byte[chunkCount2 * (this.properties.usedSize + 2)]; // large buffer, too large!
+            encodedBuffer = new byte[rowCount * (this.properties.usedSize + 2)]; // large buffer, too large!
         }
 
         int writeOffset = 0;
 
         // ----------------- RECORDS INPUT-PART in the Chunks -------------
-        Vector vList2 = new Vector();
+        Vector rowValues = new Vector();
         // The key column's value must be a String, because of the cast at the put below.
-        int lastEntry = properties.lastEntry.getIndex(); // the column to use as key
-        System.out.println("Constraint index " + lastEntry);
+        int keyColumn = properties.lastEntry.getIndex(); // the column to use as key
+        System.out.println("Constraint index " + keyColumn);
         for (int i = 0; i < rows.size(); i++) { // for all rows we have here
-            Vector rw = (Vector) rows.elementAt(i);
-            vList2 = new Vector(); // allocate it! for each row
+            Vector row = (Vector) rows.elementAt(i);
+            rowValues = new Vector(); // allocate it! for each row
             for (int j = 0; j < properties.varCount; j++) {
                 if (Type.isInt((this.properties.varTypes[j].type_))) {
-                    vList2.addElement(((Integer) rw.elementAt(j)));
+                    rowValues.addElement(((Integer) row.elementAt(j)));
                 } else if (Type.isString((this.properties.varTypes[j].type_))) {
-                    vList2.addElement(((String) rw.elementAt(j)));
+                    rowValues.addElement(((String) row.elementAt(j)));
                 } else if (Type.isChar((this.properties.varTypes[j].type_))) {
-                    vList2.addElement(((Character) rw.elementAt(j)));
+                    rowValues.addElement(((Character) row.elementAt(j)));
                 } else if (Type.isDouble((this.properties.varTypes[j].type_))) {
-                    vList2.addElement(((Double) rw.elementAt(j)));
+                    rowValues.addElement(((Double) row.elementAt(j)));
                 } else if (Type.isFloat((this.properties.varTypes[j].type_))) {
-                    vList2.addElement(((Float) rw.elementAt(j)));
+                    rowValues.addElement(((Float) row.elementAt(j)));
                 } else if (Type.isByte((this.properties.varTypes[j].type_))) {
                     // Byte columns arrive as Strings. With size 1 only the first byte is kept, so
                     // an empty string throws.
                     if (this.properties.varSizes[j] == 1) {
-                        byte[] gt = new byte[1];
-                        gt = ((String) rw.elementAt(j)).getBytes();
-                        vList2.addElement(new ByteWrapper((gt[0])));
+                        byte[] bytes = ((String) row.elementAt(j)).getBytes();
+                        rowValues.addElement(new ByteWrapper((bytes[0])));
                     } else {
-                        vList2.addElement(new ByteWrapper(((String) rw.elementAt(j)).getBytes()));
+                        rowValues.addElement(new ByteWrapper(((String) row.elementAt(j)).getBytes()));
                     }
                 } else if (Type.isImage((this.properties.varTypes[j].type_))) {
-                    vList2.addElement((byte[]) rw.elementAt(j));
+                    rowValues.addElement((byte[]) row.elementAt(j));
                 }
             }
 
-            byte[] gt_3 = packRow(vList2);
+            byte[] packed = packRow(rowValues);
 
             if (hashIndexed) { // hashbtree block!
-                hashIndexBuilder.put(((String) rw.elementAt(lastEntry)), gt_3);
+                hashIndexBuilder.put(((String) row.elementAt(keyColumn)), packed);
             } else {
-                System.arraycopy(gt_3, 0, encodedBuffer, writeOffset, gt_3.length);
-                writeOffset += gt_3.length;
+                System.arraycopy(packed, 0, encodedBuffer, writeOffset, packed.length);
+                writeOffset += packed.length;
             }
         }
         // -----------------------------------------------------------------
@@ -417,8 +415,9 @@ public final class ChunkDecoder extends DpdlEngineBase
         hashIndexBuilder = null; // set it null!
         System.gc(); // clear the space as possible!
 
-        // hashSize and the registered chunk offset both take the compressed length of this output.
-        hashSize = getCompressedLength();
+        // compressedSize and the registered chunk offset both take the compressed length of this
+        // output.
+        compressedSize = getCompressedLength();
         addChunkOffset(getCompressedLength()); // set length (of current compression chunk)
     }
 }
