@@ -57,7 +57,7 @@ public final class ChunkDecoder extends DpdlEngineBase
     public ChunkDecoder(DataStore parent, DataChunk properties) {
         this.parent = parent;
         this.properties = properties;
-        // Needs parent assigned first, because resetCounters reads the parent's table count.
+        // Needs parent assigned first, because resetCounters reads the parent's row count.
         // chunkOffset is still 0 here, so remainingRows comes from table 0.
         resetCounters();
         rowParser = new RecordUnpacker(this);
@@ -123,16 +123,17 @@ public final class ChunkDecoder extends DpdlEngineBase
 
         int chunkRows = 0;
         Vector chunkLengths = getRuntimeInfo();
-        // The runtime info is the chunk list of the last packet header decoded. slots must have at
-        // least as many entries as it has rows. Only the first element of each row is used.
+        // The runtime info is the chunk list of the last packet header decoded. uncompressedLengths
+        // must have at least as many entries as it has rows. Only the first element of each row is
+        // used.
         for (int i = 0; i < chunkLengths.size(); i++) {
             Vector lengths = (Vector) chunkLengths.elementAt(i);
-            parent.stats.slots[i] = ((Integer) lengths.elementAt(0)).intValue();
-            DpdlLogger.log("uncomp_chunk_len: " + parent.stats.slots[i] + "Chunk off: " + chunkOffset);
+            parent.stats.uncompressedLengths[i] = ((Integer) lengths.elementAt(0)).intValue();
+            DpdlLogger.log("uncomp_chunk_len: " + parent.stats.uncompressedLengths[i] + "Chunk off: " + chunkOffset);
         }
 
         // The row count of the chunk: it was encoded as rows of usedSize + 2 bytes.
-        chunkRows = parent.stats.slots[chunkOffset] / (properties.usedSize + 2);
+        chunkRows = parent.stats.uncompressedLengths[chunkOffset] / (properties.usedSize + 2);
 
         // rowCount now holds this chunk's row count. It sizes later encodeRows buffers.
         rowCount = chunkRows;
@@ -257,7 +258,7 @@ public final class ChunkDecoder extends DpdlEngineBase
     private void resetCounters() {
         rowIndex = 0;
         parent.dataLength = 0;
-        remainingRows = parent.getTableCount(chunkOffset);
+        remainingRows = parent.getRowCount(chunkOffset);
         firstPass = true;
     }
 

@@ -31,8 +31,8 @@ public final class DataStore extends DpdlEngineBase {
         }
     }
 
-    public final int getTableCount(int key){
-        return ((tables[key])).rowCount;
+    public final int getRowCount(int table){
+        return ((tables[table])).rowCount;
     }
 
     final String[] getColumnNames(String tableName){
