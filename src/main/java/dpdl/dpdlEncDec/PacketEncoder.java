@@ -154,7 +154,7 @@ public final class PacketEncoder extends DpdlEngineBase {
             EncoderHolder encoder = packetBuilder;
             encoder.encoder = new PacketWriter(encoder.session, encoder.dataProperties, sessionCode, Data);
             encoder.encoder.writePacket(encoder.dataProperties);
-            scratchBuffer = encoder.encoder.applyConfig();
+            scratchBuffer = encoder.encoder.getPacketBytes();
             if (fsOut == null) return false;
             try { fsOut.write(scratchBuffer); }
             catch (IOException e) {  DpdlLogger.log( "ERROR:  could not write Chunk"+filename);

@@ -26,8 +26,8 @@ public final class PacketWriter extends DpdlEngineBase {
 	// Header builder for DpdlPacket metadata
 	public HeaderBuilder header;
 	
-	// Error/flag block header
-	private HeaderEncoder errorBlock;
+	// Flag block header
+	private HeaderEncoder flagBlock;
 	
 	// Encoded chunk blocks
 	public ChunkDecoder[] chunks;
@@ -39,24 +39,24 @@ public final class PacketWriter extends DpdlEngineBase {
 	private DataOutputStream packetOutput = null;
 	
 	// Header size
-	private int minHeaderLength = 11;
+	private int minHeaderLength = headerSize;
 
 	/*
 	 * Constructor for direct datasource encoding.
 	 */
 	public PacketWriter(DataStore source, mslsDataProperties props) {
-		// The chunk handlers and the error block all read from the same source. props.entryCount
+		// The chunk handlers and the flag block all read from the same source. props.entryCount
 		// must not exceed props.entries.length. This constructor leaves packetBuffer and
-		// packetOutput null, so writePacket and applyConfig need the other constructor.
+		// packetOutput null, so writePacket and getPacketBytes need the other constructor.
 		this.dataSource = source;
 		this.properties = props;
 		
 		// Create chunk handlers
 		this.chunks = new ChunkDecoder[props.entryCount];
 		
-		// Initialize header and error block
+		// Initialize header and flag block
 		this.header = new HeaderBuilder(source);
-		this.errorBlock = new HeaderEncoder(dataSource);
+		this.flagBlock = new HeaderEncoder(dataSource);
 		
 		// Create chunk handlers for each chunk descriptor
 		for (int i = 0; i < props.entryCount; i++) {
@@ -81,8 +81,8 @@ public final class PacketWriter extends DpdlEngineBase {
 		// Register the chunk count as the first chunk offset entry
 		HeaderBuilder.addChunkOffset(props.entryCount);
 		
-		// Initialize error block with flagged mode if requested
-		this.errorBlock = new HeaderEncoder(engine, engine.flagged);
+		// Initialize flag block with flagged mode if requested
+		this.flagBlock = new HeaderEncoder(engine, engine.flagged);
 		
 		// Create chunk handlers for each chunk
 		this.chunks = new ChunkDecoder[props.entryCount];
@@ -103,7 +103,7 @@ public final class PacketWriter extends DpdlEngineBase {
 		
 		// Initialize packet output stream
 		this.packetBuffer = new ByteArrayOutputStream();
-		// Everything writePacket writes builds up in packetBuffer, and applyConfig returns it.
+		// Everything writePacket writes builds up in packetBuffer, and getPacketBytes returns it.
 		this.packetOutput = new DataOutputStream(this.packetBuffer);
 	}
 	
@@ -111,7 +111,7 @@ public final class PacketWriter extends DpdlEngineBase {
 	 * Returns the complete packet as a byte array.
 	 * Use after writePacket() has been called.
 	 */
-	final byte[] applyConfig() {
+	final byte[] getPacketBytes() {
 		// Returns a copy of the bytes written so far. Before writePacket this is empty.
 		DpdlLogger.log("--------------------------------------");
 		DpdlLogger.log("DpdlPacket size: " + packetBuffer.size());
@@ -135,13 +135,13 @@ public final class PacketWriter extends DpdlEngineBase {
 		// If building fails, the buffer passed in comes back unchanged.
 		this.header.header = this.header.buildHeader(props, this.header.header);
 	    byte[] header = this.header.header;
-	    byte[] errorFlags =errorBlock.bytes;
+	    byte[] flags =flagBlock.bytes;
 	    
 	    // The length prefix counts the header only, not the flag block that follows it.
 	    packetOutput.writeInt(header.length);
 	    DpdlLogger.log("header.length: "+ header.length);
 	    packetOutput.write(header,0,header.length);
-	    packetOutput.write(errorFlags,0,errorFlags.length);
+	    packetOutput.write(flags,0,flags.length);
 	    
 		 
 	   }catch(IOException e){
@@ -154,14 +154,13 @@ public final class PacketWriter extends DpdlEngineBase {
 	   DpdlLogger.log("Preparing to write DATA...");
 	   // props.entryCount must not exceed chunks.length.
 	   for(int i =0;i<props.entryCount;i++){
-		   	byte[] inputDataBytes = this.chunks[i].encodedBuffer;
-		    byte[] inputClientData = inputDataBytes;
-		    int length = inputClientData.length;
+		   	byte[] chunkData = this.chunks[i].encodedBuffer;
+		    int length = chunkData.length;
 		    DpdlLogger.log("       Writing chunk "+i +" length:"+length);
 		    
 		    try{
 		    	// Chunks are written back to back with no length prefix of their own.
-		    	packetOutput.write(inputClientData, 0, length);
+		    	packetOutput.write(chunkData, 0, length);
 		    }catch(IOException e){
 		    	DpdlLogger.log("ERROR: unable to store Chunk: "+ i );
 		    }
