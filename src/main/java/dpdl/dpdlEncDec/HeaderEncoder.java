@@ -7,7 +7,7 @@ package dpdl.dpdlEncDec;
 public final class HeaderEncoder extends DpdlEngineBase{
     
     // Keep the length of the key buffer
-    private int keyLength=20;
+    private int keyLength=keyBufferSize;
    
     // Data source reference
     private DataStore source;
