@@ -47,30 +47,30 @@ public final class PacketEncoder extends DpdlEngineBase {
     public final mslsDataProperties getProperties(){ return properties; }
 
     /**
-     * Needs a prior successful loadPacket for runner and columns. ticks, varNames and placers are
-     * parallel, and placers[i] is read before placers is checked, so placers must be non-null and
-     * at least as long as varNames.
+     * Needs a prior successful loadPacket for runner and columns. addresses, chunkNames and
+     * searchKeys are parallel, and searchKeys[i] is read before searchKeys is checked, so
+     * searchKeys must be non-null and at least as long as chunkNames.
      */
-    public final boolean executeAll(int[] ticks, String[] varNames, String[] placers) {
+    public final boolean executeAll(int[] addresses, String[] chunkNames, String[] searchKeys) {
         runner.chunks = columns;
-        long[] timer = new long[varNames.length];
-        for(int i=0; i<varNames.length; i++){
-            int index = runner.dataProperties.indexOfName(varNames[i]);
-            if(placers[i] != null){ int x = 0;
+        long[] times = new long[chunkNames.length];
+        for(int i=0; i<chunkNames.length; i++){
+            int index = runner.dataProperties.indexOfName(chunkNames[i]);
+            if(searchKeys[i] != null){ int position = 0;
                     for(int j=0; j < runner.chunks[i].names.length; j++){
-                        if( placers[i].equals(runner.chunks[i].names[j])) {
-                            x = j; break;
-                    } x = 500;
+                        if( searchKeys[i].equals(runner.chunks[i].names[j])) {
+                            position = j; break;
+                    } position = 500;
                 }
-                runner.constraintSizes[i] = x;
-            } if(placers != null){
+                runner.constraintSizes[i] = position;
+            } if(searchKeys != null){
                 // The writer is chosen by the data index of the name, and the constraint by the
                 // position i.
-                timer[i] = runner.encoder.chunks[index].decodeChunk(ticks[i], index, placers[i], runner.constraintSizes[i]);
+                times[i] = runner.encoder.chunks[index].decodeChunk(addresses[i], index, searchKeys[i], runner.constraintSizes[i]);
             } else {
-                timer[i] = runner.encoder.chunks[index].decodeChunk(ticks[i], index, "null", 0);
+                times[i] = runner.encoder.chunks[index].decodeChunk(addresses[i], index, "null", 0);
             }
-        }  runtime.setExecutionTimes(timer); return true;
+        }  runtime.setExecutionTimes(times); return true;
     }
 
     /**
@@ -78,8 +78,8 @@ public final class PacketEncoder extends DpdlEngineBase {
      * they were.
      */
     public final boolean loadPacket(byte[] raw){
-            byte[] datePacket = decompileMSLSFormat(raw);
-            if(decoder.parse(datePacket)){
+            byte[] scriptBytes = decompileMSLSFormat(raw);
+            if(decoder.parse(scriptBytes)){
                 properties = decoder.model.getProperties();
                 runner = null; DpdlRuntime.cleanMemory();
                 runner = new EncoderSetup(this, properties);
@@ -87,14 +87,14 @@ public final class PacketEncoder extends DpdlEngineBase {
                 columns = new NameList[entries.length];
                 for(int i=0; i<entries.length; i++)
                     columns[i] = new NameList(entries[i].getVarNames());
-                EngineState[] _all =  decoder.handler.getEntryRuntimes();
+                EngineState[] states =  decoder.handler.getEntryRuntimes();
                 // Entries whose engine state is not ready are stored as null, so each slot of
                 // types must be null-checked.
-                for(int i=0; i<_all.length; i++){
-                    if(!_all[i].isReady())
-                        _all[i] = null;
+                for(int i=0; i<states.length; i++){
+                    if(!states[i].isReady())
+                        states[i] = null;
                 }
-                types = _all;
+                types = states;
             return true;
         }
         return false;
@@ -108,36 +108,36 @@ public final class PacketEncoder extends DpdlEngineBase {
      * with no separator, so "sales" gives "<path>sales.dpdl". The storage path must end with a
      * separator.
      */
-    public final boolean writePacket(String schemaSrc, String _chunkVal){
+    public final boolean writePacket(String schemaSrc, String name){
 
         csvReader = new DataLoader(source.model.getChunks());
-        String _StoragePath = DpdlSettings.DPDL_STORAGE_PATH;
-        String filename = _chunkVal + ".dpdl";
+        String storagePath = DpdlSettings.DPDL_STORAGE_PATH;
+        String filename = name + ".dpdl";
 
         String[] keys = properties.applyConfig();
         for(int i=0; i<keys.length; i++){
             DpdlLogger.log( "   && "+keys[i]);
         }
         DpdlLogger.log( "preparing to retrieve Data from DB...");
-        String sessionCode = new String("Dpdl-V1.0");  Vector Data = new Vector();
+        String sessionCode = new String("Dpdl-V1.0");  Vector data = new Vector();
 
         // Retrieve the data of each data source.
         for(int i=0; i<keys.length; i++){
             DpdlLogger.log("   && "+keys[i]);
             // dataVectors is read at the same index as keys, so it needs at least keys.length
             // entries.
-            String source_ = properties.dataVectors[i];
-            String path = DataMapping.getDataSourceHost(source_);
+            String sourceName = properties.dataVectors[i];
+            String path = DataMapping.getDataSourceHost(sourceName);
             DpdlLogger.log("Data source: "+path);
-            // Sources with any other suffix add nothing. Data can then be shorter than keys and
+            // Sources with any other suffix add nothing. data can then be shorter than keys and
             // later sources move up a position.
             if( path.endsWith(".csv") ){
-                Data.add( csvReader.loadFromFile(path) );
+                data.add( csvReader.loadFromFile(path) );
             }else   if( path.endsWith(".dpdlrec") || path.endsWith(".rec")){
                     // Strips the suffix, so "orders.rec" becomes "orders". replace removes every
                     // occurrence, not only a trailing one.
                     path = path.replace(".dpdlrec", "");    path = path.replace(".rec", "");
-                    Data.add(csvReader.loadFromRecordStore(path));
+                    data.add(csvReader.loadFromRecordStore(path));
             }
         }
 
@@ -148,13 +148,12 @@ public final class PacketEncoder extends DpdlEngineBase {
             try {
                 // The file is opened before encoding. If opening fails, encoding still runs and
                 // the method returns false.
-                File file = new File(_StoragePath + filename); fsOut = new FileOutputStream(file);
+                File file = new File(storagePath + filename); fsOut = new FileOutputStream(file);
             } catch(Exception e){ DpdlLogger.log( "couldn't write Dpdl-Packet to Disk"); }
 
-            EncoderHolder encoder = packetBuilder;
-            encoder.encoder = new PacketWriter(encoder.session, encoder.dataProperties, sessionCode, Data);
-            encoder.encoder.writePacket(encoder.dataProperties);
-            scratchBuffer = encoder.encoder.getPacketBytes();
+            packetBuilder.encoder = new PacketWriter(packetBuilder.session, packetBuilder.dataProperties, sessionCode, data);
+            packetBuilder.encoder.writePacket(packetBuilder.dataProperties);
+            scratchBuffer = packetBuilder.encoder.getPacketBytes();
             if (fsOut == null) return false;
             try { fsOut.write(scratchBuffer); }
             catch (IOException e) {  DpdlLogger.log( "ERROR:  could not write Chunk"+filename);
