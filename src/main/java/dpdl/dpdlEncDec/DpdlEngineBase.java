@@ -133,14 +133,14 @@ public static byte flagSet = (byte)1;// marker for editable bits
 	 */
 	public static boolean decompileDpdlFormat(byte[] input){
 		frameDecoder.beginDecompression(input);
-		boolean decodeOK = frameDecoder.decompressData();
-		return decodeOK;	
+		return frameDecoder.decompressData();
 	}
 	
 	/**
-	 * Uses a local codec but still replaces the shared streams.
+	 * decompileMSLSFormat without its log lines. Uses a local codec but still replaces the shared
+	 * streams.
 	 */
-	public static byte[] decompileMslsFormat2(byte[] input){
+	public static byte[] decompileMSLSFormatQuietly(byte[] input){
 		inputStream = new ByteArrayInputStream(input);
 		outputStream = new ByteArrayOutputStream();
 
@@ -148,9 +148,7 @@ public static byte flagSet = (byte)1;// marker for editable bits
 		codec.setStreams(inputStream, outputStream);
 		codec.decompress();
 		
-		byte[] data = outputStream.toByteArray();
-		
-		return data;
+		return outputStream.toByteArray();
 		
 	}
 
@@ -270,13 +268,13 @@ static int getCompressedLength(){
 			if (length < 0 || length > packetInput.available()) {
 				throw new IOException("invalid header length: " + length);
 			}
-			byte[] bytes2 = new byte[length+1];
-			packetInput.read(bytes2,0,bytes2.length);
+			byte[] headerBytes = new byte[length+1];
+			packetInput.read(headerBytes,0,headerBytes.length);
 			
 			// get header part
 	
 			// get header info's
-			ByteArrayInputStream headerIn = new ByteArrayInputStream(bytes2);
+			ByteArrayInputStream headerIn = new ByteArrayInputStream(headerBytes);
 			DataInputStream headerInput = new DataInputStream(headerIn);
 			String auth = headerInput.readUTF();
 			String date = headerInput.readUTF();
