@@ -8,28 +8,28 @@ final class Row {
     Object[] values;
     private Table table;
     /**
-     * Fills one default per type. c only advances on a recognised type, so an unknown type shifts
-     * later defaults left and leaves trailing nulls. t needs at least l entries.
+     * Fills one default per type. slot only advances on a recognised type, so an unknown type
+     * shifts later defaults left and leaves trailing nulls. types needs at least count entries.
      */
-    public Row(Table tb, Type[] t, int l){
+    public Row(Table tb, Type[] types, int count){
         table = tb;
-        values = new Object[l];
-        int c = 0;
-        for(int i=0; i<l;  i++) {
-            if( Type.isInt(t[i].type_) ){
-                values[c] = 0; c++;
-            }else if( Type.isString(t[i].type_)){
+        values = new Object[count];
+        int slot = 0;
+        for(int i=0; i<count;  i++) {
+            if( Type.isInt(types[i].type_) ){
+                values[slot] = 0; slot++;
+            }else if( Type.isString(types[i].type_)){
                 // This is the text "null", not a null reference, so null checks do not catch an
                 // unset string.
-                values[c] = new String("null"); c++;
-            }else if( Type.isChar(t[i].type_)){
-                values[c] = 'a'; c++;
-            }else if( Type.isLong(t[i].type_)){
-                values[c] = 0L; c++;
-            }else if( Type.isByte(t[i].type_)){
-                values[c] = new ByteWrapper((byte)0xa9); c++;
-            }else if( Type.isImage(t[i].type_)){
-                values[c] = new ByteSequence(); c++;
+                values[slot] = new String("null"); slot++;
+            }else if( Type.isChar(types[i].type_)){
+                values[slot] = 'a'; slot++;
+            }else if( Type.isLong(types[i].type_)){
+                values[slot] = 0L; slot++;
+            }else if( Type.isByte(types[i].type_)){
+                values[slot] = new ByteWrapper((byte)0xa9); slot++;
+            }else if( Type.isImage(types[i].type_)){
+                values[slot] = new ByteSequence(); slot++;
             }
         }
     }

@@ -10,14 +10,14 @@ public final class Table {
 
     private DataStore store;
 
-    public Table(DataStore db, DataChunk table){
-        // The final row count is table.maxStorage. Every row is allocated and pre-filled up front.
-        store = db;   rowCount = DpdlSettings.MAX_RESULT_SET;  rowCount = table.maxStorage;
-        columnNames = table.varNames;
+    public Table(DataStore db, DataChunk chunk){
+        // The final row count is chunk.maxStorage. Every row is allocated and pre-filled up front.
+        store = db;   rowCount = DpdlSettings.MAX_RESULT_SET;  rowCount = chunk.maxStorage;
+        columnNames = chunk.varNames;
         rows = new Row[rowCount];
 
         for(int n=0; n<rowCount; n++){
-            rows[n] = new Row(this, table.varTypes, table.varCount);
+            rows[n] = new Row(this, chunk.varTypes, chunk.varCount);
         }
     }
 }
