@@ -68,7 +68,7 @@ public final class JsonArray implements Iterable<Object> {
 
 			if (item instanceof String) {
 				// Strings are quoted without escaping, so embedded quotes are written unchanged.
-				joiner.add("\"" + ((String) item) + "\"");
+				joiner.add("\"" + item + "\"");
 			}
 			else {
 				// A JSON null item prints as the word null.
