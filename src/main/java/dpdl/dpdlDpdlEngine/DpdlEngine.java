@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine;
 import dpdl.dpdlDpdlEngine.extensions.custom.DpdlEmbeddedInterfaceCustom;
 import dpdl.dpdlEncDec.DataObj;
 import dpdl.dpdlEncDec.PacketEncoder;
-import dpdl.dpdlEncDec.mslsDataBuilder2;
+import dpdl.dpdlEncDec.mslsDataBuilder;
 import dpdl.dpdlLogging.DpdlLogger;
 import dpdl.dpdlUI.Display;
 import dpdl.dpdlVisualizer.mslsVisualizer;
@@ -351,14 +351,14 @@ public class DpdlEngine extends DpdlRuntime
         try {
             PacketEncoder packet = (PacketEncoder)packets.elementAt(doc - 1);
             visualizer = new mslsVisualizer();
-            visualizer.createDataBuilder(new mslsDataBuilder2(packet.runner.store,
+            visualizer.createDataBuilder(new mslsDataBuilder(packet.runner.store,
                 packet.decoder.handler.getEntries(), packet.decoder.handler));
             visualizer.projectData(query, null);
 
             StringBuffer result = new StringBuffer();
             nrResults = Math.min(visualizer.getDataLength(), packet.runner.store.dataLength); // rows of the last swap
             for (int i = 0; i < nrResults; i++) {
-                DataObj record = visualizer.d_b.DATA__[i];
+                DataObj record = visualizer.d_b.records[i];
                 String[] names = record.getVarNames();
                 for (int j = 0; j < names.length; j++)
                     result.append((j > 0 ? "," : "") + names[j] + "=" + record.get(names[j]));
