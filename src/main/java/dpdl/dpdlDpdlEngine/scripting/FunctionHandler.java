@@ -11,7 +11,7 @@ public abstract class FunctionHandler implements ScriptHandler {
 	public FunctionHandler () {
 	}
 
-	// ScriptInvoker2
+	// FunctionInvoker
 
 	public Object invoke ( String identifier, ArrayList args ) throws DeclarationAccessException {
 		throw new DeclarationAccessException ( identifier );

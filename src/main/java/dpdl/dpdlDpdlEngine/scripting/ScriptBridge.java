@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Holds code objects created by loadCode, keyed by script name, and routes "object.member" access
  * to them.
  */
-public final class ScriptBridge implements ScriptEngine2 {
+public final class ScriptBridge implements ContextHandler {
 
 	private HashMap instances;
 	private HashMap pendingValues;
@@ -20,7 +20,7 @@ public final class ScriptBridge implements ScriptEngine2 {
 		instances = new HashMap ();
 	}
 
-	// ScriptEngine2
+	// ContextHandler
 
 	public final void setContext ( ScriptInterpreter ctx ) {
 		context = ctx;
@@ -87,7 +87,7 @@ public final class ScriptBridge implements ScriptEngine2 {
 
 	public final void insertElement ( String name, Object index, Object value ) { }
 
-	// ScriptInvoker2
+	// FunctionInvoker
 
 	public final Object invoke ( String scriptname, ArrayList params ) throws ScriptException {
 		Object value = null;

@@ -3,5 +3,5 @@ package dpdl.dpdlDpdlEngine.scripting;
 /**
  * Joins variable, array and invocation access into one handler type.
  */
-public interface ScriptHandler extends DpdlVariableAccess, ArrayAccessor, ScriptInvoker2 {
+public interface ScriptHandler extends DpdlVariableAccess, ArrayAccessor, FunctionInvoker {
 }

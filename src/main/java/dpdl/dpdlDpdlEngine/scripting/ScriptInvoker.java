@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * dispatches reads, writes and calls. Declarations without a dot are treated as built-in commands
  * matched against the strings decoded in the constructor.
  */
-public final class ScriptInvoker extends DpdlReflector implements ScriptEngine2 {
+public final class ScriptInvoker extends DpdlReflector implements ContextHandler {
    private final byte[] noticeBytes;
    private final byte[] newInstanceCommandBytes;
    private final String newInstanceCommand;

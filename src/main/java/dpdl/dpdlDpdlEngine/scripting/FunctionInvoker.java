@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Implementations signal an unknown identifier by throwing.
  */
-public interface ScriptInvoker2 {
+public interface FunctionInvoker {
 
 	// invoke library methods or script functions
 
