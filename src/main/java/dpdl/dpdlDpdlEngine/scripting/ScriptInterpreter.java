@@ -102,7 +102,7 @@ final class ScriptInterpreter
 
   /**
    * Runs the statements between start and end inclusive, reading tokens line by line. Returns the
-   * value carried by a return or exit, which surface as an EngineConfig throw. Returns null when
+   * value carried by a return or exit, which surface as a ReturnSignal throw. Returns null when
    * the range runs out, or at once when start lies past the last line.
    */
   final Object runRange(int start, int end) throws ScriptException {
@@ -121,7 +121,7 @@ final class ScriptInterpreter
     while (this.current.type != 3003) {
       try {
         executeStatement();
-      } catch (EngineConfig ex) { return this.returnValue;
+      } catch (ReturnSignal ex) { return this.returnValue;
       }
 
       advance();
@@ -173,7 +173,7 @@ final class ScriptInterpreter
   }
 
   private void executeStatement()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     switch (this.current.type) {
     case 3006:
@@ -285,16 +285,16 @@ final class ScriptInterpreter
   }
 
   private void executeReturn()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     advance();
     this.returnValue = parseExpression();
-    throw new EngineConfig(this);
+    throw new ReturnSignal(this);
   }
 
-  private void executeExit() throws EngineConfig {
+  private void executeExit() throws ReturnSignal {
     this.returnValue = TRUE_VALUE;
-    throw new EngineConfig(this);
+    throw new ReturnSignal(this);
   }
 
   /**
@@ -1810,7 +1810,7 @@ final class ScriptInterpreter
   }
 
   private void executeIf()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     boolean skip = false;
     // The loop repeats only for a 3013 branch. Each pass parses the next condition, so a chain of
@@ -1951,7 +1951,7 @@ final class ScriptInterpreter
   }
 
   private void executeWhile()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     boolean cond = true;
     // The header line is remembered so each iteration can rewind to it and parse the condition
