@@ -17,7 +17,7 @@ final class ScriptInterpreter
 
   private HashMap variables;
 
-  private HashMap localVariables; private HashMap pointers = new HashMap();
+  private HashMap outerVariables; private HashMap pointers = new HashMap();
   private HashMap structs = new HashMap();
   private HashMap enums = new HashMap();
 
@@ -29,7 +29,7 @@ final class ScriptInterpreter
   // struct methods, keyed "<struct>_<method>"
   private static HashMap globalFunctions;
   // interpreter of the scope currently running; lookups and assignments are delegated to it
-  private ScriptInterpreter parent;
+  private ScriptInterpreter activeChild;
   private String[] errorInfo;
   private int MODE_GLOBAL = 1; private int MODE_STRUCT = 2; private int MODE_FUNCTION = 3;
   private int scope = this.MODE_GLOBAL;
@@ -37,7 +37,7 @@ final class ScriptInterpreter
 
   ScriptInterpreter(ErrorLog errorLog) {
     this.variables = new HashMap(); this.pointers = new HashMap();
-    this.localVariables = null; this.functions = new HashMap();
+    this.outerVariables = null; this.functions = new HashMap();
     this.structs = new HashMap(); this.enums = new HashMap();
     // globalFunctions is static and made once, so struct methods stay registered when another
     // top-level interpreter (a code object) is created.
@@ -85,13 +85,13 @@ final class ScriptInterpreter
 
   /**
    * This constructor is used for a nested scope. myLocalStack becomes this scope's variables, and
-   * the enclosing variables become localVariables. Functions, structs, enums and pointers are
+   * the enclosing variables become outerVariables. Functions, structs, enums and pointers are
    * shared by reference with the creator, so definitions made inside are visible outside.
    */
   private ScriptInterpreter(ErrorLog errorLog, HashMap myLocalStack, HashMap localPointers, HashMap parentStack, HashMap parentFunctions, HashMap parentStructs, HashMap parentEnums)
   {
     this.variables = myLocalStack; this.pointers = localPointers;
-    this.localVariables = parentStack; this.functions = parentFunctions;
+    this.outerVariables = parentStack; this.functions = parentFunctions;
     this.structs = parentStructs; this.enums = parentEnums;
     this.errorLog = errorLog;
   }
@@ -168,8 +168,8 @@ final class ScriptInterpreter
     if (this.variables != null) {
       this.variables.clear();
     }
-    if (this.localVariables != null)
-      this.localVariables.clear();
+    if (this.outerVariables != null)
+      this.outerVariables.clear();
   }
 
   private void executeStatement()
@@ -396,20 +396,20 @@ final class ScriptInterpreter
       // At top level the caller's variables become the callee's outer scope. Inside a function the
       // caller's outer scope is passed on instead, so a callee sees globals but not its caller's
       // locals.
-      if (this.localVariables == null)
+      if (this.outerVariables == null)
         sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.variables, this.functions, this.structs, this.enums);
       else {
-        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
       }
 
       int saveIdx = this.cursor.lineIndex;
       sub.setCursor(this.cursor);
-      // While the callee runs, this.parent points at it. Lookups, assignments and pointer writes
-      // made through this interpreter during the call (for example from errorLog callbacks) are
-      // therefore routed to the callee's scope. The saved value is restored afterwards so calls
+      // While the callee runs, this.activeChild points at it. Lookups, assignments and pointer
+      // writes made through this interpreter during the call (for example from errorLog callbacks)
+      // are therefore routed to the callee's scope. The saved value is restored afterwards so calls
       // can nest.
-      ScriptInterpreter saveParent = this.parent;
-      this.parent = sub;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = sub;
       // The body runs from the line after the header to the line before the closing line recorded
       // by defineFunction. A return statement surfaces as the returned value, and falling off the
       // end yields null.
@@ -423,7 +423,7 @@ final class ScriptInterpreter
         throwError("Function has a different return type than expected");
       }
 
-      this.parent = saveParent;
+      this.activeChild = savedChild;
 
       // The cursor is shared with the callee, so the caller's line must be restored before its own
       // token stream continues.
@@ -557,16 +557,16 @@ final class ScriptInterpreter
       ScriptInterpreter sub = null;
       // At top level, the struct's own field map serves as the method's outer scope, so fields can
       // be read and written by name inside the method.
-      if (this.localVariables == null)
+      if (this.outerVariables == null)
         sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, structDef.variables, this.functions, this.structs, this.enums);
       else {
-        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
       }
 
       int saveIdx = this.cursor.lineIndex;
       sub.setCursor(this.cursor);
-      ScriptInterpreter saveParent = this.parent;
-      this.parent = sub;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = sub;
 
       retVal = sub.runRange(functionDef.startLine + 1, functionDef.endLine - 1);
 
@@ -576,7 +576,7 @@ final class ScriptInterpreter
           throwError("Function has a different return type than expected");
         }
 
-      this.parent = saveParent;
+      this.activeChild = savedChild;
 
       this.cursor.setLine(saveIdx);
     } else {
@@ -769,19 +769,19 @@ final class ScriptInterpreter
 
       int definitionStart = structTypedef.startLine;
       int definitionEnd = ctr - 1;
-      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.variables, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.variables, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
 
       inter.setCursor(this.cursor);
       inter.scope = this.MODE_STRUCT;
       inter.scopeName = name;
-      ScriptInterpreter savedParent = this.parent;
-      this.parent = inter;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = inter;
 
       inter.runRange(definitionStart, definitionEnd);
       structTypedef.startLine = definitionStart;
       structTypedef.endLine = definitionEnd;
 
-      this.parent = savedParent;
+      this.activeChild = savedChild;
 
       this.cursor.setLine(definitionEnd + 1);
 
@@ -2115,10 +2115,10 @@ final class ScriptInterpreter
     String strStack = this.variables.toString().replace("{", "[").replace("}", "]");
     strStack = strStack.replaceAll(",", " | ");
     this.errorInfo[4] = ("Stack: " + strStack);
-    if (this.localVariables != null) {
-      strStack = this.localVariables.toString().replace("{", "[").replace("}", "]");
+    if (this.outerVariables != null) {
+      strStack = this.outerVariables.toString().replace("{", "[").replace("}", "]");
       strStack = strStack.replaceAll(",", " | ");
-      if (this.localVariables != null)
+      if (this.outerVariables != null)
         this.errorInfo[5] = ("Stack global: " + strStack);
     }
     msg = "\n\t" + msg + "\n" + describeState();
@@ -2142,8 +2142,8 @@ final class ScriptInterpreter
 
       code = code + "\n\t  *tok:" + this.current.toString();
       code = code + "\n\t\t *var:" + this.variables;
-      if (this.localVariables != null) {
-        code = code + "\n\t scope:" + this.localVariables;
+      if (this.outerVariables != null) {
+        code = code + "\n\t scope:" + this.outerVariables;
       }
       result = code;
     } else {
@@ -2233,15 +2233,15 @@ final class ScriptInterpreter
    */
   public final synchronized Object lookupValue(String name)
   {
-    if (this.parent != null) {
-      return this.parent.lookupValue(name);
+    if (this.activeChild != null) {
+      return this.activeChild.lookupValue(name);
     }
     Object value = null;
     if (this.variables.containsKey(name)) {
       value = this.variables.get(name);
     }
-    else if ((this.localVariables != null) && (this.localVariables.containsKey(name))) {
-      value = this.localVariables.get(name);
+    else if ((this.outerVariables != null) && (this.outerVariables.containsKey(name))) {
+      value = this.outerVariables.get(name);
     }
     else
       try {
@@ -2258,8 +2258,8 @@ final class ScriptInterpreter
     if (name.startsWith("&"))
       isEnum = true;
     String tKey = name.replace("*", "").replace("&", "");
-    if (this.parent != null) {
-      return this.parent.lookupPointer(name);
+    if (this.activeChild != null) {
+      return this.activeChild.lookupPointer(name);
     }
 
     if (isEnum) {
@@ -2289,8 +2289,8 @@ final class ScriptInterpreter
       setPointer(name, value);
       return;
     }
-    if (this.parent != null) {
-      this.parent.setVariable(name, value);
+    if (this.activeChild != null) {
+      this.activeChild.setVariable(name, value);
       return;
     }
     if ((value instanceof DpdlObject)) {
@@ -2345,15 +2345,15 @@ final class ScriptInterpreter
       this.variables.remove(name);
       this.variables.put(name, value);
     }
-    else if (this.localVariables != null) {
+    else if (this.outerVariables != null) {
       // The outer scope accepts only the exact same class, with no re-wrapping.
-      Object defLine = this.localVariables.get(name);
+      Object defLine = this.outerVariables.get(name);
       if (defLine != null) {
         if (value.getClass() != defLine.getClass()) {
           throwError("Type Error: " + value.getClass().getName());
         }
-        this.localVariables.remove(name);
-        this.localVariables.put(name, value);
+        this.outerVariables.remove(name);
+        this.outerVariables.put(name, value);
       }
     }
   }
@@ -2382,8 +2382,8 @@ final class ScriptInterpreter
     if (value == null)
       throwError("**var " + name + " is null");
     String ptrValue = null;
-    if (this.parent != null) {
-      this.parent.setPointer(name, value);
+    if (this.activeChild != null) {
+      this.activeChild.setPointer(name, value);
       return;
     }
 
@@ -2430,15 +2430,15 @@ final class ScriptInterpreter
    */
   private synchronized boolean isDefined(String ident)
   {
-    if (this.parent != null) {
-      return this.parent.isDefined(ident);
+    if (this.activeChild != null) {
+      return this.activeChild.isDefined(ident);
     }
     boolean var = false;
-    if (this.localVariables == null) {
+    if (this.outerVariables == null) {
       var = this.variables.containsKey(ident);
     }
     else if ((this.variables.containsKey(ident)) || 
-      (this.localVariables.containsKey(ident))) {
+      (this.outerVariables.containsKey(ident))) {
       var = true;
     }
 
@@ -2455,12 +2455,12 @@ final class ScriptInterpreter
       isEnum = true;
     }
     String identKey = ident.replace("*", "").replace("&", "");
-    if (this.parent != null)
-      return this.parent.hasReference(ident);
+    if (this.activeChild != null)
+      return this.activeChild.hasReference(ident);
     if (isEnum) {
       return this.variables.containsKey(identKey);
     }
-    if (this.localVariables == null) {
+    if (this.outerVariables == null) {
       return this.pointers.containsKey(identKey);
     }
     return this.pointers.containsKey(identKey);
