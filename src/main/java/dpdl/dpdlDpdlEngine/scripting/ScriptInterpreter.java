@@ -315,7 +315,7 @@ final class ScriptInterpreter
     }
 
     advance();
-    Object o2 = parseExpression();
+    Object value = parseExpression();
 
     // Known variables are set locally. An enum-typed variable keeps its definition and stores
     // the assigned value in it. Unknown names are handed to errorLog.
@@ -323,16 +323,16 @@ final class ScriptInterpreter
       Object var = lookupValue(ident);
       if ((var instanceof DpdlObject) && 
         (((DpdlObject)var).type == DpdlObject.TYPE_ENUM)) {
-        ((EnumValue)((DpdlObject)var).getObject()).value = o2;
+        ((EnumValue)((DpdlObject)var).getObject()).value = value;
         return;
       }
 
-      setVariable(ident, o2);
+      setVariable(ident, value);
       return;
     }
     try
     {
-      this.errorLog.setValue(ident, null, o2);
+      this.errorLog.setValue(ident, null, value);
     } catch (Exception ex) {
       throwError(ex.getMessage());
     }
@@ -962,13 +962,13 @@ final class ScriptInterpreter
         node.kind = ExprNode.VALUE;
         switch (this.current.type) {
         case 3000: {
-          String ident1 = (String)this.current.value;
-          if ((ident1.startsWith("*")) || (ident1.startsWith("&")))
+          String ident = (String)this.current.value;
+          if ((ident.startsWith("*")) || (ident.startsWith("&")))
           {
-            if (hasReference(ident1))
-              value = lookupPointer(ident1);
+            if (hasReference(ident))
+              value = lookupPointer(ident);
             else
-              System.out.println("reference not found: " + ident1);
+              System.out.println("reference not found: " + ident);
           }
           else if (isDefined((String)this.current.value)) {
             value = lookupValue((String)this.current.value);
@@ -997,11 +997,11 @@ final class ScriptInterpreter
           // scope.
           if ((value instanceof String) && ((String)value).contains("${")) {
             String constant = (String)value;
-            int begin2 = constant.indexOf("{");
-            int end2 = constant.indexOf("}");
-            int begin = constant.indexOf("$");
-            if (end2 != -1) {
-              String expr = constant.substring(begin2 + 1, end2);
+            int exprStart = constant.indexOf("{");
+            int exprEnd = constant.indexOf("}");
+            int placeholderStart = constant.indexOf("$");
+            if (exprEnd != -1) {
+              String expr = constant.substring(exprStart + 1, exprEnd);
               // Passing null as the outer stack limits the sub-expression to the current
               // variables, pointers and definitions.
               ScriptInterpreter sub = new ScriptInterpreter(this.errorLog, this.variables, this.pointers, null, this.functions, this.structs, this.enums);
@@ -1016,7 +1016,7 @@ final class ScriptInterpreter
               }
 
               StringBuffer sb = new StringBuffer(constant);
-              sb.replace(begin, end2 + 1, String.valueOf(result));
+              sb.replace(placeholderStart, exprEnd + 1, String.valueOf(result));
               value = sb.toString();
             } else {
               System.out.println("Error: missing closing '}' in sub-expression");
@@ -1031,16 +1031,16 @@ final class ScriptInterpreter
           break;
         }
         case 3007: {
-          String ident1 = (String)this.current.value;
+          String ident = (String)this.current.value;
 
           advance();
           advance();
           Object key = parseExpression();
           try {
             if (this.scope == this.MODE_STRUCT)
-              value = getStructField(ident1, key);
+              value = getStructField(ident, key);
             else
-              value = this.errorLog.getValue(ident1, key);
+              value = this.errorLog.getValue(ident, key);
           }
           catch (Exception ex) {
             throwError(ex.getMessage());
@@ -1956,7 +1956,7 @@ final class ScriptInterpreter
     boolean cond = true;
     // The header line is remembered so each iteration can rewind to it and parse the condition
     // again.
-    int stackPtr = this.cursor.lineIndex;
+    int headerLine = this.cursor.lineIndex;
     while (cond == true) {
       advance();
       Object val = parseExpression();
@@ -2009,7 +2009,7 @@ final class ScriptInterpreter
         executeStatement();
         advance();
       }
-      this.cursor.setLine(stackPtr);
+      this.cursor.setLine(headerLine);
       reloadToken();
     }
   }
@@ -2092,8 +2092,8 @@ final class ScriptInterpreter
       }advance();
       if (this.current.type == 3037) {
         advance();
-        Object o2 = parseExpression();
-        setVariable(ident, o2);
+        Object value = parseExpression();
+        setVariable(ident, value);
       } else if ((this.current.type != 44) && (this.current.type != 3004)) {
         throwError("Expected ','");
       } }
@@ -2254,15 +2254,15 @@ final class ScriptInterpreter
 
   public final synchronized Object lookupPointer(String name)
   {
-    boolean isEnum = false;
+    boolean isAddressOf = false;
     if (name.startsWith("&"))
-      isEnum = true;
+      isAddressOf = true;
     String tKey = name.replace("*", "").replace("&", "");
     if (this.activeChild != null) {
       return this.activeChild.lookupPointer(name);
     }
 
-    if (isEnum) {
+    if (isAddressOf) {
       return name;
     }
 
@@ -2307,37 +2307,37 @@ final class ScriptInterpreter
       this.variables.put(name, new ObjectReference(null));
     }
 
-    Object varline = this.variables.get(name);
-    if (varline != null) {
+    Object existing = this.variables.get(name);
+    if (existing != null) {
       // The stored class is the type contract. For example, assigning a Double to an Integer
       // variable fails, while assigning into an empty DpdlObject slot wraps the value.
-      if (value.getClass() != varline.getClass()) {
-        if ((varline instanceof DpdlObject)) {
-          if (((DpdlObject)varline).getObject() == null) {
+      if (value.getClass() != existing.getClass()) {
+        if ((existing instanceof DpdlObject)) {
+          if (((DpdlObject)existing).getObject() == null) {
             value = new DpdlObject(value);
           }
-          else if (((DpdlObject)varline).getObject().getClass() == value.getClass()) {
+          else if (((DpdlObject)existing).getObject().getClass() == value.getClass()) {
             value = new DpdlObject(value);
           } else {
-            Class type = ((DpdlObject)varline).getObject().getClass();
+            Class type = ((DpdlObject)existing).getObject().getClass();
             throwError("Type Error: " + value.getClass().getName() + " != " + type.getName());
           }
 
         }
-        else if ((varline instanceof ObjectReference)) {
-          if (((ObjectReference)varline).getObject() == null) {
+        else if ((existing instanceof ObjectReference)) {
+          if (((ObjectReference)existing).getObject() == null) {
             value = new ObjectReference(value);
           }
-          else if (((ObjectReference)varline).getObject().getClass() == value.getClass()) {
+          else if (((ObjectReference)existing).getObject().getClass() == value.getClass()) {
             value = new ObjectReference(value);
           } else {
-            Class type = ((ObjectReference)varline).getObject().getClass();
+            Class type = ((ObjectReference)existing).getObject().getClass();
             throwError("Type Error: " + value.getClass().getName() + " != " + type.getName());
           }
         }
         else
         {
-          throwError("Type Error: " + varline.getClass().getName() + " != DpdlObject");
+          throwError("Type Error: " + existing.getClass().getName() + " != DpdlObject");
         }
 
       }
@@ -2347,9 +2347,9 @@ final class ScriptInterpreter
     }
     else if (this.outerVariables != null) {
       // The outer scope accepts only the exact same class, with no re-wrapping.
-      Object defLine = this.outerVariables.get(name);
-      if (defLine != null) {
-        if (value.getClass() != defLine.getClass()) {
+      Object outerExisting = this.outerVariables.get(name);
+      if (outerExisting != null) {
+        if (value.getClass() != outerExisting.getClass()) {
           throwError("Type Error: " + value.getClass().getName());
         }
         this.outerVariables.remove(name);
@@ -2399,18 +2399,18 @@ final class ScriptInterpreter
       this.pointers.put(tKey, new ObjectReference(null));
     }
 
-    Object varline = null;
+    Object target = null;
     if ((isPointerCall) || (isStringPointer)) {
       ptrValue = ((String)value).replace("&", "");
       ptrValue = ptrValue.replace("*", "");
-      varline = this.pointers.get(tKey);
+      target = this.pointers.get(tKey);
     } else {
       // a declared pointer not yet set holds its type's default, not a variable name
       refId = this.pointers.get(tKey) instanceof String ? (String)this.pointers.get(tKey) : null;
-      varline = lookupValue(refId);
+      target = lookupValue(refId);
     }
 
-    if (varline != null) {
+    if (target != null) {
       if (ptrValue != null) {
         this.pointers.remove(tKey);
         this.pointers.put(tKey, ptrValue);
@@ -2433,16 +2433,16 @@ final class ScriptInterpreter
     if (this.activeChild != null) {
       return this.activeChild.isDefined(ident);
     }
-    boolean var = false;
+    boolean defined = false;
     if (this.outerVariables == null) {
-      var = this.variables.containsKey(ident);
+      defined = this.variables.containsKey(ident);
     }
     else if ((this.variables.containsKey(ident)) || 
       (this.outerVariables.containsKey(ident))) {
-      var = true;
+      defined = true;
     }
 
-    return var;
+    return defined;
   }
 
   /**
@@ -2450,14 +2450,14 @@ final class ScriptInterpreter
    * pointers, keyed without its * or & prefix.
    */
   public final synchronized boolean hasReference(String ident) {
-    boolean isEnum = false;
+    boolean isAddressOf = false;
     if (ident.startsWith("&")) {
-      isEnum = true;
+      isAddressOf = true;
     }
     String identKey = ident.replace("*", "").replace("&", "");
     if (this.activeChild != null)
       return this.activeChild.hasReference(ident);
-    if (isEnum) {
+    if (isAddressOf) {
       return this.variables.containsKey(identKey);
     }
     if (this.outerVariables == null) {
