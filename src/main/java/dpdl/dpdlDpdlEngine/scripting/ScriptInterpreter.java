@@ -342,12 +342,6 @@ final class ScriptInterpreter
     throws ScriptException
   {
     String ident = (String)this.current.value;
-    boolean doAssignToValue = false;
-    if (ident.startsWith("*"))
-      doAssignToValue = true;
-    else if (ident.startsWith("&")) {
-      doAssignToValue = false;
-    }
     advance();
     if (this.current.type != 3037) {
       throwError("Expected '='");
@@ -379,8 +373,7 @@ final class ScriptInterpreter
       // pArgs.get, and extra arguments are ignored. The two counts above are computed but not
       // compared.
       for (int i = 0; i < functionDef.paramNames.size(); i++) {
-        String paramName = null;
-        paramName = (String)functionDef.paramNames.get(i);
+        String paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
           // bound like "*q = &v": an &name argument makes the parameter point at that variable
@@ -440,8 +433,7 @@ final class ScriptInterpreter
         if (this.errorLog.hasObject(objInstance)) {
           String methodName = funName.substring(dotIdx + 1);
 
-          retVal = this.errorLog.invokeMethod(objInstance, methodName, pArgs);
-          return retVal;
+          return this.errorLog.invokeMethod(objInstance, methodName, pArgs);
         }
       }
       try {
@@ -471,8 +463,7 @@ final class ScriptInterpreter
     }
     while (this.current.type == 44);
 
-    Object result = callFunction(funName, pArgs);
-    return result;
+    return callFunction(funName, pArgs);
   }
 
   /**
@@ -541,8 +532,7 @@ final class ScriptInterpreter
 
       HashMap localStack = new HashMap();
       for (int i = 0; i < functionDef.paramNames.size(); i++) {
-        String paramName = null;
-        paramName = (String)functionDef.paramNames.get(i);
+        String paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
           // bound like "*q = &v": an &name argument makes the parameter point at that variable
@@ -691,10 +681,6 @@ final class ScriptInterpreter
           throwError("func parameter expected");
         }
         String paramName = (String)this.current.value;
-        boolean isPointer = false;
-        if (paramName.startsWith("*")) {
-          isPointer = true;
-        }
         newDef.paramNames.add(paramName);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
           newDef.pointerParams.put(paramName, typeMarker);
@@ -841,7 +827,7 @@ final class ScriptInterpreter
         String token = st.nextToken();
         // A constant without "=value" passes the maximum int, which is left to defineSymbol. An
         // unparsable value prints an error and keeps that maximum.
-        int val = 2147483647;
+        int val = Integer.MAX_VALUE;
         token = token.trim();
         if (token.contains("="))
         {
@@ -1101,11 +1087,10 @@ final class ScriptInterpreter
             }
 
             if (pushVal != null) {
-              String constant = pushVal;
               if (!first_entry) {
-                string = string + "," + constant;
+                string = string + "," + pushVal;
               } else {
-                string = string + constant;
+                string = string + pushVal;
                 first_entry = false;
               }
             }
@@ -1555,9 +1540,8 @@ final class ScriptInterpreter
         .doubleValue()));
     }if (((a instanceof Long)) && ((b instanceof Long)))
     {
-      long pw = (long)Math.pow(((Long)a).doubleValue(), ((Long)b)
-        .doubleValue());
-      return new Long(pw);
+      return new Long((long)Math.pow(((Long)a).doubleValue(), ((Long)b)
+        .doubleValue()));
     }
     throwError("Type error for operator ^");
     return null;
@@ -2032,13 +2016,6 @@ final class ScriptInterpreter
       if ((this.current.value instanceof String)) {
         ptr_ident = ident.replace("*", "");
       }
-      boolean isReference = false;
-      if (ident.startsWith("*"))
-        isReference = true;
-      else if (ident.startsWith("&")) {
-        isReference = true;
-      }
-
       switch (typeMarker) {
       case 3038:
         declareVariable(ident, Boolean.FALSE);
@@ -2050,40 +2027,31 @@ final class ScriptInterpreter
         declareVariable(ident, FALSE_VALUE);
         break;
       case 3045:
-        Float fval = new Float(0.0F);
-        declareVariable(ident, fval);
+        declareVariable(ident, new Float(0.0F));
         break;
       case 3042:
-        Long localLong = new Long(0L);
-        declareVariable(ident, localLong);
+        declareVariable(ident, new Long(0L));
         break;
       case 3020:
-        Double dval = new Double(0.0D);
-        declareVariable(ident, dval);
+        declareVariable(ident, new Double(0.0D));
         break;
       case 3040:
-        Byte byteVar = new Byte((byte)0);
-        declareVariable(ident, byteVar);
+        declareVariable(ident, new Byte((byte)0));
         break;
       case 3054:
-        Character charVar = new Character('\000');
-        declareVariable(ident, charVar);
+        declareVariable(ident, new Character('\000'));
         break;
       case 3048:
-        ScriptStruct struct_value = new ScriptStruct();
-        declareVariable(ident, struct_value);
+        declareVariable(ident, new ScriptStruct());
         break;
       case 3052:
-        EnumValue enum_value = new EnumValue();
-        declareVariable(ident, enum_value);
+        declareVariable(ident, new EnumValue());
         break;
       case 3051:
-        ScriptArray arr = new ScriptArray();
-        declareVariable(ident, arr);
+        declareVariable(ident, new ScriptArray());
         break;
       case 3021:
-        DpdlObject obj = new DpdlObject(null);
-        declareVariable(ident, obj);
+        declareVariable(ident, new DpdlObject(null));
         break;
       default:
         System.out.println("default ptr added");
@@ -2270,8 +2238,7 @@ final class ScriptInterpreter
     if (this.pointers.containsKey(tKey)) {
       return lookupValue(String.valueOf(this.pointers.get(tKey)));
     }
-    Object value = lookupValue((String)this.pointers.get(tKey));
-    return value;
+    return lookupValue((String)this.pointers.get(tKey));
   }
 
   /**
@@ -2299,7 +2266,6 @@ final class ScriptInterpreter
         this.variables.remove(name);
         this.variables.put(name, new DpdlObject(null));
       }
-      int objtype = ((DpdlObject)value).type;
     }
     if (((value instanceof ObjectReference)) && 
       (((ObjectReference)value).getObject() == null)) {
