@@ -455,13 +455,13 @@ final class ScriptInterpreter
     ArrayList pArgs = new ArrayList(4);
     do {
       advance();
-      if (this.current.type == 44) advance(); else {
-        if (this.current.type == 41) break;
+      if (this.current.type == ',') advance(); else {
+        if (this.current.type == ')') break;
       }
       Object parsedVal = parseExpression();
       pArgs.add(parsedVal);
     }
-    while (this.current.type == 44);
+    while (this.current.type == ',');
 
     return callFunction(funName, pArgs);
   }
@@ -636,7 +636,7 @@ final class ScriptInterpreter
     String identName = (String)this.current.value;
 
     advance();
-    if (this.current.type != 40) {
+    if (this.current.type != '(') {
       throwError("Expected (");
     }
     paramLoop:
@@ -645,7 +645,7 @@ final class ScriptInterpreter
       // After each ',' control goes back to the outer loop, which advances past the comma before
       // reading the next type.
       advance();
-      while (this.current.type != 41) {
+      while (this.current.type != ')') {
         Object typeMarker = null;
         if (this.current.type == 3018) {
           typeMarker = FALSE_VALUE;
@@ -688,7 +688,7 @@ final class ScriptInterpreter
           newDef.valueParams.put(paramName, typeMarker);
         }
         advance();
-        if (this.current.type == 44) continue paramLoop; 
+        if (this.current.type == ',') continue paramLoop; 
       }
       advance();
       int returnType = this.current.type;
@@ -735,7 +735,7 @@ final class ScriptInterpreter
 
     String name = (String)this.current.value;
     advance();
-    if (this.current.type != 123) {
+    if (this.current.type != '{') {
       new_struct = false;
     }
 
@@ -801,7 +801,7 @@ final class ScriptInterpreter
     String name = (String)this.current.value;
 
     advance();
-    if (this.current.type != 123) {
+    if (this.current.type != '{') {
       new_enum_def = false;
     }
 
@@ -886,7 +886,7 @@ final class ScriptInterpreter
       switch (this.current.type) {
       // A parenthesised group is parsed recursively, and its result is inserted as a single value
       // node. The inner call stops on the closing token, which the outer loop then consumes.
-      case 40: {
+      case '(': {
         advance();
 
         Object value = parseExpression();
@@ -2062,7 +2062,7 @@ final class ScriptInterpreter
         advance();
         Object value = parseExpression();
         setVariable(ident, value);
-      } else if ((this.current.type != 44) && (this.current.type != 3004)) {
+      } else if ((this.current.type != ',') && (this.current.type != 3004)) {
         throwError("Expected ','");
       } }
     while (this.current.type != 3004);
