@@ -128,11 +128,10 @@ final class Token {
      * consuming it; -1 at the end.
      */
     private int peekChar() {
-        int lookup;
-        if ((lookup = position + 1 - 1) >= sourceLength)
+        if (position >= sourceLength)
             return -1;
         else
-            return (int) source[lookup];
+            return source[position];
     }
 
 
@@ -157,11 +156,11 @@ final class Token {
                     this.type = 3004;
                     break;
 
-                case (char) 0:
+                case 0:
                 case '\t':
                 case '\r':
                 case ' ':
-                case 10:
+                case '\n':
                     break;
 
                 case '!':
@@ -286,7 +285,6 @@ final class Token {
                 case 'y':
                 case 'z': {
 
-                    int lastch = 0;
                     if(currentChar == '&' && peekChar() == '&') {
                         readChar();
                         this.type = 3028;
@@ -297,10 +295,6 @@ final class Token {
                             && this.currentChar <= 'z' || this.currentChar >= '0' && this.currentChar <= '9'
                             || this.currentChar == '_' || this.currentChar == '.' || this.currentChar == '*'
                             || this.currentChar == '&') {
-                        if (this.currentChar != '*') {
-                            lastch = this.currentChar;
-                        }
-
                         this.tokenBuffer[i++] = (char) this.currentChar;
                         this.currentChar = this.readChar();
                     }
@@ -308,12 +302,12 @@ final class Token {
                     // The scan left currentChar on the first character after the word, so no
                     // further read is wanted.
                     isnextRead = false;
-                    Integer type;
+                    Integer keywordType;
                     this.value = new String(this.tokenBuffer, 0, i);
 
                     // Keywords take priority over the checks below.
-                    if ((type = (Integer) keywords.get(this.value)) != null) {
-                        this.type = type;
+                    if ((keywordType = (Integer) keywords.get(this.value)) != null) {
+                        this.type = keywordType;
                         break;
                     }
 
@@ -347,11 +341,11 @@ final class Token {
 
                 // The value is the character after the quote, or char 0 for an empty pair of
                 // quotes.
-                case 39:
+                case '\'':
 
                     this.currentChar = this.readChar();
 
-                    if ((char) this.currentChar != 39) {
+                    if ((char) this.currentChar != '\'') {
                         this.value = new Character((char) this.currentChar);
                         this.currentChar = this.readChar();
                     } else {
@@ -371,26 +365,20 @@ final class Token {
                     if (valid == false) {
                         this.type = 3025;
                     } else {
-                        int lastch = 0;
-
                         while (this.currentChar >= 'A' && this.currentChar <= 'Z' || this.currentChar >= 'a'
                                 && this.currentChar <= 'z' || this.currentChar >= '0' && this.currentChar <= '9'
                                 || this.currentChar == '_' || this.currentChar == '.' || this.currentChar == '*'
                                 || this.currentChar == '&') {
-                            if (this.currentChar != '*') {
-                                lastch = this.currentChar;
-                            }
-
                             this.tokenBuffer[i++] = (char) this.currentChar;
                             this.currentChar = this.readChar();
                         }
 
                         isnextRead = false;
-                        Integer type;
+                        Integer keywordType;
                         this.value = new String(this.tokenBuffer, 0, i);
 
-                        if ((type = (Integer) keywords.get(this.value)) != null) {
-                            this.type = type;
+                        if ((keywordType = (Integer) keywords.get(this.value)) != null) {
+                            this.type = keywordType;
                             break;
                         }
 
@@ -419,7 +407,7 @@ final class Token {
                     break;
                 }
 
-                case 43:
+                case '+':
                     this.type = 3023;
                     break;
 
@@ -552,7 +540,7 @@ final class Token {
 
                 // Collects the following letters, digits, '_' and '.'; the introducing character
                 // is not stored, so on its own it yields an empty string.
-                case 64:
+                case '@':
                     while (true) {
                         this.currentChar = this.readChar();
                         if (this.currentChar >= 'A' && this.currentChar <= 'Z' || this.currentChar >= 'a'
