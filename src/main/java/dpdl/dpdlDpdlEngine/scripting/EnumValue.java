@@ -10,14 +10,14 @@ public final class EnumValue {
 
 	private String identifier;
 
-	int valueCount;
+	int startLine;
 
 	private ArrayList values; // list of object for enum value list
 	HashMap symbolTable; // maps each symbol to its index
 
 	private int nextIndex = 0;
 
-	int depth;
+	int endLine;
 
 	Object value; // the value last assigned to a variable of this enum type
 
@@ -28,8 +28,8 @@ public final class EnumValue {
 
 	public EnumValue () {
 		identifier = "null";
-		valueCount = 0;
-		depth = 0;
+		startLine = 0;
+		endLine = 0;
 		values = new ArrayList (4);
 		symbolTable = new HashMap ();
 		properties = new HashMap ();
@@ -37,8 +37,8 @@ public final class EnumValue {
 
 	public EnumValue ( String name ) {
 		identifier = name;
-		valueCount = 0;
-		depth = 0;
+		startLine = 0;
+		endLine = 0;
 		values = new ArrayList (4);
 		symbolTable = new HashMap ();
 		properties = new HashMap ();
@@ -50,8 +50,8 @@ public final class EnumValue {
 	 */
 	public EnumValue ( EnumValue enumValue ) {
 		identifier = enumValue.identifier;
-		valueCount = enumValue.valueCount;
-		depth = enumValue.depth;
+		startLine = enumValue.startLine;
+		endLine = enumValue.endLine;
 		values = new ArrayList ( enumValue.values );
 		symbolTable = new HashMap ( enumValue.symbolTable );
 		properties = new HashMap ( enumValue.properties );

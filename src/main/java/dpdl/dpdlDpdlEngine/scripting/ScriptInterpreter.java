@@ -809,9 +809,9 @@ final class ScriptInterpreter
       EnumValue enumDef = new EnumValue(name);
 
       advance();
-      enumDef.valueCount = (this.cursor.lineIndex + 1);
-      String code = this.cursor.lineAt(enumDef.valueCount);
-      int ctr = enumDef.valueCount;
+      enumDef.startLine = (this.cursor.lineIndex + 1);
+      String code = this.cursor.lineAt(enumDef.startLine);
+      int ctr = enumDef.startLine;
       String enumStr = "";
       while (!code.equals("}")) {
         code = this.cursor.lineAt(ctr);
@@ -819,7 +819,7 @@ final class ScriptInterpreter
           ctr++; enumStr = enumStr + code;
         }
       }
-      int definitionStart = enumDef.valueCount;
+      int definitionStart = enumDef.startLine;
       int definitionEnd = ctr - 1;
 
       TokenSource st = new TokenSource(enumStr, ",");
@@ -845,8 +845,8 @@ final class ScriptInterpreter
         declareVariable(token, new Integer(enumDef.defineSymbol(token, val)));
       }
 
-      enumDef.valueCount = definitionStart;
-      enumDef.depth = definitionEnd;
+      enumDef.startLine = definitionStart;
+      enumDef.endLine = definitionEnd;
 
       this.cursor.setLine(definitionEnd + 1);
 
