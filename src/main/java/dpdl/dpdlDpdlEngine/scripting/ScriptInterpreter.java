@@ -145,7 +145,7 @@ final class ScriptInterpreter
       this.cursor.expression = expr;
 
       char[] chars = expr.toCharArray();
-      SourceCursor.prepare(chars);
+      SourceCursor.checkBalanced(chars);
 
       this.current = new Token(chars);
       this.current.next();

@@ -63,7 +63,7 @@ final class SourceCursor {
 
 			// Throws RuntimeException before the line is stored if quotes or parentheses do not
 			// balance; the rejected text is not carried over to the next line.
-			prepare ( pline );
+			checkBalanced ( pline );
 			lines.add ( pline ); 
 		} 
 		else lines.add ( emptyLine );
@@ -100,7 +100,7 @@ final class SourceCursor {
 	 * Parentheses are counted only outside strings and before a '#'. Only the net count is
 	 * checked.
 	 */
-	static void prepare ( char[] chars ) {
+	static void checkBalanced ( char[] chars ) {
 
 		boolean quote = false;
 		int parenthesis = 0;
