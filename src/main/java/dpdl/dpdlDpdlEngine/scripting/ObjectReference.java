@@ -4,19 +4,19 @@ public final class ObjectReference extends DpdlObject {
 
 	public ObjectReference () { }
 
-	public ObjectReference ( Object merged ) { this.wrappedObject = merged; }
+	public ObjectReference ( Object wrapped ) { this.wrappedObject = wrapped; }
 
 	/**
 	 * Another ObjectReference is unwrapped before comparing. Two references that both wrap null
 	 * are equal.
 	 */
-	public final boolean equals ( Object merged ) {
-		if ( this == merged ) return true;
-		if ( merged instanceof ObjectReference ) merged = ((ObjectReference)merged).getObject ();
-		if ( wrappedObject == merged ) return true;
+	public final boolean equals ( Object other ) {
+		if ( this == other ) return true;
+		if ( other instanceof ObjectReference ) other = ((ObjectReference)other).getObject ();
+		if ( wrappedObject == other ) return true;
 
 		if ( wrappedObject != null )
-			return wrappedObject.equals ( merged );
+			return wrappedObject.equals ( other );
 		else
 			return false;
 	}

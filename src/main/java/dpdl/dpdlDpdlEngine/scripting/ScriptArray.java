@@ -17,10 +17,10 @@ public final class ScriptArray extends DpdlObject {
      */
     public final String toString() {
 
-        String legacy = "" + entries;
-        legacy = legacy.replace("{", "");
-        legacy = legacy.replace("}", "");
+        String text = "" + entries;
+        text = text.replace("{", "");
+        text = text.replace("}", "");
 
-        return legacy;
+        return text;
     }
 }
