@@ -130,15 +130,15 @@ public class DpdlReflector {
 
             Constructor[] constructors = targetClass.getDeclaredConstructors();
 
-            boolean constructorNotComptible;
+            boolean constructorIncompatible;
             int i = 0;
 
             // pick the first declared constructor whose parameters accept the given arguments
             for (i = 0; i < constructors.length; i++) {
-                constructorNotComptible = false;
+                constructorIncompatible = false;
                 Class[] paramTypes = constructors[i].getParameterTypes();
                 if (paramTypes.length != args.length) {
-                    constructorNotComptible = true;
+                    constructorIncompatible = true;
                 } else {
                     for (int j = 0; j < paramTypes.length; j++) {
                         // A parameter accepts an argument that is an instance of its type, or a
@@ -147,12 +147,12 @@ public class DpdlReflector {
                         if (!paramTypes[j].isInstance(args[j]) && (!paramTypes[j].equals(Integer.TYPE) || !(args[j] instanceof Integer))
                                 && (!paramTypes[j].equals(Double.TYPE) || !(args[j] instanceof Double)) && (!paramTypes[j].equals(Double.TYPE) || !(args[j] instanceof Long))
                                 && (!paramTypes[j].equals(Boolean.TYPE) || !(args[j] instanceof Boolean)) && (!paramTypes[j].equals(DpdlObject.class) || !(args[j] instanceof DpdlObject)) && (!paramTypes[j].equals(Object.class) || !(args[j] instanceof Object))) {
-                            constructorNotComptible = true;
+                            constructorIncompatible = true;
                             break;
                         }
                     }
                 }
-                if (!constructorNotComptible) {
+                if (!constructorIncompatible) {
                     break;
                 }
             }
