@@ -224,17 +224,17 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
       if ((i = declaration.indexOf('.')) > 0) {
          String var = declaration.substring(0, i);
          String fld = declaration.substring(i + 1);
-         Object o = null;
+         Object wrapper = null;
          // The variable must exist and be wrapped in a DpdlObject. A plain value bound to the same
          // name is rejected here rather than read reflectively.
-         if ((o = this.scope.lookupValue(var)) == null || !(o instanceof DpdlObject)) {
+         if ((wrapper = this.scope.lookupValue(var)) == null || !(wrapper instanceof DpdlObject)) {
             throw new ScriptException("Not a DpdlObject or null " + var + " == null");
          }
 
          // The checks below are ordered. Struct variables, enum members and interpreter-backed
          // references are handled before the reflective field read. For a struct or enum, a
          // missing key returns null rather than throwing.
-         Object inner = ((DpdlObject) o).getObject();
+         Object inner = ((DpdlObject) wrapper).getObject();
          if (inner == null) {
             String key = "" + fld;
             ErrorLog.logError(key, new Exception("variable " + var + " == null"));
@@ -271,12 +271,12 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
       if ((i = declaration.indexOf('.')) > 0) {
          String var = declaration.substring(0, i);
          String fld = declaration.substring(i + 1);
-         Object o = null;
-         if ((o = this.scope.lookupValue(var)) == null || !(o instanceof DpdlObject)) {
+         Object wrapper = null;
+         if ((wrapper = this.scope.lookupValue(var)) == null || !(wrapper instanceof DpdlObject)) {
             throw new DeclarationAccessException();
          }
 
-         Object inner = ((DpdlObject) o).getObject();
+         Object inner = ((DpdlObject) wrapper).getObject();
          if (inner != null) {
             if (inner instanceof ScriptStruct) {
                ((ScriptStruct) inner).variables.put(fld, arg);
@@ -359,16 +359,13 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
                   // and logged, and a DpdlObject wrapping null is returned instead of throwing. A
                   // failed struct call returns plain null.
                   if (dpdlObj.type == DpdlObject.TYPE_OBJ) {
-                     Object ro = null;
-
                      try {
-                        ro = this.invokeMethod(target, method, arg.toArray());
-                        return ro;
+                        return this.invokeMethod(target, method, arg.toArray());
                      } catch (Exception e) {
                         System.out.println("Error: " + e.getMessage());
                         String key = "call->" + method;
                         ErrorLog.logError(key, new ScriptException("Error in method invocation: " + method));
-                        return new DpdlObject((Object) null, String.class);
+                        return new DpdlObject(null, String.class);
                      }
                   } else if (dpdlObj.type == DpdlObject.TYPE_STRUCT) {
                      try {
@@ -388,7 +385,6 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
             Class c;
             String libName;
             ArrayList rest;
-            Object obj;
 
             commands:
             {
@@ -455,8 +451,7 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
                      try {
                         Class.forName(className);
                         (rest = (ArrayList) arg.clone()).remove(0);
-                        obj = this.newInstance(className, rest);
-                        return obj;
+                        return this.newInstance(className, rest);
                      } catch (Exception e) {
                         ScriptException se = new ScriptException("Error in creating obj: " + declaration);
                         String key = "Error in creating obj: " + className;
@@ -477,7 +472,7 @@ public final class ScriptInvoker extends DpdlReflector implements ContextHandler
                   throw new DeclarationAccessException();
                }
 
-               return new DpdlObject((Object) null, this.loadClass((String) arg.get(0)));
+               return new DpdlObject(null, this.loadClass((String) arg.get(0)));
             }
 
             // The class command falls back to the raw argument as a class name only when ErrorLog
