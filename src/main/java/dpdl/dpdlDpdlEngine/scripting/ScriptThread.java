@@ -91,11 +91,11 @@ public final class ScriptThread implements Runnable {
          }
       }
 
-      ArrayList a = new ArrayList();
-      a.add(this.id);
+      ArrayList finalizeArgs = new ArrayList();
+      finalizeArgs.add(this.id);
 
       try {
-         this.engine.callMember("dpdl_thread_finalize", a);
+         this.engine.callMember("dpdl_thread_finalize", finalizeArgs);
          return;
       } catch (Exception e) {
          System.out.println("Error in finalizing tread");
