@@ -21,10 +21,6 @@ public class ScriptStruct implements TypeRef {
     */
    private static HashMap registry = new HashMap();
 
-   static {
-      new HashMap();
-   }
-
    public ScriptStruct() {
       this.startLine = 0;
       this.endLine = 0;
