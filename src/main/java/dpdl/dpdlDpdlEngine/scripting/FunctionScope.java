@@ -26,7 +26,7 @@ public final class FunctionScope extends FunctionHandler {
 	public final synchronized Object getValue ( String identifier ) {
 
 		ArrayList arrayElement;
-		if ( (arrayElement = (ArrayList) entries.get (identifier)) == null ) { arrayElement = new ArrayList(); return new DpdlObject(null); } 
+		if ( (arrayElement = (ArrayList) entries.get (identifier)) == null ) { return new DpdlObject(null); } 
 
 		String value = "";
 		Object[] array = arrayElement.toArray ();
@@ -61,8 +61,6 @@ public final class FunctionScope extends FunctionHandler {
 	 * Replaces the whole array. A non-String value stores an empty list.
 	 */
 	public final synchronized void setValue ( String identifier, Object value ) {
-
-		ArrayList arrayElement = (ArrayList) entries.get (identifier);
 
 		ArrayList al = new ArrayList ();
 		String[] arr = new String[0];
