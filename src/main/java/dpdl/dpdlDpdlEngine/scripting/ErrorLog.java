@@ -30,7 +30,7 @@ public class ErrorLog {
     // failure marker; the host treats the string "null" as a failure
     static final byte[] FAILURE_RESULT = "null".getBytes();
     // fixed reply of custom(..) and of the code-object bridge's element access
-    static final byte[] messageBytes = "N/A".getBytes();
+    static final byte[] NOT_AVAILABLE_RESULT = "N/A".getBytes();
 
     /**
      * Mode and flags handed to the native exec calls; the embedded hosts read them at class init.

@@ -177,7 +177,7 @@ public final class FunctionScope extends FunctionHandler {
 		}
 		else if ( identifier.equals ("custom") ) {
 			ArrayList entry = (ArrayList) params.clone ();
-			return new String ( ErrorLog.messageBytes );
+			return new String ( ErrorLog.NOT_AVAILABLE_RESULT );
 		}
 		else if ( identifier.equals ("array") ) {
 

@@ -82,7 +82,7 @@ public final class ScriptBridge implements ContextHandler {
 	public final Object getElement ( String name, Object index ) {
 		// Array access is ignored: getElement disregards its arguments, and insertElement does
 		// nothing.
-		return new String ( ErrorLog.messageBytes );
+		return new String ( ErrorLog.NOT_AVAILABLE_RESULT );
 	}
 
 	public final void insertElement ( String name, Object index, Object value ) { }
