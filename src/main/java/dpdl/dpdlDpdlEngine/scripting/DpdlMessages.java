@@ -96,10 +96,10 @@ public final class DpdlMessages {
 
     protected final static String messageEleven = new String(messageDataEleven);
 
-    private final static byte[] messageDataTwelve = {
+    private final static byte[] errorPrefixData = {
     69,114,114,111,114,58,32};
 
-    protected final static String messageTwelve = new String(messageDataTwelve);
+    protected final static String errorPrefix = new String(errorPrefixData);
 
     private final static byte[] messageDataThirteen = {
     78,111,116,105,99,101,58,32,70,101,97,116,117,114,101,32,97,

@@ -81,7 +81,7 @@ public final class LibraryManager extends DpdlReflector {
 					return invokeMethod ( object, methodName, parameters.toArray ());
 				}
 				catch ( ScriptException se ) {
-					System.out.println ( DpdlMessages.messageTwelve + se.getMessage () );
+					System.out.println ( DpdlMessages.errorPrefix + se.getMessage () );
 					// An invocation failure is printed and gives an empty DpdlObject.
 					return new DpdlObject ( null );
 				}
