@@ -17,7 +17,7 @@ final class ScriptInterpreter
 
   private HashMap variables;
 
-  private HashMap localVariables; private HashMap pointers = new HashMap();
+  private HashMap outerVariables; private HashMap pointers = new HashMap();
   private HashMap structs = new HashMap();
   private HashMap enums = new HashMap();
 
@@ -29,7 +29,7 @@ final class ScriptInterpreter
   // struct methods, keyed "<struct>_<method>"
   private static HashMap globalFunctions;
   // interpreter of the scope currently running; lookups and assignments are delegated to it
-  private ScriptInterpreter parent;
+  private ScriptInterpreter activeChild;
   private String[] errorInfo;
   private int MODE_GLOBAL = 1; private int MODE_STRUCT = 2; private int MODE_FUNCTION = 3;
   private int scope = this.MODE_GLOBAL;
@@ -37,7 +37,7 @@ final class ScriptInterpreter
 
   ScriptInterpreter(ErrorLog errorLog) {
     this.variables = new HashMap(); this.pointers = new HashMap();
-    this.localVariables = null; this.functions = new HashMap();
+    this.outerVariables = null; this.functions = new HashMap();
     this.structs = new HashMap(); this.enums = new HashMap();
     // globalFunctions is static and made once, so struct methods stay registered when another
     // top-level interpreter (a code object) is created.
@@ -85,13 +85,13 @@ final class ScriptInterpreter
 
   /**
    * This constructor is used for a nested scope. myLocalStack becomes this scope's variables, and
-   * the enclosing variables become localVariables. Functions, structs, enums and pointers are
+   * the enclosing variables become outerVariables. Functions, structs, enums and pointers are
    * shared by reference with the creator, so definitions made inside are visible outside.
    */
   private ScriptInterpreter(ErrorLog errorLog, HashMap myLocalStack, HashMap localPointers, HashMap parentStack, HashMap parentFunctions, HashMap parentStructs, HashMap parentEnums)
   {
     this.variables = myLocalStack; this.pointers = localPointers;
-    this.localVariables = parentStack; this.functions = parentFunctions;
+    this.outerVariables = parentStack; this.functions = parentFunctions;
     this.structs = parentStructs; this.enums = parentEnums;
     this.errorLog = errorLog;
   }
@@ -102,7 +102,7 @@ final class ScriptInterpreter
 
   /**
    * Runs the statements between start and end inclusive, reading tokens line by line. Returns the
-   * value carried by a return or exit, which surface as an EngineConfig throw. Returns null when
+   * value carried by a return or exit, which surface as a ReturnSignal throw. Returns null when
    * the range runs out, or at once when start lies past the last line.
    */
   final Object runRange(int start, int end) throws ScriptException {
@@ -121,7 +121,7 @@ final class ScriptInterpreter
     while (this.current.type != 3003) {
       try {
         executeStatement();
-      } catch (EngineConfig ex) { return this.returnValue;
+      } catch (ReturnSignal ex) { return this.returnValue;
       }
 
       advance();
@@ -145,7 +145,7 @@ final class ScriptInterpreter
       this.cursor.expression = expr;
 
       char[] chars = expr.toCharArray();
-      SourceCursor.prepare(chars);
+      SourceCursor.checkBalanced(chars);
 
       this.current = new Token(chars);
       this.current.next();
@@ -168,12 +168,12 @@ final class ScriptInterpreter
     if (this.variables != null) {
       this.variables.clear();
     }
-    if (this.localVariables != null)
-      this.localVariables.clear();
+    if (this.outerVariables != null)
+      this.outerVariables.clear();
   }
 
   private void executeStatement()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     switch (this.current.type) {
     case 3006:
@@ -285,16 +285,16 @@ final class ScriptInterpreter
   }
 
   private void executeReturn()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     advance();
     this.returnValue = parseExpression();
-    throw new EngineConfig(this);
+    throw new ReturnSignal(this);
   }
 
-  private void executeExit() throws EngineConfig {
+  private void executeExit() throws ReturnSignal {
     this.returnValue = TRUE_VALUE;
-    throw new EngineConfig(this);
+    throw new ReturnSignal(this);
   }
 
   /**
@@ -315,7 +315,7 @@ final class ScriptInterpreter
     }
 
     advance();
-    Object o2 = parseExpression();
+    Object value = parseExpression();
 
     // Known variables are set locally. An enum-typed variable keeps its definition and stores
     // the assigned value in it. Unknown names are handed to errorLog.
@@ -323,16 +323,16 @@ final class ScriptInterpreter
       Object var = lookupValue(ident);
       if ((var instanceof DpdlObject) && 
         (((DpdlObject)var).type == DpdlObject.TYPE_ENUM)) {
-        ((EnumValue)((DpdlObject)var).getObject()).value = o2;
+        ((EnumValue)((DpdlObject)var).getObject()).value = value;
         return;
       }
 
-      setVariable(ident, o2);
+      setVariable(ident, value);
       return;
     }
     try
     {
-      this.errorLog.setValue(ident, null, o2);
+      this.errorLog.setValue(ident, null, value);
     } catch (Exception ex) {
       throwError(ex.getMessage());
     }
@@ -342,12 +342,6 @@ final class ScriptInterpreter
     throws ScriptException
   {
     String ident = (String)this.current.value;
-    boolean doAssignToValue = false;
-    if (ident.startsWith("*"))
-      doAssignToValue = true;
-    else if (ident.startsWith("&")) {
-      doAssignToValue = false;
-    }
     advance();
     if (this.current.type != 3037) {
       throwError("Expected '='");
@@ -379,8 +373,7 @@ final class ScriptInterpreter
       // pArgs.get, and extra arguments are ignored. The two counts above are computed but not
       // compared.
       for (int i = 0; i < functionDef.paramNames.size(); i++) {
-        String paramName = null;
-        paramName = (String)functionDef.paramNames.get(i);
+        String paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
           // bound like "*q = &v": an &name argument makes the parameter point at that variable
@@ -396,20 +389,20 @@ final class ScriptInterpreter
       // At top level the caller's variables become the callee's outer scope. Inside a function the
       // caller's outer scope is passed on instead, so a callee sees globals but not its caller's
       // locals.
-      if (this.localVariables == null)
+      if (this.outerVariables == null)
         sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.variables, this.functions, this.structs, this.enums);
       else {
-        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
       }
 
       int saveIdx = this.cursor.lineIndex;
       sub.setCursor(this.cursor);
-      // While the callee runs, this.parent points at it. Lookups, assignments and pointer writes
-      // made through this interpreter during the call (for example from errorLog callbacks) are
-      // therefore routed to the callee's scope. The saved value is restored afterwards so calls
+      // While the callee runs, this.activeChild points at it. Lookups, assignments and pointer
+      // writes made through this interpreter during the call (for example from errorLog callbacks)
+      // are therefore routed to the callee's scope. The saved value is restored afterwards so calls
       // can nest.
-      ScriptInterpreter saveParent = this.parent;
-      this.parent = sub;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = sub;
       // The body runs from the line after the header to the line before the closing line recorded
       // by defineFunction. A return statement surfaces as the returned value, and falling off the
       // end yields null.
@@ -423,7 +416,7 @@ final class ScriptInterpreter
         throwError("Function has a different return type than expected");
       }
 
-      this.parent = saveParent;
+      this.activeChild = savedChild;
 
       // The cursor is shared with the callee, so the caller's line must be restored before its own
       // token stream continues.
@@ -440,8 +433,7 @@ final class ScriptInterpreter
         if (this.errorLog.hasObject(objInstance)) {
           String methodName = funName.substring(dotIdx + 1);
 
-          retVal = this.errorLog.invokeMethod(objInstance, methodName, pArgs);
-          return retVal;
+          return this.errorLog.invokeMethod(objInstance, methodName, pArgs);
         }
       }
       try {
@@ -463,16 +455,15 @@ final class ScriptInterpreter
     ArrayList pArgs = new ArrayList(4);
     do {
       advance();
-      if (this.current.type == 44) advance(); else {
-        if (this.current.type == 41) break;
+      if (this.current.type == ',') advance(); else {
+        if (this.current.type == ')') break;
       }
       Object parsedVal = parseExpression();
       pArgs.add(parsedVal);
     }
-    while (this.current.type == 44);
+    while (this.current.type == ',');
 
-    Object result = callFunction(funName, pArgs);
-    return result;
+    return callFunction(funName, pArgs);
   }
 
   /**
@@ -541,8 +532,7 @@ final class ScriptInterpreter
 
       HashMap localStack = new HashMap();
       for (int i = 0; i < functionDef.paramNames.size(); i++) {
-        String paramName = null;
-        paramName = (String)functionDef.paramNames.get(i);
+        String paramName = (String)functionDef.paramNames.get(i);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
         {
           // bound like "*q = &v": an &name argument makes the parameter point at that variable
@@ -557,16 +547,16 @@ final class ScriptInterpreter
       ScriptInterpreter sub = null;
       // At top level, the struct's own field map serves as the method's outer scope, so fields can
       // be read and written by name inside the method.
-      if (this.localVariables == null)
+      if (this.outerVariables == null)
         sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, structDef.variables, this.functions, this.structs, this.enums);
       else {
-        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+        sub = new ScriptInterpreter(this.errorLog, localStack, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
       }
 
       int saveIdx = this.cursor.lineIndex;
       sub.setCursor(this.cursor);
-      ScriptInterpreter saveParent = this.parent;
-      this.parent = sub;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = sub;
 
       retVal = sub.runRange(functionDef.startLine + 1, functionDef.endLine - 1);
 
@@ -576,7 +566,7 @@ final class ScriptInterpreter
           throwError("Function has a different return type than expected");
         }
 
-      this.parent = saveParent;
+      this.activeChild = savedChild;
 
       this.cursor.setLine(saveIdx);
     } else {
@@ -646,7 +636,7 @@ final class ScriptInterpreter
     String identName = (String)this.current.value;
 
     advance();
-    if (this.current.type != 40) {
+    if (this.current.type != '(') {
       throwError("Expected (");
     }
     paramLoop:
@@ -655,7 +645,7 @@ final class ScriptInterpreter
       // After each ',' control goes back to the outer loop, which advances past the comma before
       // reading the next type.
       advance();
-      while (this.current.type != 41) {
+      while (this.current.type != ')') {
         Object typeMarker = null;
         if (this.current.type == 3018) {
           typeMarker = FALSE_VALUE;
@@ -691,10 +681,6 @@ final class ScriptInterpreter
           throwError("func parameter expected");
         }
         String paramName = (String)this.current.value;
-        boolean isPointer = false;
-        if (paramName.startsWith("*")) {
-          isPointer = true;
-        }
         newDef.paramNames.add(paramName);
         if ((paramName.startsWith("*")) || (paramName.startsWith("&")))
           newDef.pointerParams.put(paramName, typeMarker);
@@ -702,7 +688,7 @@ final class ScriptInterpreter
           newDef.valueParams.put(paramName, typeMarker);
         }
         advance();
-        if (this.current.type == 44) continue paramLoop; 
+        if (this.current.type == ',') continue paramLoop; 
       }
       advance();
       int returnType = this.current.type;
@@ -749,7 +735,7 @@ final class ScriptInterpreter
 
     String name = (String)this.current.value;
     advance();
-    if (this.current.type != 123) {
+    if (this.current.type != '{') {
       new_struct = false;
     }
 
@@ -769,19 +755,19 @@ final class ScriptInterpreter
 
       int definitionStart = structTypedef.startLine;
       int definitionEnd = ctr - 1;
-      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.variables, this.pointers, this.localVariables, this.functions, this.structs, this.enums);
+      ScriptInterpreter inter = new ScriptInterpreter(this.errorLog, structTypedef.variables, this.pointers, this.outerVariables, this.functions, this.structs, this.enums);
 
       inter.setCursor(this.cursor);
       inter.scope = this.MODE_STRUCT;
       inter.scopeName = name;
-      ScriptInterpreter savedParent = this.parent;
-      this.parent = inter;
+      ScriptInterpreter savedChild = this.activeChild;
+      this.activeChild = inter;
 
       inter.runRange(definitionStart, definitionEnd);
       structTypedef.startLine = definitionStart;
       structTypedef.endLine = definitionEnd;
 
-      this.parent = savedParent;
+      this.activeChild = savedChild;
 
       this.cursor.setLine(definitionEnd + 1);
 
@@ -815,7 +801,7 @@ final class ScriptInterpreter
     String name = (String)this.current.value;
 
     advance();
-    if (this.current.type != 123) {
+    if (this.current.type != '{') {
       new_enum_def = false;
     }
 
@@ -823,9 +809,9 @@ final class ScriptInterpreter
       EnumValue enumDef = new EnumValue(name);
 
       advance();
-      enumDef.valueCount = (this.cursor.lineIndex + 1);
-      String code = this.cursor.lineAt(enumDef.valueCount);
-      int ctr = enumDef.valueCount;
+      enumDef.startLine = (this.cursor.lineIndex + 1);
+      String code = this.cursor.lineAt(enumDef.startLine);
+      int ctr = enumDef.startLine;
       String enumStr = "";
       while (!code.equals("}")) {
         code = this.cursor.lineAt(ctr);
@@ -833,7 +819,7 @@ final class ScriptInterpreter
           ctr++; enumStr = enumStr + code;
         }
       }
-      int definitionStart = enumDef.valueCount;
+      int definitionStart = enumDef.startLine;
       int definitionEnd = ctr - 1;
 
       TokenSource st = new TokenSource(enumStr, ",");
@@ -841,7 +827,7 @@ final class ScriptInterpreter
         String token = st.nextToken();
         // A constant without "=value" passes the maximum int, which is left to defineSymbol. An
         // unparsable value prints an error and keeps that maximum.
-        int val = 2147483647;
+        int val = Integer.MAX_VALUE;
         token = token.trim();
         if (token.contains("="))
         {
@@ -859,8 +845,8 @@ final class ScriptInterpreter
         declareVariable(token, new Integer(enumDef.defineSymbol(token, val)));
       }
 
-      enumDef.valueCount = definitionStart;
-      enumDef.depth = definitionEnd;
+      enumDef.startLine = definitionStart;
+      enumDef.endLine = definitionEnd;
 
       this.cursor.setLine(definitionEnd + 1);
 
@@ -900,7 +886,7 @@ final class ScriptInterpreter
       switch (this.current.type) {
       // A parenthesised group is parsed recursively, and its result is inserted as a single value
       // node. The inner call stops on the closing token, which the outer loop then consumes.
-      case 40: {
+      case '(': {
         advance();
 
         Object value = parseExpression();
@@ -962,13 +948,13 @@ final class ScriptInterpreter
         node.kind = ExprNode.VALUE;
         switch (this.current.type) {
         case 3000: {
-          String ident1 = (String)this.current.value;
-          if ((ident1.startsWith("*")) || (ident1.startsWith("&")))
+          String ident = (String)this.current.value;
+          if ((ident.startsWith("*")) || (ident.startsWith("&")))
           {
-            if (hasReference(ident1))
-              value = lookupPointer(ident1);
+            if (hasReference(ident))
+              value = lookupPointer(ident);
             else
-              System.out.println("reference not found: " + ident1);
+              System.out.println("reference not found: " + ident);
           }
           else if (isDefined((String)this.current.value)) {
             value = lookupValue((String)this.current.value);
@@ -997,11 +983,11 @@ final class ScriptInterpreter
           // scope.
           if ((value instanceof String) && ((String)value).contains("${")) {
             String constant = (String)value;
-            int begin2 = constant.indexOf("{");
-            int end2 = constant.indexOf("}");
-            int begin = constant.indexOf("$");
-            if (end2 != -1) {
-              String expr = constant.substring(begin2 + 1, end2);
+            int exprStart = constant.indexOf("{");
+            int exprEnd = constant.indexOf("}");
+            int placeholderStart = constant.indexOf("$");
+            if (exprEnd != -1) {
+              String expr = constant.substring(exprStart + 1, exprEnd);
               // Passing null as the outer stack limits the sub-expression to the current
               // variables, pointers and definitions.
               ScriptInterpreter sub = new ScriptInterpreter(this.errorLog, this.variables, this.pointers, null, this.functions, this.structs, this.enums);
@@ -1016,7 +1002,7 @@ final class ScriptInterpreter
               }
 
               StringBuffer sb = new StringBuffer(constant);
-              sb.replace(begin, end2 + 1, String.valueOf(result));
+              sb.replace(placeholderStart, exprEnd + 1, String.valueOf(result));
               value = sb.toString();
             } else {
               System.out.println("Error: missing closing '}' in sub-expression");
@@ -1031,16 +1017,16 @@ final class ScriptInterpreter
           break;
         }
         case 3007: {
-          String ident1 = (String)this.current.value;
+          String ident = (String)this.current.value;
 
           advance();
           advance();
           Object key = parseExpression();
           try {
             if (this.scope == this.MODE_STRUCT)
-              value = getStructField(ident1, key);
+              value = getStructField(ident, key);
             else
-              value = this.errorLog.getValue(ident1, key);
+              value = this.errorLog.getValue(ident, key);
           }
           catch (Exception ex) {
             throwError(ex.getMessage());
@@ -1101,11 +1087,10 @@ final class ScriptInterpreter
             }
 
             if (pushVal != null) {
-              String constant = pushVal;
               if (!first_entry) {
-                string = string + "," + constant;
+                string = string + "," + pushVal;
               } else {
-                string = string + constant;
+                string = string + pushVal;
                 first_entry = false;
               }
             }
@@ -1555,9 +1540,8 @@ final class ScriptInterpreter
         .doubleValue()));
     }if (((a instanceof Long)) && ((b instanceof Long)))
     {
-      long pw = (long)Math.pow(((Long)a).doubleValue(), ((Long)b)
-        .doubleValue());
-      return new Long(pw);
+      return new Long((long)Math.pow(((Long)a).doubleValue(), ((Long)b)
+        .doubleValue()));
     }
     throwError("Type error for operator ^");
     return null;
@@ -1810,7 +1794,7 @@ final class ScriptInterpreter
   }
 
   private void executeIf()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     boolean skip = false;
     // The loop repeats only for a 3013 branch. Each pass parses the next condition, so a chain of
@@ -1951,12 +1935,12 @@ final class ScriptInterpreter
   }
 
   private void executeWhile()
-    throws EngineConfig, ScriptException
+    throws ReturnSignal, ScriptException
   {
     boolean cond = true;
     // The header line is remembered so each iteration can rewind to it and parse the condition
     // again.
-    int stackPtr = this.cursor.lineIndex;
+    int headerLine = this.cursor.lineIndex;
     while (cond == true) {
       advance();
       Object val = parseExpression();
@@ -2009,7 +1993,7 @@ final class ScriptInterpreter
         executeStatement();
         advance();
       }
-      this.cursor.setLine(stackPtr);
+      this.cursor.setLine(headerLine);
       reloadToken();
     }
   }
@@ -2032,13 +2016,6 @@ final class ScriptInterpreter
       if ((this.current.value instanceof String)) {
         ptr_ident = ident.replace("*", "");
       }
-      boolean isReference = false;
-      if (ident.startsWith("*"))
-        isReference = true;
-      else if (ident.startsWith("&")) {
-        isReference = true;
-      }
-
       switch (typeMarker) {
       case 3038:
         declareVariable(ident, Boolean.FALSE);
@@ -2050,40 +2027,31 @@ final class ScriptInterpreter
         declareVariable(ident, FALSE_VALUE);
         break;
       case 3045:
-        Float fval = new Float(0.0F);
-        declareVariable(ident, fval);
+        declareVariable(ident, new Float(0.0F));
         break;
       case 3042:
-        Long localLong = new Long(0L);
-        declareVariable(ident, localLong);
+        declareVariable(ident, new Long(0L));
         break;
       case 3020:
-        Double dval = new Double(0.0D);
-        declareVariable(ident, dval);
+        declareVariable(ident, new Double(0.0D));
         break;
       case 3040:
-        Byte byteVar = new Byte((byte)0);
-        declareVariable(ident, byteVar);
+        declareVariable(ident, new Byte((byte)0));
         break;
       case 3054:
-        Character charVar = new Character('\000');
-        declareVariable(ident, charVar);
+        declareVariable(ident, new Character('\000'));
         break;
       case 3048:
-        ScriptStruct struct_value = new ScriptStruct();
-        declareVariable(ident, struct_value);
+        declareVariable(ident, new ScriptStruct());
         break;
       case 3052:
-        EnumValue enum_value = new EnumValue();
-        declareVariable(ident, enum_value);
+        declareVariable(ident, new EnumValue());
         break;
       case 3051:
-        ScriptArray arr = new ScriptArray();
-        declareVariable(ident, arr);
+        declareVariable(ident, new ScriptArray());
         break;
       case 3021:
-        DpdlObject obj = new DpdlObject(null);
-        declareVariable(ident, obj);
+        declareVariable(ident, new DpdlObject(null));
         break;
       default:
         System.out.println("default ptr added");
@@ -2092,9 +2060,9 @@ final class ScriptInterpreter
       }advance();
       if (this.current.type == 3037) {
         advance();
-        Object o2 = parseExpression();
-        setVariable(ident, o2);
-      } else if ((this.current.type != 44) && (this.current.type != 3004)) {
+        Object value = parseExpression();
+        setVariable(ident, value);
+      } else if ((this.current.type != ',') && (this.current.type != 3004)) {
         throwError("Expected ','");
       } }
     while (this.current.type != 3004);
@@ -2115,10 +2083,10 @@ final class ScriptInterpreter
     String strStack = this.variables.toString().replace("{", "[").replace("}", "]");
     strStack = strStack.replaceAll(",", " | ");
     this.errorInfo[4] = ("Stack: " + strStack);
-    if (this.localVariables != null) {
-      strStack = this.localVariables.toString().replace("{", "[").replace("}", "]");
+    if (this.outerVariables != null) {
+      strStack = this.outerVariables.toString().replace("{", "[").replace("}", "]");
       strStack = strStack.replaceAll(",", " | ");
-      if (this.localVariables != null)
+      if (this.outerVariables != null)
         this.errorInfo[5] = ("Stack global: " + strStack);
     }
     msg = "\n\t" + msg + "\n" + describeState();
@@ -2142,8 +2110,8 @@ final class ScriptInterpreter
 
       code = code + "\n\t  *tok:" + this.current.toString();
       code = code + "\n\t\t *var:" + this.variables;
-      if (this.localVariables != null) {
-        code = code + "\n\t scope:" + this.localVariables;
+      if (this.outerVariables != null) {
+        code = code + "\n\t scope:" + this.outerVariables;
       }
       result = code;
     } else {
@@ -2233,15 +2201,15 @@ final class ScriptInterpreter
    */
   public final synchronized Object lookupValue(String name)
   {
-    if (this.parent != null) {
-      return this.parent.lookupValue(name);
+    if (this.activeChild != null) {
+      return this.activeChild.lookupValue(name);
     }
     Object value = null;
     if (this.variables.containsKey(name)) {
       value = this.variables.get(name);
     }
-    else if ((this.localVariables != null) && (this.localVariables.containsKey(name))) {
-      value = this.localVariables.get(name);
+    else if ((this.outerVariables != null) && (this.outerVariables.containsKey(name))) {
+      value = this.outerVariables.get(name);
     }
     else
       try {
@@ -2254,15 +2222,15 @@ final class ScriptInterpreter
 
   public final synchronized Object lookupPointer(String name)
   {
-    boolean isEnum = false;
+    boolean isAddressOf = false;
     if (name.startsWith("&"))
-      isEnum = true;
+      isAddressOf = true;
     String tKey = name.replace("*", "").replace("&", "");
-    if (this.parent != null) {
-      return this.parent.lookupPointer(name);
+    if (this.activeChild != null) {
+      return this.activeChild.lookupPointer(name);
     }
 
-    if (isEnum) {
+    if (isAddressOf) {
       return name;
     }
 
@@ -2270,8 +2238,7 @@ final class ScriptInterpreter
     if (this.pointers.containsKey(tKey)) {
       return lookupValue(String.valueOf(this.pointers.get(tKey)));
     }
-    Object value = lookupValue((String)this.pointers.get(tKey));
-    return value;
+    return lookupValue((String)this.pointers.get(tKey));
   }
 
   /**
@@ -2289,8 +2256,8 @@ final class ScriptInterpreter
       setPointer(name, value);
       return;
     }
-    if (this.parent != null) {
-      this.parent.setVariable(name, value);
+    if (this.activeChild != null) {
+      this.activeChild.setVariable(name, value);
       return;
     }
     if ((value instanceof DpdlObject)) {
@@ -2299,7 +2266,6 @@ final class ScriptInterpreter
         this.variables.remove(name);
         this.variables.put(name, new DpdlObject(null));
       }
-      int objtype = ((DpdlObject)value).type;
     }
     if (((value instanceof ObjectReference)) && 
       (((ObjectReference)value).getObject() == null)) {
@@ -2307,37 +2273,37 @@ final class ScriptInterpreter
       this.variables.put(name, new ObjectReference(null));
     }
 
-    Object varline = this.variables.get(name);
-    if (varline != null) {
+    Object existing = this.variables.get(name);
+    if (existing != null) {
       // The stored class is the type contract. For example, assigning a Double to an Integer
       // variable fails, while assigning into an empty DpdlObject slot wraps the value.
-      if (value.getClass() != varline.getClass()) {
-        if ((varline instanceof DpdlObject)) {
-          if (((DpdlObject)varline).getObject() == null) {
+      if (value.getClass() != existing.getClass()) {
+        if ((existing instanceof DpdlObject)) {
+          if (((DpdlObject)existing).getObject() == null) {
             value = new DpdlObject(value);
           }
-          else if (((DpdlObject)varline).getObject().getClass() == value.getClass()) {
+          else if (((DpdlObject)existing).getObject().getClass() == value.getClass()) {
             value = new DpdlObject(value);
           } else {
-            Class type = ((DpdlObject)varline).getObject().getClass();
+            Class type = ((DpdlObject)existing).getObject().getClass();
             throwError("Type Error: " + value.getClass().getName() + " != " + type.getName());
           }
 
         }
-        else if ((varline instanceof ObjectReference)) {
-          if (((ObjectReference)varline).getObject() == null) {
+        else if ((existing instanceof ObjectReference)) {
+          if (((ObjectReference)existing).getObject() == null) {
             value = new ObjectReference(value);
           }
-          else if (((ObjectReference)varline).getObject().getClass() == value.getClass()) {
+          else if (((ObjectReference)existing).getObject().getClass() == value.getClass()) {
             value = new ObjectReference(value);
           } else {
-            Class type = ((ObjectReference)varline).getObject().getClass();
+            Class type = ((ObjectReference)existing).getObject().getClass();
             throwError("Type Error: " + value.getClass().getName() + " != " + type.getName());
           }
         }
         else
         {
-          throwError("Type Error: " + varline.getClass().getName() + " != DpdlObject");
+          throwError("Type Error: " + existing.getClass().getName() + " != DpdlObject");
         }
 
       }
@@ -2345,15 +2311,15 @@ final class ScriptInterpreter
       this.variables.remove(name);
       this.variables.put(name, value);
     }
-    else if (this.localVariables != null) {
+    else if (this.outerVariables != null) {
       // The outer scope accepts only the exact same class, with no re-wrapping.
-      Object defLine = this.localVariables.get(name);
-      if (defLine != null) {
-        if (value.getClass() != defLine.getClass()) {
+      Object outerExisting = this.outerVariables.get(name);
+      if (outerExisting != null) {
+        if (value.getClass() != outerExisting.getClass()) {
           throwError("Type Error: " + value.getClass().getName());
         }
-        this.localVariables.remove(name);
-        this.localVariables.put(name, value);
+        this.outerVariables.remove(name);
+        this.outerVariables.put(name, value);
       }
     }
   }
@@ -2382,8 +2348,8 @@ final class ScriptInterpreter
     if (value == null)
       throwError("**var " + name + " is null");
     String ptrValue = null;
-    if (this.parent != null) {
-      this.parent.setPointer(name, value);
+    if (this.activeChild != null) {
+      this.activeChild.setPointer(name, value);
       return;
     }
 
@@ -2399,18 +2365,18 @@ final class ScriptInterpreter
       this.pointers.put(tKey, new ObjectReference(null));
     }
 
-    Object varline = null;
+    Object target = null;
     if ((isPointerCall) || (isStringPointer)) {
       ptrValue = ((String)value).replace("&", "");
       ptrValue = ptrValue.replace("*", "");
-      varline = this.pointers.get(tKey);
+      target = this.pointers.get(tKey);
     } else {
       // a declared pointer not yet set holds its type's default, not a variable name
       refId = this.pointers.get(tKey) instanceof String ? (String)this.pointers.get(tKey) : null;
-      varline = lookupValue(refId);
+      target = lookupValue(refId);
     }
 
-    if (varline != null) {
+    if (target != null) {
       if (ptrValue != null) {
         this.pointers.remove(tKey);
         this.pointers.put(tKey, ptrValue);
@@ -2430,19 +2396,19 @@ final class ScriptInterpreter
    */
   private synchronized boolean isDefined(String ident)
   {
-    if (this.parent != null) {
-      return this.parent.isDefined(ident);
+    if (this.activeChild != null) {
+      return this.activeChild.isDefined(ident);
     }
-    boolean var = false;
-    if (this.localVariables == null) {
-      var = this.variables.containsKey(ident);
+    boolean defined = false;
+    if (this.outerVariables == null) {
+      defined = this.variables.containsKey(ident);
     }
     else if ((this.variables.containsKey(ident)) || 
-      (this.localVariables.containsKey(ident))) {
-      var = true;
+      (this.outerVariables.containsKey(ident))) {
+      defined = true;
     }
 
-    return var;
+    return defined;
   }
 
   /**
@@ -2450,17 +2416,17 @@ final class ScriptInterpreter
    * pointers, keyed without its * or & prefix.
    */
   public final synchronized boolean hasReference(String ident) {
-    boolean isEnum = false;
+    boolean isAddressOf = false;
     if (ident.startsWith("&")) {
-      isEnum = true;
+      isAddressOf = true;
     }
     String identKey = ident.replace("*", "").replace("&", "");
-    if (this.parent != null)
-      return this.parent.hasReference(ident);
-    if (isEnum) {
+    if (this.activeChild != null)
+      return this.activeChild.hasReference(ident);
+    if (isAddressOf) {
       return this.variables.containsKey(identKey);
     }
-    if (this.localVariables == null) {
+    if (this.outerVariables == null) {
       return this.pointers.containsKey(identKey);
     }
     return this.pointers.containsKey(identKey);
