@@ -2,7 +2,7 @@ package unnamed;
 
 import dpdl.dpdlDpdlEngine.DpdlSettings;
 import dpdl.dpdlDpdlEngine.DpdlStorage;
-import dpdl.dpdlDpdlEngine.ServiceRecord2;
+import dpdl.dpdlDpdlEngine.ServiceEntry;
 import dpdl.dpdlDpdlEngine.Type;
 import dpdl.dpdlLogging.DpdlLogger;
 
@@ -42,10 +42,10 @@ public final class PacketInstaller extends DpdlStorage {
         int found = Type.dpdlFalse;
 
         /* check if serviceName is already existing in the store */
-        ServiceRecord2[] listingDude = u1.getDpdlServiceNamesObj();
+        ServiceEntry[] listingDude = u1.getDpdlServiceNamesObj();
         // Scans the whole list. Any entry with an equal name marks the service as installed.
         for (int i = 0; i < listingDude.length; i++) {
-            ServiceRecord2 entry = listingDude[i];
+            ServiceEntry entry = listingDude[i];
             if (entry.serviceName.equals(spName)) {
                 found = Type.dpdlTrue;
             }

@@ -40,7 +40,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // holds the service records read from the service store
-  private ServiceRecord2[] serviceRecordArray = null;
+  private ServiceEntry[] serviceRecordArray = null;
 
 
   // constructor
@@ -299,7 +299,7 @@ public class DpdlStorage extends DpdlCodec {
   // delete a stored dpdl-service from the record stores
   public boolean deleteDpdlService(String recservName) {
 
-    ServiceRecord2 serviceRec = null;
+    ServiceEntry serviceRec = null;
     // Only the first service with this exact name is deleted.
     if ((serviceRec = this.findDpdlService(recservName)) != null) {
 
@@ -334,14 +334,14 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // find a dpdl packet object - in this case the service itself
-  public ServiceRecord2 findDpdlService(String serviceName) {
+  public ServiceEntry findDpdlService(String serviceName) {
     // Reads every service record on each lookup; a name is matched by exact string equality.
-    ServiceRecord2[] temp_services = this.getDpdlServiceNamesObj();
-    ServiceRecord2 temp_service = null;
+    ServiceEntry[] temp_services = this.getDpdlServiceNamesObj();
+    ServiceEntry temp_service = null;
 
     for (int i = 0; i < temp_services.length; i++) {
       if (temp_services[i].serviceName.equals(serviceName)) {
-        temp_service = (ServiceRecord2) (temp_services[i]);
+        temp_service = (ServiceEntry) (temp_services[i]);
         return temp_service;
       }
     }
@@ -351,7 +351,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // get a list of the available dpdl services from the services
-  public ServiceRecord2[] getDpdlServiceNamesObj() {
+  public ServiceEntry[] getDpdlServiceNamesObj() {
 
     try {
       DataInputStream in = null;  // input stream
@@ -361,7 +361,7 @@ public class DpdlStorage extends DpdlCodec {
 
       // number of records in the service store
       int num = DpdlStorage.serviceRecords.getNumRecords();
-      this.serviceRecordArray = new ServiceRecord2[num];
+      this.serviceRecordArray = new ServiceEntry[num];
 
 
       String[] serviceNames = new String[num];
@@ -369,7 +369,7 @@ public class DpdlStorage extends DpdlCodec {
       // read the records into the array
       int cnt = 0;
       while (records.hasNextElement()) {
-        this.serviceRecordArray[cnt] = new ServiceRecord2(this);
+        this.serviceRecordArray[cnt] = new ServiceEntry(this);
         int nextID = records.nextRecordId();
         this.serviceRecordArray[cnt].serviceRecordId = nextID;
         ByteArrayInputStream i = new ByteArrayInputStream(DpdlStorage.serviceRecords.getRecord(nextID));
@@ -386,7 +386,7 @@ public class DpdlStorage extends DpdlCodec {
       DpdlLogger.log(e.getMessage());
       e.printStackTrace();
       // When the store is null the array is not yet built either, so this line throws in turn.
-      this.serviceRecordArray[0] = new ServiceRecord2(this);
+      this.serviceRecordArray[0] = new ServiceEntry(this);
       this.serviceRecordArray[0].serviceName = "No Servis RestordStore available";
     }
 

@@ -3,7 +3,7 @@ package dpdl.dpdlDpdlEngine;
 /**
  * Holds one decoded entry of the service store.
  */
-public class ServiceRecord2 {
+public class ServiceEntry {
 
 
   // holding the name of the service
@@ -13,7 +13,7 @@ public class ServiceRecord2 {
   private DpdlStorage owner;
 
   // default constructor
-  public ServiceRecord2(DpdlStorage owner) {
+  public ServiceEntry(DpdlStorage owner) {
     this.owner = owner;
 
   }
