@@ -336,13 +336,11 @@ public class DpdlStorage extends DpdlCodec {
   // find a dpdl packet object - in this case the service itself
   public ServiceEntry findDpdlService(String serviceName) {
     // Reads every service record on each lookup; a name is matched by exact string equality.
-    ServiceEntry[] temp_services = this.getDpdlServiceNamesObj();
-    ServiceEntry temp_service = null;
+    ServiceEntry[] services = this.getDpdlServiceNamesObj();
 
-    for (int i = 0; i < temp_services.length; i++) {
-      if (temp_services[i].serviceName.equals(serviceName)) {
-        temp_service = (ServiceEntry) (temp_services[i]);
-        return temp_service;
+    for (int i = 0; i < services.length; i++) {
+      if (services[i].serviceName.equals(serviceName)) {
+        return services[i];
       }
     }
 
