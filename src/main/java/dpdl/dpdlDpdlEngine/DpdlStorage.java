@@ -581,22 +581,22 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // find the requested service - HELPER
-  private static int findServiceRecordId(String serviceName) {
+  private static int findDataRecordId(String serviceName) {
     try {
       DataInputStream in = null;  // input stream
       RecordEnumerator records = DpdlStorage.serviceRecords.enumerateRecords(true);
 
       // Returns 0 when not found or on error, so 0 cannot tell a missing service from a service
       // whose data record id is 0.
-      int serviceID = 0;
+      int dataRecordId = 0;
       while (records.hasNextElement()) {
         int nextID = records.nextRecordId();
         ByteArrayInputStream i = new ByteArrayInputStream(DpdlStorage.serviceRecords.getRecord(nextID));
         in = new DataInputStream(i);
         if (in.readUTF().equals(serviceName)) {
           // Returns the data record id stored after the name, not the id of the service record.
-          serviceID = in.readInt();
-          return serviceID;
+          dataRecordId = in.readInt();
+          return dataRecordId;
         }
       }
     } catch (Exception e) {
@@ -670,7 +670,7 @@ public class DpdlStorage extends DpdlCodec {
 
   public int[] allocateCurrentServices(String serviceName, mslsDataProperties dataProperties, String[] chunkNames, Vector fragmentTable) {
     // The result is not used; the call only scans the service store.
-    int recordID = this.findServiceRecordId(serviceName);
+    int recordID = this.findDataRecordId(serviceName);
 
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
@@ -707,7 +707,7 @@ public class DpdlStorage extends DpdlCodec {
    * Single-chunk form; unlike the multi-chunk version, any exception aborts with null.
    */
   public int[] allocateCurrentService(String serviceName, mslsDataProperties dataProperties, String chunkNames, Vector fragmentTable) {
-    int recordID = this.findServiceRecordId(serviceName);
+    int recordID = this.findDataRecordId(serviceName);
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
 
