@@ -621,15 +621,15 @@ public class DpdlStorage extends DpdlCodec {
       return null;
 
     // the last entry of the fragment table
-    int iteratorV = fragTable.size() - 1;
-    Vector input = (Vector) fragTable.elementAt(iteratorV);
-    int startOffset_data = ((Integer) input.elementAt(0)).intValue();
+    int lastIndex = fragTable.size() - 1;
+    Vector input = (Vector) fragTable.elementAt(lastIndex);
+    int endOffset = ((Integer) input.elementAt(0)).intValue();
     // The second field is the data record id, not an end offset; it is the record actually read.
-    int endOffset_data = ((Integer) input.elementAt(1)).intValue();
+    int dataRecordId = ((Integer) input.elementAt(1)).intValue();
 
 
     try {
-      recordContent = dataRecords.getRecord(endOffset_data);
+      recordContent = dataRecords.getRecord(dataRecordId);
 
 
     } catch (Exception e) {
