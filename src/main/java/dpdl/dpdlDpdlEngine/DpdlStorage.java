@@ -657,13 +657,13 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // check for the mapping of the address to the chunk mapping
-  public int[] restoreSession(String serviceName, mslsDataProperties dataProperties, String chunkNames, Vector fragmentTable) {
+  public int[] restoreSession(String serviceName, mslsDataProperties dataProperties, String chunkName, Vector fragmentTable) {
 
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
 
     // get the remanents if there
-    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkNames}, fragmentTable, fragTable);
+    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkName}, fragmentTable, fragTable);
     return currentSession.addresses;
   }
 
@@ -706,29 +706,29 @@ public class DpdlStorage extends DpdlCodec {
   /**
    * Single-chunk form; unlike the multi-chunk version, any exception aborts with null.
    */
-  public int[] allocateCurrentService(String serviceName, mslsDataProperties dataProperties, String chunkNames, Vector fragmentTable) {
+  public int[] allocateCurrentService(String serviceName, mslsDataProperties dataProperties, String chunkName, Vector fragmentTable) {
     int recordID = this.findDataRecordId(serviceName);
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
 
     // get the remanents if there
-    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkNames}, fragmentTable, fragTable);
+    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkName}, fragmentTable, fragTable);
 
 
     // now swap in the data of the chunk
-    DpdlLogger.log("processing chunk: " + chunkNames);
+    DpdlLogger.log("processing chunk: " + chunkName);
     try {
-      int pos = dataProperties.indexOfName(chunkNames);
+      int pos = dataProperties.indexOfName(chunkName);
 
       // load and assemble the dpdl-frames/fragments in Ram
-      if (!currentSession.loadChunk(chunkNames, pos)) {
+      if (!currentSession.loadChunk(chunkName, pos)) {
 
         return null;
       }
     }
     // if there was a problem - abort
     catch (Exception e) {
-      DpdlLogger.log("Error in swapping chunk: " + chunkNames);
+      DpdlLogger.log("Error in swapping chunk: " + chunkName);
       return null;
     }
 
