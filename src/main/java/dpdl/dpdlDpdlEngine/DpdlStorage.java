@@ -297,11 +297,11 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // delete a stored dpdl-service from the record stores
-  public boolean deleteDpdlService(String recservName) {
+  public boolean deleteDpdlService(String serviceName) {
 
     ServiceEntry serviceRec = null;
     // Only the first service with this exact name is deleted.
-    if ((serviceRec = this.findDpdlService(recservName)) != null) {
+    if ((serviceRec = this.findDpdlService(serviceName)) != null) {
 
       try {
         DpdlLogger.log("deleting service: " + serviceRec.serviceName + " rec_id: " + serviceRec.dataRecordId);
@@ -313,7 +313,7 @@ public class DpdlStorage extends DpdlCodec {
 
         // Fragment ids come from the service's fragment store; this call also makes it the current
         // fragmentStore.
-        int[] frag_rec_ids = this.getDpdlFragmentIDs(recservName);
+        int[] frag_rec_ids = this.getDpdlFragmentIDs(serviceName);
         for (int b = 0; b < frag_rec_ids.length; b++) {
           // Each fragment is deleted on its own, so one missing record does not stop the rest.
           try {
@@ -361,8 +361,6 @@ public class DpdlStorage extends DpdlCodec {
       int num = DpdlStorage.serviceRecords.getNumRecords();
       this.serviceRecordArray = new ServiceEntry[num];
 
-
-      String[] serviceNames = new String[num];
 
       // read the records into the array
       int cnt = 0;
