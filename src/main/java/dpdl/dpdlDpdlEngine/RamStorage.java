@@ -34,7 +34,7 @@ class RamStorage extends DpdlStorage
 		// initialized is an instance field that starts at 0, so on a new object this branch always
 		// runs and the else branch cannot be reached.
 		if (initialized == 0) {
-			isStorageUp();
+			allocateBuffers();
             DpdlLogger.log  ("RAM [OK]");
             initialized = 1;
         }
@@ -47,11 +47,11 @@ class RamStorage extends DpdlStorage
 	 * CTOR
 	 */
 	public RamStorage(String metaPath) {
-		// The super call must come first, so the buffer sizes used by isStorageUp are whatever the
+		// The super call must come first, so the buffer sizes used by allocateBuffers are whatever the
 		// superclass sets for metaPath.
 		super(metaPath);
 		if (initialized == 0) {
-			isStorageUp();
+			allocateBuffers();
             DpdlLogger.log  ("RAM init()");
             initialized = 1;
         }
@@ -63,7 +63,7 @@ class RamStorage extends DpdlStorage
 	/**
 	 * Allocates the work, data and script buffers
 	 */
-    private void isStorageUp() {
+    private void allocateBuffers() {
         // Sizes come from the superclass fields; a negative size would throw
         // NegativeArraySizeException.
         workBuffer   = new byte[ workBufferSize    ];
@@ -96,8 +96,8 @@ class RamStorage extends DpdlStorage
      * @return int
      */
     final int loadScript( String fileName ) {
-        byte[] sceB = loadFragmentBytes( fileName );
-        int err = decompileHEADER(sceB);
+        byte[] fragmentBytes = loadFragmentBytes( fileName );
+        int err = decompileHEADER(fragmentBytes);
         scriptBytes = getDpdlScript();
         return err;
     }
