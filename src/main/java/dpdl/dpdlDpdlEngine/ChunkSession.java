@@ -73,9 +73,9 @@ final class ChunkSession extends DpdlCodec {
     try {
 
       int hash = chunkNames[0].hashCode();
-      String deleteName = DpdlCodec.cacheStorePrefix + hash;
+      String storeName = DpdlCodec.cacheStorePrefix + hash;
 
-      packetStore = (new RecordStore()).openRecordStore(deleteName, true);
+      packetStore = (new RecordStore()).openRecordStore(storeName, true);
       byte[] temp = new byte[0];
       // Adds an empty record each time a session is opened, so the cache gains one record per
       // session.
@@ -114,8 +114,7 @@ final class ChunkSession extends DpdlCodec {
     }
 
     // the section address of the chunk
-    Integer ad = new Integer(addr);
-    DpdlLogger.log("Starting Address 0x" + Integer.toHexString(ad.intValue()));
+    DpdlLogger.log("Starting Address 0x" + Integer.toHexString(addr));
 
     // the length of the chunk
     int size = ((Integer) ((Vector) this.fragmentTable.elementAt(section)).elementAt(1)).intValue();
