@@ -90,7 +90,7 @@ final class ChunkLoader implements Runnable {
     // The fragment list is newest first and its last entry is the header index, so the data
     // fragments run from size - 2 (the first one) down to 0. Each entry holds the fragment's end
     // offset counted from chunk 0; a fragment starts where the previous one ends.
-    int count = 0, s = session.fragmentData.size() - 2;
+    int count = 0, firstFragment = session.fragmentData.size() - 2;
 
     DpdlLogger.log("fragment_data size: " + session.fragmentData.size());
 
@@ -109,18 +109,18 @@ final class ChunkLoader implements Runnable {
     // concatenate the fragments in offset order, keeping the bytes [startOffset, endOffset)
     DpdlLogger.log("-- loading");
 
-    for (int i = s; i >= 0; i--) {
+    for (int i = firstFragment; i >= 0; i--) {
 
       try {
 
         Vector v = (Vector) session.fragmentData.elementAt(i);
 
         int offset = (Integer) v.elementAt(0);
-        int f_id = (Integer) v.elementAt(1);
+        int recordId = (Integer) v.elementAt(1);
 
         // only fragments that overlap the chunk are read
         if (offset > this.startOffset && this.position < this.endOffset) {
-          session.currentFragmentId = f_id;
+          session.currentFragmentId = recordId;
           this.buffer = session.fragmentStore.getRecord(session.currentFragmentId);
 
           int from = Math.max(this.startOffset - this.position, 0);
