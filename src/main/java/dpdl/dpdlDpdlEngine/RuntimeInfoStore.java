@@ -116,8 +116,6 @@ public final class RuntimeInfoStore
         int RECORD_RECORDID = 3;
 
         Vector elements = new Vector();
-        String tmp[] = new String[4];
-        String mtmp[] = new String[4];
         // Placeholder row of three "null" strings, with no record id slot, returned when the store
         // is empty or unreadable.
         String result[] = { "null" , "null" , "null" };
@@ -138,16 +136,16 @@ public final class RuntimeInfoStore
             {
                 bais = new ByteArrayInputStream(store.getRecord(recs[i]));
                 dis = new DataInputStream(bais);
-                tmp = new String[4];
+                String[] record = new String[4];
                 // Reads must follow the write order module, spec, chunk; a record with fewer
                 // fields throws and jumps to the catch.
-                tmp[RECORD_MODNAME] = moduleName = dis.readUTF();
-                tmp[RECORD_SPECNAME] = specName = dis.readUTF();
-                tmp[RECORD_CHUNKNAME] = chunkName = dis.readUTF();
+                record[RECORD_MODNAME] = moduleName = dis.readUTF();
+                record[RECORD_SPECNAME] = specName = dis.readUTF();
+                record[RECORD_CHUNKNAME] = chunkName = dis.readUTF();
                 // The store id is kept as text so deleteChunk can parse it back and delete this
                 // exact record.
-                tmp[RECORD_RECORDID] = "" + recs[i];
-                elements.addElement(tmp);
+                record[RECORD_RECORDID] = "" + recs[i];
+                elements.addElement(record);
             }
         }
         catch (Exception e)
@@ -177,17 +175,16 @@ public final class RuntimeInfoStore
         int RECORD_RECORDID = 3;
 
 	Vector result = new Vector();
-        String tmp[] = new String[4];
         // The result of loadRecords is ignored; the loop relies on the records field it refreshes.
         loadRecords();
 
         for (int i = 0; i < records.size(); i++)
         {
-            tmp = (String[])records.elementAt(i);
+            String[] record = (String[])records.elementAt(i);
             // Each entry is formatted as "module:chunk", for example "m1:null" for a module stored
             // without a chunk.
-            if (filter == null || tmp[RECORD_MODNAME].equals(filter))
-                result.addElement(tmp[RECORD_MODNAME] + ":" + tmp[RECORD_CHUNKNAME]);
+            if (filter == null || record[RECORD_MODNAME].equals(filter))
+                result.addElement(record[RECORD_MODNAME] + ":" + record[RECORD_CHUNKNAME]);
         }
         return result;
     }
@@ -203,20 +200,19 @@ public final class RuntimeInfoStore
         int RECORD_CHUNKNAME = 2;
         int RECORD_RECORDID = 3;
 
-        String tmp[] = new String[4];
         loadRecords();
 
         for (int i = 0; i < records.size(); i++)
         {
-            tmp = (String[])records.elementAt(i);
+            String[] record = (String[])records.elementAt(i);
             // Matches on chunk name only, across all modules; only the first matching record is
             // deleted.
-            if (tmp[RECORD_CHUNKNAME].equals(filter))
+            if (record[RECORD_CHUNKNAME].equals(filter))
             {
                 int recordId = -1;
                 try
                 {
-                    recordId = Integer.parseInt(tmp[RECORD_RECORDID]);
+                    recordId = Integer.parseInt(record[RECORD_RECORDID]);
                     DpdlLogger.log("deleting recid: " + recordId);
                     store.deleteRecord(recordId);
                     // Returns after the first deletion; if deleting fails, the loop goes on to the
