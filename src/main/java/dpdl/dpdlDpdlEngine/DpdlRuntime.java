@@ -143,15 +143,11 @@ public class DpdlRuntime extends RamStorage
       }
     
    public boolean hasChunkSwapRuntimeInfo(String chunkName){
-	    RuntimeInfoStore store=this.swapInfo;
-	    String n=chunkName;
-	    RuntimeInfoStore s=store;
-	    String[] three=new String[3];
 		// Each record is taken to be a three-element String array whose third element is the chunk
 		// name.
-		for(int i=0;i<s.records.size();i++){
-			 three=(String[])s.records.elementAt(i);
-			if(three[2].equals(n)){
+		for(int i=0;i<swapInfo.records.size();i++){
+			 String[] record=(String[])swapInfo.records.elementAt(i);
+			if(record[2].equals(chunkName)){
 				return true;
 			}
 		}
