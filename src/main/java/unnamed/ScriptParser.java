@@ -106,7 +106,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             TokenSource tokens = ScriptParser.tokens;
             scriptParser = this;
             scriptParser.handler.applyConfig();
-            scriptParser.model.applyConfig();
+            scriptParser.model.resetCounters();
             scriptParser.errorFlag = false;
 
             while(tokens.hasMoreElements()) {
@@ -437,7 +437,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             }
 
             // Extensions and chunk specs are loaded only after the whole body has been consumed.
-            scriptParser.model.loadExtensions();
+            scriptParser.model.passChunksToProperties();
             scriptParser.handler.loadChunkSpecs(scriptParser.model.getChunks());
             parsed = true;
         } else {

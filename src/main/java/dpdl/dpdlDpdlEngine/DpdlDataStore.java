@@ -38,7 +38,7 @@ public final class DpdlDataStore extends DpdlKeywords
 	/****
 	 * Resets the chunk counters.
 	 * */
-	public final void applyConfig()
+	public final void resetCounters()
 	{
 		this.chunkCount=0;
 		this.properties.entryCount=0;
@@ -149,7 +149,7 @@ public final class DpdlDataStore extends DpdlKeywords
 	/**
 	* hands the created chunks over to the properties
 	*/
-	public final void loadExtensions()
+	public final void passChunksToProperties()
 	{
 		mslsDataProperties props;
 		props=this.properties;
