@@ -75,8 +75,7 @@ public final class DpdlDataStore extends DpdlKeywords
 	public final void addChunk(StringTokenizer toks)
 	{
 		DpdlLogger.log("Adding CHUNK of data..");
-		String chunkName="null";
-		chunkName=toks.nextToken();
+		String chunkName=toks.nextToken();
 		this.dataNames[this.nameIndex]=chunkName;
 		this.nameIndex++;
 		this.properties.addName(chunkName);
@@ -87,9 +86,8 @@ public final class DpdlDataStore extends DpdlKeywords
 			token=toks.nextToken();
 			this.mapDataSource(token);
 			token=toks.nextToken();
-			mslsDataProperties props=properties;
-			props.dataDescriptions[props.descriptionIndex]=token;
-			props.descriptionIndex++;
+			this.properties.dataDescriptions[this.properties.descriptionIndex]=token;
+			this.properties.descriptionIndex++;
 			DpdlLogger.log("Data query mapped: &"+token);
 		}
 		else{DpdlLogger.log("no NEED for data Imports");}
@@ -151,15 +149,9 @@ public final class DpdlDataStore extends DpdlKeywords
 	*/
 	public final void passChunksToProperties()
 	{
-		mslsDataProperties props;
-		props=this.properties;
-		int size;
-		size=this.chunkCount;
-		DataChunk[] chunks;
-		chunks=this.chunks;
-		props.entryCount=size;
+		this.properties.entryCount=this.chunkCount;
 		// The whole backing array is handed over, including unused null slots beyond entryCount.
-		props.entries=chunks;
+		this.properties.entries=this.chunks;
 	}
 	
 	public final mslsDataProperties getProperties()
