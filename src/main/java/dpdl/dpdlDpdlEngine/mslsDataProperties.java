@@ -36,7 +36,7 @@ public class mslsDataProperties extends DpdlSettings {
 
 
    // converts internal data to an array of Strings
-   public final String[] applyConfig(){
+   public final String[] getNames(){
       // Returns a new array holding only the filled names, or an empty array when none were added.
       String[] v = new String[nameCount];
       for(int i = 0; i < nameCount; i++){
@@ -44,7 +44,7 @@ public class mslsDataProperties extends DpdlSettings {
       }//end for
 
       return v;
-   }//end applyConfig
+   }//end getNames
 
 
 

@@ -114,7 +114,7 @@ public final class PacketEncoder extends DpdlEngineBase {
         String _StoragePath = DpdlSettings.DPDL_STORAGE_PATH;
         String filename = _chunkVal + ".dpdl";
 
-        String[] keys = properties.applyConfig();
+        String[] keys = properties.getNames();
         for(int i=0; i<keys.length; i++){
             DpdlLogger.log( "   && "+keys[i]);
         }
