@@ -92,7 +92,7 @@ public final class DataChunk
 		return dataStructName;
 	}
 
-	public final Vector applyConfig()
+	public final Vector getCode()
 	{
 		if (code == null || code.size() == 0)
 			return null;

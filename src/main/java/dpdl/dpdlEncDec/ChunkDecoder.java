@@ -199,7 +199,7 @@ public final class ChunkDecoder extends DpdlEngineBase
             Vector dpdlCode;
             // Embedded code runs only after linear decoding, and only if a base engine is
             // available.
-            if ((dpdlCode = properties.applyConfig()) != null) {
+            if ((dpdlCode = properties.getCode()) != null) {
                 DpdlLogger.log("executing embedded Code");
 
                 // execute the embedded Code
