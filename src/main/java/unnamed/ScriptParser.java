@@ -213,7 +213,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                         tag = tokens.nextToken();
                                         scriptParser.declareContent(tag, index, k);
                                         Type type = new Type(unquote(tag));
-                                        scriptParser.model.chunks[index].addNamedEntry(type.type_, scriptParser.model.chunks[index].varNames[k], k);
+                                        scriptParser.model.chunks[index].setKeyField(type.type_, scriptParser.model.chunks[index].varNames[k], k);
                                     } else {
                                         scriptParser.declareContent(tag, index, k);
                                     }

@@ -29,7 +29,7 @@ public final class DataChunk
 	public NamedType[] vars = new NamedType[DpdlKeywords.MAX_VAR];
 
 	/** the key field of an optimized chunk; column 0 unless the script names one */
-	public NamedType lastEntry = new NamedType(Type.STRING);
+	public NamedType keyField = new NamedType(Type.STRING);
 	/** bytes of one packed row */
 	public int dataSize;
 
@@ -64,10 +64,10 @@ public final class DataChunk
 	}
 
 	/** field k is the key field */
-	public final void addNamedEntry(String type, String name, int k)
+	public final void setKeyField(String type, String name, int k)
 	{
-		lastEntry = new NamedType(type, name);
-		lastEntry.index = k;
+		keyField = new NamedType(type, name);
+		keyField.index = k;
 	}
 
 	public final void addIndexedEntry(int k, String type, String name)

@@ -359,7 +359,7 @@ public final class ChunkDecoder extends DpdlEngineBase
         // ----------------- RECORDS INPUT-PART in the Chunks -------------
         Vector vList2 = new Vector();
         // The key column's value must be a String, because of the cast at the put below.
-        int lastEntry = properties.lastEntry.getIndex(); // the column to use as key
+        int lastEntry = properties.keyField.getIndex(); // the column to use as key
         System.out.println("Constraint index " + lastEntry);
         for (int i = 0; i < rows.size(); i++) { // for all rows we have here
             Vector rw = (Vector) rows.elementAt(i);

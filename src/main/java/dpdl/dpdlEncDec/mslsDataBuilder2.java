@@ -110,7 +110,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
             if( store.properties.dataNames[table_].equals(key) ) {
                 int k_ = store.tables[table_].rowCount;
                 for(int i=0; i<k_; i++){
-                    Vector row = new Vector();   NamedType t1 = store.properties.entries[table_].lastEntry;
+                    Vector row = new Vector();   NamedType t1 = store.properties.entries[table_].keyField;
                     for(int j=0; j<store.properties.entries[table_].varCount; j++){
                         // A column whose type matches none of the six checks is not added. Later
                         // columns then sit one position further left, which changes what ends[]
