@@ -50,7 +50,7 @@ public final class ScriptEntry
 		return name;
 	}
 
-	public final String loadExtensions()
+	public final String getName()
 	{
 		return name;
 	}
