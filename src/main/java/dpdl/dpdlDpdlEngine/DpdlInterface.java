@@ -276,7 +276,7 @@ public final class DpdlInterface extends DpdlKeywords
 		while (!current.equals(closeBrace)) ;
 		this.entries[declaredCount-1].directVars=this.directVars;
 		// This stores the String parameter, not the Hashtable of MAP targets built above.
-		this.entries[declaredCount-1].mapTargets=mapTargets;
+		this.entries[declaredCount-1].scopeKeyword=mapTargets;
 		this.entries[declaredCount-1].setOptions(scriptOutput);
 	}
 	

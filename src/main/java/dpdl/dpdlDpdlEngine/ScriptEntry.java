@@ -15,10 +15,10 @@ public final class ScriptEntry
 	public EngineState state = null;
 	public NamedType constantDef = null;
 	/** the first member declared */
-	public NamedType targetVar = null;
+	public NamedType firstMember = null;
 	public Hashtable directVars = null;
 	/** the scope keyword the entry was declared under */
-	public String mapTargets = null;
+	public String scopeKeyword = null;
 
 	private Vector members = new Vector();
 	private Vector options = null;
@@ -31,8 +31,8 @@ public final class ScriptEntry
 	public final void addNamedType(NamedType member)
 	{
 		members.addElement(member);
-		if (targetVar == null)
-			targetVar = member;
+		if (firstMember == null)
+			firstMember = member;
 	}
 
 	public final void setOptions(Vector lines)
