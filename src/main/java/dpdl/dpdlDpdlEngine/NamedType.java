@@ -22,10 +22,10 @@ public final class NamedType extends Type
 
 /** Constructor. It instantiates a NamedType Object setting its type and its name.
 * @param type the NamedType type
-* @param r_name the NamedType name
+* @param name the NamedType name
 */
 
-    public NamedType(String type, String r_name) { super(type); name = r_name; }
+    public NamedType(String type, String name) { super(type); this.name = name; }
     public final String getName() { return name; }
     public final int getIndex() { return index; }
 
