@@ -32,7 +32,7 @@ public class DpdlErrorReporter
 		DpdlLogger.log("########################################################");
 	}
 	
-	public static void LogDpdlMsg(String msg,int LEVEL_)
+	public static void LogDpdlMsg(String msg,int level)
 	{
 		DpdlLogger.log(msg);
 	}
