@@ -211,7 +211,7 @@ public final class OcamlScriptHost
 
         try
         {
-            if ((clazz = loadClass2(className)) == null) return null;
+            if ((clazz = loadClass(className)) == null) return null;
 
             // The converted arguments are not passed on; the class is always built with its
             // no-argument constructor.
@@ -241,7 +241,7 @@ public final class OcamlScriptHost
  *  @param className the class name
  */
 
-     private static Class loadClass2(String className) throws ScriptException
+     private static Class loadClass(String className) throws ScriptException
      {
         // Uses the thread context class loader, so classes visible only to that loader can be
         // found; failure throws, not null.
