@@ -12,9 +12,8 @@ public final class ByteSequence {
       this.bytes = bytes;
       length = bytes.length;
       // the cursor shares the array, it is not copied
-      ByteCursor newCursor = new ByteCursor(this);
-      newCursor.bytes = bytes;
-      cursor = newCursor;
+      cursor = new ByteCursor(this);
+      cursor.bytes = bytes;
    }
    /**
     * This constructor leaves length at 0 and cursor null.
