@@ -87,7 +87,7 @@ public final class DataChunk
 	}
 
 	/** the data structure the chunk belongs to; it names the chunk's cache store */
-	public final String getDescription()
+	public final String getDataStructName()
 	{
 		return dataStructName;
 	}

@@ -69,8 +69,8 @@ public final class ChunkDecoder extends DpdlEngineBase
         // chunkStore exists only for optimized properties. The BTree branch of decodeChunk
         // dereferences it.
         if (hashIndexed) {
-            DpdlLogger.log("allocating chunk &" + properties.getDescription());
-            chunkStore = new BTreeCache(properties.getDescription());
+            DpdlLogger.log("allocating chunk &" + properties.getDataStructName());
+            chunkStore = new BTreeCache(properties.getDataStructName());
             chunkStore.setListener(properties);
             DpdlLogger.log("chunck allocated");
         } else { // never allocate it!
@@ -149,7 +149,7 @@ public final class ChunkDecoder extends DpdlEngineBase
 
         if (!properties.isOptimized()) { // normal type chunk decoding
             // the decompressed chunk is record 1 of the chunk's cache store
-            BufferWorker worker = new BufferWorker(DpdlCodec.cacheStorePrefix + properties.getDescription().hashCode());
+            BufferWorker worker = new BufferWorker(DpdlCodec.cacheStorePrefix + properties.getDataStructName().hashCode());
 
             final long start = System.currentTimeMillis();
 
