@@ -64,7 +64,7 @@ public final class ScriptEntry
 	}
 
 	/** one value slot per member */
-	public final Object[] describeMembers()
+	public final Object[] newMemberValues()
 	{
 		return new Object[members.size()];
 	}

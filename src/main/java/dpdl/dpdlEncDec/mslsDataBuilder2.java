@@ -49,7 +49,7 @@ public class mslsDataBuilder2 extends DpdlSettings{
         // The bound comes from loadExtensions(), not entryCount, so it must not exceed entryCount
         // or entries.length.
         for(int dEx = 0; dEx < iface.loadExtensions(); dEx++){
-            DATA[dEx] = new VarTable(entries[dEx].getName(), entries[dEx].describeMembers(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].firstMember, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
+            DATA[dEx] = new VarTable(entries[dEx].getName(), entries[dEx].newMemberValues(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].firstMember, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
 
             VarTable tb = DATA[dEx];
             // handlers follows nameIndex while starts and ends follow indexByName. mode caps the
