@@ -203,7 +203,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // store the fragment id of the fragment
-  public int storeDpdlFragmentID(int f_start, int pointer) {
+  public int storeDpdlFragmentID(int endOffset, int pointer) {
 
     int f_id = -1;
 
@@ -213,7 +213,7 @@ public class DpdlStorage extends DpdlCodec {
       DataOutputStream d = new DataOutputStream(o);
       // Same 8-byte (end offset, record id) layout as the header records, stored in the current
       // fragment store.
-      d.writeInt(f_start);
+      d.writeInt(endOffset);
       d.writeInt(pointer);
       f_id = this.fragmentStore.addRecord(o.toByteArray(), o.size());
 
