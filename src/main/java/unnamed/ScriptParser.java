@@ -104,7 +104,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             DpdlLogger.log("please wait...");
             TokenSource tokens = ScriptParser.tokens;
             this.handler.reset();
-            this.model.applyConfig();
+            this.model.resetCounters();
             this.errorFlag = false;
 
             while(tokens.hasMoreElements()) {
@@ -209,7 +209,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                                         tag = tokens.nextToken();
                                         this.declareContent(tag, index, k);
                                         Type type = new Type(unquote(tag));
-                                        this.model.chunks[index].addNamedEntry(type.type_, this.model.chunks[index].varNames[k], k);
+                                        this.model.chunks[index].setKeyField(type.type_, this.model.chunks[index].varNames[k], k);
                                     } else {
                                         this.declareContent(tag, index, k);
                                     }
@@ -433,7 +433,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
             }
 
             // Extensions and chunk specs are loaded only after the whole body has been consumed.
-            this.model.loadExtensions();
+            this.model.passChunksToProperties();
             this.handler.loadChunkSpecs(this.model.getChunks());
             parsed = true;
         } else {

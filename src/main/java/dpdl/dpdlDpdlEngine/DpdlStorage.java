@@ -40,7 +40,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // holds the service records read from the service store
-  private ServiceRecord2[] serviceRecordArray = null;
+  private ServiceEntry[] serviceRecordArray = null;
 
 
   // constructor
@@ -203,7 +203,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // store the fragment id of the fragment
-  public int storeDpdlFragmentID(int f_start, int pointer) {
+  public int storeDpdlFragmentID(int endOffset, int pointer) {
 
     int f_id = -1;
 
@@ -213,7 +213,7 @@ public class DpdlStorage extends DpdlCodec {
       DataOutputStream d = new DataOutputStream(o);
       // Same 8-byte (end offset, record id) layout as the header records, stored in the current
       // fragment store.
-      d.writeInt(f_start);
+      d.writeInt(endOffset);
       d.writeInt(pointer);
       f_id = this.fragmentStore.addRecord(o.toByteArray(), o.size());
 
@@ -297,11 +297,11 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // delete a stored dpdl-service from the record stores
-  public boolean deleteDpdlService(String recservName) {
+  public boolean deleteDpdlService(String serviceName) {
 
-    ServiceRecord2 serviceRec = null;
+    ServiceEntry serviceRec = null;
     // Only the first service with this exact name is deleted.
-    if ((serviceRec = this.findDpdlService(recservName)) != null) {
+    if ((serviceRec = this.findDpdlService(serviceName)) != null) {
 
       try {
         DpdlLogger.log("deleting service: " + serviceRec.serviceName + " rec_id: " + serviceRec.dataRecordId);
@@ -313,7 +313,7 @@ public class DpdlStorage extends DpdlCodec {
 
         // Fragment ids come from the service's fragment store; this call also makes it the current
         // fragmentStore.
-        int[] frag_rec_ids = this.getDpdlFragmentIDs(recservName);
+        int[] frag_rec_ids = this.getDpdlFragmentIDs(serviceName);
         for (int b = 0; b < frag_rec_ids.length; b++) {
           // Each fragment is deleted on its own, so one missing record does not stop the rest.
           try {
@@ -334,15 +334,13 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // find a dpdl packet object - in this case the service itself
-  public ServiceRecord2 findDpdlService(String serviceName) {
+  public ServiceEntry findDpdlService(String serviceName) {
     // Reads every service record on each lookup; a name is matched by exact string equality.
-    ServiceRecord2[] temp_services = this.getDpdlServiceNamesObj();
-    ServiceRecord2 temp_service = null;
+    ServiceEntry[] services = this.getDpdlServiceNamesObj();
 
-    for (int i = 0; i < temp_services.length; i++) {
-      if (temp_services[i].serviceName.equals(serviceName)) {
-        temp_service = (ServiceRecord2) (temp_services[i]);
-        return temp_service;
+    for (int i = 0; i < services.length; i++) {
+      if (services[i].serviceName.equals(serviceName)) {
+        return services[i];
       }
     }
 
@@ -351,7 +349,7 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // get a list of the available dpdl services from the services
-  public ServiceRecord2[] getDpdlServiceNamesObj() {
+  public ServiceEntry[] getDpdlServiceNamesObj() {
 
     try {
       DataInputStream in = null;  // input stream
@@ -361,15 +359,13 @@ public class DpdlStorage extends DpdlCodec {
 
       // number of records in the service store
       int num = DpdlStorage.serviceRecords.getNumRecords();
-      this.serviceRecordArray = new ServiceRecord2[num];
+      this.serviceRecordArray = new ServiceEntry[num];
 
-
-      String[] serviceNames = new String[num];
 
       // read the records into the array
       int cnt = 0;
       while (records.hasNextElement()) {
-        this.serviceRecordArray[cnt] = new ServiceRecord2(this);
+        this.serviceRecordArray[cnt] = new ServiceEntry(this);
         int nextID = records.nextRecordId();
         this.serviceRecordArray[cnt].serviceRecordId = nextID;
         ByteArrayInputStream i = new ByteArrayInputStream(DpdlStorage.serviceRecords.getRecord(nextID));
@@ -386,7 +382,7 @@ public class DpdlStorage extends DpdlCodec {
       DpdlLogger.log(e.getMessage());
       e.printStackTrace();
       // When the store is null the array is not yet built either, so this line throws in turn.
-      this.serviceRecordArray[0] = new ServiceRecord2(this);
+      this.serviceRecordArray[0] = new ServiceEntry(this);
       this.serviceRecordArray[0].serviceName = "No Servis RestordStore available";
     }
 
@@ -583,22 +579,22 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // find the requested service - HELPER
-  private static int findServiceRecordId(String serviceName) {
+  private static int findDataRecordId(String serviceName) {
     try {
       DataInputStream in = null;  // input stream
       RecordEnumerator records = DpdlStorage.serviceRecords.enumerateRecords(true);
 
       // Returns 0 when not found or on error, so 0 cannot tell a missing service from a service
       // whose data record id is 0.
-      int serviceID = 0;
+      int dataRecordId = 0;
       while (records.hasNextElement()) {
         int nextID = records.nextRecordId();
         ByteArrayInputStream i = new ByteArrayInputStream(DpdlStorage.serviceRecords.getRecord(nextID));
         in = new DataInputStream(i);
         if (in.readUTF().equals(serviceName)) {
           // Returns the data record id stored after the name, not the id of the service record.
-          serviceID = in.readInt();
-          return serviceID;
+          dataRecordId = in.readInt();
+          return dataRecordId;
         }
       }
     } catch (Exception e) {
@@ -623,15 +619,15 @@ public class DpdlStorage extends DpdlCodec {
       return null;
 
     // the last entry of the fragment table
-    int iteratorV = fragTable.size() - 1;
-    Vector input = (Vector) fragTable.elementAt(iteratorV);
-    int startOffset_data = ((Integer) input.elementAt(0)).intValue();
+    int lastIndex = fragTable.size() - 1;
+    Vector input = (Vector) fragTable.elementAt(lastIndex);
+    int endOffset = ((Integer) input.elementAt(0)).intValue();
     // The second field is the data record id, not an end offset; it is the record actually read.
-    int endOffset_data = ((Integer) input.elementAt(1)).intValue();
+    int dataRecordId = ((Integer) input.elementAt(1)).intValue();
 
 
     try {
-      recordContent = dataRecords.getRecord(endOffset_data);
+      recordContent = dataRecords.getRecord(dataRecordId);
 
 
     } catch (Exception e) {
@@ -659,20 +655,20 @@ public class DpdlStorage extends DpdlCodec {
 
 
   // check for the mapping of the address to the chunk mapping
-  public int[] restoreSession(String serviceName, mslsDataProperties dataProperties, String chunkNames, Vector fragmentTable) {
+  public int[] restoreSession(String serviceName, mslsDataProperties dataProperties, String chunkName, Vector fragmentTable) {
 
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
 
     // get the remanents if there
-    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkNames}, fragmentTable, fragTable);
+    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkName}, fragmentTable, fragTable);
     return currentSession.addresses;
   }
 
 
   public int[] allocateCurrentServices(String serviceName, mslsDataProperties dataProperties, String[] chunkNames, Vector fragmentTable) {
     // The result is not used; the call only scans the service store.
-    int recordID = this.findServiceRecordId(serviceName);
+    int recordID = this.findDataRecordId(serviceName);
 
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
@@ -708,29 +704,29 @@ public class DpdlStorage extends DpdlCodec {
   /**
    * Single-chunk form; unlike the multi-chunk version, any exception aborts with null.
    */
-  public int[] allocateCurrentService(String serviceName, mslsDataProperties dataProperties, String chunkNames, Vector fragmentTable) {
-    int recordID = this.findServiceRecordId(serviceName);
+  public int[] allocateCurrentService(String serviceName, mslsDataProperties dataProperties, String chunkName, Vector fragmentTable) {
+    int recordID = this.findDataRecordId(serviceName);
     this.allocateFragmentStore(serviceName);
     Vector fragTable = this.getFragmentData();
 
     // get the remanents if there
-    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkNames}, fragmentTable, fragTable);
+    currentSession = new ChunkSession(serviceName, dataProperties, new String[]{chunkName}, fragmentTable, fragTable);
 
 
     // now swap in the data of the chunk
-    DpdlLogger.log("processing chunk: " + chunkNames);
+    DpdlLogger.log("processing chunk: " + chunkName);
     try {
-      int pos = dataProperties.indexOfName(chunkNames);
+      int pos = dataProperties.indexOfName(chunkName);
 
       // load and assemble the dpdl-frames/fragments in Ram
-      if (!currentSession.loadChunk(chunkNames, pos)) {
+      if (!currentSession.loadChunk(chunkName, pos)) {
 
         return null;
       }
     }
     // if there was a problem - abort
     catch (Exception e) {
-      DpdlLogger.log("Error in swapping chunk: " + chunkNames);
+      DpdlLogger.log("Error in swapping chunk: " + chunkName);
       return null;
     }
 

@@ -68,8 +68,8 @@ public final class ChunkDecoder extends DpdlEngineBase
         // chunkStore exists only for optimized properties. The BTree branch of decodeChunk
         // dereferences it.
         if (hashIndexed) {
-            DpdlLogger.log("allocating chunk &" + properties.getDescription());
-            chunkStore = new BTreeCache(properties.getDescription());
+            DpdlLogger.log("allocating chunk &" + properties.getDataStructName());
+            chunkStore = new BTreeCache(properties.getDataStructName());
             chunkStore.setChunk(properties);
             DpdlLogger.log("chunck allocated");
         } else { // never allocate it!
@@ -149,7 +149,7 @@ public final class ChunkDecoder extends DpdlEngineBase
 
         if (!properties.isOptimized()) { // normal type chunk decoding
             // the decompressed chunk is record 1 of the chunk's cache store
-            BufferWorker worker = new BufferWorker(DpdlCodec.cacheStorePrefix + properties.getDescription().hashCode());
+            BufferWorker worker = new BufferWorker(DpdlCodec.cacheStorePrefix + properties.getDataStructName().hashCode());
 
             final long start = System.currentTimeMillis();
 
@@ -199,7 +199,7 @@ public final class ChunkDecoder extends DpdlEngineBase
             Vector dpdlCode;
             // Embedded code runs only after linear decoding, and only if a base engine is
             // available.
-            if ((dpdlCode = properties.applyConfig()) != null) {
+            if ((dpdlCode = properties.getCode()) != null) {
                 DpdlLogger.log("executing embedded Code");
 
                 // execute the embedded Code
@@ -359,7 +359,7 @@ public final class ChunkDecoder extends DpdlEngineBase
         // ----------------- RECORDS INPUT-PART in the Chunks -------------
         Vector rowValues = new Vector();
         // The key column's value must be a String, because of the cast at the put below.
-        int keyColumn = properties.lastEntry.getIndex(); // the column to use as key
+        int keyColumn = properties.keyField.getIndex(); // the column to use as key
         System.out.println("Constraint index " + keyColumn);
         for (int i = 0; i < rows.size(); i++) { // for all rows we have here
             Vector row = (Vector) rows.elementAt(i);

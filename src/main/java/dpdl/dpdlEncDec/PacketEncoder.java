@@ -114,7 +114,7 @@ public final class PacketEncoder extends DpdlEngineBase {
         String storagePath = DpdlSettings.DPDL_STORAGE_PATH;
         String filename = name + ".dpdl";
 
-        String[] keys = properties.applyConfig();
+        String[] keys = properties.getNames();
         for(int i=0; i<keys.length; i++){
             DpdlLogger.log( "   && "+keys[i]);
         }

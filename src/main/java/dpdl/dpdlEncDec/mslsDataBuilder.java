@@ -49,7 +49,7 @@ public class mslsDataBuilder extends DpdlSettings{
         // The bound comes from loadExtensions(), not entryCount, so it must not exceed entryCount
         // or entries.length.
         for(int dEx = 0; dEx < iface.loadExtensions(); dEx++){
-            varTables[dEx] = new VarTable(entries[dEx].loadExtensions(), entries[dEx].describeMembers(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].targetVar, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
+            varTables[dEx] = new VarTable(entries[dEx].getName(), entries[dEx].newMemberValues(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].firstMember, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
 
             VarTable tb = varTables[dEx];
             // handlers follows nameIndex while nameIndexes and keyIndexes follow indexByName. mode
