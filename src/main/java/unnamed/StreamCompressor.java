@@ -49,7 +49,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	{
 		super();	
 		
-		// Each instance has its own buffers. applyConfig reads raw data into inBuffer and packs
+		// Each instance has its own buffers. compress reads raw data into inBuffer and packs
 		// into packBuffer; decompress uses them the other way round.
 		packBuffer = new byte[StreamCompressor.readChunkSize];
 		inBuffer = new byte[StreamCompressor.outChunkSize];
@@ -78,7 +78,7 @@ public final class StreamCompressor extends DpdlEngineBase
 	* Each block starts with a 16-bit size (low byte first); a negative size
 	* marks a stored block. The stream ends with a zero size.
 	*/
-	public final int applyConfig()
+	public final int compress()
 	{
 	    int targetPos = 0,
 	        st, 

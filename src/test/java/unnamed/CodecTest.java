@@ -33,7 +33,7 @@ public class CodecTest
 		StreamCompressor c = new StreamCompressor();
 		c.setStreams(new ByteArrayInputStream(in), out);
 		if (pack)
-			c.applyConfig();
+			c.compress();
 		else
 			c.decompress();
 		return out.toByteArray();

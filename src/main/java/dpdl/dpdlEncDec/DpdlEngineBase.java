@@ -164,7 +164,7 @@ public static byte flagSet = (byte)1;// marker for editable bits
 		codec = new StreamCompressor();
 		codec.setStreams(inputStream, outputStream);
 		
-		codec.applyConfig();
+		codec.compress();
 		byte[] data = outputStream.toByteArray();
 		DpdlLogger.log("encoded succsessfully..");
 		DpdlLogger.log("#########################################");
