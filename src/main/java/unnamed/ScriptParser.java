@@ -432,7 +432,7 @@ public final class ScriptParser extends DpdlRuntimeSettings {
                 }
             }
 
-            // Extensions and chunk specs are loaded only after the whole body has been consumed.
+            // The chunks are handed on and their specs loaded only after the whole body has been consumed.
             this.model.passChunksToProperties();
             this.handler.loadChunkSpecs(this.model.getChunks());
             parsed = true;

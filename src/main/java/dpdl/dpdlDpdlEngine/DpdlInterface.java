@@ -126,12 +126,7 @@ public final class DpdlInterface extends DpdlKeywords
 		return index;
 	}
 	
-	public final int loadExtensions()
-	{
-		return this.entryCount;
-	}
-	
-	public final void parseEntries(unnamed.TokenSource tk, String mapTargets)
+	public final void parseEntries(unnamed.TokenSource tk, String scopeKeyword)
 	{
 		this.mapTargets=new Hashtable();
 		this.varsByName=new Hashtable();
@@ -276,7 +271,7 @@ public final class DpdlInterface extends DpdlKeywords
 		while (!current.equals(closeBrace)) ;
 		this.entries[declaredCount-1].directVars=this.directVars;
 		// This stores the String parameter, not the Hashtable of MAP targets built above.
-		this.entries[declaredCount-1].scopeKeyword=mapTargets;
+		this.entries[declaredCount-1].scopeKeyword=scopeKeyword;
 		this.entries[declaredCount-1].setOptions(scriptOutput);
 	}
 	

@@ -46,9 +46,8 @@ public class mslsDataBuilder extends DpdlSettings{
         // give 60 slots.
         records = new DataObj[entryCount * MAX_RESULT_SET];
 
-        // The bound comes from loadExtensions(), not entryCount, so it must not exceed entryCount
-        // or entries.length.
-        for(int dEx = 0; dEx < iface.loadExtensions(); dEx++){
+        // The loop runs to entryCount, so entries must hold at least that many.
+        for(int dEx = 0; dEx < entryCount; dEx++){
             varTables[dEx] = new VarTable(entries[dEx].getName(), entries[dEx].newMemberValues(), entries[dEx].getVariables(),  entries[dEx].getMembers(), entries[dEx].getMemberNames(), entries[dEx].firstMember, entries[dEx].getBindings(), dEx, entries[dEx].getVarNames(), entries[dEx].findMatchingIndices());
 
             VarTable tb = varTables[dEx];
