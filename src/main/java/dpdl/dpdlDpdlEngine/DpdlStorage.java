@@ -621,7 +621,7 @@ public class DpdlStorage extends DpdlCodec {
     // the last entry of the fragment table
     int lastIndex = fragTable.size() - 1;
     Vector input = (Vector) fragTable.elementAt(lastIndex);
-    int endOffset = ((Integer) input.elementAt(0)).intValue();
+    int headerKey = ((Integer) input.elementAt(0)).intValue();
     // The second field is the data record id, not an end offset; it is the record actually read.
     int dataRecordId = ((Integer) input.elementAt(1)).intValue();
 

@@ -96,8 +96,8 @@ class RamStorage extends DpdlStorage
      * @return int
      */
     final int loadScript( String fileName ) {
-        byte[] fragmentBytes = loadFragmentBytes( fileName );
-        int err = decompileHEADER(fragmentBytes);
+        byte[] headerBytes = loadFragmentBytes( fileName );
+        int err = decompileHEADER(headerBytes);
         scriptBytes = getDpdlScript();
         return err;
     }
