@@ -27,6 +27,7 @@ public final class CalendarReader {
     public final int getCalendarField(int calendarField) {
         // calendarField must be a valid Calendar field constant. Calendar.get throws on an invalid
         // one.
-        return this.calendar.get(calendarField);
+        int value = this.calendar.get(calendarField);
+        return value;
     }
 }

@@ -22,7 +22,7 @@ public final class ZStream {
     InflateState inflateState;
     int status;
     public long checksum;
-    /** Adler-32 checksum of the stream. Deflater and Inflater check the zlib trailer themselves. */
+    /** An Adler-32 checksum that nothing updates: Deflater and Inflater check the zlib trailer themselves. */
     Adler32 adler = new Adler32();
 
     public final int inflate(int flush) {

@@ -3,6 +3,7 @@ package dpdl.dpdlLibs.json;
 import dpdl.dpdlDpdlEngine.scripting.ScriptStruct;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -333,6 +334,10 @@ public final class JsonMapper<T> {
                     // Needs a public no-argument constructor. Keys with no matching setter are
                     // ignored.
                     result = parseType.newInstance();
+
+                    for(Field field : parseType.getFields()) {
+                        field.getType();
+                    }
 
                     objKeys = jsonObj.keySet();
 
